@@ -1,0 +1,10 @@
+package app.media.error;
+
+/**
+ * Checked subtype of MediaException; any MediaException handler also catches it.
+ */
+public class SampleException extends MediaException {
+    public SampleException(String detailMessage) {
+        super(detailMessage);
+    }
+}

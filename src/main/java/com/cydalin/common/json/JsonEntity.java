@@ -1,0 +1,6 @@
+package com.cydalin.common.json;
+
+/**
+ * JSON实体类的标记接口。
+ */
+public interface JsonEntity {}

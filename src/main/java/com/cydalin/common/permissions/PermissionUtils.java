@@ -1,0 +1,34 @@
+package com.cydalin.common.permissions;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.a_2;
+
+import java.util.ArrayList;
+
+public class PermissionUtils {
+
+    /**
+     * True only when the check reports PERMISSION_GRANTED.
+     */
+    public static boolean isGranted(Context context, String permission) {
+        return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Returns the permissions not yet granted, in input order; the array is empty when all are
+     * granted.
+     */
+    public static String[] filterDenied(Context context, String[] permissons) {
+        final ArrayList<String> temp = new ArrayList<>();
+        for (final String permission : permissons) {
+            if (!isGranted(context, permission)) temp.add(permission);
+        }
+
+        String[] deniedPermissions = new String[temp.size()];
+        for (int i = 0; i < temp.size(); i++) {
+            deniedPermissions[i] = temp.get(i);
+        }
+        return deniedPermissions;
+    }
+}
