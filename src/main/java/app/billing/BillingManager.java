@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.b.f_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -73,8 +74,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // the billing client is ready
-                if (billingResult.b() == 0) {
-                    // Only a zero value from b() marks the client connected. The saved purchase
+                if (billingResult.getResponseCode() == 0) {
+                    // Only a zero value from getResponseCode() marks the client connected. The saved purchase
                     // history is then refreshed from the service.
                     LogManager.debug(TAG, "Billing service connected.");
                     connected = true;
@@ -82,7 +83,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 } else {
                     // A failed setup is only logged. connected stays false and no retry is
                     // scheduled here; the next isReady() call starts a new attempt.
-                    LogManager.debug(TAG, "Billing service connecte faile code=" + billingResult.b());
+                    LogManager.debug(TAG, "Billing service connecte faile code=" + billingResult.getResponseCode());
                 }
             }
 
@@ -104,9 +105,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private BillingManager() {
         BillingClient.Builder builder = BillingClient.newBuilder(WSApplication.getAppContext());
-        builder.b();
+        builder.enablePendingPurchases();
         builder.setListener(this);
-        billingClient = builder.a();
+        billingClient = builder.build();
     }
 
     /**
@@ -119,9 +120,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         // when no client exists. Each call still starts a new connection attempt.
         if (billingClient == null) {
             BillingClient.Builder builder = BillingClient.newBuilder(context);
-            builder.b();
+            builder.enablePendingPurchases();
             builder.setListener(this);
-            billingClient = builder.a();
+            billingClient = builder.build();
         }
         connectBillingClient();
     }
@@ -136,9 +137,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void querySkuDetails(List<String> skuList, final SkuDetailsResponseListener listener) {
         // The product type is fixed to in-app items. There is no readiness check, so the client
         // must already exist.
-        final SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.d();
+        final SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
         paramsBuilder.setSkusList(skuList).setType("inapp");
-        billingClient.querySkuDetailsAsync(paramsBuilder.a(), listener);
+        billingClient.querySkuDetailsAsync(paramsBuilder.build(), listener);
     }
 
     /**
@@ -183,9 +184,9 @@ public class BillingManager implements PurchasesUpdatedListener {
             return null;
         }
 
-        BillingFlowParams.Builder builder = BillingFlowParams.j();
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
         builder.setSkuDetails(flowParams);
-        BillingFlowParams params = builder.a();
+        BillingFlowParams params = builder.build();
         return billingClient.launchBillingFlow(activity, params);
     }
 
@@ -201,16 +202,16 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Exactly one of the succeeded, cancelled or error callbacks fires, chosen by the value of
-        // b(). onPurchaseFlowFinished always follows it for every listener.
-        LogManager.debug(TAG, "onPurchasesUpdated" + " billingResult=" + billingResult.b()
+        // getResponseCode(). onPurchaseFlowFinished always follows it for every listener.
+        LogManager.debug(TAG, "onPurchasesUpdated" + " billingResult=" + billingResult.getResponseCode()
                 + "  List<Purchase>=" + purchases);
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             if (!CollectionUtils.isEmpty(purchaseListeners)) {
                 for (PurchaseListener purchaseListener : purchaseListeners) {
                     purchaseListener.onPurchasesSucceeded(purchases);
                 }
             }
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             if (!CollectionUtils.isEmpty(purchaseListeners)) {
                 for (PurchaseListener purchaseListener : purchaseListeners) {
                     purchaseListener.onPurchaseCancelled();
@@ -221,7 +222,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             if (!CollectionUtils.isEmpty(purchaseListeners)) {
                 for (PurchaseListener purchaseListener : purchaseListeners) {
                     // Codes not listed in getErrorMessage reach listeners with an empty message.
-                    purchaseListener.onPurchaseError(billingResult.b(), getErrorMessage(billingResult.b()));
+                    purchaseListener.onPurchaseError(billingResult.getResponseCode(), getErrorMessage(billingResult.getResponseCode()));
                 }
             }
         }
@@ -290,9 +291,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
 
         // If item is purchased and not acknowledged...
-        if (purchase.b() == 1 && !purchase.e()) {
-            AcknowledgePurchaseParams.Builder params1 = AcknowledgePurchaseParams.b().a(purchase.c());
-            AcknowledgePurchaseParams params = params1.a();
+        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams.Builder params1 = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken());
+            AcknowledgePurchaseParams params = params1.build();
             billingClient.acknowledgePurchase(params, listener);
         }
     }
@@ -310,12 +311,12 @@ public class BillingManager implements PurchasesUpdatedListener {
             initialize(WSApplication.getAppContext());
             return null;
         }
-        Purchase.PurchasesResult result = billingClient.a(skuType);
+        Purchase.PurchasesResult result = billingClient.queryPurchases(skuType);
         // The result is null for a missing client, a failed query or no purchases. Otherwise it is
         // a non-empty list, never an empty one.
-        if (result.c() == 0) {
+        if (result.getResponseCode() == 0) {
             // load success
-            List<Purchase> list = result.b();
+            List<Purchase> list = result.getPurchasesList();
             if (CollectionUtils.isEmpty(list)) {
                 return null;
             }
@@ -349,7 +350,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             return;
         }
 
-        String json = new f_2().a(list);
+        String json = new Gson().toJson(list);
         PreferenceStore.setString(KEY_HISTORY_RECORDS, json);
     }
 
@@ -365,9 +366,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         String json = PreferenceStore.getString(KEY_HISTORY_RECORDS, "");
         if (!TextUtils.isEmpty(json)) {
-            Type type = new b.a.b.z.a_2<List<PurchaseHistoryRecord>>() {
-            }.b();
-            List<PurchaseHistoryRecord> records = new f_2().a(json, type);
+            Type type = new TypeToken<List<PurchaseHistoryRecord>>() {
+            }.getType();
+            List<PurchaseHistoryRecord> records = new Gson().fromJson(json, type);
             if (!CollectionUtils.isEmpty(records)) {
                 return records;
             }
@@ -384,13 +385,13 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> historyRecords) {
                 // A failed or empty response keeps whatever was saved earlier.
-                if (billingResult.b() != 0 || CollectionUtils.isEmpty(historyRecords)) {
+                if (billingResult.getResponseCode() != 0 || CollectionUtils.isEmpty(historyRecords)) {
                     return;
                 }
                 for (PurchaseHistoryRecord historyRecord : historyRecords) {
                     LogManager.debug(TAG, "historyRecord: "
-                            + " sku=" + historyRecord.e()
-                            + "  time=" + TimeFormatter.formatDateTime(historyRecord.b()));
+                            + " sku=" + historyRecord.getSku()
+                            + "  time=" + TimeFormatter.formatDateTime(historyRecord.getPurchaseTime()));
                 }
                 saveHistoryRecords(historyRecords);
             }

@@ -29,14 +29,14 @@ public class ClipResourceRepository {
     }
 
     public void insertOne(ClipResource resource) {
-        entityDao.e(toEntity(resource));
+        entityDao.insertOrReplace(toEntity(resource));
     }
 
     /**
      * resources must not be null, because toEntities reads its size.
      */
     public void saveAll(List<ClipResource> resources) {
-        entityDao.c(toEntities(resources));
+        entityDao.saveInTx(toEntities(resources));
     }
 
     public void insertAll(List<ClipResource> resources) {
@@ -44,11 +44,11 @@ public class ClipResourceRepository {
         if (resources == null) {
             return;
         }
-        entityDao.d(toEntities(resources));
+        entityDao.insertOrReplaceInTx(toEntities(resources));
     }
 
     public void deleteOne(ClipResource resource) {
-        entityDao.g(toEntity(resource));
+        entityDao.delete(toEntity(resource));
     }
 
     // Looks up the stored rows whose key matches one of the given resources and removes them.
@@ -61,29 +61,29 @@ public class ClipResourceRepository {
                 keys.add(resource.uniqueKey);
             }
             QueryBuilder<ClipResourceEntity> qb = entityDao.queryBuilder();
-            qb.where(ClipResourceColumnDao.Properties.Key.a(keys));
-            List<ClipResourceEntity> entities = qb.b();
+            qb.where(ClipResourceColumnDao.Properties.Key.in(keys));
+            List<ClipResourceEntity> entities = qb.list();
             if (entities != null && entities.size() >= 0) {
-                entityDao.a(entities);
+                entityDao.deleteInTx(entities);
             }
         }
     }
 
     public void deleteAll() {
-        entityDao.c();
+        entityDao.deleteAll();
     }
 
     public List<ClipResource> queryResources(ResourceType type, int offset, int limit) {
         QueryBuilder<ClipResourceEntity> qb = entityDao.queryBuilder();
         // A null type leaves the query unfiltered, so rows of every type come back.
         if (type != null) {
-            qb.where(ClipResourceColumnDao.Properties.Type.a(Integer.valueOf(type.code)));
+            qb.where(ClipResourceColumnDao.Properties.Type.eq(Integer.valueOf(type.code)));
         }
-        qb.a(ClipResourceColumnDao.Properties.Order);
-        qb.b(offset);
-        qb.a(limit);
+        qb.orderAsc(ClipResourceColumnDao.Properties.Order);
+        qb.offset(offset);
+        qb.limit(limit);
         // Each call builds a new list. A bad JSON column in one row does not abort the page.
-        return toApiResources(qb.b());
+        return toApiResources(qb.list());
     }
 
     private List<ClipResourceEntity> toEntities(List<ClipResource> resources) {

@@ -65,7 +65,7 @@ public class AppInitializer extends ActivityLifecycleAdapter {
 	}
 
 	private void initLogger(Application base) {
-		LogManager.init(base).apply();
+		LogManager.init(base).load();
 		LogManager.getConfig().setLevel(2);
 	}
 

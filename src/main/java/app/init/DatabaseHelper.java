@@ -13,8 +13,11 @@ import com.cydalin.vlogit.greendao.FileBlockRequestColumnDao;
 import com.cydalin.vlogit.greendao.VlogDaoMaster;
 import com.cydalin.vlogit.greendao.VlogDaoSession;
 
-import f.a.a.h.d_2;
-import f.a.a.l.e_2;
+import org.greenrobot.greendao.async.AsyncOperation;
+import org.greenrobot.greendao.async.AsyncOperationListener;
+import org.greenrobot.greendao.async.AsyncSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.query.Query;
 
 import java.util.List;
 
@@ -66,7 +69,7 @@ public class DatabaseHelper {
 				return;
 			}
 			String dbFile = "ws-vlogit-db";
-			f.a.a.i.a_2 db = new DbUpgradeHelper(application, dbFile, null).k();
+			Database db = new DbUpgradeHelper(application, dbFile, null).getWritableDb();
 			VlogDaoMaster daoMaster = new VlogDaoMaster(db);
 			daoSession = daoMaster.newSession();
 			initialized = true;
@@ -77,12 +80,12 @@ public class DatabaseHelper {
 	 * daoSession is used unchecked, so the database must already be open. Any non-list result is
 	 * reported as success with null, and the cast to T is unchecked.
 	 */
-	public <T> void queryAsync(e_2<?> query, boolean isStopWhenError, final ResultCallback<T> callback) {
-		f.a.a.h.e_2 listBuilder = daoSession.b();
-		d_2 queryListener = new d_2() {
+	public <T> void queryAsync(Query<?> query, boolean isStopWhenError, final ResultCallback<T> callback) {
+		AsyncSession listBuilder = daoSession.startAsyncSession();
+		AsyncOperationListener queryListener = new AsyncOperationListener() {
 			@Override
-			public void a(f.a.a.h.b_2 queryResult) {
-				Object data = queryResult.b();
+			public void onAsyncOperationCompleted(AsyncOperation queryResult) {
+				Object data = queryResult.getResult();
 				if (data != null && data instanceof List) {
 					callback.onSuccess((T) data);
 				} else {
@@ -91,11 +94,11 @@ public class DatabaseHelper {
 			}
 		};
 		if (isStopWhenError) {
-			listBuilder.b(queryListener);
+			listBuilder.setListenerMainThread(queryListener);
 		} else {
-			listBuilder.a(queryListener);
+			listBuilder.setListener(queryListener);
 		}
-		listBuilder.a(query);
+		listBuilder.queryList(query);
 	}
 
 	private static class DbUpgradeHelper extends VlogDaoMaster.DevOpenHelper {

@@ -24,9 +24,9 @@ public class CommonParamsInterceptor implements Interceptor {
         // The new URL goes into a fresh request builder, so the incoming request is left
         // unchanged.
         HttpUrl.Builder urlBuilder = request.url().newBuilder();
-        urlBuilder.a("os", "2");
+        urlBuilder.addQueryParameter("os", "2");
         // Every request carries the same os value and the version code fixed at construction.
-        urlBuilder.a("version", String.valueOf(versionCode));
+        urlBuilder.addQueryParameter("version", String.valueOf(versionCode));
         HttpUrl url = urlBuilder.build();
         Request.Builder builder = request.newBuilder();
         builder.url(url);

@@ -23,12 +23,12 @@ public class HttpClientHolder {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.a(15000L, TimeUnit.MILLISECONDS);
-        builder.b(10000L, TimeUnit.MILLISECONDS);
-        builder.c(10000L, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(15000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(10000L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(10000L, TimeUnit.MILLISECONDS);
 
-        builder.a(new CommonParamsInterceptor(versionCode));
-        builder.a(new LoggingInterceptor());
+        builder.addInterceptor(new CommonParamsInterceptor(versionCode));
+        builder.addInterceptor(new LoggingInterceptor());
 
         okHttpClient = builder.build();
     }

@@ -22,8 +22,8 @@ public class LoggingInterceptor implements Interceptor {
         Response response = chain.proceed(request);
 
         long t2 = System.currentTimeMillis();
-        LogManager.debug("Vlogit", String.format("Received response[%s]: %s, spent: %s", response.m(),
-                response.t().g(), t2 - t1));
+        LogManager.debug("Vlogit", String.format("Received response[%s]: %s, spent: %s", response.code(),
+                response.request().url(), t2 - t1));
         return response;
     }
 }

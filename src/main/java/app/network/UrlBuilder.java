@@ -14,16 +14,16 @@ public class UrlBuilder {
     public static HttpUrl buildUrl(String baseUrl, String... params) {
         // Null params skip the even-count check.
         if (params == null) {
-            return HttpUrl.d(baseUrl);
+            return HttpUrl.get(baseUrl);
         }
         // Params alternate name and value. ("page","2") forms one pair, while ("page","2","size")
         // throws.
         if (params.length % 2 != 0) {
             throw new IllegalArgumentException("Not matching query string: " + Arrays.toString(params));
         }
-        HttpUrl.Builder builder = HttpUrl.d(baseUrl).newBuilder();
+        HttpUrl.Builder builder = HttpUrl.get(baseUrl).newBuilder();
         for (int i = 0; i < params.length; i += 2) {
-            builder.a(params[i], params[i + 1]);
+            builder.addQueryParameter(params[i], params[i + 1]);
         }
         return builder.build();
     }

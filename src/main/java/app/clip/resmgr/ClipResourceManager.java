@@ -16,8 +16,10 @@ import app.billing.BillingManager;
 import app.clip.ClipResourceRepository;
 import app.user.UserManager;
 
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.cydalin.business.clipresource.api.ClipResource;
 import com.cydalin.business.clipresource.api.ClipResourceException;
 import com.cydalin.business.clipresource.api.ResourceFilter;
@@ -75,7 +77,7 @@ public class ClipResourceManager
     private final List<WeakReference<ResourceLoadCallback>> resourceListeners;
     private ClipResource pendingResource;
     private ConfigStore<ResourceConfig> remoteConfigStore;
-    private ResultCallback<i> purchaseCallback;
+    private ResultCallback<Purchase> purchaseCallback;
     private ActivityResultHandler activityResultHandler;
 
     public static ClipResourceManager getInstance() {
@@ -321,7 +323,7 @@ public class ClipResourceManager
 
     private void refreshPurchases(List<ClipResource> datas) {
         synchronized (resourceLock) {
-            List<j> histories = BillingManager.getInstance().getHistoryRecords();
+            List<PurchaseHistoryRecord> histories = BillingManager.getInstance().getHistoryRecords();
             if (CollectionUtils.isEmpty(histories)) {
                 return;
             }
@@ -1135,7 +1137,7 @@ public class ClipResourceManager
      * 支付模块
      */
     public void startPurchase(final Activity activity, final ClipResource res,
-                              com.android.billingclient.api.m skuDetails, int reqCode, ResultCallback<i> loadStatus)
+                              com.android.billingclient.api.SkuDetails skuDetails, int reqCode, ResultCallback<Purchase> loadStatus)
             throws ClipResourceException {
 
         LogManager.debug(TAG, "startPurchaseFlow: res.id=" + res.getHash());
@@ -1165,7 +1167,7 @@ public class ClipResourceManager
      * 支付成功的消息
      */
     @Override
-    public void onPurchasesSucceeded(List<i> purchases) {
+    public void onPurchasesSucceeded(List<Purchase> purchases) {
         LogManager.debug(TAG, "onPaySuccess");
         if (pendingResource == null) {
             return;
@@ -1184,11 +1186,11 @@ public class ClipResourceManager
             purchaseCallback.onSuccess(purchases.get(0));
         }
 
-        for (i purchase : purchases) {
-            BillingManager.getInstance().acknowledgePurchase2(purchase, new com.android.billingclient.api.g() {
+        for (Purchase purchase : purchases) {
+            BillingManager.getInstance().acknowledgePurchase2(purchase, new AcknowledgePurchaseResponseListener() {
                 @Override
-                public void a(com.android.billingclient.api.e_2 result, String str) {
-                    LogManager.debug(TAG, "consumeAsync:  code=" + result.b() + " msg=" + result.a());
+                public void onAcknowledgePurchaseResponse(BillingResult result) {
+                    LogManager.debug(TAG, "consumeAsync:  code=" + result.getResponseCode() + " msg=" + result.getDebugMessage());
                 }
             });
         }
@@ -1228,9 +1230,9 @@ public class ClipResourceManager
     }
 
 
-    private void applyPurchaseState(List<j> histories, ClipResource res) {
-        for (j h : histories) {
-            if (h != null && res.getHash().equals(h.e())) {
+    private void applyPurchaseState(List<PurchaseHistoryRecord> histories, ClipResource res) {
+        for (PurchaseHistoryRecord h : histories) {
+            if (h != null && res.getHash().equals(h.getSku())) {
                 res.setLoadState(-1);
                 this.notifyStateListeners(res, res.getLoadState());
                 return;

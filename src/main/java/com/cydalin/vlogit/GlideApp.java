@@ -3,9 +3,15 @@ package com.cydalin.vlogit;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
+import com.bumptech.glide.Glide;
+
 public final class GlideApp {
-    public static com.bumptech.glide.e_2 with(Context context) {
-        return com.bumptech.glide.e_2.b(context);
+    public static Glide get(Context context) {
+        return Glide.get(context);
+    }
+
+    public static GlideRequests with(Context context) {
+        return (GlideRequests)Glide.with(context);
     }
 
     /**
@@ -13,10 +19,10 @@ public final class GlideApp {
      * it throws ClassCastException.
      */
     public static GlideRequests getGlideRequests(Context context) {
-        return (GlideRequests)com.bumptech.glide.e_2.e(context);
+        return (GlideRequests)Glide.with(context);
     }
 
     public static GlideRequests with(Fragment fragment) {
-        return (GlideRequests)com.bumptech.glide.e_2.a(fragment);
+        return (GlideRequests)Glide.with(fragment);
     }
 }

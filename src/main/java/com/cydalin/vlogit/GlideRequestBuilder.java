@@ -3,50 +3,51 @@ package com.cydalin.vlogit;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.m;
-import com.bumptech.glide.p.h;
-import com.bumptech.glide.p.n;
-import com.bumptech.glide.p.p.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Request builder that applies its options through {@link GlideRequestOptions}.
  */
-public class GlideRequestBuilder<TranscodeType> extends l<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
      * Package-private, so builders of this type are only created from this package, by
-     * GlideRequests.a(Class).
+     * GlideRequests.as(Class).
      */
-    GlideRequestBuilder(com.bumptech.glide.e_2 glide, m requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     public GlideRequestBuilder<TranscodeType> centerCropBuilder() {
-        final com.bumptech.glide.t.e_2 current = a();
+        final com.bumptech.glide.request.RequestOptions current = getMutableOptions();
         if (current instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) current).fitCenter();
+            requestOptions = ((GlideRequestOptions) current).centerCrop();
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).fitCenter();
+            requestOptions = new GlideRequestOptions().apply(requestOptions).centerCrop();
         }
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> centerInsideBuilder() {
-        final com.bumptech.glide.t.e_2 current = a();
+        final com.bumptech.glide.request.RequestOptions current = getMutableOptions();
         if (current instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) current).centerCrop();
+            requestOptions = ((GlideRequestOptions) current).centerInside();
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).centerCrop();
+            requestOptions = new GlideRequestOptions().apply(requestOptions).centerInside();
         }
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> fitCenterBuilder() {
-        final com.bumptech.glide.t.e_2 current = a();
+        final com.bumptech.glide.request.RequestOptions current = getMutableOptions();
         if (current instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) current).centerInside();
+            requestOptions = ((GlideRequestOptions) current).fitCenter();
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).centerInside();
+            requestOptions = new GlideRequestOptions().apply(requestOptions).fitCenter();
         }
         return this;
     }
@@ -58,35 +59,35 @@ public class GlideRequestBuilder<TranscodeType> extends l<TranscodeType> impleme
 
     /**
      * Every apply method follows one rule. If the current options are already GlideRequestOptions,
-     * the change is made on them. Otherwise g_3 is copied into a new GlideRequestOptions first.
-     * Either way g_3 ends up as GlideRequestOptions, so later calls take the first branch.
+     * the change is made on them. Otherwise requestOptions is copied into a new GlideRequestOptions first.
+     * Either way requestOptions ends up as GlideRequestOptions, so later calls take the first branch.
      */
-    public GlideRequestBuilder<TranscodeType> applyPlaceholderDrawable(i drawable) {
-        final com.bumptech.glide.t.e_2 currentOptions = a();
+    public GlideRequestBuilder<TranscodeType> applyDiskCacheStrategy(DiskCacheStrategy strategy) {
+        final com.bumptech.glide.request.RequestOptions currentOptions = getMutableOptions();
         if (currentOptions instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) currentOptions).a(drawable);
+            requestOptions = ((GlideRequestOptions) currentOptions).diskCacheStrategy(strategy);
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).a(drawable);
+            requestOptions = new GlideRequestOptions().apply(requestOptions).diskCacheStrategy(strategy);
         }
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> applyPlaceholderRes(int resourceId) {
-        final com.bumptech.glide.t.e_2 currentOptions = a();
+        final com.bumptech.glide.request.RequestOptions currentOptions = getMutableOptions();
         if (currentOptions instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) currentOptions).a(resourceId);
+            requestOptions = ((GlideRequestOptions) currentOptions).placeholder(resourceId);
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).a(resourceId);
+            requestOptions = new GlideRequestOptions().apply(requestOptions).placeholder(resourceId);
         }
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> applySkipMemoryCache(boolean skip) {
-        final com.bumptech.glide.t.e_2 currentOptions = a();
+        final com.bumptech.glide.request.RequestOptions currentOptions = getMutableOptions();
         if (currentOptions instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) currentOptions).a(skip);
+            requestOptions = ((GlideRequestOptions) currentOptions).skipMemoryCache(skip);
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).a(skip);
+            requestOptions = new GlideRequestOptions().apply(requestOptions).skipMemoryCache(skip);
         }
         return this;
     }
@@ -95,31 +96,31 @@ public class GlideRequestBuilder<TranscodeType> extends l<TranscodeType> impleme
      * Width and height pass through unchanged; no range check is made here.
      */
     public GlideRequestBuilder<TranscodeType> applyOverrideSize( int width,  int height) {
-        final com.bumptech.glide.t.e_2 currentOptions = a();
+        final com.bumptech.glide.request.RequestOptions currentOptions = getMutableOptions();
         if (currentOptions instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) currentOptions).a(width, height);
+            requestOptions = ((GlideRequestOptions) currentOptions).override(width, height);
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).a(width, height);
+            requestOptions = new GlideRequestOptions().apply(requestOptions).override(width, height);
         }
         return this;
     }
 
-    public GlideRequestBuilder<TranscodeType> applyDiskCacheStrategy( h diskCacheStrategy) {
-        final com.bumptech.glide.t.e_2 currentOptions = a();
+    public GlideRequestBuilder<TranscodeType> applySignature( Key signature) {
+        final com.bumptech.glide.request.RequestOptions currentOptions = getMutableOptions();
         if (currentOptions instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) currentOptions).a(diskCacheStrategy);
+            requestOptions = ((GlideRequestOptions) currentOptions).signature(signature);
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).a(diskCacheStrategy);
+            requestOptions = new GlideRequestOptions().apply(requestOptions).signature(signature);
         }
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> applyFrameTime(long frameTimeMicros) {
-        final com.bumptech.glide.t.e_2 currentOptions = a();
+        final com.bumptech.glide.request.RequestOptions currentOptions = getMutableOptions();
         if (currentOptions instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) currentOptions).frameTimeMicros(frameTimeMicros);
+            requestOptions = ((GlideRequestOptions) currentOptions).frameTimeMicros(frameTimeMicros);
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).frameTimeMicros(frameTimeMicros);
+            requestOptions = new GlideRequestOptions().apply(requestOptions).frameTimeMicros(frameTimeMicros);
         }
         return this;
     }
@@ -128,31 +129,31 @@ public class GlideRequestBuilder<TranscodeType> extends l<TranscodeType> impleme
      * The varargs array is passed through as is, so an empty array reaches the base method
      * unchanged.
      */
-    public GlideRequestBuilder<TranscodeType> applyTransforms( n<Bitmap>... transformations) {
-        final com.bumptech.glide.t.e_2 currentOptions = a();
+    public GlideRequestBuilder<TranscodeType> applyTransforms( Transformation<Bitmap>... transformations) {
+        final com.bumptech.glide.request.RequestOptions currentOptions = getMutableOptions();
         if (currentOptions instanceof GlideRequestOptions) {
-            g_3 = ((GlideRequestOptions) currentOptions).transforms(transformations);
+            requestOptions = ((GlideRequestOptions) currentOptions).transforms(transformations);
         } else {
-            g_3 = new GlideRequestOptions().a(g_3).transforms(transformations);
+            requestOptions = new GlideRequestOptions().apply(requestOptions).transforms(transformations);
         }
         return this;
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> a( com.bumptech.glide.t.e_2 options) {
-        super.a(options);
+    public GlideRequestBuilder<TranscodeType> apply( com.bumptech.glide.request.RequestOptions options) {
+        super.apply(options);
         return this;
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> a( Object resourceId) {
-        super.a(resourceId);
+    public GlideRequestBuilder<TranscodeType> load( Object resourceId) {
+        super.load(resourceId);
         return this;
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> a( String string) {
-        super.a(string);
+    public GlideRequestBuilder<TranscodeType> load( String string) {
+        super.load(string);
         return this;
     }
 }

@@ -2,52 +2,52 @@ package com.cydalin.vlogit;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.j;
-import com.bumptech.glide.p.h;
-import com.bumptech.glide.p.n;
-import com.bumptech.glide.p.p.i;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Request options whose chained calls keep returning this subtype.
  */
-public final class GlideRequestOptions extends com.bumptech.glide.t.e_2 implements Cloneable {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
     /**
      * Each override narrows the return type so a chain of option calls stays typed as
      * GlideRequestOptions without casts at the call site.
      */
     public final GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions)super.c();
+        return (GlideRequestOptions)super.centerCrop();
     }
 
     public final GlideRequestOptions centerInside() {
-        return (GlideRequestOptions)super.d();
+        return (GlideRequestOptions)super.centerInside();
     }
 
     @Override
-    public final GlideRequestOptions F() {
-        super.F();
+    public final GlideRequestOptions dontTransform() {
+        super.dontTransform();
         return this;
     }
 
     @Override
-    public final GlideRequestOptions G() {
-        return (GlideRequestOptions)super.G();
+    public final GlideRequestOptions dontAnimate() {
+        return (GlideRequestOptions)super.dontAnimate();
     }
 
     @Override
-    public final GlideRequestOptions H() {
-        return (GlideRequestOptions)super.H();
+    public final GlideRequestOptions lock() {
+        return (GlideRequestOptions)super.lock();
     }
 
     @Override
-    public final GlideRequestOptions I() {
-        return (GlideRequestOptions)super.I();
+    public final GlideRequestOptions autoClone() {
+        return (GlideRequestOptions)super.autoClone();
     }
 
     @Override
-    public final GlideRequestOptions b(boolean skip) {
-        return (GlideRequestOptions)super.b(skip);
+    public final GlideRequestOptions onlyRetrieveFromCache(boolean skip) {
+        return (GlideRequestOptions)super.onlyRetrieveFromCache(skip);
     }
 
     /**
@@ -55,7 +55,7 @@ public final class GlideRequestOptions extends com.bumptech.glide.t.e_2 implemen
      * maps one-to-one to the call shown.
      */
     public final GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions)super.b();
+        return (GlideRequestOptions)super.fitCenter();
     }
 
     /**
@@ -68,81 +68,81 @@ public final class GlideRequestOptions extends com.bumptech.glide.t.e_2 implemen
     }
 
     @Override
-    public final GlideRequestOptions a(float sizeMultiplier) {
-        return (GlideRequestOptions)super.a(sizeMultiplier);
+    public final GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public final GlideRequestOptions a(i drawable) {
-        return (GlideRequestOptions)super.a(drawable);
+    public final GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestOptions)super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public final GlideRequestOptions a(j strategy) {
-        return (GlideRequestOptions)super.a(strategy);
+    public final GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions)super.priority(priority);
     }
 
     @Override
-    public final GlideRequestOptions a(int resourceId) {
-        return (GlideRequestOptions)super.a(resourceId);
+    public final GlideRequestOptions placeholder(int resourceId) {
+        return (GlideRequestOptions)super.placeholder(resourceId);
     }
 
     @Override
-    public final GlideRequestOptions a(boolean flag) {
-        return (GlideRequestOptions)super.a(flag);
+    public final GlideRequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestOptions)super.skipMemoryCache(flag);
     }
 
     @Override
-    public final GlideRequestOptions a(int width, int height) {
-        return (GlideRequestOptions)super.a(width, height);
+    public final GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions)super.override(width, height);
     }
 
     @Override
-    public final GlideRequestOptions a(h diskCacheStrategy) {
-        return (GlideRequestOptions)super.a(diskCacheStrategy);
+    public final GlideRequestOptions signature(Key signature) {
+        return (GlideRequestOptions)super.signature(signature);
     }
 
     @Override
-    public final <T> GlideRequestOptions a(com.bumptech.glide.p.j<T> option, T value) {
-        return (GlideRequestOptions)super.a(option, value);
+    public final <T> GlideRequestOptions set(com.bumptech.glide.load.Option<T> option, T value) {
+        return (GlideRequestOptions)super.set(option, value);
     }
 
     @Override
-    public final GlideRequestOptions a(Class<?> value) {
-        return (GlideRequestOptions)super.a(value);
+    public final GlideRequestOptions decode(Class<?> value) {
+        return (GlideRequestOptions)super.decode(value);
     }
 
     public final GlideRequestOptions frameTimeMicros(long frameTimeMicros) {
-        return (GlideRequestOptions)super.a(frameTimeMicros);
+        return (GlideRequestOptions)super.frame(frameTimeMicros);
     }
 
     @Override
-    public final GlideRequestOptions a(com.bumptech.glide.p.b_2 format) {
-        return (GlideRequestOptions)super.a(format);
+    public final GlideRequestOptions format(com.bumptech.glide.load.DecodeFormat format) {
+        return (GlideRequestOptions)super.format(format);
     }
 
     @Override
-    public final GlideRequestOptions a(com.bumptech.glide.p.r.c.j strategy) {
-        return (GlideRequestOptions)super.a(strategy);
+    public final GlideRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideRequestOptions)super.downsample(strategy);
     }
 
     @Override
-    public final GlideRequestOptions a(n<Bitmap> transformation) {
-        return (GlideRequestOptions)super.a(transformation);
+    public final GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions)super.transform(transformation);
     }
 
     @SafeVarargs
-    public final GlideRequestOptions transforms(n<Bitmap>... transformations) {
-        return (GlideRequestOptions)super.a(transformations);
+    public final GlideRequestOptions transforms(Transformation<Bitmap>... transformations) {
+        return (GlideRequestOptions)super.transforms(transformations);
     }
 
     @Override
-    public final GlideRequestOptions a(com.bumptech.glide.t.e_2 options) {
-        return (GlideRequestOptions)super.a(options);
+    public final GlideRequestOptions apply(com.bumptech.glide.request.RequestOptions options) {
+        return (GlideRequestOptions)super.apply(options);
     }
 
     @Override
-    public final GlideRequestOptions a() {
-        return (GlideRequestOptions)super.a();
+    public final GlideRequestOptions disallowHardwareConfig() {
+        return (GlideRequestOptions)super.disallowHardwareConfig();
     }
 }

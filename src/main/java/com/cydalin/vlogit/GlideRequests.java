@@ -4,45 +4,48 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.m;
-import com.bumptech.glide.q.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
  * Request manager that hands out {@link GlideRequestBuilder} instances.
  */
-public class GlideRequests extends m {
-    public GlideRequests( com.bumptech.glide.e_2 glide,  h lifecycle,  com.bumptech.glide.q.m treeNode,  Context context) {
+public class GlideRequests extends RequestManager {
+    public GlideRequests( Glide glide,  Lifecycle lifecycle,  RequestManagerTreeNode treeNode,  Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     // Overridden request builder type.
 
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> a( Class<ResourceType> resourceClass) {
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+    public <ResourceType> GlideRequestBuilder<ResourceType> as( Class<ResourceType> resourceClass) {
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public GlideRequestBuilder<Bitmap> e() {
-        return (GlideRequestBuilder<Bitmap>)super.e();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>)super.asBitmap();
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> f() {
-        return (GlideRequestBuilder<Drawable>)super.f();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>)super.asDrawable();
     }
 
-    public GlideRequestBuilder<Drawable> loadPath( String string) {
-        return (GlideRequestBuilder<Drawable>)super.a(string);
+    @Override
+    public GlideRequestBuilder<Drawable> load( String string) {
+        return (GlideRequestBuilder<Drawable>)super.load(string);
     }
 
     // Stored options are always wrapped into GlideRequestOptions.
     @Override
-    protected void a( com.bumptech.glide.t.e_2 toSet) {
+    protected void setRequestOptions( com.bumptech.glide.request.RequestOptions toSet) {
         if (toSet instanceof GlideRequestOptions) {
-            super.a(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.a(new GlideRequestOptions().a(toSet));
+            super.setRequestOptions(new GlideRequestOptions().apply(toSet));
         }
     }
 }

@@ -8,7 +8,8 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.cydalin.fmglib.render.RenderService;
 import com.cydalin.vlogit.analytics.sparrow.SparrowTracker;
@@ -37,7 +38,7 @@ public class WSApplication extends Application {
     private List<MediaClip>         dataList;
     private List<MediaClip>         historyList;
     private List<String>			paths;
-    private j               tracker;
+    private Tracker         tracker;
 
 	/**
 	 * Default handler for uncaught exceptions. It writes the stack trace to a timestamped file,
@@ -125,9 +126,9 @@ public class WSApplication extends Application {
 	/**
 	 * Synchronized so concurrent first calls build only one tracker.
 	 */
-	synchronized public j getTracker() {
+	synchronized public Tracker getTracker() {
 		if (tracker == null) {
-			tracker = com.google.android.gms.analytics.d_2.a(this).a(R.xml.global_tracker);
+			tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
 		}
 		return tracker;
 	}
@@ -162,7 +163,7 @@ public class WSApplication extends Application {
 		AppUtils.checkPackageName(this);
 		AppUtils.verifySignature(this);
 
-		io.fabric.sdk.android.c_2.a(this, new Crashlytics(),new CrashlyticsNdk());
+		io.fabric.sdk.android.Fabric.with(this, new Crashlytics(),new CrashlyticsNdk());
 
 		super.onCreate();
 
@@ -178,12 +179,12 @@ public class WSApplication extends Application {
 		SparrowTracker.init(this);
 
 		// Requests the Firebase token; the built string is not used further.
-		String fireBaseToken = "Firebase token=" + FirebaseInstanceId.d().a();
+		String fireBaseToken = "Firebase token=" + FirebaseInstanceId.getInstance().getToken();
 	}
 
 	@Override
 	public void onTerminate() {
-        RenderService.a(this);
+        RenderService.release(this);
 		super.onTerminate();
 	}
 

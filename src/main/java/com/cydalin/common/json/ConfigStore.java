@@ -1,6 +1,8 @@
 package com.cydalin.common.json;
 
-import b.a.b.f_2;
+import android.support.v4.util.ArrayMap;
+
+import com.google.gson.Gson;
 
 import com.cydalin.common.file.FileUtils;
 import com.cydalin.common.log.LogManager;
@@ -18,7 +20,7 @@ public class ConfigStore<Config> {
      * Keyed by the file path string. Soft references let unused stores be collected, after which
      * the next call reads the file again.
      */
-    private static android.support.v4.f.a_2<String, SoftReference<ConfigStore>> instances;
+    private static ArrayMap<String, SoftReference<ConfigStore>> instances;
     private final File file;
 
     private volatile Config config;
@@ -34,8 +36,8 @@ public class ConfigStore<Config> {
         }
 
         try {
-            f_2 converter = new f_2();
-            this.config = converter.a(json, configClass);
+            Gson converter = new Gson();
+            this.config = converter.fromJson(json, configClass);
         } catch (Exception e) {
             e.printStackTrace();
             resetToDefault(configClass);
@@ -47,7 +49,7 @@ public class ConfigStore<Config> {
      * the class passed on later calls is not used.
      */
     public static synchronized <Config> ConfigStore<Config> getInstance(String configFile, Class<Config> configClass) {
-        if (instances == null) instances = new android.support.v4.f.a_2<>();
+        if (instances == null) instances = new ArrayMap<>();
 
         ConfigStore<Config> instance = null;
         SoftReference<ConfigStore> reference = instances.get(configFile);
@@ -65,8 +67,8 @@ public class ConfigStore<Config> {
     public void save() {
         String json = null;
         try {
-            f_2 converter = new f_2();
-            json = converter.a(config);
+            Gson converter = new Gson();
+            json = converter.toJson(config);
         } catch (Exception e) {
             e.printStackTrace();
         }

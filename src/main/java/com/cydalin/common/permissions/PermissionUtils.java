@@ -2,7 +2,7 @@ package com.cydalin.common.permissions;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ public class PermissionUtils {
      * True only when the check reports PERMISSION_GRANTED.
      */
     public static boolean isGranted(Context context, String permission) {
-        return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -284,19 +284,19 @@ public class RenderManager{
 			
 			switch(i){
 				case 0:
-					listener.onPrepared(width, height);
+					listener.onFrameAvailable(width, height);
 					break;
 					
 				case 1:
-					listener.onSizeChanged(width, height);
+					listener.onSurfaceChanged(width, height);
 					break;
 					
 				case 2:
-					listener.onStopped();
+					listener.onRendererReset();
 					break;
 					
 				case 3:
-					listener.onCompleted();
+					listener.onFinish();
 					break;
 			}
 		}

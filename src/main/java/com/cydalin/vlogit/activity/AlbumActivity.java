@@ -15,8 +15,8 @@ import android.provider.MediaStore;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
@@ -109,7 +109,7 @@ public class AlbumActivity extends BaseActivity
 
 
     private FolderListFragment getImportFragment() {
-        return (FolderListFragment) c().a(FOLDER_FRAGMENT_TAG);
+        return (FolderListFragment) getSupportFragmentManager().findFragmentByTag(FOLDER_FRAGMENT_TAG);
     }
 
     /**
@@ -580,7 +580,7 @@ public class AlbumActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         // Image loads tied to the application context are cleared on exit.
-        GlideApp.with(getApplicationContext()).b();
+        GlideApp.get(getApplicationContext()).clearMemory();
 
         if (previewPopup != null) {
             previewPopup.release();
@@ -895,17 +895,17 @@ public class AlbumActivity extends BaseActivity
 
     private void showImportList(final ArrayList<ClipGroup> folders){
 
-        final j manager = c();
-        n transaction = manager.a();
+        final FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         // show import list
         FolderListFragment fragment = FolderListFragment.newInstance(
                 1, ((BaseLazyListFragment) pagerAdapter.getFragmentForPage(
                         indicatorViewPager.getCurrentItem())).getIndex());
         fragment.setFolders(folders);
-        transaction.a(R.id.album_root_layout, fragment, FOLDER_FRAGMENT_TAG);
-        transaction.b();
-        manager.b();
+        transaction.add(R.id.album_root_layout, fragment, FOLDER_FRAGMENT_TAG);
+        transaction.commitAllowingStateLoss();
+        manager.executePendingTransactions();
         animateFolderPanel(fragment, true);
     }
 
@@ -1038,11 +1038,11 @@ public class AlbumActivity extends BaseActivity
                 // The fragment is removed only after the hide animation finishes, so the slide-out
                 // stays visible. Removing it earlier would cut the animation off.
                 if (!show) {
-                    final j manager = c();
-                    n transaction = manager.a();
-                    transaction.b();
-                    transaction.c(fragment);
-                    manager.b();
+                    final FragmentManager manager = getSupportFragmentManager();
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.commitAllowingStateLoss();
+                    transaction.remove(fragment);
+                    manager.executePendingTransactions();
                 }
             }
             @Override

@@ -3,8 +3,8 @@ package com.cydalin.vlogit.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.j;
-import android.support.v7.app.d_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 
 import com.cydalin.vlogit.analytics.AnalyticsHelper;
 import com.cydalin.vlogit.util.ActivityStack;
@@ -15,8 +15,8 @@ import com.cydalin.vlogit.view.dialog.AlertDialog;
  * onCreate always calls initViews, initData, then bindListeners, so subclasses may use their views
  * in initData and attach listeners last.
  */
-public class BaseActivity extends d_2 {
-    protected j fragmentManager;
+public class BaseActivity extends AppCompatActivity {
+    protected FragmentManager fragmentManager;
 
     protected void showErrorDialog(int messageRes) {
         super.showDialog(messageRes);
@@ -53,14 +53,14 @@ public class BaseActivity extends d_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityStack.trackActivity(this);
-        fragmentManager = c();
+        fragmentManager = getSupportFragmentManager();
         initViews();
         initData();
         bindListeners();
     }
 
     /**
-     * @see d_2#onDestroy()
+     * @see AppCompatActivity#onDestroy()
      */
     @Override
     protected void onDestroy() {

@@ -415,7 +415,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
-        com.cydalin.vlogit.a_2.a(getApplicationContext()).b();
+        com.cydalin.vlogit.GlideApp.get(getApplicationContext()).clearMemory();
 
         if (toolMenu != null) {
             toolMenu.reset();
@@ -971,7 +971,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
             public void onItemSelected(int itemResId) {
                 switch (itemResId) {
                     case 1: // from camera
-                        if (android.support.v4.content.a_2.a(ClipEditActivity.this, Manifest.permission.CAMERA)
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(ClipEditActivity.this, Manifest.permission.CAMERA)
                                 == PackageManager.PERMISSION_GRANTED) {
                             openCamera();
                         } else {

@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
  * Calls onLoadMore when the first visible position comes within spanSize of the item count.
  * Example: spanSize 3, 30 items, first visible 28 gives 31 > 30, so it fires.
  */
-abstract class EndlessScrollListener extends RecyclerView.s {
+abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
     private int spanSize = 1;
     private int page = 0;
@@ -22,18 +22,18 @@ abstract class EndlessScrollListener extends RecyclerView.s {
 
     public EndlessScrollListener(GridLayoutManager layout) {
         layoutManager = layout;
-        spanSize *= layout.L();
+        spanSize *= layout.getSpanCount();
     }
 
     @Override
-    public void a(RecyclerView view, int dx, int dy) {
-        super.a(view, dx, dy);
-        int totalItemCount = layoutManager.j();
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        super.onScrolled(view, dx, dy);
+        int totalItemCount = layoutManager.getItemCount();
         int firstVisibleItem = 0;
         if (layoutManager instanceof GridLayoutManager) {
-            firstVisibleItem = ((GridLayoutManager) layoutManager).H();
+            firstVisibleItem = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            firstVisibleItem = ((LinearLayoutManager) layoutManager).H();
+            firstVisibleItem = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         }
 
         // A shrinking count means the data was reset. page returns to initialPage, and an empty
@@ -69,8 +69,8 @@ abstract class EndlessScrollListener extends RecyclerView.s {
     }
 
     @Override
-    public void a(RecyclerView view, int newState) {
-        super.a(view, newState);
+    public void onScrollStateChanged(RecyclerView view, int newState) {
+        super.onScrollStateChanged(view, newState);
     }
 
     public abstract void onLoadMore(int page, int totalItemCount, RecyclerView view);

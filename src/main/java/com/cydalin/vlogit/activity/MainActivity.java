@@ -27,7 +27,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.cydalin.common.io.DirectoryUtils;
 import com.cydalin.fmglib.multimedia.exporter.MediaExporter;
 import com.cydalin.fmglib.multimedia.player.PlaybackController;
 import com.cydalin.fmglib.render.RenderService;
@@ -909,7 +908,7 @@ public class MainActivity extends BaseActivity implements
 
         AppUtils.verifySignature(this);
 
-        RenderService.initialize(this, NLECallerImpl.getInstance());
+        RenderService.init(this, NLECallerImpl.getInstance());
         // The default resolution is stored in NLEConfig before any project is loaded or created.
         Size size = ClipUtils.getDefaultResolution();
         NLEConfig.setRenderWidth(size.getWidth());
@@ -924,7 +923,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        com.cydalin.vlogit.a_2.a(getApplicationContext()).b();
+        com.cydalin.vlogit.GlideApp.get(getApplicationContext()).clearMemory();
         if (clipListController != null) {
             clipListController.release();
             clipListController = null;
@@ -1136,7 +1135,7 @@ public class MainActivity extends BaseActivity implements
             importShared(intent.getData(), intent.getStringExtra("type"), intent.getExtras());
         } else {
             projectPath = intent.getStringExtra("projectPath");
-            DirectoryUtils.createDirectory(projectPath);
+            com.cydalin.common.file.FileUtils.createDirectory(projectPath);
             if (intent.getBooleanExtra("flagNew", true)) {
                 createProject();
             } else {
@@ -1198,7 +1197,7 @@ public class MainActivity extends BaseActivity implements
         // All other activities are closed, and the shared media goes into a new project directory.
         ActivityStack.finishAllExcept(this);
         this.projectPath = StorageUtils.createProjectDir();
-        DirectoryUtils.createDirectory(projectPath);
+        com.cydalin.common.file.FileUtils.createDirectory(projectPath);
 
         MediaImporter importer = new MediaImporter();
         importer.importIntent(this, uri, mimeType, extras);

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cydalin.vlogit.ImageLoader;
+import com.cydalin.vlogit.GlideApp;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.WSApplication;
 import com.cydalin.vlogit.adapter.ProjectAdapter;
@@ -319,7 +319,7 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
         // The player is released first and the handler emptied, so no update dialog appears on a
         // destroyed activity.
         PlayerManager.getInstance().releasePlayer();
-        ImageLoader.with(getApplicationContext()).clearMemory();
+        GlideApp.get(getApplicationContext()).clearMemory();
         if (projectList != null) {
             projectList.setLayoutManager(null);
             projectList.setAdapter(null);

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cydalin.vlogit.GlideApp;
-import com.cydalin.vlogit.GlideRequest;
+import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.adapter.ShareAdapter;
 import com.cydalin.vlogit.analytics.EventTracker;
@@ -490,7 +490,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             pendingCameraPath = cameraUri.getPath();
         }
         PlayerManager.getInstance().releasePlayer();
-        GlideApp.get(getApplicationContext()).b();
+        GlideApp.get(getApplicationContext()).clearMemory();
         super.onDestroy();
         if (thumbnailScrollListener != null && thumbnailRecycler != null) {
             thumbnailRecycler.removeOnScrollListener(thumbnailScrollListener);
@@ -662,12 +662,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         editGrid.setAdapter(editAdapter);
 
         // The cover is the first frame of the source video, scaled to 640x360.
-        GlideRequest<Drawable> request = GlideApp.with(getApplicationContext()).load(sourcePath);
-        request.b();
-        request.override(640, 360);
-        request.diskCacheStrategy(com.bumptech.glide.p.p.i.b);
-        request.frame(0L);
-        request.a(true);
+        GlideRequestBuilder<Drawable> request = GlideApp.with(getApplicationContext()).load(sourcePath);
+        request.centerCropBuilder();
+        request.applyOverrideSize(640, 360);
+        request.applyDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+        request.applyFrameTime(0L);
+        request.applySkipMemoryCache(true);
         request.into(coverImage);
         selectedIndex = 0;
         selectedPath = sourcePath;

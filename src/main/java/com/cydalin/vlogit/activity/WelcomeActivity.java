@@ -20,11 +20,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.i;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.analytics.AnalyticsHelper;
-import com.cydalin.vlogit.data.AppVersion;
+import com.cydalin.vlogit.data.CountedItem;
 import com.cydalin.vlogit.http.HttpHelper;
 import com.cydalin.vlogit.util.AppUtils;
 import com.cydalin.vlogit.util.CollectionUtils;
@@ -81,12 +82,12 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<i> purchaseList = BillingManager.getInstance().getPurchases("inapp");
+                List<Purchase> purchaseList = BillingManager.getInstance().getPurchases("inapp");
                 if (CollectionUtils.isEmpty(purchaseList)) return;
-                for (i purchase : purchaseList) {
-                    BillingManager.getInstance().acknowledgePurchase2(purchase, new g() {
+                for (Purchase purchase : purchaseList) {
+                    BillingManager.getInstance().acknowledgePurchase2(purchase, new AcknowledgePurchaseResponseListener() {
                         @Override
-                        public void a(com.android.billingclient.api.e_2 billingResult, String purchaseToken) {
+                        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
                         }
                     });
@@ -213,18 +214,18 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 // Runs off the UI thread. Any JSONException drops the whole list, since saving
                 // happens only after every entry parsed.
                 String string = new HttpHelper().get("http://update.example/public/index.php?_url=/vlogit/currentVersion", null);
-                List<AppVersion> list = new ArrayList<AppVersion>();
+                List<CountedItem> list = new ArrayList<CountedItem>();
                 try {
                     JSONArray jsonArray = new JSONArray(string);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        AppVersion appVersion = new AppVersion();
-                        appVersion.setId(jsonObject.getInt("id"));
+                        CountedItem appVersion = new CountedItem();
+                        appVersion.ignoreLevel(jsonObject.getInt("id"));
                         appVersion.setName(jsonObject.getString("name"));
-                        appVersion.setVersion(jsonObject.getInt("version"));
+                        appVersion.setCount(jsonObject.getInt("version"));
                         list.add(appVersion);
                     }
-                    DatabaseManager.getInstance().saveVersions(list);
+                    DatabaseManager.getInstance().updateVersions(list);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

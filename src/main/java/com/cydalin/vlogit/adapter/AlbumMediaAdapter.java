@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.p.p.i;
-import com.bumptech.glide.u.b_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.cydalin.vlogit.GlideApp;
 import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
@@ -209,7 +209,7 @@ public class AlbumMediaAdapter extends BaseListAdapter<MediaClip> {
 
         builder.centerCropBuilder();
         builder.applyOverrideSize(256, 256);
-        builder.applyDiskCacheStrategy(i.a);
+        builder.applyDiskCacheStrategy(DiskCacheStrategy.ALL);
         builder.applyFrameTime(0);
 
         // For local files the signature includes the file's last-modified time, so a changed file
@@ -217,10 +217,10 @@ public class AlbumMediaAdapter extends BaseListAdapter<MediaClip> {
         if (thumbUrl != null && !thumbUrl.startsWith("http")) {
 
             File file = new File(thumbUrl);
-            builder.applySignature(new b_2("", file.lastModified(), 0));
+            builder.applySignature(new MediaStoreSignature("", file.lastModified(), 0));
 
             if (thumbUrl.endsWith(".gif")) {
-                builder.applyDiskCacheStrategy(i.a);
+                builder.applyDiskCacheStrategy(DiskCacheStrategy.ALL);
             }
         }
         // Track type 1 gets the video placeholder; every other type gets the photo placeholder.

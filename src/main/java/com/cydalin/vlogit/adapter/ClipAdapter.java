@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.p.p.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cydalin.vlogit.GlideApp;
 import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
@@ -89,7 +89,7 @@ public class ClipAdapter extends BaseListAdapter<MediaClip> {
         builder.centerInsideBuilder();
         // Skipping the memory cache makes every bind decode the frame again.
         builder.applySkipMemoryCache(true);
-        builder.applyDiskCacheStrategy(i.b);
+        builder.applyDiskCacheStrategy(DiskCacheStrategy.NONE);
 
         builder.into(clipViewHolder.getImage());
     }

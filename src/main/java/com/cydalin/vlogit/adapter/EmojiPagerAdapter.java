@@ -55,7 +55,7 @@ public class EmojiPagerAdapter extends IndicatorViewPager.IndicatorViewPagerAdap
             convertView.setLayoutParams(itemLayoutParams);
             GridLayoutManager layoutManager = new GridLayoutManager(context, columnCount) {
                 @Override
-                public boolean b() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };

@@ -60,7 +60,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         builder.centerCropBuilder();
         // Covers are center-cropped to 256 x 256.
         builder.applyOverrideSize(256, 256);
-        builder.applyDiskCacheStrategy(com.bumptech.glide.p.p.i.b);
+        builder.applyDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
         // Media type 1 uses the video placeholder and anything else the photo one, so setMediaType
         // must be called before binding.

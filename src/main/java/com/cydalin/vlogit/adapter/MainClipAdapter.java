@@ -91,7 +91,7 @@ public class MainClipAdapter extends BaseListAdapter<MediaClip> {
             requestBuilder.applyOverrideSize(320, 180);
             requestBuilder.applyFrameTime(time);
             requestBuilder.centerCropBuilder();
-            requestBuilder.applyDiskCacheStrategy(com.bumptech.glide.p.p.i.b);
+            requestBuilder.applyDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
             requestBuilder.into(thumbnail);
         }
     }

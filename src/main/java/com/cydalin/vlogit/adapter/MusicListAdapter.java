@@ -134,7 +134,7 @@ public class MusicListAdapter extends BaseListAdapter<AudioClip> {
                 GlideRequestBuilder<Drawable> request = GlideApp.with(fragment).load(data.getCoverPath());
                 request.centerCropBuilder();
                 request.applyOverrideSize(256, 256);
-                request.applyDiskCacheStrategy(com.bumptech.glide.p.p.i.d);
+                request.applyDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE);
                 request.applyPlaceholderRes(R.drawable.music_bg);
                 request.into(cover);
             }

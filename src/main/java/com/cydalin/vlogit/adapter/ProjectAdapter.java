@@ -96,10 +96,10 @@ public class ProjectAdapter extends BaseListAdapter<NLEProject> {
 
             requestBuilder.centerCropBuilder();
             requestBuilder.applyOverrideSize(640, 360);
-            requestBuilder.applyDiskCacheStrategy(com.bumptech.glide.p.p.i.b);
+            requestBuilder.applyDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
             requestBuilder.applySkipMemoryCache(true);
             File file = new File(coverPath);
-            requestBuilder.applySignature(new com.bumptech.glide.u.c_2(String.valueOf(file.lastModified())));
+            requestBuilder.applySignature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(file.lastModified())));
             requestBuilder.into(projectViewHolder.getBackgroundView());
         }
 

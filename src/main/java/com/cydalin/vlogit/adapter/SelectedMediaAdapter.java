@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.p.p.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cydalin.vlogit.GlideApp;
 import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
@@ -78,7 +78,7 @@ public class SelectedMediaAdapter extends BaseListAdapter<MediaClip> {
             builder.applyOverrideSize(256, 256);
             builder.applyFrameTime(item.getImportStart());
             builder.applyPlaceholderRes(R.drawable.video_bg);
-            builder.applyDiskCacheStrategy(i.b);
+            builder.applyDiskCacheStrategy(DiskCacheStrategy.NONE);
             builder.into(viewHolder.getImage());
 
 
@@ -89,7 +89,7 @@ public class SelectedMediaAdapter extends BaseListAdapter<MediaClip> {
             builder.applyOverrideSize(256, 256);
             builder.applyFrameTime(item.getImportStart());
             builder.applyPlaceholderRes(R.drawable.photo_bg);
-            builder.applyDiskCacheStrategy(i.b);
+            builder.applyDiskCacheStrategy(DiskCacheStrategy.NONE);
             builder.into(viewHolder.getImage());
         }
     }

@@ -71,11 +71,11 @@ public class ShareAdapter extends BaseListAdapter<String> {
 
             requestBuilder.centerCropBuilder();
             requestBuilder.applyOverrideSize(640, 360);
-            requestBuilder.applyDiskCacheStrategy(com.bumptech.glide.p.p.i.b);
+            requestBuilder.applyDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
             requestBuilder.applyFrameTime(0L);
             requestBuilder.applySkipMemoryCache(true);
             File file = new File(imagePath);
-            requestBuilder.applySignature(new com.bumptech.glide.u.c_2(String.valueOf(file.lastModified())));
+            requestBuilder.applySignature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(file.lastModified())));
             requestBuilder.into(shareViewHolder.getBackgroundView());
             // Starts items.get(0) whichever row set the flag. The flag is cleared first so it
             // fires only once.

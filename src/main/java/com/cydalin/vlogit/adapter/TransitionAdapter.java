@@ -53,7 +53,7 @@ public class TransitionAdapter extends BaseListAdapter<MediaClip> {
             requestBuilder.applyFrameTime(mediaClip.getImportStart());
             requestBuilder.centerCropBuilder();
             requestBuilder.applyOverrideSize(320, 180);
-            requestBuilder.applyDiskCacheStrategy(com.bumptech.glide.p.p.i.b);
+            requestBuilder.applyDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
             requestBuilder.into(imageViewHolder.getImageView());
         } else {
             TransitionAddViewHolder addViewHolder = (TransitionAddViewHolder) holder;

@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import d.b0;
-import d.w;
-import d.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.cydalin.vlogit.data.AudioClip;
 import com.cydalin.vlogit.data.BaseClip;
@@ -121,16 +121,16 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                 int downloaded = 0;
                 long contentLength;
                 try {
-                    w client = new w();
-                    z.a_2 request = new z.a_2();
+                    OkHttpClient client = new OkHttpClient();
+                    Request.Builder request = new Request.Builder();
                     // The identity encoding keeps the body uncompressed, so the bytes read line up
                     // with contentLength for the percentage.
-                    request.b("Accept-Encoding", "identity");
-                    request.b(url);
-                    b0 response = client.a(request.a()).k();
-                    if (response != null && response.p()) {
-                        in = response.k().k();
-                        contentLength = response.k().l();
+                    request.header("Accept-Encoding", "identity");
+                    request.url(url);
+                    Response response = client.newCall(request.build()).execute();
+                    if (response != null && response.isSuccessful()) {
+                        in = response.body().byteStream();
+                        contentLength = response.body().contentLength();
                         out = new FileOutputStream(tempFile);
                         byte[] b = new byte[1024];
                         int i = 0;

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.w;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,9 +79,9 @@ public class FolderListFragment extends Fragment {
 		} else {
 			recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
 		}
-		w itemDecoration = new w(context, 1);
-		final Drawable divider = android.support.v4.content.a_2.c(context, R.drawable.recycler_divider);
-		itemDecoration.a(divider);
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(context, 1);
+		final Drawable divider = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.recycler_divider);
+		itemDecoration.setDrawable(divider);
 		recyclerView.addItemDecoration(itemDecoration);
 
 		// The adapter takes the list given to setFolders before this point; a later setFolders

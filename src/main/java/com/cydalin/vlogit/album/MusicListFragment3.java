@@ -3,7 +3,7 @@ package com.cydalin.vlogit.album;
 import android.media.MediaPlayer;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.w;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.View;
 
 import com.cydalin.vlogit.R;
@@ -109,8 +109,8 @@ public class MusicListFragment3 extends DownloadFragment
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Add decoration for dividers between list items
-		final w decoration = new w(getApplicationContext(), 1);
-		decoration.a(android.support.v4.content.a_2.c(getApplicationContext(), R.drawable.recycler_divider));
+		final DividerItemDecoration decoration = new DividerItemDecoration(getApplicationContext(), 1);
+		decoration.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.recycler_divider));
 		recyclerView.addItemDecoration(decoration);
 
 		// Create the adapter to convert the array to views

@@ -10,11 +10,11 @@ import com.cydalin.vlogit.database.DatabaseManager;
 import com.cydalin.vlogit.media.ProgressCallback;
 import com.cydalin.vlogit.util.StorageUtils;
 
-import d.c0;
-import d.w;
-import d.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
-import e.s;
+import okio.Source;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,54 +164,54 @@ public class StickerFragment extends StickerFragment2 {
 	}
 
 	public static String httpGet(String url) throws IOException {
-		final w.b_2 builder = new w.b_2();
-		builder.a(15L, TimeUnit.SECONDS);
-		builder.c(15L, TimeUnit.SECONDS);
-		builder.b(15L, TimeUnit.SECONDS);
-		final w client = builder.a();
+		final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.connectTimeout(15L, TimeUnit.SECONDS);
+		builder.writeTimeout(15L, TimeUnit.SECONDS);
+		builder.readTimeout(15L, TimeUnit.SECONDS);
+		final OkHttpClient client = builder.build();
 
-		final z.a_2 requestBuilder = new z.a_2();
-		requestBuilder.b(url);
-		final z request = requestBuilder.a();
+		final Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(url);
+		final Request request = requestBuilder.build();
 
-		final c0 response = client.a(request).k().k();
+		final ResponseBody response = client.newCall(request).execute().body();
 		// Returns null instead of a body when the response object is null.
 		if (response == null) {
 			return null;
 		}
-		return response.o();
+		return response.string();
 	}
 
 	/**
 	 * Download a file synchronously
 	 */
 	public static void downloadFile(String url, File file, ProgressCallback callback) throws IOException {
-		final z.a_2 requestBuilder = new z.a_2();
-		requestBuilder.b(url);
-		final z request = requestBuilder.a();
+		final Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(url);
+		final Request request = requestBuilder.build();
 
-		final w.b_2 builder = new w.b_2();
-		builder.a(30L, TimeUnit.SECONDS);
-		builder.c(30L, TimeUnit.SECONDS);
-		builder.b(30L, TimeUnit.SECONDS);
-		final w client = builder.a();
+		final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.connectTimeout(30L, TimeUnit.SECONDS);
+		builder.writeTimeout(30L, TimeUnit.SECONDS);
+		builder.readTimeout(30L, TimeUnit.SECONDS);
+		final OkHttpClient client = builder.build();
 
-		final c0 response = client.a(request).k().k();
+		final ResponseBody response = client.newCall(request).execute().body();
 		if (response == null) {
 			return;
 		}
 
-		final long total = response.l();
-		final s source = response.n();
+		final long total = response.contentLength();
+		final Source source = response.source();
 		// The file is overwritten from the start.
-		final e.d_2 sink = e.l.a(e.l.a(file));
+		final okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(file));
 		long recv = 0L;
 
 		// Save file
-		final e.c_2 buffer = sink.a();
+		final okio.Buffer buffer = sink.buffer();
 		boolean interrupt = false;
 		// Reads at most 8192 bytes per pass until the source returns -1.
-		for (long len; (len = source.b(buffer, 8192)) != -1; ) {
+		for (long len; (len = source.read(buffer, 8192)) != -1; ) {
 			// Interrupt loop if cancelled
 			interrupt = cancelled;
 			// A chunk read just before cancellation is not written.
@@ -220,7 +220,7 @@ public class StickerFragment extends StickerFragment2 {
 			}
 
 			// Write bytes to stream
-			sink.c();
+			sink.emitCompleteSegments();
 
 			recv += len;
 			if (callback != null) {

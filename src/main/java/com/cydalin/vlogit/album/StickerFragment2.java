@@ -353,7 +353,7 @@ public class StickerFragment2 extends Fragment {
 
             GridLayoutManager layoutManager = new GridLayoutManager(context, columnCount) {
                 @Override
-                public boolean b() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };

@@ -325,7 +325,7 @@ public class CropPanel extends BaseClipPanel {
     public void setupGallery() {
         GalleryLayoutManager manager = new GalleryLayoutManager(0);
         manager.setNotifyOnScroll(false);
-        manager.attach(cropRecycler, 0);
+        manager.attachToRecyclerView(cropRecycler, 0);
         cropRecycler.addItemDecoration(new SpacingItemDecoration(DeviceUtils.dpToPx(activity2, 4)));
 
         manager.setOnItemSelectedListener(new GalleryLayoutManager.OnItemSelectedListener() {

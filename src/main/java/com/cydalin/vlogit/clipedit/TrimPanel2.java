@@ -133,7 +133,7 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
             // The playback range is the source span divided by speed: 4000 at speed 2 gives 2000.
             float duration = endTime - startTime;
             //设置播放范围
-            mediaController.setRange(0, (long) (duration / clip.getSpeed()));
+            mediaController.setPlayRange(0, (long) (duration / clip.getSpeed()));
 
             // The left handle replays from the new start; the right handle replays from 160000
             // before the new end.

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.j0;
+import android.support.v7.widget.OrientationHelper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -226,10 +226,10 @@ public class DragController implements Handler.Callback{
      */
     private void moveItem(RecyclerView recyclerView, View target, int currentPosition) {
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
-        if(manager instanceof android.support.v7.widget.j1.a_2) {
-            j0 helper = j0.a(manager);
-            int s = helper.d(target);
-            int e = helper.a(target);
+        if(manager instanceof android.support.v7.widget.helper.ItemTouchHelper.ViewDropHandler) {
+            OrientationHelper helper = OrientationHelper.createHorizontalHelper(manager);
+            int s = helper.getDecoratedStart(target);
+            int e = helper.getDecoratedEnd(target);
             ((LinearLayoutManager)manager).scrollToPositionWithOffset(currentPosition, toPosition <= currentPosition ? e - itemWidth : s);
         }
 
@@ -333,7 +333,7 @@ public class DragController implements Handler.Callback{
             return -1;
         } else {
             try {
-                return ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+                return ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;

@@ -282,13 +282,13 @@ public class ClipListPresenter implements ItemListener {
             return null;
         }
         View firstChild = recyclerView.getChildAt(0);
-        int firstPosition = ((RecyclerView.LayoutParams) firstChild.getLayoutParams()).b();
+        int firstPosition = ((RecyclerView.LayoutParams) firstChild.getLayoutParams()).getViewLayoutPosition();
 
         int childIndex = position - firstPosition;
         if (childIndex >= 0 && childIndex < childCount) {
             View child = recyclerView.getChildAt(childIndex);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            if (params.b() == position) {
+            if (params.getViewLayoutPosition() == position) {
                 return recyclerView.getChildViewHolder(child);
             }
         }

@@ -95,7 +95,7 @@ public class MediaImporter {
                     // Stored only after every directory has been copied. After an IOException the
                     // version is left unchanged, and the next run copies the missing files again.
                     PreferenceStore.setInt("last_version", versionCode);
-                    GlideApp.get(context.getApplicationContext()).a();
+                    GlideApp.get(context.getApplicationContext()).clearDiskCache();
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.cydalin.vlogit.GlideApp;
-import com.cydalin.vlogit.GlideRequest;
+import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.util.DeviceUtils;
@@ -105,7 +105,7 @@ public class PreviewPanel implements View.OnClickListener,
 			timeSplitView.setVisibility(View.VISIBLE);
 			setupVideo();
 		} else {
-			timelineBar.setLeftBackground(ContextCompat.a(activity, R.color.mainColorWhite));
+			timelineBar.setLeftBackground(ContextCompat.getColor(activity, R.color.mainColorWhite));
 			playButton.setVisibility(View.GONE);
 			videoView.setVisibility(View.GONE);
 			currentTimeView.setVisibility(View.GONE);
@@ -116,10 +116,10 @@ public class PreviewPanel implements View.OnClickListener,
 
 			// Decoding is capped at 640x360, and frame(0) asks for the first frame when the path
 			// is not a still image.
-			GlideRequest<Drawable> requestBuilder =GlideApp.with(activity.getApplicationContext()).load(clip.getPath());
-			requestBuilder.c();
-			requestBuilder.frame(0);
-			requestBuilder.override(640 , 360 );
+			GlideRequestBuilder<Drawable> requestBuilder =GlideApp.with(activity.getApplicationContext()).load(clip.getPath());
+			requestBuilder.centerInsideBuilder();
+			requestBuilder.applyFrameTime(0);
+			requestBuilder.applyOverrideSize(640 , 360 );
 			requestBuilder.into(imageView);
 		}
 	}

@@ -66,7 +66,7 @@ public class NLEInterface {
     public static native String getClipTransitionId(NLEClip clip);
 
     /**
-     * Looks a clip up by its position in the track. The overload below looks it up by media path
+     * Looks a clip up by its position in the track. The overload below looks it up by its tag
      * instead.
      */
     public static native NLEClip getClip(int track_index, int clip_index);

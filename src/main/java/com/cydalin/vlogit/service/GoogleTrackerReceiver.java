@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.analytics.f_2;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.cydalin.vlogit.WSApplication;
 
 /**
@@ -17,18 +17,18 @@ public class GoogleTrackerReceiver extends BroadcastReceiver{
     public void onReceive(Context paramContext, Intent paramIntent) {
         // The broadcast is passed on before the action check, so every action reaches it, not only
         // the install referrer.
-        new com.google.android.gms.analytics.a_2().onReceive(paramContext, paramIntent);
+        new CampaignTrackingReceiver().onReceive(paramContext, paramIntent);
         if("com.android.vending.INSTALL_REFERRER".equals(paramIntent.getAction())) {
             String bundle = paramIntent.getStringExtra("referrer");
             // A missing or empty referrer is not reported.
             if(bundle != null && !"".equals(bundle)) {
                 WSApplication.getInstance();
-                j tracker = WSApplication.getAnalytics().getTracker();
-                f_2 builder = new g();
+                Tracker tracker = WSApplication.getInstance().getTracker();
+                HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
                 // For example, referrer "utm_source=x" gives
                 // "...details?id=com.cydalin.vlogit&referrer=utm_source=x".
-                builder.a("https://play.google.com/store/apps/details?id=com.cydalin.vlogit&referrer=" + bundle);
-                tracker.a(((g) builder).a());
+                builder.setCampaignParamsFromUrl("https://play.google.com/store/apps/details?id=com.cydalin.vlogit&referrer=" + bundle);
+                tracker.send(builder.build());
             }
         }
 

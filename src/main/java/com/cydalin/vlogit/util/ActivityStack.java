@@ -25,10 +25,10 @@ public final class ActivityStack {
         }
 
         // [Tracker]
-        com.google.android.gms.analytics.j tracker =
+        com.google.android.gms.analytics.Tracker tracker =
                 WSApplication.getInstance().getTracker();
-        tracker.g("Activity-" + activity.getClass().getName());
-        tracker.a(new com.google.android.gms.analytics.g().a());
+        tracker.setScreenName("Activity-" + activity.getClass().getName());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         // The activity is added only after the tracker calls return.
         activities.add(activity);

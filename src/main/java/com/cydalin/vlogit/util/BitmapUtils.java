@@ -58,15 +58,15 @@ public class BitmapUtils {
 
     public static int readExifRotation(String filePath) {
         // Any failure opening the file yields 0, meaning no rotation.
-        a.a.a.a_2 exif;
+        android.support.media.ExifInterface exif;
         try {
-            exif = new a.a.a.a_2(filePath);
+            exif = new android.support.media.ExifInterface(filePath);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
         }
         // Mirrored orientations (2, 4, 5, 7) and a missing tag all fall through to 0.
-        int orientation = exif.a("Orientation", 0);
+        int orientation = exif.getAttributeInt("Orientation", 0);
         // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
         switch (orientation) {
             case 6:

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.p.p.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cydalin.vlogit.GlideApp;
 import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
@@ -134,7 +134,7 @@ public class SplitTimeBar extends RelativeLayout implements View.OnTouchListener
             glidLoad.centerCropBuilder();
             glidLoad.applyOverrideSize(256, 256);
             glidLoad.applyFrameTime(position);
-            glidLoad.applyDiskCacheStrategy(i.b);
+            glidLoad.applyDiskCacheStrategy(DiskCacheStrategy.NONE);
             glidLoad.applyPlaceholderRes(R.drawable.thumbnail_bg);
             glidLoad.into(game);
         }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.p.p.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cydalin.vlogit.GlideApp;
 import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
@@ -170,19 +170,19 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
                 // instead of a screen's.
                 GlideRequestBuilder<Drawable> request = GlideApp.with(this.context.getApplicationContext())
                         .load(videoPath);
-                request.centerCrop();
-                request.override(256, 256);
-                request.frame(frameTime);
-                request.diskCacheStrategy(i.b);
-                request.placeholder(R.drawable.thumbnail_bg);
+                request.centerCropBuilder();
+                request.applyOverrideSize(256, 256);
+                request.applyFrameTime(frameTime);
+                request.applyDiskCacheStrategy(DiskCacheStrategy.NONE);
+                request.applyPlaceholderRes(R.drawable.thumbnail_bg);
                 request.into(imageView);
             } else {
                 GlideRequestBuilder<Drawable> request = GlideApp.with(this.context.getApplicationContext())
                         .load(videoPath);
-                request.centerCrop();
-                request.override(256, 256);
-                request.diskCacheStrategy(i.b);
-                request.placeholder(R.drawable.thumbnail_bg);
+                request.centerCropBuilder();
+                request.applyOverrideSize(256, 256);
+                request.applyDiskCacheStrategy(DiskCacheStrategy.NONE);
+                request.applyPlaceholderRes(R.drawable.thumbnail_bg);
                 request.into(imageView);
             }
         }

@@ -6,7 +6,7 @@ import com.cydalin.common.log.LogManager;
 import com.cydalin.common.permissions.ResultCallback;
 import com.cydalin.vlogit.greendao.ClipReverseMappingDao;
 
-import f.a.a.l.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class ReverseMappingRepository {
     }
 
     public void save(ReverseMapping mapping) {
-        dao.g(mapping);
+        dao.save(mapping);
     }
 
     /**
@@ -36,15 +36,15 @@ public class ReverseMappingRepository {
         if (path == null) {
             return null;
         }
-        f_2<ReverseMapping> qb = dao.j();
+        QueryBuilder<ReverseMapping> qb = dao.queryBuilder();
         // Project path must match, and the given path may match either the original or the reverse
         // column, so one lookup works from either side.
-        qb.a(ClipReverseMappingDao.Properties.ProjectPath.a(projectPath),
-                qb.a(ClipReverseMappingDao.Properties.OriginalPath.a(path),
-                        ClipReverseMappingDao.Properties.ReversePath.a(path)
+        qb.where(ClipReverseMappingDao.Properties.ProjectPath.eq(projectPath),
+                qb.or(ClipReverseMappingDao.Properties.OriginalPath.eq(path),
+                        ClipReverseMappingDao.Properties.ReversePath.eq(path)
                 ));
-        qb.a(1);
-        List<ReverseMapping> list = qb.b();
+        qb.limit(1);
+        List<ReverseMapping> list = qb.list();
         // Only the first row is used; a null or empty result means no mapping.
         if (list == null || list.isEmpty()) {
             return null;
@@ -60,16 +60,16 @@ public class ReverseMappingRepository {
         if (projectPath == null) {
             return;
         }
-        f_2<ReverseMapping> queryBuilder = dao.j();
-        queryBuilder.a(ClipReverseMappingDao.Properties.ProjectPath.a(projectPath));
+        QueryBuilder<ReverseMapping> queryBuilder = dao.queryBuilder();
+        queryBuilder.where(ClipReverseMappingDao.Properties.ProjectPath.eq(projectPath));
         // The rows are handled in the callback once the query finishes. A null result is skipped,
         // and a failure is only logged.
-        DatabaseHelper.getInstance().queryAsync(queryBuilder.a(), false, new ResultCallback<List<ReverseMapping>>() {
+        DatabaseHelper.getInstance().queryAsync(queryBuilder.build(), false, new ResultCallback<List<ReverseMapping>>() {
             @Override
             public void onSuccess(List<ReverseMapping> result) {
                 LogManager.info("DB-ReverseRelation", "remove all in project=" + projectPath);
                 if (result != null) {
-                    dao.a(result);
+                    dao.deleteInTx(result);
                 }
             }
 

@@ -80,7 +80,7 @@ public class MediaExporter {
     public void pause() {
         if (encoder != null) {
             paused = false;
-            encoder.pauseEncoding();
+            encoder.startEncoders();
             if (handler != null) {
                 Message msg = handler.obtainMessage(1);
                 handler.sendMessage(msg);
@@ -91,7 +91,7 @@ public class MediaExporter {
     public void resume() {
         if (encoder != null && !paused) {
             paused = true;
-            encoder.resumeEncoding(new MuxerWrapper.StatusListener() {
+            encoder.setListener(new MuxerWrapper.StatusListener() {
                 @Override
                 public void onEncoderStatus(boolean videoReady, boolean audioReady) {
                     if (videoReady&&audioReady)handler.sendEmptyMessage(5);
@@ -105,28 +105,28 @@ public class MediaExporter {
         // anything is created.
         if (TextUtils.isEmpty(outputPath))
             throw new RuntimeException("outputFile is empty!!!");
-        RenderManager.getInstance().setMediaHolder(this);
+        RenderManager.getInstance().setMediaExporter(this);
         // The muxer and both encoders are created once and reused by later starts. The video size
         // is reapplied on every start, so setVideoSize takes effect on a restart.
         if (encoder == null)
             encoder = new MuxerWrapper(this);
-        encoder.setOutputFile(outputPath);
+        encoder.setOutputPath(outputPath);
         if (videoTrack == null) {
             videoTrack = new VideoEncoder(encoder);
-            encoder.setVideoEncoder(videoTrack);
+            encoder.addEncoder(videoTrack);
         }
         videoTrack.setSize(videoWidth, videoHeight);
         if (audioTrack == null) {
             audioTrack = new AudioEncoder(encoder);
-            encoder.setAudioEncoder(audioTrack);
+            encoder.addEncoder(audioTrack);
         }
-        // State is reset before startEncoding so callbacks from the new run see clean flags.
+        // State is reset before prepare so callbacks from the new run see clean flags.
         // lastProgress of -1 makes the first computed value, even 0, get posted.
         paused = false;
         stopped = false;
         lastProgress = -1;
         videoDone = audioDone = false;
-        encoder.startEncoding();
+        encoder.prepare();
     }
 
     public void setOutputPath(String outputPath) {

@@ -26,7 +26,7 @@ public class AudioThread extends MediaThread
     private void encodeAudio(PlaybackController player, MediaSource mediaSource)
     {
         RenderManager renderMgr = RenderManager.getInstance();
-        MediaExporter mediaHolder = renderMgr.getMediaHolder();
+        MediaExporter mediaHolder = renderMgr.getMediaExporter();
         if (mediaHolder == null)
             return;
 

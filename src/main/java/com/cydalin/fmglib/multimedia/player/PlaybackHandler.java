@@ -65,15 +65,15 @@ public class PlaybackHandler extends Handler
         switch (msg.what)
         {
         case MSG_ON_SEEK:
-            listener.onSeek(player, data.seeking);
+            listener.onPlayerSeeked(player, data.seeking);
             break;
 
         case MSG_ON_REFRESH:
-            listener.onRefresh(player, data.refreshing);
+            listener.onPlayerUpdate(player, data.refreshing);
             break;
 
         case MSG_ON_PROGRESS:
-            listener.onProgress(player, data.progress);
+            listener.onPlaybackProgress(player, data.progress);
             break;
 
         case MSG_ON_COMPLETE:
@@ -87,7 +87,7 @@ public class PlaybackHandler extends Handler
                     data.videoFinished = false;
                     /** update the running state after finishing */
                     player.setRunning(false);
-                    listener.onComplete(player);
+                    listener.onPlaybackCompleted(player);
                 }
             }
             break;
@@ -95,12 +95,12 @@ public class PlaybackHandler extends Handler
         case MSG_ON_FINISH:
             // MSG_ON_FINISH comes from postStop, which destroy calls.
             player.setRunning(false);
-            listener.onFinish(player);
+            listener.onPlaybackPaused(player);
             break;
 
         case MSG_ON_STOP:
             // MSG_ON_STOP comes from postFinish and carries no state object.
-            listener.onStop(player);
+            listener.onPlaybackStarted(player);
             break;
         }
     }

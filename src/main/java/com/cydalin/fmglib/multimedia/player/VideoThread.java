@@ -37,7 +37,7 @@ public class VideoThread extends MediaThread
             FmgLog.debug("FMGPlayer", "encodeVideo finish");
 
             RenderManager renderMgr = RenderManager.getInstance();
-            MediaExporter mediaHolder = renderMgr.getMediaHolder();
+            MediaExporter mediaHolder = renderMgr.getMediaExporter();
             /** notify the encoder to stop */
             if (mediaHolder != null)
             {

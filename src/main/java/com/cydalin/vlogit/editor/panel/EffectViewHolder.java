@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydalin.vlogit.GlideApp;
-import com.cydalin.vlogit.GlideRequest;
+import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.editor.ItemListener;
 import com.cydalin.vlogit.view.LayerProgressView;
@@ -89,9 +89,9 @@ public class EffectViewHolder extends RecyclerView.ViewHolder {
         effectText.setVisibility(View.GONE);
         effectImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        GlideRequest<Bitmap> builder = GlideApp.with(
+        GlideRequestBuilder<Bitmap> builder = GlideApp.with(
                 cardLayout.getContext()).asBitmap().load(path);
-        builder.centerCrop();
+        builder.centerCropBuilder();
         builder.into(effectImage);
     }
 

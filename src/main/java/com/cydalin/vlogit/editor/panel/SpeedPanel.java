@@ -85,7 +85,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
                         activity.getMediaView().pause();
                         controller.seekToTime(clip.getPosition());
                     }
-                    activity.getMediaView().getController().setTimeRange(0L, endTime);
+                    activity.getMediaView().getController().setPlayRange(0L, endTime);
                 }
             }
 

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.p.n;
-import com.bumptech.glide.p.r.c.s;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.cydalin.business.clipresource.api.ResourcePreview;
 import com.cydalin.vlogit.GlideApp;
-import com.cydalin.vlogit.GlideRequest;
+import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
 
 import java.util.ArrayList;
@@ -89,10 +89,10 @@ public class MallDetailAdapter extends RecyclerView.Adapter {
             String url = preview.url;
             bindTitle(preview.title);
             // Loads with the application context, not the activity.
-            GlideRequest<Drawable> requestBuilder = GlideApp.with(context.getApplicationContext()).load(url);
-            requestBuilder.d();
-            requestBuilder.a(new n[]{new com.bumptech.glide.p.r.c.n(), new s(20)});
-            requestBuilder.a(background);
+            GlideRequestBuilder<Drawable> requestBuilder = GlideApp.with(context.getApplicationContext()).load(url);
+            requestBuilder.fitCenterBuilder();
+            requestBuilder.applyTransforms(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.FitCenter(), new RoundedCorners(20)});
+            requestBuilder.into(background);
 
         }
     }

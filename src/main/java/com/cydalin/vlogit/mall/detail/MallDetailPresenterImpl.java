@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import app.billing.BillingManager;
 import app.clip.resmgr.ClipResourceManager;
 import app.download.api.DownloadException;
@@ -29,7 +29,7 @@ public class MallDetailPresenterImpl implements MallDetailPresenter, ResourceLoa
     private final ResourceType resourceType;
     private final ClipResourceManager resourceManager;
     private final MallDetailView view;
-    private m purchase;
+    private SkuDetails purchase;
 
     /**
      * Registers with the shared resource manager at construction. onStop must run to unregister,
@@ -104,14 +104,14 @@ public class MallDetailPresenterImpl implements MallDetailPresenter, ResourceLoa
         // The parameter shadows the field, so the remote resource reaches the view but is not
         // stored in the field.
         ArrayList<String> skus = new ArrayList<>(Arrays.asList(resource.getHash()));
-        BillingManager.getInstance().querySkuDetails(skus, new o() {
+        BillingManager.getInstance().querySkuDetails(skus, new SkuDetailsResponseListener() {
             @Override
-            public void a(e_2 billingResult, List<m> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 // Only the first entry is kept, and only when the result code is 0 and the list is
                 // non-empty. The view refreshes either way, and a failed query leaves no buy text.
-                if (billingResult.b() == 0 && !CollectionUtils.isEmpty(skuDetailsList)) {
+                if (billingResult.getResponseCode() == 0 && !CollectionUtils.isEmpty(skuDetailsList)) {
                     purchase = skuDetailsList.get(0);
-                    resource.setThumbnail(purchase.a());
+                    resource.setThumbnail(purchase.getPrice());
                 }
                 view.onResourceLoaded(resource, false);
             }
@@ -130,9 +130,9 @@ public class MallDetailPresenterImpl implements MallDetailPresenter, ResourceLoa
             return;
         }
         try {
-            resourceManager.startPurchase(context, resource, purchase, requestCode, new ResultCallback<i>() {
+            resourceManager.startPurchase(context, resource, purchase, requestCode, new ResultCallback<Purchase>() {
                 @Override
-                public void onSuccess(i result) {
+                public void onSuccess(Purchase result) {
                     startDownload();
                 }
 

@@ -11,7 +11,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -95,7 +95,7 @@ public class MallActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         ClipResourceManager.getInstance().onDestroy();
-        GlideApp.with(this).b();
+        GlideApp.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -147,7 +147,7 @@ public class MallActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private class MallPagerAdapter extends m {
+    private class MallPagerAdapter extends FragmentPagerAdapter {
 
         private MallPagerAdapter(FragmentManager fm) {
             super(fm);

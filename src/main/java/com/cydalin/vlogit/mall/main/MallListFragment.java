@@ -159,7 +159,7 @@ public class MallListFragment extends Fragment implements MallView, MallResource
         refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refresh_layout_mall_list);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_mall_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.k(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         adapter = new MallResourceAdapter(getActivity(), this);

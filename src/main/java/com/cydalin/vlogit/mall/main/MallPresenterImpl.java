@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import app.billing.BillingManager;
 import app.clip.resmgr.ClipResourceManager;
@@ -37,7 +38,7 @@ class MallPresenterImpl implements MallPresenter,
      * Filled from SKU queries and never cleared. purchase() proceeds only for a resource whose
      * hash has an entry here.
      */
-    private Map<String, m> skuDetailsById = new HashMap<>();
+    private Map<String, SkuDetails> skuDetailsById = new HashMap<>();
 
     /** The associated mall view. */
     private final MallView view;
@@ -118,17 +119,17 @@ class MallPresenterImpl implements MallPresenter,
             skus.add(resource.getHash());
         }
 
-        BillingManager.getInstance().querySkuDetails(skus, new o() {
+        BillingManager.getInstance().querySkuDetails(skus, new SkuDetailsResponseListener() {
             @Override
-            public void a(@NonNull com.android.billingclient.api.e_2 result, @NonNull List<m> skuDetailsList) {
+            public void onSkuDetailsResponse(@NonNull BillingResult result, @NonNull List<SkuDetails> skuDetailsList) {
                 // Details are applied only when the result code is 0. Otherwise the list is still
                 // shown, without them.
-                if (result.b() == 0) {
-                    for (m skuDetails : skuDetailsList) {
+                if (result.getResponseCode() == 0) {
+                    for (SkuDetails skuDetails : skuDetailsList) {
                         // Only details for requested hashes are cached. applySkuDetails still runs
                         // for every entry and returns early on null.
-                        if (skuDetails != null && skus.contains(skuDetails.b())) {
-                            skuDetailsById.put(skuDetails.b(), skuDetails);
+                        if (skuDetails != null && skus.contains(skuDetails.getSku())) {
+                            skuDetailsById.put(skuDetails.getSku(), skuDetails);
                         }
                         applySkuDetails(resources, skuDetails);
                     }
@@ -138,13 +139,13 @@ class MallPresenterImpl implements MallPresenter,
         });
     }
 
-    private void applySkuDetails(List<ClipResource> resources, m skuDetails) {
+    private void applySkuDetails(List<ClipResource> resources, SkuDetails skuDetails) {
         if (skuDetails == null || CollectionUtils.isEmpty(resources)) {
             return;
         }
         for (ClipResource resource : resources) {
-            if (resource.getHash().equals(skuDetails.b())) {
-                resource.setThumbnail(skuDetails.a());
+            if (resource.getHash().equals(skuDetails.getSku())) {
+                resource.setThumbnail(skuDetails.getPrice());
             }
         }
     }
@@ -205,14 +206,14 @@ class MallPresenterImpl implements MallPresenter,
         }
         // No cached details means no successful SKU query has covered this hash, and the call does
         // nothing.
-        m skuDetails = skuDetailsById.get(resource.getHash());
+        SkuDetails skuDetails = skuDetailsById.get(resource.getHash());
         if (skuDetails == null) {
             return;
         }
         try {
-            billingManager.startPurchase(activity, resource, skuDetails, requestCode, new ResultCallback<i>() {
+            billingManager.startPurchase(activity, resource, skuDetails, requestCode, new ResultCallback<Purchase>() {
                 @Override
-                public void onSuccess(i purchase) {
+                public void onSuccess(Purchase purchase) {
                     // A successful purchase starts the download straight away.
                     download(resource);
                 }

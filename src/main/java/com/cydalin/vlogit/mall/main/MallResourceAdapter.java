@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.p.n;
-import com.bumptech.glide.p.r.c.s;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.cydalin.business.clipresource.api.ClipResource;
 import com.cydalin.business.clipresource.api.PermissionState;
 import com.cydalin.business.clipresource.api.ResourceType;
@@ -122,8 +122,8 @@ class MallResourceAdapter extends RecyclerView.Adapter {
             int status;
             GlideRequestBuilder<Drawable> requestBuilder = GlideApp.getGlideRequests(context).load(resource.getLabel());
             requestBuilder.applyOverrideSize(iconView.getMeasuredWidth(), iconView.getMeasuredHeight());
-            requestBuilder.applyTransforms(new n[]{new com.bumptech.glide.p.r.c.g(), new s(20)});
-            requestBuilder.a(iconView);
+            requestBuilder.applyTransforms(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(20)});
+            requestBuilder.into(iconView);
             nameView.setText(resource.getName());
             nameView.setCompoundDrawablesWithIntrinsicBounds(
                     iconForType(resource.type), 0, 0, 0);

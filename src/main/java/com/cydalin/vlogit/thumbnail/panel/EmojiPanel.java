@@ -1,7 +1,7 @@
 package com.cydalin.vlogit.thumbnail.panel;
 
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -118,11 +118,11 @@ public class EmojiPanel extends ThumbnailPanel {
         helper = new HighlightController(activity, activity.getMediaView());
         fragment = new EmojiFragment();
         fragment.setRowCount(5);
-        j manager = activity.c();
-        n transaction = manager.a();
-        transaction.a(R.id.emoji_fragment, fragment);
-        transaction.a();
-        manager.b();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(R.id.emoji_fragment, fragment);
+        transaction.commit();
+        manager.executePendingTransactions();
     }
 
     private static void setItemSelected(View view, boolean selected) {
