@@ -61,7 +61,7 @@ public class ClipResourceRepository {
                 keys.add(resource.uniqueKey);
             }
             QueryBuilder<ClipResourceEntity> qb = entityDao.queryBuilder();
-            qb.where(ClipResourceColumnDao.Properties.Key.in(keys));
+            qb.where(ClipResourceColumnDao.Properties.Id.in(keys));
             List<ClipResourceEntity> entities = qb.list();
             if (entities != null && entities.size() >= 0) {
                 entityDao.deleteInTx(entities);
@@ -129,7 +129,7 @@ public class ClipResourceRepository {
                 profile,
                 resource.getLegacyIndex(),
                 resource.joinTags(),
-                resource.getSortOrderValue(),
+                resource.getSortOrder(),
                 resource.getFlags());
     }
 

@@ -123,6 +123,14 @@ public class MuxerWrapper<MediaFormat, ContainerFormat, BufferInfo> {
         }
     }
 
+    /**
+     * The listener hears of the muxer's start, its first sample, and its stop (onError with a null
+     * error) or failure.
+     */
+    public void addListener(BaseMuxer.Listener listener) {
+        listeners.add(listener);
+    }
+
     public void stop() {
         writeQueue.stop();
         if (muxer.isStarted()) {

@@ -12,6 +12,7 @@ import java.util.Arrays;
 public class UrlBuilder {
 
     public static HttpUrl buildUrl(String baseUrl, String... params) {
+        baseUrl = ServerOverride.apply(baseUrl);
         // Null params skip the even-count check.
         if (params == null) {
             return HttpUrl.get(baseUrl);

@@ -156,12 +156,13 @@ public class GlRenderThread implements Runnable {
     }
 
     /**
-     * Waits until the render thread has created the core or has been cleared.
+     * Waits until the render thread has tried to create the core (its handler is published after
+     * that) or has been cleared. Returns null if the creation failed.
      */
     public EglCore getEglCore() {
         if (eglCore == null) {
             synchronized (this) {
-                while (isAlive() && eglCore == null) {
+                while (isAlive() && eglCore == null && handler == null) {
                     try {
                         wait();
                     } catch (InterruptedException e) {

@@ -252,12 +252,12 @@ public class ClipResourceManager
 
         String zipPath;
         synchronized (resourceLock) {
-            res.setName(res.getDuration());
+            res.setLastIndex(res.getDuration());
             zipPath = getResourceZipPath(res);
             res.setLoadState(0);
         }
 
-        downloader.download(res.getRemoteUrl(), zipPath, res.getPermissionValue());
+        downloader.download(res.getRemoteUrl(), zipPath, res.getCoverPath());
 
         notifyStateListeners(res, 0);
     }
@@ -311,7 +311,7 @@ public class ClipResourceManager
 
                 ResourceConfig.VersionInfo info = getVersionInfo(resType, config);
                 if (null == info) {
-                    return;
+                    continue;
                 }
                 info.lastVersion = version.version;
                 info.name = version.name;
@@ -417,7 +417,7 @@ public class ClipResourceManager
 
             if (entries.size() > 0) {
                 resources.addAll(entries);
-                resourceDao.replaceAll(entries);
+                resourceDao.insertAll(entries);
             }
             if (updates.size() > 0) {
                 this.resourceDao.insertAll(updates);
@@ -628,7 +628,7 @@ public class ClipResourceManager
                 if (o2 == null) {
                     return 1;
                 }
-                return o1.getSortOrderValue() - o2.getSortOrderValue();
+                return o1.getSortOrder() - o2.getSortOrder();
             }
         };
     }
@@ -725,7 +725,7 @@ public class ClipResourceManager
         }
     }
 
-    public void addLoadListener(ResourceLoadCallback listener) {
+    public void addResourceListener(ResourceLoadCallback listener) {
         if (listener == null) {
             return;
         }
@@ -736,7 +736,7 @@ public class ClipResourceManager
         }
     }
 
-    public void removeLoadListener(ResourceLoadCallback listener) {
+    public void removeResourceListener(ResourceLoadCallback listener) {
         synchronized (listenerLock) {
             int index = WeakReferenceUtils.indexOf(resourceListeners, listener);
             if (index < 0) {
@@ -780,11 +780,11 @@ public class ClipResourceManager
                         ClipResource resource = findResource(type, id);
                         boolean isNew = resource == null;
                         if (needsUpdate(resource)) {
-                            ClipResource fetched = remoteStore.fetchResource(type, id);
+                            ClipResource fetched = remoteStore.fetchDetail(type, id);
                             resource = mergeResource(fetched);
-                            resource.setSyncedDuration(resource.getDuration());
+                            resource.setLevel(resource.getDuration());
                             if (isNew) {
-                                resourceDao.addOne(resource);
+                                resourceDao.insertOne(resource);
                             } else {
                                 resourceDao.insertOne(resource);
                             }
@@ -943,7 +943,7 @@ public class ClipResourceManager
 
                 ClipResource exist = existing.get(oldIndex);
                 ClipResource.copyAllFields(data, exist);
-                exist.setSortOrder(data.getSortOrderValue());
+                exist.setSortOrder(data.getSortOrder());
                 updates.add(exist);
             }
 
@@ -956,7 +956,7 @@ public class ClipResourceManager
             if (entries.size() > 0) {
                 existing.addAll(entries);
                 resources.addAll(entries);
-                resourceDao.replaceAll(entries);
+                resourceDao.insertAll(entries);
             }
             if (updates.size() > 0) {
                 resourceDao.insertAll(updates);
@@ -1075,7 +1075,7 @@ public class ClipResourceManager
                     return;
                 }
 
-                resource.setStartIndex(resource.getSortOrder());
+                resource.setStartIndex(resource.getLastIndex());
                 resource.setLoadState(100);
                 resourceDao.insertOne(resource);
 
@@ -1223,7 +1223,7 @@ public class ClipResourceManager
             return;
         }
         try {
-            this.activityResultHandler.handleActivityResult(requestCode, resultCode, data);
+            this.activityResultHandler.onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1247,7 +1247,7 @@ public class ClipResourceManager
         LogManager.debug(TAG, "onPayCancel: 购买取消!");
     }
 
-    public void destroy() {
+    public void onDestroy() {
     }
 
     private static class InstanceHolder {

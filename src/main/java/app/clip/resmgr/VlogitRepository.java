@@ -40,11 +40,11 @@ class VlogitRepository {
   }
 
   /**
-   * The checked IOException escapes unchecked even though the method does not declare it, so
-   * callers will not be forced to catch it.
+   * Network failures come out as IOException, which the caller catches to fall back to the
+   * cached resources.
    */
   @SneakyThrows
-  List<ResourceVersion> fetchVersions() {
+  List<ResourceVersion> fetchVersions() throws IOException {
     HttpUrl url = UrlBuilder
         .buildUrl("https://api.example/public/index.php", "_url", "/vlogit/vlogitVersion");
     Request.Builder builder = new Request.Builder();
@@ -144,7 +144,7 @@ class VlogitRepository {
     resource.setLabel(info.picture);
     resource.setRemoteUrl(info.download_url);
     resource.setCoverPath(info.MD5);
-    resource.setUpdateVersion(info.update_version);
+    resource.setDuration(info.update_version);
 
     resource.setPermission(state);
     resource.setHash(info.item_id);
@@ -184,7 +184,7 @@ class VlogitRepository {
     resource.setLabel(detail.picture);
     resource.setRemoteUrl(detail.download_url);
     resource.setCoverPath(detail.MD5);
-    resource.setUpdateVersion(detail.update_version);
+    resource.setDuration(detail.update_version);
     resource.setHash(detail.item_id);
 
     // Unlike list parsing, an unknown state here fails the whole call instead of being skipped.

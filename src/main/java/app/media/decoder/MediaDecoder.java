@@ -80,8 +80,14 @@ public abstract class MediaDecoder<Info extends TrackInfo> {
         }
 
         final ByteBuffer byteBuffer = buffers[index];
+        // A decoder that renders to a surface may hand out no readable buffer: the frame then
+        // arrives without data.
+        if (byteBuffer == null) {
+            l.onFrameData(this, info, ByteBuffer.allocateDirect(0));
+            return;
+        }
         byteBuffer.position(info.offset);
-        byteBuffer.limit(info.size);
+        byteBuffer.limit(info.offset + info.size);
 
         ByteBuffer copy = ByteBuffer.allocateDirect(byteBuffer.remaining());
         copy.put(byteBuffer);

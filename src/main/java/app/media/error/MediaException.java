@@ -1,9 +1,9 @@
 package app.media.error;
 
 /**
- * Checked base for decoder errors; TrackException is not one of its subtypes.
+ * Unchecked base for decoder errors; TrackException is not one of its subtypes.
  */
-public class MediaException extends Exception {
+public class MediaException extends RuntimeException {
     public MediaException(String detailMessage) {
         super(detailMessage);
     }

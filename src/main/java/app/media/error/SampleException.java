@@ -1,7 +1,7 @@
 package app.media.error;
 
 /**
- * Checked subtype of MediaException; any MediaException handler also catches it.
+ * Subtype of MediaException; any MediaException handler also catches it.
  */
 public class SampleException extends MediaException {
     public SampleException(String detailMessage) {

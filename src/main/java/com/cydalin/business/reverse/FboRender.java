@@ -1,10 +1,13 @@
 package com.cydalin.business.reverse;
 
+import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLException;
 import android.os.Environment;
 
+import app.media.error.SampleException;
+import app.opengl.EglCore;
 import app.opengl.GlException;
 import app.opengl.GlProgram;
 import com.cydalin.common.log.LogManager;
@@ -66,6 +69,25 @@ public class FboRender {
     private int textureId; // 离屏纹理ID（OES 类型，作为绘制的输入纹理）
     private int framebufferId; // 离屏渲染缓冲区
 
+    // Longest wait for a decoded frame to be drawn
+    private static final long FRAME_TIMEOUT_MS = 2500;
+
+    /**
+     * The decoder renders into this SurfaceTexture on the OES input texture.
+     */
+    private SurfaceTexture surfaceTexture;
+    /**
+     * Off while seeking: frames that arrive then are taken from the SurfaceTexture but not drawn.
+     */
+    private volatile boolean rendering = false;
+    /**
+     * Guards the last drawn target and pts, which awaitFrame waits on.
+     */
+    private final Object frameLock = new Object();
+    private int drawnIndex = -1;
+    private long drawnPtsUs = -1;
+    private RuntimeException drawError;
+
     /**
      * taskSize is the number of target textures created. width and height size each target and the
      * viewport.
@@ -74,6 +96,88 @@ public class FboRender {
         this.width = width;
         this.height = height;
         this.textureIds = new int[taskSize];
+    }
+
+    /**
+     * Built on the GL thread of eglCore, whose context is already current there (the input
+     * surface renderer made it current). Initializes the program and textures, then the decoder's
+     * SurfaceTexture on the OES input texture. Its frames arrive on that thread's looper.
+     */
+    public FboRender(EglCore eglCore, int width, int height, int taskSize) {
+        this(width, height, taskSize);
+        initialize();
+        surfaceTexture = new SurfaceTexture(textureId);
+        surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
+            @Override
+            public void onFrameAvailable(SurfaceTexture st) {
+                drawFrame();
+            }
+        });
+    }
+
+    /**
+     * Runs on the GL thread for each decoded frame: takes it into the OES texture and, while
+     * rendering is on, draws it into the current target.
+     */
+    private void drawFrame() {
+        if (surfaceTexture == null) {
+            return;
+        }
+        surfaceTexture.updateTexImage();
+        if (!rendering) {
+            return;
+        }
+        synchronized (frameLock) {
+            try {
+                renderCurrent();
+                drawnIndex = currentIndex;
+                drawnPtsUs = surfaceTexture.getTimestamp() / 1000;
+            } catch (RuntimeException e) {
+                drawError = e;
+            }
+            frameLock.notifyAll();
+        }
+    }
+
+    /**
+     * Turning rendering on forgets the last drawn frame, so awaitFrame only accepts frames drawn
+     * from then on.
+     */
+    public void setRendering(boolean rendering) {
+        synchronized (frameLock) {
+            drawnIndex = -1;
+            drawnPtsUs = -1;
+            this.rendering = rendering;
+        }
+    }
+
+    public SurfaceTexture getSurfaceTexture() {
+        return surfaceTexture;
+    }
+
+    /**
+     * Waits until the decoded frame of ptsUs has been drawn into the current target, and returns
+     * that target texture. Frames left over from a seek carry earlier times and do not count.
+     */
+    public int awaitFrame(long ptsUs) throws SampleException, GlException {
+        long deadline = System.nanoTime() / 1000000 + FRAME_TIMEOUT_MS;
+        synchronized (frameLock) {
+            while (drawnIndex != currentIndex || drawnPtsUs < ptsUs) {
+                if (drawError != null) {
+                    throw new GlException("Draw frame err: " + drawError);
+                }
+                long left = deadline - System.nanoTime() / 1000000;
+                if (left <= 0) {
+                    throw new GlException("No frame drawn for pts=" + ptsUs);
+                }
+                try {
+                    frameLock.wait(left);
+                } catch (InterruptedException e) {
+                    throw new SampleException("Cancel when await frame pts=" + ptsUs);
+                }
+            }
+        }
+        return getCurrentTexture();
     }
 
     /**
@@ -301,10 +405,14 @@ public class FboRender {
     }
 
     /**
-     * Deletes the program, framebuffer, input texture and all target textures. The instance cannot
-     * be used afterwards, and the same context must be current.
+     * Deletes the SurfaceTexture, program, framebuffer, input texture and all target textures. The
+     * instance cannot be used afterwards, and the same context must be current.
      */
     public void release() {
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
         program.release();
         GLES20.glDeleteFramebuffers(1, new int[]{framebufferId}, 0);
         //第一个参数为纹理数量，第二个参数即为纹理Id数组

@@ -291,7 +291,7 @@ public abstract class ReverseTask<Frame extends FrameInfo, Info extends TrackInf
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onStart(ReverseTask.this);
+                    listener.onFinish(ReverseTask.this);
                 }
             });
         }
@@ -400,7 +400,7 @@ public abstract class ReverseTask<Frame extends FrameInfo, Info extends TrackInf
 
     public interface ReverseListener {
 
-        void onStart(ReverseTask task);
+        void onFinish(ReverseTask task);
 
         void onProgress(ReverseTask task, int progress);
 

@@ -53,7 +53,7 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
         super(filePath, startTime, endTime, muxer);
         // Construction fails with SeekException when CodecSupport reports MediaCodec as
         // unsupported.
-        if (!CodecSupport.isCodecSupported(null)) {
+        if (!CodecSupport.videoCodecIsSupport(null)) {
             throw new SeekException("MediaCodec is not supported");
         }
     }
@@ -148,14 +148,14 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
                 LogManager.debug(TAG, "end of video file.");
                 break;
             }
-            outputSurface.getCurrentTexture();
-            // The tail frame was just appended by onFrameData. Reaching the window head means the
+            int textureId = outputSurface.awaitFrame(frameWindow.tail.pts);
+            // The tail frame was just added by onFrameData. Reaching the window head means the
             // frames from here on were already handled, so decoding stops.
             if (frameWindow.head != null && frameWindow.tail.pts >= frameWindow.head.pts) {
                 break;
             }
             VideoFrameInfo frame = frameWindow.tail;
-            frame.textureId = outputSurface.getCurrentIndex();
+            frame.textureId = textureId;
             frame.reversePts = toReversePts(frame.pts);
             frameWindow.commit(frame);
             LogManager.verbose(TAG, i + " [step3]frame bind texture: " + frame);
@@ -215,7 +215,7 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
         glThread.start();
 
         // The encoder's input surface becomes the render target for reversed frames.
-        Surface surface = encoder.getEncoder().releaseCodec();
+        Surface surface = encoder.getEncoder().getInputSurface();
 
         try {
             // Built on the GL thread because the renderer uses its EGL core. Interruption maps to
@@ -249,7 +249,7 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
             throw new GlException("Create output surface err: " + e);
         }
         VideoDecoder2 videoDecoder = (VideoDecoder2) frameSource;
-        videoDecoder.setSurface(outputSurface.getTextureId());
+        videoDecoder.setSurface(outputSurface.getSurfaceTexture());
 
         decoderCallback = new MediaDecoder.FrameListener() {
             @Override
@@ -346,7 +346,7 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
             @Override
             public void run() {
                 // The encoder is told a frame is coming before the draw into its input surface.
-                encoder.notifyFrameAvailable();
+                encoder.frameAvailable();
                 LogManager.verbose(TAG, "render input surface: " + frame);
                 inputSurface.renderFrame(frame.textureId, frame.reversePts, outputWidth, outputHeight);
                 LogManager.verbose(TAG, "render input surface done: " + frame);

@@ -119,9 +119,9 @@ public class AlbumActivity extends BaseActivity
     private void showProgressDialog() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
-            progressDialog.setListener(new ProgressDialog.OnDialogClickListener() {
+            progressDialog.setListener(new ProgressDialog.ProgressListener() {
                 @Override
-                public void onClick(int which, Dialog dialog) {
+                public void onAction(int which, Dialog dialog) {
                     if (which == 3) {
                         dialog.dismiss();
                         importTask.setRunning(false);
@@ -293,7 +293,7 @@ public class AlbumActivity extends BaseActivity
 
 
         for (BaseLazyListFragment fragment : pages){
-            fragment.setShowBottomPadding(showBottomPadding);
+            fragment.setHasBottomPadding(showBottomPadding);
             // for listening SelectedListener
             fragment.setItemSelectListener(this);
         }
@@ -552,6 +552,11 @@ public class AlbumActivity extends BaseActivity
                 importTask = new CheckMediaThread(handler, selectionManager.getSelectedMedia());
                 importTask.setRunning(true);
                 importTask.start();
+                break;
+
+            case R.id.album_camera_image:
+                // The video page captures a video, every other page a photo.
+                startCamera(getCurrentTabType() == 1);
                 break;
 
             case R.id.folder:
@@ -927,6 +932,25 @@ public class AlbumActivity extends BaseActivity
         hideImportFragment();
     }
 
+    /**
+     * Loads the video (or image) albums again and shows all of their clips on the current page,
+     * as when the "all" folder is chosen.
+     */
+    public void reloadAlbums(final boolean isVideo) {
+        new Thread() {
+            @Override
+            public void run() {
+                final ClipGroup all = MediaLoader.loadAlbumsWithAll(AlbumActivity.this, isVideo).get(0);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onFolderSelected(all);
+                    }
+                });
+            }
+        }.start();
+    }
+
     // load video & image folders from disk
     private void loadGallery() {
 
@@ -979,19 +1003,19 @@ public class AlbumActivity extends BaseActivity
 
     private void trackImportClick(){
         if (0 == albumFlag) {
-            SparrowTracker.track("import_data", "import", "import_scene", "home_import");
+            SparrowTracker.trackEvent("import_data", "import", "import_scene", "home_import");
         } else if (1 == albumFlag) {
-            SparrowTracker.track("import_data", "import", "import_scene", "main_edit_add");
+            SparrowTracker.trackEvent("import_data", "import", "import_scene", "main_edit_add");
         }
     }
     private void trackImportSuccess(List<MediaClip> clips){
         // Success is tracked only for a non-empty selection, and only for flags 0 and 1.
         if(!CollectionUtils.isEmpty(clips)){
             if (1 == albumFlag){
-                SparrowTracker.track("import_data", "import_suc", "import_suc_scene", "main_edit_add");
+                SparrowTracker.trackEvent("import_data", "import_suc", "import_suc_scene", "main_edit_add");
             }
             if (0 == albumFlag){
-                SparrowTracker.track("import_data", "import_suc", "import_suc_scene", "home_import");
+                SparrowTracker.trackEvent("import_data", "import_suc", "import_suc_scene", "home_import");
             }
         }
     }

@@ -6,7 +6,7 @@ import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
-import com.cydalin.vlogit.analytics.AnalyticsHelper;
+import com.cydalin.vlogit.analytics.FlurryAnalytics;
 import com.cydalin.vlogit.util.ActivityStack;
 import com.cydalin.vlogit.view.FloatingToast;
 import com.cydalin.vlogit.view.dialog.AlertDialog;
@@ -75,13 +75,13 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Each analytics session opened here is closed in onStop.
-        AnalyticsHelper.startSession(this);
+        FlurryAnalytics.startSession(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsHelper.endSession(this);
+        FlurryAnalytics.endSession(this);
     }
 
 }

@@ -26,6 +26,7 @@ import com.cydalin.fmglib.multimedia.player.PlaybackController;
 import com.cydalin.fmglib.render.RenderManager;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.WSApplication;
+import com.cydalin.vlogit.analytics.FlurryAnalytics;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.data.TextSpan;
 import com.cydalin.vlogit.editor.ClipEditPanel;
@@ -213,7 +214,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
         galleryPresenter.setListener(this);
 
         toolMenu.setListener(this);
-        clipEditPanel.setAlbumPanel(this);
+        clipEditPanel.setListener(this);
 
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
@@ -690,7 +691,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
 
     // Called when an existing clip is selected.
     @Override
-    public void onClipSelected(View view, int clipPosition, MediaClip data) {
+    public void onItemSelected(View view, int clipPosition, MediaClip data) {
         currentPosition = clipPosition;
         currentClip = data;
         reloadCurrentClip();
@@ -716,13 +717,13 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
         // id, including split, opens a sub-panel.
         switch (item.getEndIndex()) {
             case TOOL_SNAPSHOT:
-                com.cydalin.vlogit.g.b_2.a("clip_edit", "snapshot");
+                FlurryAnalytics.logEvent("clip_edit", "snapshot");
                 takeSnapshot();
                 break;
 
             case TOOL_ROTATE:
                 setVideoVisible(true);
-                com.cydalin.vlogit.g.b_2.a("clip_edit", "rotate");
+                FlurryAnalytics.logEvent("clip_edit", "rotate");
                 NLEClipManager clipManager = NLEClipManager.getInstance();
                 NLEClip nleClip = clipManager.getClip(0, currentClip.getLabel());
 
@@ -735,7 +736,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case TOOL_DUPLICATE:
-                com.cydalin.vlogit.g.b_2.a("clip_edit", "duplicate");
+                FlurryAnalytics.logEvent("clip_edit", "duplicate");
 
                 // Handle DUPLICATE event
                 nleClip = ClipUtils.duplicateClip(NLEClipManager.getInstance()
@@ -764,7 +765,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
                             PlaybackController controller = mediaView.getMediaPlayer();
 
                             // Wait until the player is idle before deleting
-                            controller.setStateListener(new PlaybackController.StateListener() {
+                            controller.prepare(new PlaybackController.StateListener() {
                                 @Override
                                 public void onStateChanged(boolean isRunning, boolean isQueueEmpty) {
                                     if (isRunning && isQueueEmpty) {
@@ -837,7 +838,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
             copy.trim(startTime, endTime);
             MediaClip picked = currentClip.clone();
             picked.setImportRange(copy.getImportStartTime(), copy.getImportEndTime());
-            picked.setTrimRange(copy.getStartTime(), copy.getEndTime());
+            picked.setRange(copy.getStartTime(), copy.getEndTime());
             picked.setLabel(copy.getTag());
             galleryPresenter.insertClip(currentPosition + offset, picked, false);
         }
@@ -903,7 +904,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        com.cydalin.vlogit.g.b_2.a("clip_edit", "delete");
+        FlurryAnalytics.logEvent("clip_edit", "delete");
 
         // 从轨道中删除节点
         NLEClipManager nleClipManager = NLEClipManager.getInstance();
@@ -945,7 +946,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
         PlaybackController playbackController = mediaView.getMediaPlayer();
 
         // Wait for the player to become idle before finishing
-        playbackController.setStateListener(new PlaybackController.StateListener() {
+        playbackController.prepare(new PlaybackController.StateListener() {
             @Override
             public void onStateChanged(boolean isRunning, boolean isQueueEmpty) {
                 if (isRunning && isQueueEmpty) {
@@ -999,7 +1000,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void openCamera() {
-        com.cydalin.vlogit.g.b_2.a("Main Edit", "add_camera");
+        FlurryAnalytics.logEvent("Main Edit", "add_camera");
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         startActivityForResult(intent, REQUEST_CODE_CAPTURE);
 
@@ -1008,7 +1009,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void openLibrary() {
-        com.cydalin.vlogit.g.b_2.a("Main Edit", "add_library");
+        FlurryAnalytics.logEvent("Main Edit", "add_library");
         Intent intent = new Intent(this, AlbumActivity.class);
         intent.putExtra("albumFlag", 2);
         startActivityForResult(intent, REQUEST_CODE_ALBUM);
@@ -1032,13 +1033,13 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
         if (insertAtHead) {
             for (size = clipInfo.size() - 1; size >= 0; size--) {
                 MediaClip picked = clipInfo.get(size);
-                anchorNle = ClipUtils.insertMediaClip(ClipEditActivity.this,
+                anchorNle = ClipUtils.addMediaClip(ClipEditActivity.this,
                         picked, anchorNle, 0);
             }
         } else {
             for (int i = 0, n = clipInfo.size() - 1; i <= n; i++) {
                 MediaClip picked = clipInfo.get(i);
-                anchorNle = ClipUtils.insertMediaClip(ClipEditActivity.this,
+                anchorNle = ClipUtils.addMediaClip(ClipEditActivity.this,
                         picked, anchorNle, 1);
             }
         }

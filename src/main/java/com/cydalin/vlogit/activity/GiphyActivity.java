@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.d.a_2;
 import com.scwang.smartrefresh.layout.d.c_2;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.adapter.AlbumMediaAdapter;
@@ -143,9 +144,9 @@ public class GiphyActivity extends BaseActivity {
         refreshLayout.a(refreshFooter);
 
         refreshLayout.d(40.0F);
-        refreshLayout.a(new c_2() {
+        refreshLayout.a(new a_2() {
             @Override
-            public void a(j layout) {
+            public void b(j layout) {
                 refreshStickers();
             }
         });

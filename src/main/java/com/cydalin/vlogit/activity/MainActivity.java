@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPlayerProgress(PlaybackController playbackController, float progress) {
+        public void onPlaybackProgress(PlaybackController playbackController, float progress) {
             if (playbackController != null) {
                 seekToTime(playbackController.getAudioTime());
             }
@@ -1420,7 +1420,7 @@ public class MainActivity extends BaseActivity implements
         // The current frame is finished, and the media view is handed to ClipEditActivity before
         // it starts. Result code 8 sets editReturned.
         mediaView.waitForFrameRender();
-        ClipEditActivity.setMediaView(mediaView);
+        ClipEditActivity.cacheMediaView(mediaView);
         FlurryAnalytics.logEvent("Main Edit", "clips_edit");
         Intent intent = new Intent(this, ClipEditActivity.class);
         intent.putExtra("intentPosition", position);

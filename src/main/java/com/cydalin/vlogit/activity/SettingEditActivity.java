@@ -172,7 +172,7 @@ public class SettingEditActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onItemClick(View v, int pos) {
         if (editMode == 2) {
-            String resolution = optionAdapter.getItem3(pos);
+            String resolution = optionAdapter.getItem(pos);
             // The label text is mapped back to the stored key. Any label that is not Full HD, HD
             // or Low is saved as "960X540".
             if ("FULL HD (1920*1080) ".equals(resolution)) {
@@ -185,7 +185,7 @@ public class SettingEditActivity extends BaseActivity implements View.OnClickLis
                 PreferenceStore.setString("video_resolution", "960X540");
             }
         } else if (editMode == 3) {
-            String resolution = optionAdapter.getItem3(pos);
+            String resolution = optionAdapter.getItem(pos);
             // Only "Black" selects background mode 1; everything else selects 0. The label itself
             // is stored, and SettingActivity treats anything but "Blur" as blank.
             if ("Black".equals(resolution)) {

@@ -33,7 +33,7 @@ import com.cydalin.vlogit.GlideApp;
 import com.cydalin.vlogit.GlideRequestBuilder;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.adapter.ShareAdapter;
-import com.cydalin.vlogit.analytics.EventTracker;
+import com.cydalin.vlogit.analytics.FlurryAnalytics;
 import com.cydalin.vlogit.http.ShareManager;
 import com.cydalin.vlogit.player.PlayerManager;
 import com.cydalin.vlogit.player.VSPlayerView;
@@ -292,7 +292,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         }
         PlayerManager.getInstance().releasePlayer();
 
-        EventTracker.logEvent("Share", "Capture a Thumbnail");
+        FlurryAnalytics.logEvent("Share", "Capture a Thumbnail");
         Intent data = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraUri = createCaptureUri();
         data.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
@@ -463,7 +463,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.thumbnail_create:
                 if (isGalleryIdle() && scrollState == RecyclerView.SCROLL_STATE_IDLE) {
-                    EventTracker.logEvent("Share", "Create a Thumbnail");
+                    FlurryAnalytics.logEvent("Share", "Create a Thumbnail");
                     openThumbnailActivity(sourcePath, new File(sourcePath).getParent(), 2);
                 }
                 break;
@@ -512,7 +512,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         // case and does nothing.
         switch ((int) adapterView.getAdapter().getItem(pos)) {
             case R.drawable.share_album_selector:
-                EventTracker.logEvent("Share", "camera roll");
+                FlurryAnalytics.logEvent("Share", "camera roll");
                 startExportThread(view);
                 break;
             case R.drawable.share_delete_selector:
@@ -531,7 +531,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 openThumbnailActivity(selectedPath, new File(selectedPath).getParent(), 3);
                 break;
             case R.drawable.share_more_selector:
-                EventTracker.logEvent("Share", "more");
+                FlurryAnalytics.logEvent("Share", "more");
                 if (selectedIndex == 0) {
                     shareHelper.shareFile(this, selectedPath, "video/*");
                 } else {
@@ -540,7 +540,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.drawable.share_facebook_selector:
                 shareHelper.selectPlatform(1945);
-                EventTracker.logEvent("Share", "facebook");
+                FlurryAnalytics.logEvent("Share", "facebook");
                 if (shareHelper.isAppInstalled()) {
                     // Social targets share sourcePath; they only appear in the share grid, which
                     // is shown only when index 0 is selected.
@@ -552,7 +552,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             case R.drawable.share_twitter_selector:
                 shareHelper.selectPlatform(1948);
                 if (shareHelper.isAppInstalled()) {
-                    EventTracker.logEvent("Share", "twitter");
+                    FlurryAnalytics.logEvent("Share", "twitter");
                     shareHelper.share(sourcePath);
                 } else if (!isFinishing()) {
                     FloatingToast.makeTextFromResource(this, R.string.twitter_notice, 2000).show();
@@ -561,7 +561,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             case R.drawable.share_instagram_selector:
                 shareHelper.selectPlatform(1946);
                 if (shareHelper.isAppInstalled()) {
-                    EventTracker.logEvent("Share", "instagram");
+                    FlurryAnalytics.logEvent("Share", "instagram");
                     shareHelper.share(sourcePath);
                 } else {
                     if (!isFinishing()) {
@@ -571,7 +571,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.drawable.share_youtube_selector:
                 if (AppUtils.isPackageInstalled(this, "com.google.android.youtube")) {
-                    EventTracker.logEvent("Share", "youtube");
+                    FlurryAnalytics.logEvent("Share", "youtube");
                     AppUtils.shareFile(this, "com.google.android.youtube", sourcePath, "*/*");
                 } else if (!isFinishing()) {
                     FloatingToast.makeTextFromResource(this, R.string.youtube_notice, 2000).show();

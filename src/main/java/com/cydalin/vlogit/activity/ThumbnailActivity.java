@@ -155,7 +155,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
     }
 
     public long getPlaybackPosition() {
-        return mediaView != null && mediaView.getMediaPlayer() != null ? mediaView.getMediaPlayer().getPlaybackPosition() : 0;
+        return mediaView != null && mediaView.getMediaPlayer() != null ? mediaView.getMediaPlayer().getAudioTime() : 0;
     }
 
     public long getThumbnailPosition() {
@@ -321,14 +321,14 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 
         mediaView.setMediaViewListener(new MediaView.EmptyMediaViewListener() {
             @Override
-            public void onPositionUpdate(PlaybackController playback) {
+            public void onPlayerUpdate(PlaybackController playback, boolean toFF) {
                 // Keeps thumbnailPosition on the frame shown, which saveThumbnail and the
                 // user-ready seek rely on.
-                thumbnailPosition = playback.getLastPosition();
+                thumbnailPosition = playback.getAudioTime();
             }
 
             @Override
-            public void onPlayerReady(PlaybackController playback, boolean fromUser) {
+            public void onPlayerSeeked(PlaybackController playback, boolean fromUser) {
                 // Blocks this callback's thread until a clip is ready, then jumps to the stored
                 // thumbnail position.
                 if (fromUser) {
@@ -342,14 +342,14 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                     if (playback != null) {
-                        playback.seekTo(thumbnailPosition);
+                        playback.seekAndRefresh(thumbnailPosition, true);
                     }
                 }
 
                 // A non-user ready callback with the GL view up seeks to the current position to
                 // show the same frame again.
                 if (mediaView.isGlViewReady() && !fromUser && playback != null) {
-                    playback.seekTo(playback.getCurrentPosition());
+                    playback.seekAndRefresh(playback.getAudioTime(), true);
                 }
             }
         });
@@ -672,7 +672,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                 // Positions are stored with the drawing so initData can seek back to this frame
                 // next time.
                 try {
-                    drawView.saveToFile(jsonPath, mediaView.getMediaPlayer().getCurrentPosition());
+                    drawView.saveToFile(jsonPath, mediaView.getMediaPlayer().getAudioTime());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

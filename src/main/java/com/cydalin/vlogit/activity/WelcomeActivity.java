@@ -24,7 +24,7 @@ import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.cydalin.vlogit.R;
-import com.cydalin.vlogit.analytics.AnalyticsHelper;
+import com.cydalin.vlogit.analytics.FlurryAnalytics;
 import com.cydalin.vlogit.data.CountedItem;
 import com.cydalin.vlogit.http.HttpHelper;
 import com.cydalin.vlogit.util.AppUtils;
@@ -391,35 +391,35 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         switch (view.getId()) {
             // 注册
             case R.id.text_register: {
-                AnalyticsHelper.logEvent("Home", "signup");
+                FlurryAnalytics.logEvent("Home", "signup");
                 AppUtils.startLoginIfOnline(this,
                         0, 1);
                 break;
             }
             // 登陆（Facebook）
             case R.id.other_facebook: {
-                AnalyticsHelper.logEvent("Home", "login with facebook");
+                FlurryAnalytics.logEvent("Home", "login with facebook");
                 AppUtils.startLoginIfOnline(this,
                         2, 1);
                 break;
             }
             // 登陆（Google）
             case R.id.other_google: {
-                AnalyticsHelper.logEvent("Home", "login with google");
+                FlurryAnalytics.logEvent("Home", "login with google");
                 AppUtils.startLoginIfOnline(this, 3,
                         1);
                 break;
             }
             // 登陆（Twitter）
             case R.id.other_twitter: {
-                AnalyticsHelper.logEvent("Home", "login with twitter");
+                FlurryAnalytics.logEvent("Home", "login with twitter");
                 AppUtils.startLoginIfOnline(this,
                         4, 1);
                 break;
             }
             // 未登录
             case R.id.text_guest: {
-                AnalyticsHelper.logEvent("Home", "explore as guest");
+                FlurryAnalytics.logEvent("Home", "explore as guest");
                 final AlertDialog alertDialog = new AlertDialog(this);
                 alertDialog.setMessageRes(R.string.guest_desc);
                 alertDialog.showTitle(R.string.login_dialog_title);
@@ -445,7 +445,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             }
             // 正常登录
             case R.id.text_login: {
-                AnalyticsHelper.logEvent("Home", "continue with email");
+                FlurryAnalytics.logEvent("Home", "continue with email");
                 AppUtils.startLoginIfOnline(this, 1,
                         1);
                 break;

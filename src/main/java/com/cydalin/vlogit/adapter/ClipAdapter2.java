@@ -185,7 +185,7 @@ public class ClipAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         clipActionListener.onClipSelected(position);
                     }
                     if (context != null && context instanceof MainActivity) {
-                        ((MainActivity) context).getMediaView().onClipTouched();
+                        ((MainActivity) context).getMediaView().pausePlayback();
                     }
                     if (selectedView != null && selectedView != itemView) {
                         selectedView.setSelected(false);
@@ -213,7 +213,7 @@ public class ClipAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             80000L :
                             -240000L;
                         if (action == 2) {
-                            activity.getMediaPlayer().pause();
+                            activity.getMediaPlayer().stopPlayback();
                             activity.getMediaPlayer().seekTo(Math.max(0, seekTime + offset), true);
                             if (clipActionListener != null) {
                                 clipActionListener.onClipDragEnd(position);

@@ -60,7 +60,7 @@ public class TransitionAdapter extends BaseListAdapter<MediaClip> {
             // A null or empty path shows the add icon, in its clicked or normal form according to
             // selection. Any other path shows the exit icon.
             if(mediaClip.getPath() == null || "".equals(mediaClip.getPath())){
-                if (mediaClip.isSelected()) {
+                if (mediaClip.isVisible()) {
                     addViewHolder.setImageRes(R.drawable.transition_add_click);
                 } else {
                     addViewHolder.setImageRes(R.drawable.transition_add_normal);
@@ -71,7 +71,7 @@ public class TransitionAdapter extends BaseListAdapter<MediaClip> {
             // The click listener is replaced on every bind, and the reported position is the one
             // captured here.
             addViewHolder.setClickPosition(position);
-            addViewHolder.setSelectedState(mediaClip.isSelected());
+            addViewHolder.setSelectedState(mediaClip.isVisible());
         }
     }
 

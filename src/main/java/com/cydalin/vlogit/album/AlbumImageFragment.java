@@ -38,7 +38,7 @@ public class AlbumImageFragment extends BaseLazyListFragment {
 	public void onItemLongClick(View view, int i) {
 		if (listener != null) {
 			MediaClip item = images.get(i);
-			listener.onMusicCleared(item);
+			listener.onItemPreview(item);
 		}
 	}
 
@@ -108,11 +108,11 @@ public class AlbumImageFragment extends BaseLazyListFragment {
 						// longer exists.
 						if (!data.contains(StorageUtils.getAppDirectory()) && file.exists()) {
 							MediaClip clip = new MediaClip();
-							clip.setTimeRange(0, duration);
-							clip.setDateTaken(dateTaken);
-							clip.setSourcePath(data);
+							clip.setImportRange(0, duration);
+							clip.onTimeChanged(dateTaken);
+							clip.setPath(data);
 							// 1 marks an image clip
-							clip.setMediaType(1);
+							clip.setSourceType(1);
 
 							// Stop if images were already set from outside
 							if (loaded) {
@@ -165,14 +165,14 @@ public class AlbumImageFragment extends BaseLazyListFragment {
 
 	@Override
 	public void onDestroyViewLazy() {
-		super.onDestroy();
+		super.onDestroyViewLazy();
 	}
 
 	@Override
 	public void onItemClick(View view, int i) {
 		if (listener != null) {
 			MediaClip item = images.get(i);
-			listener.onMusicPicked(item);
+			listener.onItemSelected(item);
 		}
 	}
 }

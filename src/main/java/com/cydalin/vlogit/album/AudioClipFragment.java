@@ -216,9 +216,8 @@ public class AudioClipFragment extends Fragment implements View.OnClickListener 
 
             @Override
             public void onStart() {
-                // Draws whatever the arrays hold at start, zeros before extraction writes them.
-                // For short audio this is the only draw, since onProgress returns early and onEnd
-                // is empty.
+                // Called when extraction has finished, so the arrays are complete. For short audio
+                // this is the only draw, since onProgress returns early and onEnd is empty.
                 WaveformExtractor.drawWaveform(samples, bitmap, layoutListener.clickColor,
                         layoutListener.whiteColor, reverse);
                 layoutListener.fragment.setBarBackground(layoutListener.fragment.trimBar,
@@ -483,7 +482,7 @@ public class AudioClipFragment extends Fragment implements View.OnClickListener 
         }
         // Assumes the current stage is an AudioTrackFragment, and any other stage throws
         // ClassCastException.
-        return (AudioTrackFragment) activity.getStageController().getCurrentStage();
+        return (AudioTrackFragment) activity.getStageController().getCurrentEditor();
     }
 
     public void deleteMusic() {

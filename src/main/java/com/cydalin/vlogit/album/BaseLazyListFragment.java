@@ -81,8 +81,7 @@ public abstract class BaseLazyListFragment extends LazyFragment
 		super.onDestroyViewLazy();
 
 		// A null handler makes LoadThread skip posting after the view is gone, and pending
-		// messages are dropped.
-		listener = null;
+		// messages are dropped. The listener stays, because a pager may build this view again.
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
@@ -115,9 +114,12 @@ public abstract class BaseLazyListFragment extends LazyFragment
 		return false;
 	}
 
+	/**
+	 * A tap on a page item selects it; a long press previews it.
+	 */
 	public interface ItemSelectListener {
-		void onMusicPicked(Object item);
-		void onMusicCleared(Object item);
+		void onItemSelected(Object item);
+		void onItemPreview(Object item);
 	}
 
 	protected class LoadThread extends Thread {

@@ -29,7 +29,7 @@ public class ColorAlbumFragment extends BaseLazyListFragment {
     @Override
     public void onItemLongClick(View view, int position) {
     	if(listener != null){
-    		listener.onItemLongSelected(items.get(position));
+    		listener.onItemPreview(items.get(position));
     	}
     }
     @Override

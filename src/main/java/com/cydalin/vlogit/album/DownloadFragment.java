@@ -163,7 +163,8 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                     boolean rename = tempFile.renameTo(downloaded_file);
                     if (rename) {
                         // the checksum of the downloaded file must match the expected one
-                        if (item.getTitle() != null && !item.getTitle().equals(AppUtils.md5File(downloaded_file))) {
+                        String md5 = item instanceof MediaClip ? ((MediaClip) item).getMd5() : item.getTitle();
+                        if (md5 != null && !md5.equalsIgnoreCase(AppUtils.md5File(downloaded_file))) {
                             downloaded_file.delete();
                             item.setIndex(-1);
                             synchronized (lock) {

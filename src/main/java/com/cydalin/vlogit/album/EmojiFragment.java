@@ -13,7 +13,7 @@ import com.shizhefei.view.indicator.Indicator;
 import com.shizhefei.view.indicator.IndicatorViewPager;
 import com.shizhefei.view.indicator.ScrollIndicatorView;
 import com.cydalin.vlogit.R;
-import com.cydalin.vlogit.adapter.EmojiGridAdapter;
+import com.cydalin.vlogit.data.Emoji;
 import com.cydalin.vlogit.data.EmojiCategory;
 import com.cydalin.vlogit.editor.ItemListener;
 
@@ -154,10 +154,10 @@ public class EmojiFragment extends Fragment {
          */
         private void bindPage(PageViewHolder holder, int i) {
             EmojiCategory category = emojis.get(i);
-            List<String> emojiList = new ArrayList<>();
+            List<Emoji> emojiList = new ArrayList<>();
             emojiList.addAll(Arrays.asList(category.getEmojis()));
             IndicatorViewPager pager = new IndicatorViewPager(holder.indicator, holder.pager);
-            EmojiGridAdapter adapter = new EmojiGridAdapter(getActivity(), emojiList, rowCount);
+            com.cydalin.vlogit.adapter.EmojiPagerAdapter adapter = new com.cydalin.vlogit.adapter.EmojiPagerAdapter(getActivity(), emojiList, rowCount);
             pager.setAdapter(adapter);
             adapter.setItemClickListener(clickListener);
         }

@@ -20,7 +20,7 @@ import java.util.List;
  * Device music list cached in the database. Index 0 always holds a default AudioClip with channel
  * count 1, and the entries added later go after it.
  */
-public class MusicListFragment extends BaseMusicListFragment {
+public class MusicListFragment extends MusicListFragment3 {
 
     @Override
     protected void setupViews() {

@@ -176,7 +176,7 @@ public class MusicListFragment2 extends MusicListFragment3 implements MusicListA
                     if (NetworkUtils.isNetworkAvailable(getActivity())) {
                         DownloadFragment.DownloadThread thread = new DownloadFragment.DownloadThread(itemView, position, clip, dstPath);
                         thread.start();
-                        synchronized (downloadThreads) {
+                        synchronized (lock) {
                             downloadThreads.put(path, thread);
                         }
                         if (itemView != null) {

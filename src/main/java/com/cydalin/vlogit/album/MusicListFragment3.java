@@ -57,7 +57,7 @@ public class MusicListFragment3 extends DownloadFragment
 			resumePlayer();
 
 			if (listener != null) {
-				listener.onMusicPicked(track);
+				listener.onItemSelected(track);
 			}
 		} else {
 			// Toggle progress
@@ -290,6 +290,6 @@ public class MusicListFragment3 extends DownloadFragment
 	}
 
 	@Override
-	public void onReset() {
+	public void reload() {
 	}
 }

@@ -27,6 +27,7 @@ import com.cydalin.vlogit.util.FileUtils;
 import com.cydalin.vlogit.util.FormatUtils;
 import com.cydalin.vlogit.view.CircleImageView;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -103,7 +104,7 @@ public class MusicPlayerFragment extends Fragment implements MusicPlayer.IMusicL
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         byte[] artWork = retriever.getEmbeddedPicture();
-        retriever.release();
+        try { retriever.release(); } catch (IOException ignored) { }
 
         // The title falls back to the file name without extension. Artist is hidden only when
         // null, so an empty string is shown as is.

@@ -39,6 +39,8 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
     private AlbumActivity activity;
     private boolean itemClicking = false;
     private int sourceIndex = 0;
+    // The level shown: 0 the account's list, 1 an album. It hides the page type that getIndex gives.
+    private int index = 0;
     private boolean loading = false;
     private String loginLabel;
 
@@ -312,7 +314,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
                         if (NetworkUtils.isNetworkAvailable(activity)) {
                             DownloadThread downloadThread = new DownloadThread(view, position, selectedItem, savePath);
                             downloadThread.start();
-                            synchronized (downloadThreads) {
+                            synchronized (lock) {
                                 downloadThreads.put(path, downloadThread);
                             }
                             // Reports 0 so the row shows progress at once.
@@ -398,7 +400,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
             if (facebookItems == null || facebookItems.size() == 0) {
                 accountManager.selectPlatform(1945);
                 userName = PreferenceStore.getString("facebookName", "");
-                tokenExprise = PreferenceStore.getLong("facebookTokenExpries", 0);
+                tokenExprise = PreferenceStore.getLong("facebookTokenExpires", 0);
                 // Fetching needs a stored name and an expiry later than the current time in
                 // milliseconds; otherwise only the login entry is shown.
                 if (!"".equals(userName) && tokenExprise > System.currentTimeMillis() && accountManager != null) {
@@ -554,7 +556,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
         }
         if (position > 0 && listener != null) {
             if (clip.getPath() != null && !clip.getPath().startsWith("http")) {
-                listener.onItemLongSelected(items.get(position));
+                listener.onItemPreview(items.get(position));
             }
         }
 

@@ -4,8 +4,8 @@ import android.os.Message;
 import android.view.View;
 
 import com.cydalin.vlogit.R;
-import com.cydalin.vlogit.adapter.MusicActionListener;
-import com.cydalin.vlogit.adapter.MusicHolder;
+import com.cydalin.vlogit.adapter.MusicListAdapter.MusicActionListener;
+import com.cydalin.vlogit.adapter.MusicListAdapter.MusicHolder;
 import com.cydalin.vlogit.analytics.FlurryAnalytics;
 import com.cydalin.vlogit.data.AudioClip;
 import com.cydalin.vlogit.http.HttpHelper;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Lists sound effects from the bundled folder, the downloaded folder and the remote catalog.
  * Catalog items keep their http URL as the path until the file is downloaded.
  */
-public class SoundEffectFragment extends BaseMusicListFragment implements MusicActionListener {
+public class SoundEffectFragment extends MusicListFragment3 implements MusicActionListener {
     private AudioClip mLoadingItem;
     private String mServerUrl = "https://media-service.example/public/index.php";
 
@@ -151,9 +151,9 @@ public class SoundEffectFragment extends BaseMusicListFragment implements MusicA
                     super.onItemClick(view, position);
                 } else if ((downloadThreads.size() == 0) || downloadThreads.get(url) == null) {
                     if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                        Thread thread = new MusicDownloader.DownloadThread(view, position, clip, path);
+                        DownloadThread thread = new DownloadThread(view, position, clip, path);
                         thread.start();
-                        synchronized (downloadThreads) {
+                        synchronized (lock) {
                             downloadThreads.put(url, thread);
                         }
                         if (view != null) {

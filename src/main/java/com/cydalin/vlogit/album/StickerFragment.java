@@ -171,7 +171,7 @@ public class StickerFragment extends StickerFragment2 {
 		final OkHttpClient client = builder.build();
 
 		final Request.Builder requestBuilder = new Request.Builder();
-		requestBuilder.url(url);
+		requestBuilder.url(app.network.ServerOverride.apply(url));
 		final Request request = requestBuilder.build();
 
 		final ResponseBody response = client.newCall(request).execute().body();
@@ -283,8 +283,8 @@ public class StickerFragment extends StickerFragment2 {
 			TextStyle item = new TextStyle();
 			item.setName(clip.getSourceName());
 			item.setPath(clip.getMediaPath());
-			item.setPreview(clip.getPreview());
-			item.setPlaceholder(clip.getPlaceholder());
+			item.setSubtitle(clip.getDownloadUrl());
+			item.setLabel(clip.getMd5());
 			items.add(item);
 		}
 		return items;
@@ -318,8 +318,8 @@ public class StickerFragment extends StickerFragment2 {
 
 			final MediaClip item = new MediaClip();
 			item.setSourceName(name);
-			item.setPicture(icon);
-			item.setSourcePath(path);
+			item.setMediaPath(icon);
+			item.setDownloadUrl(path);
 			item.setVersion(version);
 			item.setMd5(md5);
 			list.add(item);

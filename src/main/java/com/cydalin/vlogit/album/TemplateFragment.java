@@ -54,10 +54,10 @@ public class TemplateFragment extends DownloadFragment {
         if (downloadThreads.size() == 0 || downloadThreads.get(downloadUrl) == null) {
             if (albumActivity != null && NetworkUtils.isNetworkAvailable(albumActivity)) {
                 // The thread starts before it is recorded in downloadThreads; only the
-                // registration is synchronized on the map.
-                Thread thread = new DownloadThread(itemView, position, clip, cachePath);
+                // registration is synchronized, on the lock the threads also use.
+                DownloadThread thread = new DownloadThread(itemView, position, clip, cachePath);
                 thread.start();
-                synchronized (downloadThreads) {
+                synchronized (lock) {
                     downloadThreads.put(downloadUrl, thread);
                 }
                 // Reports 0% straight away, so the item shows progress before the thread sends
@@ -193,10 +193,10 @@ public class TemplateFragment extends DownloadFragment {
                                 clip.setSourceType(0);
                                 clip.setSourceName(item.getString("name"));
                                 clip.setMd5(item.getString("MD5"));
-                                clip.setPath(item.getString("download_url"));
+                                clip.setDownloadUrl(item.getString("download_url"));
                                 clip.setMediaPath(item.getString("picture"));
-                                clip.setUpdateVersion(item.getInt("update_version"));
-                                clip.setCategory("opener");
+                                clip.setVersion(item.getInt("update_version"));
+                                clip.setDownloadType("opener");
                                 clips.add(clip);
                             }
 
@@ -215,7 +215,8 @@ public class TemplateFragment extends DownloadFragment {
                     for (MediaClip item : clips) {
                         // Items needing an update keep their download URL as path, so a tap
                         // downloads them again.
-                        if (!item.needsUpdate()) {
+                        item.setPath(item.getDownloadUrl());
+                        if (!item.isVisible()) {
                             String validPath = StorageUtils.getNamedDirectory("Web", "opener")
                                     + item.getFileName();
                             String mp4Path = validPath + ".mp4";
@@ -261,10 +262,10 @@ public class TemplateFragment extends DownloadFragment {
                                 clip.setSourceType(0);
                                 clip.setSourceName(item.getString("name"));
                                 clip.setMd5(item.getString("MD5"));
-                                clip.setPath(item.getString("download_url"));
+                                clip.setDownloadUrl(item.getString("download_url"));
                                 clip.setMediaPath(item.getString("picture"));
-                                clip.setUpdateVersion(item.getInt("update_version"));
-                                clip.setCategory("countdown");
+                                clip.setVersion(item.getInt("update_version"));
+                                clip.setDownloadType("countdown");
                                 clips.add(clip);
                             }
 
@@ -274,7 +275,8 @@ public class TemplateFragment extends DownloadFragment {
                         }
 
                         for (MediaClip item : clips) {
-                            if (!item.needsUpdate()) {
+                            item.setPath(item.getDownloadUrl());
+                            if (!item.isVisible()) {
                                 // Countdown downloads are looked up by the cache path derived from
                                 // their URL and its extension.
                                 String mp4Path = StorageUtils.buildWebFilePath("countdown", item.getPath(),
@@ -370,12 +372,12 @@ public class TemplateFragment extends DownloadFragment {
                     String mp4Path = validPath + ".mp4";
                     String xmlPath = validPath + ".xml";
 
-                    // needsUpdate forces a fresh download even when both files exist.
-                    if (new File(mp4Path).exists() && new File(xmlPath).exists() && !clip.needsUpdate()) {
+                    // The update flag (visible) forces a fresh download even when both files exist.
+                    if (new File(mp4Path).exists() && new File(xmlPath).exists() && !clip.isVisible()) {
                         clip.setPath(mp4Path);
                         clip.setWaveformPath(xmlPath);
                         if (listener != null) {
-                            listener.onMediaClick(clip);
+                            listener.onItemSelected(clip);
                         }
                     } else {
                         startDownload(view, position, clip, downloadUrl, cachePath);
@@ -383,7 +385,7 @@ public class TemplateFragment extends DownloadFragment {
                 } else if (new File(cachePath).exists()) {
                     clip.setPath(cachePath);
                     if (listener != null) {
-                        listener.onMediaClick(clip);
+                        listener.onItemSelected(clip);
                     }
                 } else {
                     startDownload(view, position, clip, downloadUrl, cachePath);
@@ -393,7 +395,7 @@ public class TemplateFragment extends DownloadFragment {
             }
         } else {
             if (listener != null) {
-                listener.onMediaClick(displayItems.get(position));
+                listener.onItemSelected(displayItems.get(position));
             }
         }
     }
@@ -403,7 +405,7 @@ public class TemplateFragment extends DownloadFragment {
         // Long clicks are ignored for items that still point at a URL.
         if (!displayItems.get(position).getPath().startsWith("http")) {
             if (listener != null) {
-                listener.onMediaLongClick(displayItems.get(position));
+                listener.onItemPreview(displayItems.get(position));
             }
         }
     }

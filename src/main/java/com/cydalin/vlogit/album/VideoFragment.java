@@ -57,7 +57,7 @@ public class VideoFragment extends BaseLazyListFragment {
     @Override
     public void onItemLongClick(View view, int position) {
         if (listener != null) {
-            listener.onMediaLongClick(videos.get(position));
+            listener.onItemPreview(videos.get(position));
         }
     }
 
@@ -179,7 +179,7 @@ public class VideoFragment extends BaseLazyListFragment {
     @Override
     public void onItemClick(View view, int position) {
         if (listener != null) {
-            listener.onMediaClick(videos.get(position));
+            listener.onItemSelected(videos.get(position));
         }
     }
 
@@ -196,6 +196,6 @@ public class VideoFragment extends BaseLazyListFragment {
             adapter = null;
         }
 
-        super.onDestroy();
+        super.onDestroyViewLazy();
     }
 }

@@ -319,9 +319,9 @@ public class CaptionColorPanel extends CaptionPanelBase implements View.OnClickL
             case R.id.title_shadow: //阴影
                 setSelected((Integer) view.getTag());
                 if (captionClip != null) {
-                    // For example, a dy of 4 gives progress 40, which the listener then writes
+                    // For example, a dy of 4 gives progress 20, which the listener then writes
                     // back through setCaptionWidth.
-                    widthSeekBar.setProgress((int) (captionClip.getTextShadowDy() * 2 * 5));
+                    widthSeekBar.setProgress((int) (captionClip.getTextShadowDy() * 5));
                 }
                 widthLayout.setVisibility(View.VISIBLE);
                 break;

@@ -37,7 +37,7 @@ public class CaptionFontPanel extends PagedPanel {
             if(context.getString(R.string.default_text).equals(style.getName())){
                 captionClip.setTextTypeface("");
             }else {
-                captionClip.setTextTypeface(style.getPath());
+                captionClip.setTextTypeface(style.getSubtitle());
             }
 
             // The refresh differs by host: ThumbnailActivity requests a redraw and MainActivity
@@ -54,7 +54,7 @@ public class CaptionFontPanel extends PagedPanel {
         }
 
         // The item is marked selected even when no clip is set.
-        adapter.markSelected(position, page);
+        adapter.selectItem(position, page);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class CaptionFontPanel extends PagedPanel {
 
                 // currentTypeface is null until a clip is set, so a load before that marks
                 // nothing.
-                if (currentTypeface != null && currentTypeface.equals(style.getPath())) {
+                if (currentTypeface != null && currentTypeface.equals(style.getSubtitle())) {
                     style.setItalic(true);
                 }
 
@@ -122,7 +122,7 @@ public class CaptionFontPanel extends PagedPanel {
             int index = 0;
             for (int i = 0; i < styleItems.size(); i++) {
                 TextStyle style = styleItems.get(i);
-                String path = style.getPath();
+                String path = style.getSubtitle();
 
                 // Only the text after the last "/" is compared, so "/x/fonts/Serif.ttf" matches
                 // any path ending in "Serif.ttf".
@@ -138,7 +138,7 @@ public class CaptionFontPanel extends PagedPanel {
             // This turns the item index into a page number: with a page size of 8, item 9 is on
             // page 1.
             index = index / adapter.getPageSize();
-            adapter.setPageIndex(index);
+            adapter.setCurrentPage(index);
         }
     }
 

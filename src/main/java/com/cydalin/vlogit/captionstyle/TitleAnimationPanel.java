@@ -121,7 +121,7 @@ public class TitleAnimationPanel extends PagedPanel {
             style.setSize(pic_ids[i]);
             // currentEffectId stays null until refreshSelection runs, so a load before that marks
             // nothing.
-            if (currentEffectId != null && currentEffectId.equals(style.getPath())) {
+            if (currentEffectId != null && currentEffectId.equals(style.getSubtitle())) {
                 style.setItalic(true);
             }
 
@@ -142,7 +142,7 @@ public class TitleAnimationPanel extends PagedPanel {
             for (int i = 0; i < styleItems.size(); i++) {
                 TextStyle style = styleItems.get(i);
 
-                if (currentEffectId.equals(style.getPath())) {
+                if (currentEffectId.equals(style.getSubtitle())) {
                     style.setItalic(true);
                     index = i;
                 } else {
@@ -153,15 +153,15 @@ public class TitleAnimationPanel extends PagedPanel {
             // The indicator gets the id without its prefix plus the clip's effect count; for
             // example, "CaptionZoom" gives "Zoom".
             if (currentEffectId.contains("Caption")) {
-                adapter.setEffectIndicator(currentEffectId.substring("Caption".length()), captionClip.getEffectCount());
+                adapter.setSelectedEffect(currentEffectId.substring("Caption".length()), captionClip.getEffectCount());
             } else {
-                adapter.setEffectIndicator(null, 0);
+                adapter.setSelectedEffect(null, 0);
             }
 
             // This turns the item index into a page number: with a page size of 8, item 10 is on
             // page 1.
             index = index / adapter.getPageSize();
-            adapter.setPageIndex(index);
+            adapter.setCurrentPage(index);
         }
     }
 
@@ -227,7 +227,7 @@ public class TitleAnimationPanel extends PagedPanel {
                         style.setEnabled(false);
                         PreferenceStore.setBoolean("Shake", false);
                     }
-                    captionClip.setEffectId(style.getPath());
+                    captionClip.setEffectId(style.getSubtitle());
 
                     // A null label leaves the clip's current effect file in place.
                     if (style.getLabel() != null) {
@@ -262,16 +262,16 @@ public class TitleAnimationPanel extends PagedPanel {
 
                 // After the none item, the effect id is empty, so no indicator is shown.
                 if (effectId.contains("Caption")) {
-                    adapter.setEffectIndicator(effectId.substring("Caption".length()), captionClip.getEffectCount());
+                    adapter.setSelectedEffect(effectId.substring("Caption".length()), captionClip.getEffectCount());
                 } else {
-                    adapter.setEffectIndicator(null, 0);
+                    adapter.setSelectedEffect(null, 0);
                 }
 
                 if (animationListener != null) {
                     animationListener.onAnimationItemClick(captionClip);
                 }
 
-                adapter.markSelected(position, page);
+                adapter.selectItem(position, page);
             }
         }
     }
@@ -285,7 +285,7 @@ public class TitleAnimationPanel extends PagedPanel {
 
         // Every selection adds a new listener, and nothing is applied until the player's next
         // state callback.
-        activity.getMediaPlayer().addStateListener(new AnimationApplyCallback(this, style, activity, position, page));
+        activity.getMediaPlayer().prepare(new AnimationApplyCallback(this, style, activity, position, page));
     }
 
 }

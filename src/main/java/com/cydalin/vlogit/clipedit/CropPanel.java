@@ -93,8 +93,8 @@ public class CropPanel extends BaseClipPanel {
      */
     private void pausePlayback() {
         if (activity2 != null) {
-            activity2.getPlayerView().pause();
-            activity2.getPlayerView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
+            activity2.getMediaView().pausePlayback();
+            activity2.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
         }
     }
 
@@ -158,7 +158,7 @@ public class CropPanel extends BaseClipPanel {
         loadingDialog.show();
 
         frameExtractor.setDataSource(clip.getPath());
-        activity2.getPlayerView().getMediaPlayer().setStateListener(new PlaybackController.StateListener() {
+        activity2.getMediaView().getMediaPlayer().prepare(new PlaybackController.StateListener() {
             @Override
             public void onStateChanged(boolean playbackClip, boolean curMediaExist) {
                 if (playbackClip && curMediaExist) {
@@ -223,8 +223,8 @@ public class CropPanel extends BaseClipPanel {
             // Initialization aborts if no NLE clip exists for this label.
             throw new RuntimeException("get current clip content is null");
         }
-        activity2.getPlayerView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
-        activity2.setEditMode(true);
+        activity2.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
+        activity2.setVideoVisible(true);
 
         // Snapshot of the clip's crop state when the panel opened. apply writes these fields back
         // to the clip.
@@ -277,7 +277,7 @@ public class CropPanel extends BaseClipPanel {
                         selectedIndex = 0;
                     }
                 }
-                activity2.refreshPreview();
+                activity2.refreshPlayer();
                 adapter.notifyDataSetChanged();
             }
 
@@ -429,7 +429,7 @@ public class CropPanel extends BaseClipPanel {
             clip.setEndScale(scale);
         }
 
-        activity2.refreshPreview();
+        activity2.refreshPlayer();
     }
 
     class CropAdapter extends BaseListAdapter<String> {
@@ -515,7 +515,7 @@ public class CropPanel extends BaseClipPanel {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Returns false so ClipCropView still handles the event itself.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        activity2.getPlayerView().pause();
+                        activity2.getMediaView().pausePlayback();
                         instructionText.setText(kenBurnsSwitch.isChecked() ?
                                 position == 0 ? R.string.crop_start :
                                         R.string.crop_end : R.string.crop_tip);
@@ -538,7 +538,7 @@ public class CropPanel extends BaseClipPanel {
                     @Override
                     public void run() {
                         // Timeline time is the player's video time plus the clip position.
-                        long videoTime = activity2.getPlayerView().getMediaPlayer().getVideoTime() + clip.getPosition();
+                        long videoTime = activity2.getMediaView().getMediaPlayer().getVideoTime() + clip.getPosition();
                         if (touchListener.position == 0) {
                             // Seeks to the start unless it was the last seek and playback is still
                             // within 160000 after it.
@@ -552,7 +552,7 @@ public class CropPanel extends BaseClipPanel {
                                         handler.sendEmptyMessage(1);
                                     }
                                 }
-                                activity2.getPlayerView().getMediaPlayer().seekAndRefresh(lastSeekPos, true);
+                                activity2.getMediaView().getMediaPlayer().seekAndRefresh(lastSeekPos, true);
                             }
                         } else {
                             // Seeks to the end unless it was the last seek and playback is still
@@ -565,7 +565,7 @@ public class CropPanel extends BaseClipPanel {
                                         handler.sendEmptyMessage(1);
                                     }
                                 }
-                                activity2.getPlayerView().getMediaPlayer().seekAndRefresh(lastSeekPos, true);
+                                activity2.getMediaView().getMediaPlayer().seekAndRefresh(lastSeekPos, true);
                             }
                         }
                         // Always requests a scroll to this view; the handler ignores it if the

@@ -53,14 +53,14 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
         }
 
         release();
-        activity2.getMediaView().pause();
+        activity2.getMediaView().pausePlayback();
         // Playback returns to the start of the first part.
         activity2.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
     }
 
     @Override
     protected void loadData() {
-        activity2.setEditMode(true);
+        activity2.setVideoVisible(true);
 
         // Looks up the track 0 clip that matches this clip's label. It fails here if the clip is
         // missing, because every other method dereferences currentClip.
@@ -143,12 +143,12 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
             } else if (i == splitTimeList.size() - 2) {
                 // The last segment keeps the original import end. Each splitClip result becomes
                 // the source for the next split.
-                origClip = activity2.splitClip(origClip, 0,
+                origClip = activity2.insertTrimmedCopy(origClip, 0,
                         part1End - part1Start,
                         part1Start + importStartTime, importEndTime, i);
             } else {
                 // Middle segments map both bounds into import time by adding importStartTime.
-                origClip = activity2.splitClip(origClip, 0,
+                origClip = activity2.insertTrimmedCopy(origClip, 0,
                         part1End - part1Start,
                         part1Start + importStartTime, part1End + importStartTime, i);
             }
@@ -179,7 +179,7 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
     public void apply() {
         // Clears pending marks and returns to the clip start.
         splitTimeBar.clearSplits();
-        activity2.getMediaView().pause();
+        activity2.getMediaView().pausePlayback();
         activity2.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
     }
 }

@@ -31,12 +31,12 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
 
     @Override
     protected void loadData() {
-        activity2.setEditMode(true);
+        activity2.setVideoVisible(true);
         clip = NLEClipManager.getInstance().getClip(0, clipData.getLabel());
         if (clip == null) {
             throw new RuntimeException("get current clip content is null");
         }
-        activity2.getPlayerView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
+        activity2.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
         // Source type 0 bounds the bar by the import end; other types get a fixed 10000000.
         boolean useImportEnd = clipData.getSourceType() == 0;
         trimStart = clip.getStartTime();
@@ -67,7 +67,7 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
         // Writes the range to both the NLE clip and the MediaClip so they agree.
         clip.trim(trimStart, trimEnd);
         clipData.setRange(trimStart, trimEnd);
-        activity2.refreshTimeline();
+        activity2.getGalleryPresenter().refresh();
     }
 
     @Override
@@ -80,9 +80,9 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
 
     @Override
     public void onPause() {
-        activity2.getPlayerView().pause();
+        activity2.getMediaView().pausePlayback();
         // Parks the player at the clip position on pause.
-        activity2.getPlayerView().getMediaPlayer().seekToTime(clip.getPosition());
+        activity2.getMediaView().getMediaPlayer().seekToTime(clip.getPosition());
     }
 
     @Override
@@ -92,14 +92,14 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
             clip.trim(start, end);
             clipData.setRange(start, end);
             //1.获得媒体控制器.
-            MediaController ctrl = activity2.getPlayerView().getController();
+            MediaController ctrl = activity2.getMediaView().getController();
             //2.设置播放区间.
             long period = end - start;
             // The play range is the trimmed length divided by speed. For example, 4,000,000 at
             // speed 2 plays 0 to 2,000,000.
             ctrl.setPlayRange(0, (long) (period / clip.getSpeed()));
             //3.更新播放器.
-            activity2.getPlayerView().updatePlayer(clip, 1, period - 80000);
+            activity2.getMediaView().playClip(clip, 1, period - 80000);
         }
     }
 }

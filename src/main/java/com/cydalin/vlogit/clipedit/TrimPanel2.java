@@ -34,12 +34,12 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
         // 裁剪剩余部分
         clip.trim(startTime, endTime);
         clipData.setRange(startTime,endTime);
-        activity2.updatePreview();
+        activity2.reloadCurrentClip();
     }
 
     @Override
     public void onPause() {
-        activity2.getMediaView().pause();
+        activity2.getMediaView().pausePlayback();
         activity2.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(),true);
         activity2.getMediaView().setTrim(false);
     }
@@ -56,7 +56,7 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
 
     @Override
     protected void loadData() {
-        activity2.setEditMode(true);
+        activity2.setVideoVisible(true);
 
         //获取当前NLEclip
         clip = NLEClipManager.getInstance().getClip(0, clipData.getLabel());
@@ -99,7 +99,7 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
      * the left handle moved.
      */
     @Override
-    public void onTimeLineChange(long startTime, long endTime, int actionType, boolean isStart) {
+    public void onTimeLineChanged(long startTime, long endTime, int actionType, boolean isStart) {
         //媒体播放和播放控制
         PlaybackController mediaPlayer = activity2.getMediaView().getMediaPlayer();
         MediaController mediaController = activity2.getMediaView().getController();
@@ -138,7 +138,7 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
             // The left handle replays from the new start; the right handle replays from 160000
             // before the new end.
             long playPosition = isStart ? 0 : (long) (duration / clip.getSpeed()) - 160000;//播放位置
-            activity2.getMediaView().seekToClip(clip, 1, playPosition);
+            activity2.getMediaView().playClip(clip, 1, playPosition);
         }
     }
 }

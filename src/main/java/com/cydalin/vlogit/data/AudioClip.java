@@ -46,6 +46,13 @@ public class AudioClip extends BaseClip {
         this.trackTitle = trackTitle;
     }
 
+    /**
+     * The music file is the clip's own path, as stored in the musicPath column.
+     */
+    public String getMusicPath() {
+        return this.path;
+    }
+
     public String getCoverPath() {
         return this.coverPath;
     }

@@ -13,7 +13,7 @@ public class EmojiCategory {
      * Loads this category's emojis from Utils once, at construction.
      */
     public EmojiCategory(int category, int icon) {
-        this.emojis = Utils.getEmojis(category);
+        this.emojis = Utils.getEmojisByType(category);
         this.iconRes = icon;
     }
 

@@ -28,6 +28,10 @@ public class MediaClip extends BaseClip implements Cloneable, DragCheckable, Dra
     private String sourceName;
     private boolean visible = false;
     private String mediaPath;
+    private String downloadUrl;
+    private int version;
+    private String md5;
+    private String downloadType;
 
     @Override
     public boolean canDrag() {
@@ -196,6 +200,45 @@ public class MediaClip extends BaseClip implements Cloneable, DragCheckable, Dra
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    public String getDownloadUrl() {
+        return this.downloadUrl;
+    }
+
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
+    }
+
+    public int getVersion() {
+        return this.version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public String getMd5() {
+        return this.md5;
+    }
+
+    public void setMd5(String md5) {
+        this.md5 = md5;
+    }
+
+    public String getDownloadType() {
+        return this.downloadType;
+    }
+
+    public void setDownloadType(String downloadType) {
+        this.downloadType = downloadType;
+    }
+
+    /**
+     * The download URL's file name without extension: ".../opener/intro.zip" gives "intro".
+     */
+    public String getFileName() {
+        return downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1, downloadUrl.lastIndexOf('.'));
     }
 
     /**

@@ -287,7 +287,8 @@ public final class DatabaseManager {
     }
 
     /**
-     * Replaces every row of musicTable inside one transaction.
+     * Replaces every row of musicTable inside one transaction. The list's entry at 0 is the
+     * picker's placeholder row (MusicListFragment puts it there), so saving starts at 1.
      */
     public void saveMusics(List<AudioClip> musics) {
         synchronized (lock) {

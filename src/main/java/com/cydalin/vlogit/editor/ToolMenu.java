@@ -124,9 +124,9 @@ public class ToolMenu implements ItemListener{
 		
 		for (int i = 0; i < drawables.length; i++) {
 			TextSpan item = new TextSpan();
-			item.setTitle(titles[i]);
-			item.setMode(ids[i]);
-			item.setIconResId(drawables[i]);
+			item.setText(titles[i]);
+			item.setEndIndex(ids[i]);
+			item.setStartIndex(drawables[i]);
 			items.add(item);
 		}
 		

@@ -154,9 +154,9 @@ public class UpdateChecker {
                         msg.what = (isNewVersionAvailable ? 4128 : 4129);
                         msg.arg1 = newVersionCode;
                         ResourceInfo2 info = new ResourceInfo2();
-                        info.setChangeLog(changeLog);
-                        info.setVersionName(newVersionName);
-                        info.setDownloadUrl(getDownloadUrl());
+                        info.setName(changeLog);
+                        info.setId(newVersionName);
+                        info.setUrl(getDownloadUrl());
                         msg.obj = info;
                         handler.sendMessage(msg);
                     }                    

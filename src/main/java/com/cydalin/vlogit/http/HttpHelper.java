@@ -23,6 +23,7 @@ public class HttpHelper {
     }
 
     private static String buildUrl(String baseUrl, String query) {
+        baseUrl = app.network.ServerOverride.apply(baseUrl);
         if (query == null || query.isEmpty()) {
             return baseUrl;
         }

@@ -42,7 +42,7 @@ public class MediaUtils {
         // extractMetadata returns null when the key is absent, so callers must handle null even
         // after a successful open.
         String result = retriever.extractMetadata(metadataId);
-        retriever.release();
+        try { retriever.release(); } catch (IOException ignored) { }
         return result;
     }
 
@@ -62,7 +62,7 @@ public class MediaUtils {
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (IOException ignored) { }
         }
 
         // Null when there is no embedded picture or the source could not be opened.
@@ -209,7 +209,7 @@ public class MediaUtils {
             System.gc();
         }
 
-        retriever.release();
+        try { retriever.release(); } catch (IOException ignored) { }
         return bitmap;
     }
 

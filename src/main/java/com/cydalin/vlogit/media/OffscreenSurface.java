@@ -10,6 +10,7 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.view.Surface;
 
+import com.cydalin.fmglib.render.TextureRenderer;
 import com.cydalin.vlogit.util.ShaderUtils;
 
 import java.nio.Buffer;

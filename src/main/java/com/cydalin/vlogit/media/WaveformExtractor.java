@@ -103,7 +103,8 @@ public class WaveformExtractor {
      * Fills minmax[0] and minmax[1] with the minimum and maximum sample per column over
      * [startTimeUs, endTimeUs]. Both arrays need displayWidth entries. Columns that no sample
      * reaches keep their previous values. Runs under the lock and checks cancel once per loop
-     * pass. onEnd fires whether or not the run was cancelled.
+     * pass. As in StickerFragment.downloadFile, onStart reports a finished run and onEnd a
+     * cancelled one.
      */
     public void extractWaveform(short[][] minmax, long startTimeUs, long endTimeUs, int displayWidth) {
         int videoWidth = displayWidth;
@@ -133,7 +134,7 @@ public class WaveformExtractor {
             while (!isDone && !cancelled) {
                 if (cancelled) {
                     if (listener != null) {
-                        listener.onCancel();
+                        listener.onEnd();
                     }
                     break;
                 }
@@ -222,8 +223,8 @@ public class WaveformExtractor {
         }
 
         String message = "sampleCount=" + totalSampleCount + ", displayWidth=" + displayWidth;
-        if (listener != null) {
-            listener.onEnd();
+        if (listener != null && !cancelled) {
+            listener.onStart();
         }
     }
 

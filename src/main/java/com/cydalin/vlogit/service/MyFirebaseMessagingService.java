@@ -40,7 +40,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
     /**
      * Picks the tap target from the data payload. "marketurl" wins over "storeurl". With no data,
-     * or neither key, WelcomeActivity is started at once and also becomes the tap target.
+     * or neither key, WelcomeActivity is started at once (in a new task, as a service has none)
+     * and also becomes the tap target.
      */
     private void showNotification(Map<String, String> data , RemoteMessage.Notification notification) {
         Intent intent = null;
@@ -60,10 +61,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 }
             } else {
                 intent = new Intent(this, WelcomeActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         } else {
             intent = new Intent(this, WelcomeActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
         // Only the storeurl branch gets here with null; createUrlIntent always returns an intent.

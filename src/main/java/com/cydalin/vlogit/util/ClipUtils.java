@@ -120,6 +120,14 @@ public class ClipUtils {
     }
 
     /**
+     * The same level order as sortByLevel. Captions all stay on one level, so their track order is
+     * kept, which the title panel relies on when it restores snapshots by index.
+     */
+    public static void sortClips(ArrayList<NLEClip> clips) {
+        sortByLevel(clips);
+    }
+
+    /**
      * Index i holds the visible clips on level i, and empty levels get empty lists. The outer size
      * is the highest visible level plus 1, which is at least 1 even with no visible clip.
      * Invisible clips are left out.
@@ -326,12 +334,20 @@ public class ClipUtils {
         float x = clip.getX();
         float y = clip.getY();
 
-        float x2 = Utils.clamp(x, 0f, 1f);
-        float y2 = Utils.clamp(y, 0f, 1f);
+        float x2 = GeometryUtils.clamp(x, 0f, 1f);
+        float y2 = GeometryUtils.clamp(y, 0f, 1f);
 
         // Setters run only when clamping actually changed the value.
         if (x != x2) clip.setX(x2);
         if (y != y2) clip.setY(y2);
+    }
+
+    /**
+     * Called after a caption's text or alignment changed. Its size follows the new text, so its
+     * centre is brought back inside the frame.
+     */
+    public static void updateCaption(NLECaptionClip clip) {
+        clampPosition(clip);
     }
 
     //

@@ -186,9 +186,9 @@ public class PageCache {
             }
 
             @Override
-            public void onStart(ReverseTask task) {
+            public void onFinish(ReverseTask task) {
                 finishEntry(name);
-                listener.onStart(task);
+                listener.onFinish(task);
             }
 
             @Override

@@ -101,7 +101,7 @@ public abstract class BasePanel implements View.OnClickListener {
     }
 
     /**
-     * Returns null after clearReferences.
+     * Returns null after dispose.
      */
     protected PlaybackController release2() {
         if (activity == null) return null;
@@ -122,7 +122,7 @@ public abstract class BasePanel implements View.OnClickListener {
     }
 
     protected void onPause() {
-        activity.getMediaView().pause();
+        activity.getMediaView().pausePlayback();
     }
 
     protected void getRootView() {
@@ -182,7 +182,7 @@ public abstract class BasePanel implements View.OnClickListener {
      * After this, release2 and seekToClip do nothing, while onPause would throw on the null
      * activity.
      */
-    public void clearReferences() {
+    public void dispose() {
         this.activity = null;
         this.project = null;
         this.listener = null;
@@ -279,7 +279,7 @@ public abstract class BasePanel implements View.OnClickListener {
         // Queues are cleared and playback paused before seeking; requestUpdate then refreshes the
         // view.
         activity.getMediaPlayer().clearQueues();
-        activity.getMediaView().pause();
+        activity.getMediaView().pausePlayback();
         activity.getMediaPlayer().seekTo(clip.getPosition(), showFrame);
         activity.getMediaPlayer().requestUpdate();
     }

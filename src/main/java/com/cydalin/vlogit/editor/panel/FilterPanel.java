@@ -144,9 +144,9 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                             throw new RuntimeException("get current clip content is null");
                         }
                         filterItem = Texteffect;
-                        String effectItemPath = Texteffect.getPath();
+                        String effectItemPath = Texteffect.getSubtitle();
 
-                        // The "more" entry has no path. It opens the mall instead of applying a
+                        // The "more" entry has no subtitle. It opens the mall instead of applying a
                         // filter.
                         if (effectItemPath == null
                                 && activity.getString(R.string.more).equals(Texteffect.getName())) {
@@ -307,7 +307,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
         for (int i = 0; i < items.size(); i++) {
             TextStyle e = items.get(i);
             if (mNLEClip.getLookupTable().contains(".png.fog")) {
-                if (mNLEClip.getLookupTable().equals(e.getPath())) {
+                if (mNLEClip.getLookupTable().equals(e.getSubtitle())) {
                     e.setItalic(true);
                     // The strength controls are shown only for lookup-table filters.
                     filterLayout.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                     e.setItalic(false);
                 }
             } else {
-                if (mNLEClip.getEffectId().equals(e.getPath())) {
+                if (mNLEClip.getEffectId().equals(e.getSubtitle())) {
                     e.setItalic(true);
                     filterLayout.setVisibility(View.INVISIBLE);
                     selected = i;
@@ -474,7 +474,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
     }
 
     @Override
-    public void onDetachView() {
+    public void dispose() {
         // Detaches the listeners so that callbacks stop once the view is gone.
         filterCheck.setOnCheckedChangeListener(null);
         filterProgress.setOnSeekBarChangeListener(null);
@@ -482,6 +482,6 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
             pagerAdapter.setEffectClickListener(null);
             pagerAdapter.release();
         }
-        super.onDetachView();
+        super.dispose();
     }
 }

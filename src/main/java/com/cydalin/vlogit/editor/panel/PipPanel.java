@@ -203,7 +203,7 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
         pipController.getTransformer().setSelectedClip(clip);
         pipController.getHighlight().setHighlightVisible(true);
 
-        pipAdapter.setSelectedIndex(pipController.getTransformer().getSelectedIndex());
+        pipAdapter.setSelectedIndex(pipController.getTransformer().indexOfSelected());
         pipAdapter.notifyDataSetChanged();
 
         int totalCount = pipClips.size();
@@ -256,7 +256,7 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
             @Override
             public void onMoveEnd(float endX, float endY, boolean hasMove) {
                 NLEClip clip = pipController.getTransformer().getSelectedClip();
-                pipAdapter.setSelectedIndex(pipController.getTransformer().getSelectedIndex());
+                pipAdapter.setSelectedIndex(pipController.getTransformer().indexOfSelected());
                 if (clip != null) {
                     seekToClip(clip, true);
                 }

@@ -82,7 +82,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
                     // A running player is paused and sent back to the clip start so the preview
                     // restarts with the new length.
                     if (controller.isRunning()) {
-                        activity.getMediaView().pause();
+                        activity.getMediaView().pausePlayback();
                         controller.seekToTime(clip.getPosition());
                     }
                     activity.getMediaView().getController().setPlayRange(0L, endTime);
@@ -111,7 +111,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
     @Override
     public void bindListeners() {
         project = activity.getSelectedClip();
-        clip = NLEClipManager.getInstance().getClip(0, project.getIndex());
+        clip = NLEClipManager.getInstance().getClip(0, project.getLabel());
         if (clip != null) {
             if (clip.getType() == 1) {
                 speedLayout.setVisibility(View.VISIBLE);

@@ -467,7 +467,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         } else if (i == 0) {
             // The picker pauses playback and hides the player controls while a sticker is being
             // chosen.
-            activity.getMediaView().pause();
+            activity.getMediaView().pausePlayback();
         }
         // 0是ViewPager
         activity.getMediaView().getController().setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
@@ -558,7 +558,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         // from the list, or a confirm with no stickers, closes the panel.
         if (mode == 0 && !stickerClips.isEmpty()) {
             if (selectedClip != null) {
-                activity.getMediaView().pause();
+                activity.getMediaView().pausePlayback();
             }
             setMode(1);
         } else {
@@ -815,7 +815,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
                 continue;
             }
             StickerFragment sticker = (StickerFragment) fragment;
-            sticker.setInteractive(enabled);
+            sticker.setLockVisible(enabled);
             if (!enabled) {
                 sticker.resetStickers();
             }

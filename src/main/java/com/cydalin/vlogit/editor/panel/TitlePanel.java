@@ -86,14 +86,14 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
     private void addNewTitle() {
         // The new title is edited right away, so list mode is left first.
         setCreating(false);
-        activity.getMediaView().pause();
+        activity.getMediaView().pausePlayback();
         PlaybackController player = activity.getMediaPlayer();
         currentClip = (NLECaptionClip) NLEClipManager.getInstance().addClip("", 6);
         // The title starts at the current playhead.
-        currentClip.setPosition(player.getCurrentPosition());
+        currentClip.setPosition(player.getAudioTime());
         String title = activity.getString(R.string.default_title);
         setClipText(currentClip, title);
-        player.refresh();
+        player.requestUpdate();
         clips.add(currentClip);
         stage.getTransformer().setSelectedClip(currentClip);
         stage.getHighlight().setHighlightVisible(true);
@@ -101,7 +101,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         clipAdapter.setSelectedIndex(clips.size() - 1);
         // The position is capped at the player's end position before being posted with a 200 ms
         // delay.
-        long position = Math.min(player.getCurrentPosition(), player.getEndPosition());
+        long position = Math.min(player.getAudioTime(), player.getTotalDuration());
         activity.getHandler().sendMessageDelayed(activity.getHandler().obtainMessage(201, position), 200);
     }
 
@@ -113,6 +113,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         // i. Clips beyond the snapshot count, such as titles added since onPause, are removed from
         // the manager.
         ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(3);
+        ClipUtils.sortClips(nleClips);
         for (int i = 0; i < nleClips.size(); i++) {
             if (i < clipData.size()) {
                 nleClips.get(i).setVisible(true);
@@ -190,10 +191,10 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         // left, and the panel goes back to the list.
         if (creating) {
             seekPending = true;
-            activity.getMediaView().setControlEnabled(true);
+            activity.setControllerEnabled(true);
             // The listener runs on the next update while the player is running. It waits for the
             // render signal, then drops invisible clips before waking the waiting thread.
-            activity.getMediaPlayer().setStateListener(new PlaybackController.StateListener() {
+            activity.getMediaPlayer().prepare(new PlaybackController.StateListener() {
                 @Override
                 public void onStateChanged(boolean updated, boolean running) {
                     if (updated && running) {
@@ -253,7 +254,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
                     PlaybackController mediaPlayer = activity != null ? activity.getMediaPlayer() : null;
                     if (mediaPlayer != null) {
                         mediaPlayer.seekTo(currentClip.getPosition() + (currentClip.getDuration() / 2), true);
-                        mediaPlayer.refresh();
+                        mediaPlayer.requestUpdate();
                     }
                 }
                 break;
@@ -289,7 +290,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         if (activity == null) {
             return;
         }
-        activity.getMediaView().pause();
+        activity.getMediaView().pausePlayback();
         // selectedTab never becomes 4, so showList can always restore a real tab title.
         if (id != 4) {
             selectedTab = id;
@@ -369,7 +370,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         // clipAdapter is assigned here, and getRootView uses it, so this has to run first.
         clipAdapter = new ClipAdapter2(activity, clips);
         clipAdapter.setClipActionListener(this);
-        clipAdapter.setDefaultDuration(activity.getMediaPlayer().getDuration());
+        clipAdapter.setDefaultDuration(activity.getMediaPlayer().getTotalDuration());
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         int offset = activity.getResources().getDimensionPixelSize(R.dimen.stage_padding);
         listView.setLayoutManager(layoutManager);
@@ -452,10 +453,10 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         // controls disabled.
         if (clips.size() == 0) {
             addNewTitle();
-            activity.getMediaView().setControlEnabled(false);
+            activity.setControllerEnabled(false);
             showTab(0);
         } else {
-            activity.getMediaView().setControlEnabled(true);
+            activity.setControllerEnabled(true);
             clipAdapter.setSelectedIndex(-1);
             setCreating(true);
         }
@@ -522,12 +523,12 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         // Set before the listener is installed so the wait loop below runs at least once.
         seekPending = true;
         if (activity != null && activity.getMediaPlayer() != null) {
-            activity.getMediaView().setControlEnabled(true);
+            activity.setControllerEnabled(true);
             activity.getMediaPlayer().setRunning(false);
             activity.getMediaView().getController().setPlayImageResource(false);
             // Same handshake as in confirm, except syncClips restores every clip to the snapshots
             // taken in onPause instead of keeping the edits.
-            activity.getMediaPlayer().setStateListener(new PlaybackController.StateListener() {
+            activity.getMediaPlayer().prepare(new PlaybackController.StateListener() {
                 @Override
                 public void onStateChanged(boolean updated, boolean running) {
                     if (updated && running) {
@@ -563,7 +564,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         creating = value;
         showList(creating);
         if (activity != null && activity.getMediaView() != null) {
-            activity.getMediaView().setControlEnabled(creating);
+            activity.setControllerEnabled(creating);
         }
         stage.getTransformer().setAutoSelect(creating);
     }
@@ -589,8 +590,8 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
                 // and a duration of 5000 seek to 1100.
                 activity.getMediaPlayer().seekTo
                         (Math.min(currentClip.getPosition() + maxDuration,
-                                activity.getMediaPlayer().getDuration() - maxDuration), true);
-                activity.getMediaPlayer().refresh();
+                                activity.getMediaPlayer().getTotalDuration() - maxDuration), true);
+                activity.getMediaPlayer().requestUpdate();
             } else if (clipType == 1 ||
                     clipType == 2) {
                 // 播放位置超出当前Clip，取消选中
@@ -613,7 +614,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         // for the frame to render, then clears the queues and pauses, so the new font is shown
         // without playback continuing.
         activePlayback.seekAndRefresh(clip.getPosition(), true);
-        activePlayback.setStateListener(new PlaybackController.StateListener() {
+        activePlayback.prepare(new PlaybackController.StateListener() {
             @Override
             public void onStateChanged(boolean updated, boolean running) {
                 if (updated && running) {
@@ -630,19 +631,19 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
      * 关键代码。获取clip的文本显示。
      ***************************************/
     public String getClipText(NLECaptionClip clip) {
-        // A null clip still goes through BidiUtils.convert with an empty string.
+        // A null clip still goes through BidiUtils.reorderBidiText with an empty string.
         String result = "";
         if (clip != null) {
             result = clip.getText();
         }
-        result = BidiUtils.convert(activity, result);
+        result = BidiUtils.reorderBidiText(activity, result);
         return result;
     }
 
     public void setClipText(NLECaptionClip clip, String text) {
         // Text is converted on both write and read, so stored and displayed text follow the same
         // conversion.
-        text = BidiUtils.convert(activity, text);
+        text = BidiUtils.reorderBidiText(activity, text);
         clip.setText(text);
     }
 
@@ -677,9 +678,9 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
                 activity.getMediaPlayer().pausePlayback();
                 activity.getMediaView().getController().setPlayImageResource(true);
             } else {
-                activity.getMediaView().pause();
+                activity.getMediaView().pausePlayback();
                 activity.getMediaPlayer().seekTo(currentClip.getPosition() + maxDuration + (currentClip.getDuration() / 2), true);
-                activity.getMediaPlayer().refresh();
+                activity.getMediaPlayer().requestUpdate();
             }
             clipAdapter.notifyDataSetChanged();
         }
@@ -702,7 +703,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
     public void onStyleChosen(NLECaptionClip clip) {
         // Same seek-render-pause sequence as onFontItemClick, applied after a style is chosen.
         activity.getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
-        activity.getMediaPlayer().setStateListener(new PlaybackController.StateListener() {
+        activity.getMediaPlayer().prepare(new PlaybackController.StateListener() {
             @Override
             public void onStateChanged(boolean updated, boolean running) {
                 if (updated && running) {
@@ -716,14 +717,14 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
     }
 
     @Override
-    public void onDestroyView() {
+    public void dispose() {
         if (contentLayout != null) {
             contentLayout.removeAllViews();
         }
         // Callbacks after this point that use stage without a null check would fail.
         // onClipSelected checks for it.
         stage = null;
-        super.onDestroyView();
+        super.dispose();
     }
 
     @Override
@@ -734,7 +735,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
             return;
         }
         NLEClip nleClip = clips.get(position);
-        // A local copy is used because onDestroyView sets the field to null.
+        // A local copy is used because dispose sets the field to null.
         HighlightController stage = this.stage;
         if (stage != null) {
             stage.getTransformer().setSelectedClip(nleClip);

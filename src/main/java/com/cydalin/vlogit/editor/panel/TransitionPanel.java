@@ -18,7 +18,7 @@ import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.activity.MainActivity;
 import com.cydalin.vlogit.adapter.EffectPagerAdapter;
 import com.cydalin.vlogit.adapter.TransitionAdapter;
-import com.cydalin.vlogit.analytics.EventLogger;
+import com.cydalin.vlogit.analytics.FlurryAnalytics;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.data.TextStyle;
 import com.cydalin.vlogit.nle.NLEClip;
@@ -50,8 +50,8 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
     private List<MediaClip> clipItems;
     private List<TextStyle> transitionItems;
     /**
-     * Copies of the id and type of NLE clips 1..N-1, taken when the panel opens. Entry k belongs
-     * to clip k+1.
+     * Copies of the id (in path) and type (in type) of NLE clips 1..N-1, taken when the panel
+     * opens. Entry k belongs to clip k+1.
      */
     private List<MediaClip> transitionInfos;
     private NLEClip currentClip;
@@ -187,8 +187,8 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
                         for (int i = 1; i < clips.size(); i++) {
                             NLEClip clip = clips.get(i);
 
-                            clip.setTransitionId(transitionInfos.get(i - 1).getTransitionId());
-                            clip.setTransitionType(transitionInfos.get(i - 1).getTransitionType());
+                            clip.setTransitionId(transitionInfos.get(i - 1).getPath());
+                            clip.setTransitionType(transitionInfos.get(i - 1).getType());
                         }
                     }
                 }
@@ -207,9 +207,9 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
 
             // An empty id is logged as "none".
             if ("".equals(clip.getTransitionId())) {
-                EventLogger.logEvent("Transition", "none");
+                FlurryAnalytics.logEvent("Transition", "none");
             } else {
-                EventLogger.logEvent("Transition", clip.getTransitionId());
+                FlurryAnalytics.logEvent("Transition", clip.getTransitionId());
             }
         }
 
@@ -257,12 +257,12 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
                     // The separator between clips i and i+1 shows the transition stored on clip
                     // i+1.
                     NLEClip clip = clips.get(i + 1);
-                    separator.setTransitionId(clip.getTransitionId());
+                    separator.setPath(clip.getTransitionId());
                     clipItems.add(separator);
 
                     MediaClip info = new MediaClip();
-                    info.setTransitionType(clip.getTransitionType());
-                    info.setTransitionId(clip.getTransitionId());
+                    info.setType(clip.getTransitionType());
+                    info.setPath(clip.getTransitionId());
                     info.setRange(clip.getPosition(), clip.getPosition() + clip.getDuration());
                     transitionInfos.add(info);
                 }
@@ -315,7 +315,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
                             RenderManager.getInstance().awaitSignal();
 
                             currentClip.setTransitionId(transitionId);
-                            clipItems.get(selectedIndex).setTransitionId(currentClip.getTransitionId());
+                            clipItems.get(selectedIndex).setPath(currentClip.getTransitionId());
 
                             // Each tap moves to the next variant and wraps around, e.g. type 2
                             // with count 3 becomes 0. A count of 0 leaves the type unchanged.
@@ -340,7 +340,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
 
                                         // Odd indices are the separators.
                                         for (int i = 1; i < clipItems.size(); i+= 2) {
-                                            clipItems.get(i).setTransitionId(currentClip.getTransitionId());
+                                            clipItems.get(i).setPath(currentClip.getTransitionId());
                                         }
                                     }
 
@@ -459,7 +459,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
     }
 
     @Override
-    public void release3() {
+    public void dispose() {
         if (transitionAdapter != null) {
             // Detaches the click callback and drops queued select messages, so neither reaches the
             // panel after release.
@@ -471,7 +471,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
             mHandler.removeCallbacksAndMessages(null);
         }
 
-        super.release3();
+        super.dispose();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class MallListFragment extends Fragment implements MallView, MallResource
 
     @Override
     public void onDestroy() {
-        presenter.onDestroy();
+        presenter.onStop();
         super.onDestroy();
     }
 
@@ -118,7 +118,7 @@ public class MallListFragment extends Fragment implements MallView, MallResource
         // pending.
         if (!loadStarted && !refreshPending && (refreshLayout != null)) {
             refreshLayout.b();
-            presenter.start();
+            presenter.onStart();
             refreshPending = true;
             dataLoaded = false;
             loadStarted = true;
@@ -248,7 +248,7 @@ public class MallListFragment extends Fragment implements MallView, MallResource
     }
 
     @Override
-    public void onDownloadFailed(DownloadException e) {
+    public void showDownloadError(DownloadException e) {
         // A null context means the fragment is detached.
         if (getContext() == null) {
             return;

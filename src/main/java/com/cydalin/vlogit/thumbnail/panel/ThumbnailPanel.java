@@ -69,7 +69,7 @@ public abstract class ThumbnailPanel {
      */
     protected void removeHiddenClips(final int type) {
         waiting = true;
-        activity.getMediaView().getMediaPlayer().setStateListener(new PlaybackController.StateListener() {
+        activity.getMediaView().getMediaPlayer().prepare(new PlaybackController.StateListener() {
             @Override
             public void onStateChanged(boolean oldPaused, boolean newPaused) {
                 // Clips are only changed when the player is paused both before and after the
@@ -141,7 +141,7 @@ public abstract class ThumbnailPanel {
      */
     protected void syncClips(final int type) {
         waiting = true;
-        activity.getMediaView().getMediaPlayer().setStateListener(new PlaybackController.StateListener() {
+        activity.getMediaView().getMediaPlayer().prepare(new PlaybackController.StateListener() {
             @Override
             public void onStateChanged(boolean oldPaused, boolean newPaused) {
                 if (oldPaused && newPaused) {
