@@ -350,12 +350,11 @@ public class GiphyActivity extends BaseActivity {
 
         final int stickerCount = stickers.size();
 
-        this.stickers.addAll(stickers);
-
-        // Adapter, scroll and dialog state must be touched on the UI thread.
+        // The adapter's list, scroll and dialog state must be touched on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                GiphyActivity.this.stickers.addAll(stickers);
                 recyclerView.getAdapter().notifyItemRangeInserted(oldSize, stickerCount);
 
                 scrollListener.setLoading(false);
