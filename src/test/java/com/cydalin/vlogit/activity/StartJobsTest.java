@@ -18,8 +18,10 @@ import com.cydalin.vlogit.nle.NLEProject;
 import com.cydalin.vlogit.nle.NLEProjectManager;
 import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
+import com.cydalin.vlogit.view.FloatingToast;
 import com.cydalin.vlogit.view.dialog.AgreementDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,12 @@ public class StartJobsTest {
         NLEClipManager.getInstance().InitClipManager();
         // External storage also outlives a test: other tests' projects would show on the projects screen.
         FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+    }
+
+    @After
+    public void tearDown() {
+        // The app's toasts are kept in a process-wide list: take them down while this test's windows still exist.
+        FloatingToast.cancelAll();
     }
 
     private static void idle(int seconds) {
