@@ -2,6 +2,7 @@ package com.cydalin.vlogit.activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -35,6 +36,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,5 +174,54 @@ public class SettingActivityTest {
                 activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
         View toast = windows.get(windows.size() - 1);
         assertEquals(activity.getString(R.string.no_update), ((TextView) toast).getText().toString());
+    }
+
+    /** Taps the row and checks it asked InnerLoginActivity for request 10 with the given loginId. */
+    private static void assertLoginStarted(SettingActivity activity, int row, int loginId) {
+        activity.findViewById(row).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(InnerLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(10, started.requestCode);
+        assertEquals(loginId, started.intent.getIntExtra("loginId", -1));
+    }
+
+    @Test
+    public void videoResolutionAsksGuestToSignInButOpensEditorForUser() {
+        SettingActivity guest = open();
+        guest.findViewById(R.id.video_resolution_layout).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertNull(shadowOf(guest).getNextStartedActivity());
+        prompt.findViewById(R.id.dialog_ok).performClick();
+        assertFalse(prompt.isShowing());
+        Intent login = shadowOf(guest).getNextStartedActivity();
+        assertEquals(InnerLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(1, login.getIntExtra("loginId", -1));
+
+        PreferenceStore.setString("user_name", "alice");
+        SettingActivity user = open();
+        user.findViewById(R.id.video_resolution_layout).performClick();
+        Intent edit = shadowOf(user).getNextStartedActivity();
+        assertEquals(SettingEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(2, edit.getIntExtra("intentFlag", -1));
+    }
+
+    @Test
+    public void guestSignInRowOpensLogin() {
+        assertLoginStarted(open(), R.id.account_sign_layout, 1);
+    }
+
+    @Test
+    public void rateFeedbackTermsAndPrivacyRowsOpenTheirTargets() {
+        SettingActivity activity = open();
+        activity.findViewById(R.id.rate_star_layout).performClick();
+        Intent rate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=com.cydalin.vlogit", rate.getDataString());
+
+        assertLoginStarted(activity, R.id.feedback_layout, 5);
+        assertLoginStarted(activity, R.id.terms_use_layout, 6);
+        assertLoginStarted(activity, R.id.privacy_policy_layout, 7);
     }
 }
