@@ -29,6 +29,7 @@ import com.cydalin.vlogit.util.TimeFormatter;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 封装了一些与Google Billing Library的交互 ， 期间进行相关问题的处理,
@@ -149,11 +150,10 @@ public class BillingManager implements PurchasesUpdatedListener {
      * @param listener The listener
      */
     public void addPurchaseListener(PurchaseListener listener) {
-        // The list is created lazily and is not synchronized. Adding or removing a listener from
-        // inside one of its callbacks throws ConcurrentModificationException in the loops of
-        // onPurchasesUpdated.
+        // The list is created lazily. It is copied on write, so a listener may remove itself from
+        // inside one of its callbacks (ClipResourceManager does in onPurchaseFlowFinished).
         if (purchaseListeners == null) {
-            purchaseListeners = new ArrayList<>();
+            purchaseListeners = new CopyOnWriteArrayList<>();
         }
         purchaseListeners.add(listener);
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.android.billingclient.api.SkuDetails of the Google Play Billing Library 2.x
  * (not served by any registry): a product offered by the store, as its JSON (productId, type,
- * price, ...). The store-less client offers none.
+ * price, ...). The store-less client offers only the products of its product list.
  */
 package com.android.billingclient.api;
 

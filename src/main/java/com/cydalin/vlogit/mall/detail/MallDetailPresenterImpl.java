@@ -67,15 +67,18 @@ public class MallDetailPresenterImpl implements MallDetailPresenter, ResourceLoa
 
 
     /**
-     * Shows the local copy first, then requests the remote one. On success, the billing query runs
-     * before the second onResourceLoaded.
+     * Shows the local copy first, when there is one (a screen restored in a new process has none),
+     * then requests the remote one. On success, the billing query runs before the second
+     * onResourceLoaded.
      */
     @Override
     public void onStart() {
         if (resource == null) {
             resource = resourceManager.findResource(resourceType, resourceId);
         }
-        view.onResourceLoaded(resource, true);
+        if (resource != null) {
+            view.onResourceLoaded(resource, true);
+        }
         resourceManager.requestResource(resourceType, resourceId, false, new ResultCallback<ClipResource>() {
             @Override
             public void onSuccess(ClipResource result) {
@@ -164,7 +167,7 @@ public class MallDetailPresenterImpl implements MallDetailPresenter, ResourceLoa
     public void onProgress(ClipResource res, int state) {
         if (!res.resourceId.equals(resourceId))
             return;
-        if (!resource.type.equals(resourceType)) {
+        if (!res.type.equals(resourceType)) {
             return;
         }
         view.onStateChanged(res, state);
