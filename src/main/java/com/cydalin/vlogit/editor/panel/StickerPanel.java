@@ -120,7 +120,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
      * position. Both must have the same length.
      */
     private void initFragments() {
-        tabIcons = new int[]{R.drawable.sticker_video, R.drawable.main_sticker_selector, R.drawable.sticker_gif};
+        tabIcons = new int[]{R.drawable.sticker_video, R.drawable.main_sticker_selector, R.drawable.sticker_gif, R.drawable.white_sticker_n};
 
         // 第一张选项卡：视频特效
         final EffectFragment effectPage = new EffectFragment();
@@ -229,6 +229,8 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         fragments.add(effectPage);
         fragments.add(emojiPage);
         fragments.add(stickerPage);
+        // 第四张选项卡：在线贴纸，未登录时显示锁
+        fragments.add(new StickerFragment());
         // Keeping every page alive stops the pager from destroying tabs whose listeners were set
         // above.
         viewPager.setOffscreenPageLimit(fragments.size());
