@@ -427,11 +427,15 @@ public class AlbumActivity extends BaseActivity
 
 
                     final WSApplication app = (WSApplication) getApplication();
-                    // Here flag 3 also returns through the history list; the photo branch below
-                    // sends flag 3 to the editor path.
+                    // Flags 1 to 3 return through the history list; flag 3 (a picture-in-picture
+                    // pick) reads the file from the result's "path", as onItemSelected gives it.
                     if (1 == albumFlag || albumFlag == 2 || albumFlag == 3) {
                         app.setHistoryList(cameraClips);
-                        setResult(RESULT_OK);
+                        Intent result = new Intent();
+                        if (!cameraClips.isEmpty()) {
+                            result.putExtra("path", cameraClips.get(0).getPath());
+                        }
+                        setResult(RESULT_OK, result);
                         finish();
                     } else {
                         app.setDataList(cameraClips);
@@ -496,9 +500,9 @@ public class AlbumActivity extends BaseActivity
 
                     final WSApplication app = (WSApplication) getApplication();
                     cameraClips.add(clip);
-                    if (1 == albumFlag ||albumFlag == 2) {
+                    if (1 == albumFlag ||albumFlag == 2 || albumFlag == 3) {
                         app.setHistoryList(cameraClips);
-                        setResult(RESULT_OK);
+                        setResult(RESULT_OK, new Intent().putExtra("path", cameraPath));
                         finish();
                     } else {
                         app.setDataList(cameraClips);
