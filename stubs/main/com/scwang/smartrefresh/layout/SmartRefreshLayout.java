@@ -414,37 +414,40 @@ public class SmartRefreshLayout extends ViewGroup implements j {
         int old = spinner;
         spinner = value;
         placeSpinner();
-        if (refreshHeader != null && (value > 0 || old > 0)) {
-            int pulled = Math.max(value, 0);
-            float percent = pulled * 1f / headerHeight;
-            int max = maxDrag(headerHeight);
-            if (byFinger) {
-                refreshHeader.a(percent, pulled, headerHeight, max);
-                if (multiPurposeListener != null) {
-                    multiPurposeListener.a(refreshHeader, percent, pulled, headerHeight, max);
-                }
-            } else {
-                refreshHeader.b(percent, pulled, headerHeight, max);
-                if (multiPurposeListener != null) {
-                    multiPurposeListener.b(refreshHeader, percent, pulled, headerHeight, max);
-                }
-            }
+        movePart(true, value, old, byFinger);
+        movePart(false, value, old, byFinger);
+    }
+
+    /**
+     * Tells the header (footer) and the multi-purpose listener how far it is pulled, while it is
+     * or was out.
+     */
+    private void movePart(boolean header, int value, int old, boolean byFinger) {
+        h part = header ? refreshHeader : refreshFooter;
+        int sign = header ? 1 : -1;
+        if (part == null || (sign * value <= 0 && sign * old <= 0)) {
+            return;
         }
-        if (refreshFooter != null && (value < 0 || old < 0)) {
-            int pulled = Math.max(-value, 0);
-            float percent = pulled * 1f / footerHeight;
-            int max = maxDrag(footerHeight);
-            if (byFinger) {
-                refreshFooter.a(percent, pulled, footerHeight, max);
-                if (multiPurposeListener != null) {
-                    multiPurposeListener.a(refreshFooter, percent, pulled, footerHeight, max);
-                }
-            } else {
-                refreshFooter.b(percent, pulled, footerHeight, max);
-                if (multiPurposeListener != null) {
-                    multiPurposeListener.b(refreshFooter, percent, pulled, footerHeight, max);
-                }
-            }
+        int height = header ? headerHeight : footerHeight;
+        int pulled = Math.max(sign * value, 0);
+        float percent = pulled * 1f / height;
+        int max = maxDrag(height);
+        if (byFinger) {
+            part.a(percent, pulled, height, max);
+        } else {
+            part.b(percent, pulled, height, max);
+        }
+        if (multiPurposeListener == null) {
+            return;
+        }
+        if (header && byFinger) {
+            multiPurposeListener.a(refreshHeader, percent, pulled, height, max);
+        } else if (header) {
+            multiPurposeListener.b(refreshHeader, percent, pulled, height, max);
+        } else if (byFinger) {
+            multiPurposeListener.a(refreshFooter, percent, pulled, height, max);
+        } else {
+            multiPurposeListener.b(refreshFooter, percent, pulled, height, max);
         }
     }
 
@@ -509,70 +512,56 @@ public class SmartRefreshLayout extends ViewGroup implements j {
         }
     };
 
-    private void startRefreshing() {
-        setState(b_2.Refreshing);
-        if (refreshListener != null) {
+    /**
+     * Refreshing (header) or loading (footer) starts: the listeners and the part are told.
+     */
+    private void start(boolean header) {
+        setState(header ? b_2.Refreshing : b_2.Loading);
+        if (header && refreshListener != null) {
             refreshListener.a(this);
-        } else if (multiPurposeListener == null) {
-            finishRefresh(REFRESH_WITHOUT_LISTENER_MS);
-        }
-        if (refreshHeader != null) {
-            refreshHeader.b(this, headerHeight, maxDrag(headerHeight));
-        }
-        if (multiPurposeListener != null) {
-            multiPurposeListener.a(this);
-            if (refreshHeader != null) {
-                multiPurposeListener.b(refreshHeader, headerHeight, maxDrag(headerHeight));
-            }
-        }
-    }
-
-    private void startLoading() {
-        setState(b_2.Loading);
-        if (loadMoreListener != null) {
+        } else if (!header && loadMoreListener != null) {
             loadMoreListener.b(this);
         } else if (multiPurposeListener == null) {
-            finishLoadMore(LOAD_WITHOUT_LISTENER_MS);
+            finish(header, header ? REFRESH_WITHOUT_LISTENER_MS : LOAD_WITHOUT_LISTENER_MS);
         }
-        if (refreshFooter != null) {
-            refreshFooter.b(this, footerHeight, maxDrag(footerHeight));
+        h part = header ? refreshHeader : refreshFooter;
+        int height = header ? headerHeight : footerHeight;
+        if (part != null) {
+            part.b(this, height, maxDrag(height));
         }
-        if (multiPurposeListener != null) {
+        if (multiPurposeListener != null && header) {
+            multiPurposeListener.a(this);
+            if (refreshHeader != null) {
+                multiPurposeListener.b(refreshHeader, height, maxDrag(height));
+            }
+        } else if (multiPurposeListener != null) {
             multiPurposeListener.b(this);
             if (refreshFooter != null) {
-                multiPurposeListener.b(refreshFooter, footerHeight, maxDrag(footerHeight));
+                multiPurposeListener.b(refreshFooter, height, maxDrag(height));
             }
         }
     }
 
-    private void releaseToRefresh() {
-        setState(b_2.RefreshReleased);
-        if (refreshHeader != null) {
-            refreshHeader.a(this, headerHeight, maxDrag(headerHeight));
-            if (multiPurposeListener != null) {
-                multiPurposeListener.a(refreshHeader, headerHeight, maxDrag(headerHeight));
+    /**
+     * Released far enough: the header (footer) is told, and the spinner goes to its height before
+     * refreshing (loading) starts.
+     */
+    private void releaseTo(final boolean header) {
+        setState(header ? b_2.RefreshReleased : b_2.LoadReleased);
+        h part = header ? refreshHeader : refreshFooter;
+        int height = header ? headerHeight : footerHeight;
+        if (part != null) {
+            part.a(this, height, maxDrag(height));
+            if (multiPurposeListener != null && header) {
+                multiPurposeListener.a(refreshHeader, height, maxDrag(height));
+            } else if (multiPurposeListener != null) {
+                multiPurposeListener.a(refreshFooter, height, maxDrag(height));
             }
         }
-        animateSpinner(headerHeight, false, new Runnable() {
+        animateSpinner(header ? height : -height, false, new Runnable() {
             @Override
             public void run() {
-                startRefreshing();
-            }
-        });
-    }
-
-    private void releaseToLoad() {
-        setState(b_2.LoadReleased);
-        if (refreshFooter != null) {
-            refreshFooter.a(this, footerHeight, maxDrag(footerHeight));
-            if (multiPurposeListener != null) {
-                multiPurposeListener.a(refreshFooter, footerHeight, maxDrag(footerHeight));
-            }
-        }
-        animateSpinner(-footerHeight, false, new Runnable() {
-            @Override
-            public void run() {
-                startLoading();
+                start(header);
             }
         });
     }
@@ -593,7 +582,7 @@ public class SmartRefreshLayout extends ViewGroup implements j {
                     @Override
                     public void run() {
                         setState(b_2.ReleaseToRefresh);
-                        releaseToRefresh();
+                        releaseTo(true);
                     }
                 });
             }
@@ -605,66 +594,47 @@ public class SmartRefreshLayout extends ViewGroup implements j {
         return finishRefresh(0);
     }
 
-    /**
-     * Ends the refresh after the delay: the header shows its end for as long as it asks, then the
-     * spinner goes back. A refresh still on its way in ends once it has started.
-     */
     public SmartRefreshLayout finishRefresh(int delayed) {
-        postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (state == b_2.RefreshReleased || state == b_2.PullDownToRefresh || state == b_2.ReleaseToRefresh) {
-                    postDelayed(this, ANIMATION_DURATION);
-                    return;
-                }
-                if (state != b_2.Refreshing) {
-                    return;
-                }
-                int showEnd = 0;
-                if (refreshHeader != null) {
-                    showEnd = refreshHeader.a(SmartRefreshLayout.this, true);
-                    if (multiPurposeListener != null) {
-                        multiPurposeListener.a(refreshHeader, true);
-                    }
-                }
-                setState(b_2.RefreshFinish);
-                postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        animateSpinner(0, false, backToNone);
-                    }
-                }, Math.max(showEnd, 0));
-            }
-        }, Math.max(delayed, 0));
-        return this;
+        return finish(true, delayed);
     }
 
     public SmartRefreshLayout finishLoadMore() {
         return finishLoadMore(0);
     }
 
-    /**
-     * Ends the load after the delay, as finishRefresh does for a refresh.
-     */
     public SmartRefreshLayout finishLoadMore(int delayed) {
+        return finish(false, delayed);
+    }
+
+    /**
+     * Ends the refresh (header) or the load (footer) after the delay: the part shows its end for
+     * as long as it asks, then the spinner goes back. One still on its way in ends once it has
+     * started.
+     */
+    private SmartRefreshLayout finish(final boolean header, int delayed) {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (state == b_2.LoadReleased || state == b_2.PullUpToLoad || state == b_2.ReleaseToLoad) {
+                if (state == (header ? b_2.RefreshReleased : b_2.LoadReleased)
+                        || state == (header ? b_2.PullDownToRefresh : b_2.PullUpToLoad)
+                        || state == (header ? b_2.ReleaseToRefresh : b_2.ReleaseToLoad)) {
                     postDelayed(this, ANIMATION_DURATION);
                     return;
                 }
-                if (state != b_2.Loading) {
+                if (state != (header ? b_2.Refreshing : b_2.Loading)) {
                     return;
                 }
+                h part = header ? refreshHeader : refreshFooter;
                 int showEnd = 0;
-                if (refreshFooter != null) {
-                    showEnd = refreshFooter.a(SmartRefreshLayout.this, true);
-                    if (multiPurposeListener != null) {
+                if (part != null) {
+                    showEnd = part.a(SmartRefreshLayout.this, true);
+                    if (multiPurposeListener != null && header) {
+                        multiPurposeListener.a(refreshHeader, true);
+                    } else if (multiPurposeListener != null) {
                         multiPurposeListener.a(refreshFooter, true);
                     }
                 }
-                setState(b_2.LoadFinish);
+                setState(header ? b_2.RefreshFinish : b_2.LoadFinish);
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -771,10 +741,10 @@ public class SmartRefreshLayout extends ViewGroup implements j {
     private void release() {
         switch (state) {
             case ReleaseToRefresh:
-                releaseToRefresh();
+                releaseTo(true);
                 break;
             case ReleaseToLoad:
-                releaseToLoad();
+                releaseTo(false);
                 break;
             case PullDownToRefresh:
                 setState(b_2.PullDownCanceled);

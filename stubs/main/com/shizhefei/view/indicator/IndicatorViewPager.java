@@ -97,19 +97,7 @@ public class IndicatorViewPager {
      * Tabs and pages as views. A page view the pager drops is handed back as convertView for the
      * next page it needs.
      */
-    public static abstract class IndicatorViewPagerAdapter implements IndicatorPagerAdapter {
-        private final Indicator.IndicatorAdapter indicatorAdapter = new Indicator.IndicatorAdapter() {
-            @Override
-            public int getCount() {
-                return IndicatorViewPagerAdapter.this.getCount();
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                return getViewForTab(position, convertView, parent);
-            }
-        };
-
+    public static abstract class IndicatorViewPagerAdapter extends TabsAdapter {
         private final PagerAdapter pagerAdapter = new PagerAdapter() {
             private final List<View> recycled = new ArrayList<>();
 
@@ -144,33 +132,11 @@ public class IndicatorViewPager {
             }
         };
 
-        public abstract int getCount();
-
-        public abstract View getViewForTab(int position, View convertView, ViewGroup container);
-
         public abstract View getViewForPage(int position, View convertView, ViewGroup container);
-
-        /**
-         * As PagerAdapter.getItemPosition: by default pages stay where they are.
-         */
-        public int getItemPosition(Object object) {
-            return PagerAdapter.POSITION_UNCHANGED;
-        }
-
-        @Override
-        public void notifyDataSetChanged() {
-            indicatorAdapter.notifyDataSetChanged();
-            pagerAdapter.notifyDataSetChanged();
-        }
 
         @Override
         public PagerAdapter getPagerAdapter() {
             return pagerAdapter;
-        }
-
-        @Override
-        public Indicator.IndicatorAdapter getIndicatorAdapter() {
-            return indicatorAdapter;
         }
     }
 
@@ -178,19 +144,7 @@ public class IndicatorViewPager {
      * Tabs as views, pages as fragments (kept by the FragmentManager as FragmentPagerAdapter
      * does).
      */
-    public static abstract class IndicatorFragmentPagerAdapter implements IndicatorPagerAdapter {
-        private final Indicator.IndicatorAdapter indicatorAdapter = new Indicator.IndicatorAdapter() {
-            @Override
-            public int getCount() {
-                return IndicatorFragmentPagerAdapter.this.getCount();
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                return getViewForTab(position, convertView, parent);
-            }
-        };
-
+    public static abstract class IndicatorFragmentPagerAdapter extends TabsAdapter {
         private final FragmentPagerAdapter pagerAdapter;
 
         public IndicatorFragmentPagerAdapter(FragmentManager fragmentManager) {
@@ -212,9 +166,32 @@ public class IndicatorViewPager {
             };
         }
 
-        public abstract int getCount();
-
         public abstract Fragment getFragmentForPage(int position);
+
+        @Override
+        public PagerAdapter getPagerAdapter() {
+            return pagerAdapter;
+        }
+    }
+
+    /**
+     * What both adapters share: the tabs as views, the default page positions, and a change that
+     * reaches tabs and pages alike (the pages are the subclass's getPagerAdapter).
+     */
+    private static abstract class TabsAdapter implements IndicatorPagerAdapter {
+        private final Indicator.IndicatorAdapter indicatorAdapter = new Indicator.IndicatorAdapter() {
+            @Override
+            public int getCount() {
+                return TabsAdapter.this.getCount();
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return getViewForTab(position, convertView, parent);
+            }
+        };
+
+        public abstract int getCount();
 
         public abstract View getViewForTab(int position, View convertView, ViewGroup container);
 
@@ -228,12 +205,7 @@ public class IndicatorViewPager {
         @Override
         public void notifyDataSetChanged() {
             indicatorAdapter.notifyDataSetChanged();
-            pagerAdapter.notifyDataSetChanged();
-        }
-
-        @Override
-        public PagerAdapter getPagerAdapter() {
-            return pagerAdapter;
+            getPagerAdapter().notifyDataSetChanged();
         }
 
         @Override
