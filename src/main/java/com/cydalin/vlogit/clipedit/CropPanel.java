@@ -68,6 +68,8 @@ public class CropPanel extends BaseClipPanel {
     private float scale;
 
     private float startScale;
+    private float startNormalX;
+    private float startNormalY;
 
     private float endScale;
     private float endNormalX;
@@ -232,8 +234,8 @@ public class CropPanel extends BaseClipPanel {
         scale = clip.getScale();
         posX = clip.getX();
         posY = clip.getY();
-        clip.getStartNormalX();
-        clip.getStartNormalY();
+        startNormalX = clip.getStartNormalX();
+        startNormalY = clip.getStartNormalY();
         endNormalX = clip.getEndNormalX();
         endNormalY = clip.getEndNormalY();
         startScale = clip.getStartScale();
@@ -400,7 +402,7 @@ public class CropPanel extends BaseClipPanel {
         // setCropState picks start or plain fields from clip.isKenBurns(), which was just set
         // above. The end crop is written either way.
         if (kenBurns) {
-            setCropState(posX, posY, startScale, 0);
+            setCropState(startNormalX, startNormalY, startScale, 0);
         } else {
             setCropState(posX, posY, scale, 0);
         }

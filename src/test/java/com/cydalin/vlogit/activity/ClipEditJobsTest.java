@@ -1,0 +1,564 @@
+package com.cydalin.vlogit.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.R;
+import com.cydalin.vlogit.WSApplication;
+import com.cydalin.vlogit.data.MediaClip;
+import com.cydalin.vlogit.nle.NLEClip;
+import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEProjectManager;
+import com.cydalin.vlogit.util.PreferenceStore;
+import com.cydalin.vlogit.util.StorageUtils;
+import com.cydalin.vlogit.view.FloatingToast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 10: the clip editor (ClipEditActivity) as the editor opens it from the strip's edit button, on a new
+ * project of a video (clip 0) and a photo (clip 1). The snapshot tool has no test: MediaView.saveCurrentFrame
+ * takes the frame from the player's TextureView, whose getBitmap() is null under Robolectric (no surface).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClipEditJobsTest {
+
+    private MainActivity main;
+    private ActivityController<MainActivity> mainController;
+    private ActivityController<ClipEditActivity> controller;
+    private ClipEditActivity edit;
+    private File video;
+    private File photo;
+
+    @Before
+    public void setUp() {
+        PreferenceStore.setString("user_name", "Guest");
+        NLEProjectManager.getInstance().clear();
+        NLEClipManager.getInstance().InitClipManager();
+        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+    }
+
+    @After
+    public void tearDown() {
+        FloatingToast.cancelAll();
+        // The app's activity tracker and render manager are process singletons: activities left
+        // alive would keep the next test's player from starting.
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        if (mainController != null && !mainController.get().isDestroyed()) {
+            mainController.pause().stop().destroy();
+        }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            idle(20);
+        }
+    }
+
+    private static File picture(String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static File video(String name, long millis) throws Exception {
+        File file = picture(name);
+        DataSource source = DataSource.toDataSource(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        return file;
+    }
+
+    private static MediaClip item(File file, int sourceType, long length) {
+        MediaClip clip = new MediaClip();
+        clip.setPath(file.getPath());
+        clip.setSourceType(sourceType);
+        clip.setImportRange(0, length);
+        return clip;
+    }
+
+    /** The album's "Next" opens the editor on a new project of a video of this length and a 5 s photo. */
+    private void openEditor(long videoMillis) throws Exception {
+        video = video("clip.mp4", videoMillis);
+        photo = picture("photo.png");
+        List<MediaClip> list = new ArrayList<>();
+        list.add(item(video, 0, videoMillis * 1000));
+        list.add(item(photo, 1, 5000000));
+        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("projectPath", StorageUtils.createProjectDir());
+        intent.putExtra("flagNew", true);
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = mainController.get();
+        final RecyclerView strip = main.findViewById(R.id.main_clip_recycler);
+        waitFor("the clip strip", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return strip.getAdapter() != null && strip.getChildCount() == 2
+                        && main.getMediaPlayer().getTotalDuration() > 0;
+            }
+        });
+        idle(500);
+    }
+
+    /** Taps the clip at index on the editor's strip, then its edit button, and starts the intent it sends. */
+    private ClipEditActivity openClipEditor(final int index) throws Exception {
+        final RecyclerView strip = main.findViewById(R.id.main_clip_recycler);
+        strip.findViewHolderForAdapterPosition(index).itemView.performClick();
+        waitFor("the selected clip's edit button", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(index);
+                return holder != null && holder.itemView.findViewById(R.id.main_clip_edit) != null;
+            }
+        });
+        strip.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.main_clip_edit).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        // The system's order: the editor pauses, the clip editor starts, then the editor stops.
+        mainController.pause();
+        controller = Robolectric.buildActivity(ClipEditActivity.class, intent).setup();
+        edit = controller.get();
+        mainController.stop();
+        settle();
+        return edit;
+    }
+
+    /** Taps the tool of the clip editor's grid whose label is this string. */
+    private void tool(int labelId) throws Exception {
+        RecyclerView grid = edit.findViewById(R.id.clip_edit_recycler);
+        String label = edit.getString(labelId);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            grid.scrollToPosition(i);
+            idle(50);
+            View item = grid.findViewHolderForAdapterPosition(i).itemView;
+            if (label.equals(((TextView) item.findViewById(R.id.clip_edit_text)).getText().toString())) {
+                item.findViewById(R.id.card_clip_edit).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no tool " + label);
+    }
+
+    private void tap(int id) throws Exception {
+        edit.findViewById(id).performClick();
+        settle();
+    }
+
+    private static void drag(View view, float fromX, float toX, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0);
+        view.dispatchTouchEvent(down);
+        for (int i = 1; i <= 4; i++) {
+            float x = fromX + (toX - fromX) * i / 4;
+            MotionEvent move = MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0);
+            view.dispatchTouchEvent(move);
+        }
+        MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, toX, y, 0);
+        view.dispatchTouchEvent(up);
+    }
+
+    private static NLEClip clip(int index) {
+        return NLEClipManager.getInstance().getClips(0).get(index);
+    }
+
+    private static boolean toastShown(Activity activity, String message) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View view : windows.getViews()) {
+            if (view instanceof TextView && message.contentEquals(((TextView) view).getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Two fingers spread horizontally across the view's middle, from this span to that one. */
+    private static void pinch(View view, float fromSpan, float toSpan) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx - fromSpan / 2, cy, 0));
+        for (int step = 0; step <= 5; step++) {
+            float span = fromSpan + (toSpan - fromSpan) * step / 5;
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                coords[i] = new MotionEvent.PointerCoords();
+                coords[i].x = cx + (i == 0 ? -span / 2 : span / 2);
+                coords[i].y = cy;
+                coords[i].pressure = 1;
+                coords[i].size = 1;
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, action, 2, props, coords, 0, 0, 1, 1, 0, 0,
+                    InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -toSpan / 2 : toSpan / 2);
+            coords[i].y = cy;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 140, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 160, MotionEvent.ACTION_UP, coords[0].x, cy, 0));
+    }
+
+    /** The crop page at this position once the panel has loaded the frame. */
+    private View cropPage(final int position) throws Exception {
+        final RecyclerView pages = edit.findViewById(R.id.crop_view_recycler);
+        waitFor("crop page " + position, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pages.getAdapter() != null && pages.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
+        return pages.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The clip editor's back button: it saves and hands its result to the editor. */
+    private void back() throws Exception {
+        tap(R.id.clip_back_image);
+        waitFor("the clip editor to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        // The system's order: the clip editor pauses, the editor gets the result and comes back,
+        // then the clip editor is destroyed.
+        controller.pause();
+        shadowOf(main).receiveResult(new Intent(main, ClipEditActivity.class), shadowOf(edit).getResultCode(), null);
+        mainController.resume();
+        controller.stop().destroy();
+        settle();
+    }
+
+    @Test
+    public void trimDragsTheEndsWithPreviewAndDoneAppliesTheRangeCancelRestores() throws Exception {
+        openEditor(4000);
+        openClipEditor(0);
+        tool(R.string.trim);
+        View bar = edit.findViewById(R.id.timeline_bar);
+        int handle = edit.findViewById(R.id.time_line_left).getWidth();
+        assertTrue(bar.getWidth() > 0);
+        // Drag the right end to the middle: the preview plays the shortened clip.
+        drag(bar, bar.getWidth() - handle / 2f, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        settle();
+        final long end = clip(0).getEndTime();
+        assertTrue(end > 1000000 && end < 3000000);
+        waitFor("the preview of the trimmed clip", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return edit.getMediaView().getMediaPlayer().getTotalDuration() == end;
+            }
+        });
+        tap(R.id.clip_edit_cancel);
+        assertEquals(4000000L, clip(0).getEndTime());
+
+        tool(R.string.trim);
+        bar = edit.findViewById(R.id.timeline_bar);
+        drag(bar, handle / 2f, bar.getWidth() / 4f, bar.getHeight() / 2f);
+        settle();
+        long start = clip(0).getStartTime();
+        assertTrue("start " + start, start > 500000 && start < 2000000);
+        tap(R.id.clip_edit_done);
+        assertEquals(start, clip(0).getStartTime());
+        assertEquals(4000000L - start, clip(1).getPosition());
+
+        back();
+        assertEquals(9000000L - start, main.getMediaPlayer().getTotalDuration());
+        assertEquals(4000000L - start, ((WSApplication) main.getApplication()).getDataList().get(0).getDuration());
+    }
+
+    @Test
+    public void photoDurationIsSetByDraggingItsEnd() throws Exception {
+        openEditor(4000);
+        openClipEditor(1);
+        tool(R.string.clip_duration);
+        View bar = edit.findViewById(R.id.timeline_bar);
+        int handle = edit.findViewById(R.id.time_line_left).getWidth();
+        // The bar spans 10 s: the photo's 5 s end handle sits just past the middle.
+        float endHandle = (bar.getWidth() - 2 * handle) / 2f + 1.5f * handle;
+        drag(bar, endHandle, endHandle - bar.getWidth() * 0.2f, bar.getHeight() / 2f);
+        settle();
+        long end = clip(1).getEndTime();
+        tap(R.id.clip_edit_done);
+        assertTrue("end " + end, end > 1000000 && end < 5000000);
+        assertEquals(end, clip(1).getDuration());
+    }
+
+    @Test
+    public void splitCutsAVideoAtTwoPointsIntoConsecutiveClipsAndCancelKeepsIt() throws Exception {
+        openEditor(4000);
+        openClipEditor(0);
+        tool(R.string.split);
+        tap(R.id.clip_edit_split);
+        tap(R.id.clip_edit_cancel);
+        assertEquals(2, NLEClipManager.getInstance().getClips(0).size());
+
+        tool(R.string.split);
+        // The marker starts in the middle: split there, then drag it to 3/4 and split again.
+        tap(R.id.clip_edit_split);
+        View bar = edit.findViewById(R.id.split_time_bar);
+        View indicator = edit.findViewById(R.id.indicator_layout);
+        float y = bar.getHeight() - 1;
+        drag(bar, indicator.getWidth() / 2f, bar.getWidth() * 0.75f, y);
+        tap(R.id.clip_edit_split);
+        tap(R.id.clip_edit_done);
+        List<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+        assertEquals(4, clips.size());
+        assertEquals(0L, clip(0).getPosition());
+        assertEquals(2000000L, clip(0).getDuration());
+        assertEquals(2000000L, clip(1).getImportStartTime());
+        assertEquals(clip(0).getDuration(), clip(1).getPosition());
+        assertEquals(4000000L, clip(2).getImportEndTime());
+        assertEquals(4000000L, clip(3).getPosition());
+        assertEquals(4, edit.getGalleryPresenter().getClipCount());
+        assertEquals(4, NLEProjectManager.getInstance().getNLEProject(main.getProjectPath()).getClipCount());
+    }
+
+    @Test
+    public void aClipShorterThanTheMinimumIsNotSplit() throws Exception {
+        openEditor(150);
+        openClipEditor(0);
+        tool(R.string.split);
+        assertTrue(toastShown(edit, edit.getString(R.string.split_invalid)));
+        assertEquals(2, NLEClipManager.getInstance().getClips(0).size());
+    }
+
+    @Test
+    public void volumeAndFadesAreKeptOnDoneAndRestoredOnCancel() throws Exception {
+        openEditor(4000);
+        openClipEditor(0);
+        tool(R.string.volume);
+        SeekBar volume = edit.findViewById(R.id.volume_seekbar);
+        assertEquals(200, volume.getMax());
+        volume.setProgress(150);
+        tap(R.id.volume_switch_in);
+        tap(R.id.volume_switch_out);
+        tap(R.id.clip_edit_done);
+        assertEquals(150, clip(0).getVolume());
+        assertTrue(clip(0).isFadeIn());
+        assertTrue(clip(0).isFadeOut());
+
+        tool(R.string.volume);
+        volume = edit.findViewById(R.id.volume_seekbar);
+        assertEquals(150, volume.getProgress());
+        volume.setProgress(0);
+        assertEquals(edit.getString(R.string.mute), ((TextView) edit.findViewById(R.id.volume_state)).getText().toString());
+        tap(R.id.volume_switch_in);
+        tap(R.id.clip_edit_cancel);
+        assertEquals(150, clip(0).getVolume());
+        assertTrue(clip(0).isFadeIn());
+    }
+
+    @Test
+    public void rotateDuplicateAndDeleteButNeverTheLastClip() throws Exception {
+        openEditor(4000);
+        openClipEditor(1);
+        tool(R.string.rotate);
+        assertEquals(-90, clip(1).getAngle());
+        tool(R.string.duplicate);
+        assertEquals(3, NLEClipManager.getInstance().getClips(0).size());
+        assertEquals(photo.getPath(), clip(2).getPath());
+        assertEquals(-90, clip(2).getAngle());
+        assertEquals(3, edit.getGalleryPresenter().getClipCount());
+
+        tool(R.string.delete);
+        settle();
+        assertEquals(2, NLEClipManager.getInstance().getClips(0).size());
+        tool(R.string.delete);
+        settle();
+        assertEquals(1, NLEClipManager.getInstance().getClips(0).size());
+        tool(R.string.delete);
+        assertTrue(toastShown(edit, edit.getString(R.string.main_delete_least_clip)));
+        assertEquals(1, NLEClipManager.getInstance().getClips(0).size());
+    }
+
+    @Test
+    public void cropZoomAndPanAndKenBurnsFramingsAreKeptOnDoneAndRestoredOnCancel() throws Exception {
+        openEditor(4000);
+        openClipEditor(1);
+        tool(R.string.crop);
+        View page = cropPage(0);
+        pinch(page, 200, 300);
+        settle();
+        float scale = clip(1).getScale();
+        assertTrue("scale " + scale, scale > 1.2f);
+        drag(page, page.getWidth() / 2f, page.getWidth() / 2f - 30, page.getHeight() / 2f);
+        settle();
+        float x = clip(1).getX();
+        assertTrue("x " + x, x > 0.5f);
+        tap(R.id.clip_edit_done);
+        assertEquals(scale, clip(1).getScale(), 0.0001f);
+        assertEquals(x, clip(1).getX(), 0.0001f);
+
+        // Ken Burns: a tap brings the end framing to the middle, then it zooms in; done keeps both framings.
+        tool(R.string.crop);
+        tap(R.id.crop_switch);
+        assertTrue(clip(1).isKenBurns());
+        View end = cropPage(1);
+        drag(end, end.getWidth() / 2f, end.getWidth() / 2f, end.getHeight() / 2f);
+        settle();
+        end = cropPage(1);
+        pinch(end, 200, 300);
+        settle();
+        float endScale = clip(1).getEndScale();
+        assertTrue("end scale " + endScale, endScale > 1.2f);
+        tap(R.id.clip_edit_done);
+        assertTrue(clip(1).isKenBurns());
+        assertEquals(1.0f, clip(1).getStartScale(), 0.0001f);
+        assertEquals(endScale, clip(1).getEndScale(), 0.0001f);
+
+        // Cancel puts back the start framing changed in the panel.
+        tool(R.string.crop);
+        pinch(cropPage(0), 200, 300);
+        settle();
+        assertTrue(clip(1).getStartScale() > 1.2f);
+        tap(R.id.clip_edit_cancel);
+        assertTrue(clip(1).isKenBurns());
+        assertEquals(1.0f, clip(1).getStartScale(), 0.0001f);
+        assertEquals(0.5f, clip(1).getStartNormalX(), 0.0001f);
+        assertEquals(endScale, clip(1).getEndScale(), 0.0001f);
+        assertEquals(scale, clip(1).getScale(), 0.0001f);
+    }
+
+    @Test
+    public void cameraCaptureAddsTheNewVideoAfterTheClip() throws Exception {
+        openEditor(4000);
+        openClipEditor(0);
+        File captured = video("captured.mp4", 3000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tap(R.id.clip_right_add);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.item_1).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
+
+        // The camera app records the file and hands back its MediaStore row.
+        Robolectric.setupContentProvider(CameraRows.class, CameraRows.AUTHORITY);
+        CameraRows.row = new Object[]{captured.getPath(), 3000L, captured.lastModified()};
+        shadowOf(edit).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://" + CameraRows.AUTHORITY + "/video/1")));
+        settle();
+        assertEquals(3, NLEClipManager.getInstance().getClips(0).size());
+        assertEquals(captured.getPath(), clip(1).getPath());
+        assertEquals(4000000L, clip(1).getPosition());
+        assertEquals(3000000L, clip(1).getDuration());
+        assertEquals(7000000L, clip(2).getPosition());
+        assertEquals(3, edit.getGalleryPresenter().getClipCount());
+    }
+
+    /** Stands in for the MediaStore row the camera app writes for a recorded video. */
+    public static class CameraRows extends ContentProvider {
+        static final String AUTHORITY = "com.cydalin.vlogit.test.camera";
+        static Object[] row;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.VideoColumns.DATA,
+                    MediaStore.Video.VideoColumns.DURATION, MediaStore.Video.VideoColumns.DATE_TAKEN});
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

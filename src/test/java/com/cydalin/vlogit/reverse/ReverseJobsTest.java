@@ -1,0 +1,269 @@
+package com.cydalin.vlogit.reverse;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cydalin.business.reverse.mapping.ReverseMapping;
+import com.cydalin.business.reverse.mapping.ReverseMappingRepository;
+import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.R;
+import com.cydalin.vlogit.WSApplication;
+import com.cydalin.vlogit.activity.MainActivity;
+import com.cydalin.vlogit.data.MediaClip;
+import com.cydalin.vlogit.nle.NLEClip;
+import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEProjectManager;
+import com.cydalin.vlogit.util.PreferenceStore;
+import com.cydalin.vlogit.util.StorageUtils;
+import com.cydalin.vlogit.view.FloatingToast;
+import com.cydalin.vlogit.view.ProgressView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 9: the editor's reverse panel (menu item 5) on a new project of a 4 s video and a photo. Robolectric's
+ * MediaExtractor finds no track in the file, so a reversal that has to decode ends on the host's failure.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReverseJobsTest {
+
+    private MainActivity main;
+    private ActivityController<MainActivity> controller;
+    private File video;
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceStore.setString("user_name", "Guest");
+        NLEProjectManager.getInstance().clear();
+        NLEClipManager.getInstance().InitClipManager();
+        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+        ShadowToast.reset();
+    }
+
+    @After
+    public void tearDown() {
+        FloatingToast.cancelAll();
+        // The app's activity tracker and render manager are process singletons: an activity left
+        // alive would keep the next test's player from starting.
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            idle(20);
+        }
+    }
+
+    private static File picture(String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static File video(File file, long millis) {
+        DataSource source = DataSource.toDataSource(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        return file;
+    }
+
+    private static MediaClip item(File file, int sourceType, long length) {
+        MediaClip clip = new MediaClip();
+        clip.setPath(file.getPath());
+        clip.setSourceType(sourceType);
+        clip.setImportRange(0, length);
+        return clip;
+    }
+
+    /** The album's "Next" opens the editor on a new project of a 4 s video and a photo. */
+    private void openEditor() throws Exception {
+        video = video(picture("clip.mp4"), 4000);
+        List<MediaClip> list = new ArrayList<>();
+        list.add(item(video, 0, 4000000));
+        list.add(item(picture("photo.png"), 1, 5000000));
+        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("projectPath", StorageUtils.createProjectDir());
+        intent.putExtra("flagNew", true);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
+        final RecyclerView strip = main.findViewById(R.id.main_clip_recycler);
+        waitFor("the clip strip", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return strip.getAdapter() != null && strip.getChildCount() == 2
+                        && main.getMediaPlayer().getTotalDuration() > 0;
+            }
+        });
+        idle(500);
+    }
+
+    /** Taps the editor's menu item 5, which opens the reverse panel on the selected clip. */
+    private void openReverse() throws Exception {
+        RecyclerView menu = main.findViewById(R.id.main_effect_recycler);
+        menu.scrollToPosition(5);
+        idle(200);
+        menu.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.card_main_edit).performClick();
+        idle(500);
+        assertTrue(main.getStageController().getCurrentEditor() instanceof ReverseFragment);
+    }
+
+    private int visibility(int id) {
+        return main.findViewById(id).getVisibility();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static NLEClip clip(int index) {
+        return NLEClipManager.getInstance().getClips(0).get(index);
+    }
+
+    private void assertReady() {
+        assertEquals(View.VISIBLE, visibility(R.id.header));
+        assertEquals(View.INVISIBLE, visibility(R.id.tv_reverse_progress_hint));
+        assertEquals(main.getString(R.string.reverse_tip), text(R.id.tv_reverse));
+    }
+
+    private List<String> projectFiles() {
+        List<String> names = new ArrayList<>();
+        for (String name : new File(main.getProjectPath()).list()) {
+            names.add(name);
+        }
+        return names;
+    }
+
+    @Test
+    public void reversingShowsProgressAndOnTheHostEndsWithTheFailedMessageLeavingTheOriginal() throws Exception {
+        openEditor();
+        openReverse();
+        assertEquals(View.VISIBLE, visibility(R.id.iv_reverse));
+        assertEquals(View.GONE, visibility(R.id.tv_reverse_picture_err));
+        List<String> before = projectFiles();
+
+        main.findViewById(R.id.iv_reverse).performClick();
+        assertEquals(View.GONE, visibility(R.id.header));
+        assertEquals(View.VISIBLE, visibility(R.id.tv_reverse_progress_hint));
+        assertEquals(main.getString(R.string.reversing_now), text(R.id.tv_reverse_progress_hint));
+        assertEquals(main.getString(android.R.string.cancel), text(R.id.tv_reverse));
+        // The progress bar lies over the player.
+        ViewGroup frame = (ViewGroup) main.getMediaView().getMediaView().getParent();
+        assertTrue(frame.getChildAt(frame.getChildCount() - 1) instanceof ProgressView);
+
+        waitFor("the reverse-failed message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getString(R.string.reverse_failed_tip).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertReady();
+        assertEquals(video.getPath(), clip(0).getPath());
+        assertEquals(before, projectFiles());
+    }
+
+    @Test
+    public void cancellingBeforeTheReversalEndsLeavesTheOriginal() throws Exception {
+        openEditor();
+        openReverse();
+        main.findViewById(R.id.iv_reverse).performClick();
+        idle(100);
+        main.findViewById(R.id.tv_reverse).performClick();
+        assertReady();
+        idle(1500);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(video.getPath(), clip(0).getPath());
+        assertEquals(2, NLEClipManager.getInstance().getClips(0).size());
+    }
+
+    @Test
+    public void aPhotoClipShowsTheErrorHintInsteadOfTheControls() throws Exception {
+        openEditor();
+        RecyclerView strip = main.findViewById(R.id.main_clip_recycler);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor("the photo's selection", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getSelectedIndex() == 1;
+            }
+        });
+        openReverse();
+        assertEquals(View.VISIBLE, visibility(R.id.tv_reverse_picture_err));
+        assertEquals(View.GONE, visibility(R.id.iv_reverse));
+        assertEquals(View.GONE, visibility(R.id.tv_reverse));
+    }
+
+    @Test
+    public void aStoredReversedCopyReplacesTheClipWithTheSameTrimWithoutDecoding() throws Exception {
+        openEditor();
+        File reversed = new File(main.getProjectPath(), "clip-reversed.mp4");
+        Files.copy(video.toPath(), reversed.toPath());
+        video(reversed, 4000);
+        ReverseMapping mapping = new ReverseMapping(null, main.getProjectPath(), video.getPath(), reversed.getPath());
+        new ReverseMappingRepository().save(mapping);
+        // The clip plays 0.5 s to 3 s of the video.
+        clip(0).trim(500000, 3000000);
+
+        openReverse();
+        main.findViewById(R.id.iv_reverse).performClick();
+        idle(200);
+        assertEquals(reversed.getPath(), clip(0).getPath());
+        // Mirrored in the reversed file: 1 s to 3.5 s, the same 2.5 s.
+        assertEquals(1000000L, clip(0).getStartTime());
+        assertEquals(3500000L, clip(0).getEndTime());
+        assertEquals(2500000L, clip(1).getPosition());
+        assertReady();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.done).performClick();
+        idle(500);
+        assertEquals(reversed.getPath(), clip(0).getPath());
+        assertEquals(reversed.getPath(), ((WSApplication) main.getApplication()).getDataList().get(0).getPath());
+    }
+}
