@@ -42,12 +42,14 @@ import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEEmojiClip;
 import com.cydalin.vlogit.util.ClipUtils;
+import com.cydalin.vlogit.util.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Sticker editor with two modes. Mode 0 is the three-tab picker (effect, emoji, GIF) and mode 1 is
+ * Sticker editor with two modes. Mode 0 is the four-tab picker (effect, emoji, GIF, online) and mode 1 is
  * the timeline list of existing stickers. selectedClip is read from player callbacks as well as
  * the UI thread, which is why state changes run under this panel's lock.
  */
@@ -224,13 +226,56 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
             }
         });
 
+        // 第四张选项卡：在线贴纸，未登录时显示锁
+        final StickerFragment onlinePage = new StickerFragment();
+        onlinePage.setListener(new ItemListener() {
+            @Override
+            public void onItemClick(final View view, int position) {
+                pausePreview();
+                highlightItem(view, 1);
+
+                // An online sticker is used from Web/sticker/<name>.flv. A missing one is first
+                // downloaded to a ".tmp" file beside it (resetStickers clears those), then added.
+                TextStyle sticker = onlinePage.getSticker(position);
+                final String path = StorageUtils.getNamedDirectory("Web", "sticker") + sticker.getName() + ".flv";
+                if (new File(path).exists()) {
+                    addStickerDeferred(path, 5);
+                    return;
+                }
+                final String url = sticker.getSubtitle();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        File tempFile = new File(path + ".tmp");
+                        try {
+                            StickerFragment.downloadFile(url, tempFile, null);
+                        } catch (IOException e) {
+                            tempFile.delete();
+                            return;
+                        }
+                        if (tempFile.renameTo(new File(path))) {
+                            view.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    addStickerDeferred(path, 5);
+                                }
+                            });
+                        }
+                    }
+                }.start();
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+            }
+        });
+
         // 填充选项卡
         fragments = new ArrayList<>();
         fragments.add(effectPage);
         fragments.add(emojiPage);
         fragments.add(stickerPage);
-        // 第四张选项卡：在线贴纸，未登录时显示锁
-        fragments.add(new StickerFragment());
+        fragments.add(onlinePage);
         // Keeping every page alive stops the pager from destroying tabs whose listeners were set
         // above.
         viewPager.setOffscreenPageLimit(fragments.size());

@@ -613,4 +613,34 @@ public class CaptionStickerJobsTest {
         idle(300);
         assertEquals(View.GONE, lock.getVisibility());
     }
+
+    @Test
+    public void signedInOnlineStickerIsDownloadedAndAdded() throws Exception {
+        File stickers = temp.newFolder("stickers");
+        Files.write(new File(stickers, "Hi.flv").toPath(), new byte[]{1, 2, 3});
+        writePng(new File(stickers, "Hi.png"));
+        StubServer server = new StubServer(temp.getRoot());
+        server.start(0);
+        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        try {
+            PreferenceStore.setString("user_id", "u1");
+            openEditor();
+            openPanel(1);
+            ((android.support.v4.view.ViewPager) stage().findViewById(R.id.sticker_view_pager)).setCurrentItem(3, false);
+            View onlinePage = page(StickerFragment.class).getView();
+            assertEquals(View.GONE, onlinePage.findViewById(R.id.lock).getVisibility());
+            waitUntil("online stickers", () -> shown(onlinePage, View.class, R.id.card_effect).size() == 1);
+            assertEquals("Hi", ((TextView) shown(onlinePage, TextView.class, R.id.effect_name).get(0)).getText().toString());
+
+            // The first tap downloads the sticker to Web/sticker and adds it.
+            clickCard(onlinePage, 0);
+            NLEClip clip = waitForSticker(1);
+            assertEquals(5, clip.getType());
+            assertEquals(StorageUtils.getNamedDirectory("Web", "sticker") + "Hi.flv", clip.getPath());
+            assertEquals(3, new File(clip.getPath()).length());
+        } finally {
+            server.stop();
+            System.clearProperty(ServerOverride.PROPERTY);
+        }
+    }
 }
