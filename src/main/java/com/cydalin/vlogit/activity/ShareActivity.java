@@ -318,10 +318,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 long progress = (long) message.arg1;
                 if (progress > -1) {
                     shareItemText.setText(FormatUtils.formatPercent(progress / 100f));
-                    // Drops queued progress messages so an older value cannot overwrite the one
-                    // just shown.
-                    handler.removeMessages(MSG_SHARE_PROGRESS);
                     if (progress == 100) {
+                        // Queued messages are newer than this one, so they are dropped only once
+                        // the upload is done; dropping them earlier could drop the 100.
+                        handler.removeMessages(MSG_SHARE_PROGRESS);
                         DownloadManager.getInstance().stop();
                         shareItemText.setSelected(false);
                         shareItemText.setText(originalShareLabel);

@@ -595,15 +595,15 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.thumbnail_edit_cancel:
                 if (activeEditPanel != null) {
-                    // Cancel calls onHide and done calls onShow on the panel, before hideEditPanel
-                    // releases it.
-                    activeEditPanel.onHide();
+                    // Cancel calls onShow, which puts back what the panel opened with, and done
+                    // calls onHide, which keeps the edits, before hideEditPanel releases it.
+                    activeEditPanel.onShow();
                     hideEditPanel();
                 }
                 break;
             case R.id.thumbnail_edit_done:
                 if (activeEditPanel != null) {
-                    activeEditPanel.onShow();
+                    activeEditPanel.onHide();
                     hideEditPanel();
                 }
                 break;
@@ -762,7 +762,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
             return super.onKeyDown(keyCode, event);
         }
 
-        activeEditPanel.onHide();
+        activeEditPanel.onShow();
         hideEditPanel();
         return true;
     }

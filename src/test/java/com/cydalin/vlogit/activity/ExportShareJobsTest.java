@@ -1,0 +1,503 @@
+package com.cydalin.vlogit.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.R;
+import com.cydalin.vlogit.WSApplication;
+import com.cydalin.vlogit.data.MediaClip;
+import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEProject;
+import com.cydalin.vlogit.nle.NLEProjectManager;
+import com.cydalin.vlogit.stubserver.StubServer;
+import com.cydalin.vlogit.ui.MediaView;
+import com.cydalin.vlogit.ui.ProgressOverlayView;
+import com.cydalin.vlogit.util.AppUtils;
+import com.cydalin.vlogit.util.PreferenceStore;
+import com.cydalin.vlogit.util.StorageUtils;
+import com.cydalin.vlogit.view.FloatingToast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import app.network.ServerOverride;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 11: export from the editor, then the share screen it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExportShareJobsTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private MainActivity main;
+    private String projectPath;
+
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider keeps its roots in a static map; each test has another external storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        PreferenceStore.setString("user_name", "Guest");
+        PreferenceStore.setString("facebookName", "");
+        NLEProjectManager.getInstance().clear();
+        NLEClipManager.getInstance().InitClipManager();
+        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+        // 200000 blocks of 4 KiB: more than the 200 MiB that export needs.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 200000, 200000);
+    }
+
+    @After
+    public void tearDown() {
+        FloatingToast.cancelAll();
+        // Ends the screens' player and encoder threads, which would outlive the test.
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** Runs the main thread's next task, waiting a little for other threads when it has none. */
+    static void step() throws InterruptedException {
+        if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
+            Thread.sleep(5);
+        } else {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    static File photo(String name, int color) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The editor on a new project of two photos, as AlbumActivity's "Next" opens it, with its video surface up. */
+    private void openEditor() throws Exception {
+        List<MediaClip> list = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            MediaClip clip = new MediaClip();
+            clip.setPath(photo("photo" + i + ".png", 0xff336699 + i * 0x1000).getPath());
+            clip.setSourceType(1);
+            clip.setImportRange(0, 3000000);
+            list.add(clip);
+        }
+        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
+        // The guest watermark that the projects screen copies from the assets at start.
+        File logo = new File(StorageUtils.getNamedDirectory("Resource", "other"), "logo.mp4");
+        logo.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("other/logo.mp4")) {
+            Files.copy(in, logo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(logo.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        projectPath = StorageUtils.createProjectDir();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("projectPath", projectPath);
+        intent.putExtra("flagNew", true);
+        main = open(MainActivity.class, intent);
+        settle();
+        // The system hands a TextureView its surface when it first draws it in hardware.
+        surfaceUp((TextureView) main.getMediaView().getMediaView());
+        FloatingToast.cancelAll();
+    }
+
+    static void surfaceUp(TextureView view) throws InterruptedException {
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 608);
+        settle();
+    }
+
+    private static ProgressOverlayView overlay(MediaView view) {
+        ViewGroup group = (ViewGroup) view.getChildAt(0);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof ProgressOverlayView) {
+                return (ProgressOverlayView) group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no export progress view");
+    }
+
+    static boolean toastShown(Activity activity, int id) {
+        String message = activity.getString(id);
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View view : windows.getViews()) {
+            if (view instanceof TextView && message.contentEquals(((TextView) view).getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A device's H.264 and AAC encoders, both taking surface/buffer input, in Robolectric's codec list. */
+    private static void registerEncoders() {
+        for (String mime : new String[]{"video/avc", "audio/mp4a-latm"}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                    .newBuilder().setMediaFormat(format).setIsEncoder(true);
+            if (mime.startsWith("video")) {
+                caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.encoder." + mime)
+                    .setIsEncoder(true).setCapabilities(caps.build()).build());
+        }
+    }
+
+    /** Clicks export and runs the main thread task by task until the export shows its progress. */
+    private ProgressOverlayView startExport() throws InterruptedException {
+        registerEncoders();
+        ProgressOverlayView progress = overlay(main.getMediaView());
+        main.findViewById(R.id.export).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (progress.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            step();
+        }
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(main.getMediaView().isLogoMode());
+        return progress;
+    }
+
+    @Test
+    public void exportShowsProgressAndAFailedExportDeletesItsPartialFileAndSaysSo() throws Exception {
+        openEditor();
+        startExport();
+        // The muxer has opened the output; the host's encoder then gives no input surface, so the
+        // exporter stops and the editor's failure path runs.
+        File partial = new File(projectPath, "Project_Temp.mp4");
+        assertTrue(partial.exists());
+        settle();
+
+        assertFalse(partial.exists());
+        assertTrue(toastShown(main, R.string.export_failed_by_resolution));
+        assertFalse(main.getMediaView().isLogoMode());
+        assertEquals(View.GONE, overlay(main.getMediaView()).getVisibility());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(new File(projectPath, "Project.mp4").exists());
+    }
+
+    @Test
+    public void tooLittleFreeSpaceCancelsTheExport() throws Exception {
+        openEditor();
+        startExport();
+        MediaView view = main.getMediaView();
+        // Progress with room to spare goes on; below 200 MiB free the export is cancelled.
+        view.onProgress(null, 30);
+        assertFalse(toastShown(main, R.string.storage_no_space));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        view.onProgress(null, 31);
+        assertTrue(toastShown(main, R.string.storage_no_space));
+        settle();
+        assertFalse(view.isLogoMode());
+        assertFalse(new File(projectPath, "Project_Temp.mp4").exists());
+    }
+
+    /**
+     * The host encodes no frame (see the first test), so the test reports the end of the export the
+     * way MediaExporter hands it to the editor's MediaView once both tracks are written.
+     */
+    private ShareActivity exportAndOpenShare() throws Exception {
+        openEditor();
+        File output = new File(projectPath, "Project_Temp.mp4");
+        byte[] video = new byte[300 * 1024];
+        for (int i = 0; i < video.length; i++) {
+            video[i] = (byte) i;
+        }
+        Files.write(output.toPath(), video);
+        String exported = new File(projectPath, "Project.mp4").getPath();
+        Bitmap frame = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xffcc3300);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(exported), 0, frame);
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(7000, 0);
+        media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(exported), media);
+
+        main.getMediaView().onCompleted(null);
+        settle();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertNotNull(share);
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        ShareActivity activity = open(ShareActivity.class, share);
+        settle();
+        return activity;
+    }
+
+    @Test
+    public void exportEndMovesTheVideoToProjectMp4WithItsCoverAndOpensTheShareScreen() throws Exception {
+        ShareActivity share = exportAndOpenShare();
+        File exported = new File(projectPath, "Project.mp4");
+        assertTrue(exported.exists());
+        assertFalse(new File(projectPath, "Project_Temp.mp4").exists());
+        assertEquals(exported.getPath(), share.getIntent().getStringExtra("intent_path"));
+        assertEquals("export", share.getIntent().getStringExtra("intent_source"));
+        assertTrue(main.isFinishing());
+        // The cover is the video's first frame.
+        Bitmap cover = BitmapFactory.decodeFile(new File(projectPath, "Project.png").getPath());
+        assertEquals(32, cover.getWidth());
+        assertEquals(0xffcc3300, cover.getPixel(5, 5));
+        NLEProject project = new NLEProject();
+        project.setPath(projectPath);
+        assertTrue(project.isExport());
+    }
+
+    private static View cell(Activity activity, int gridId, int position) {
+        GridView grid = activity.findViewById(gridId);
+        if (grid.getChildCount() == 0) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 600);
+        }
+        return grid.getChildAt(position);
+    }
+
+    private static TextView click(Activity activity, int gridId, int position) {
+        GridView grid = activity.findViewById(gridId);
+        View view = cell(activity, gridId, position);
+        grid.performItemClick(view, position, position);
+        return view.findViewById(R.id.item_text);
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void shareScreenPlaysTheVideoAndSavesItToTheGalleryWithProgress() throws Exception {
+        ShareActivity share = exportAndOpenShare();
+        share.findViewById(R.id.share_play).performClick();
+        View player = share.findViewById(R.id.share_video_player);
+        surfaceUp((TextureView) find(player, TextureView.class));
+        assertEquals(View.GONE, share.findViewById(R.id.share_cover).getVisibility());
+        assertEquals(View.GONE, share.findViewById(R.id.share_play).getVisibility());
+        assertTrue(((com.cydalin.vlogit.player.VSPlayerView) player).isPlaying());
+
+        // Save to album (index 4 of the share grid) copies the video into DCIM on a worker thread.
+        TextView label = click(share, R.id.share_grid, 4);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "Camera/" + AppUtils.md5Hex(new File(projectPath, "Project.mp4").getPath()) + ".mp4");
+        long end = System.currentTimeMillis() + 10000;
+        while (share.exporting && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(label.getText().toString().endsWith("%"));
+        while (!label.getText().toString().equals(share.getString(R.string.save_to_album))
+                && System.currentTimeMillis() < end) {
+            step();
+        }
+        assertEquals(share.getString(R.string.save_to_album), label.getText().toString());
+        assertTrue(toastShown(share, R.string.save_success));
+        assertArrayEquals(Files.readAllBytes(new File(projectPath, "Project.mp4").toPath()),
+                Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void sharesGoToTheChooserOrTheirAppsAndSaySoWhenAnAppIsMissing() throws Exception {
+        ShareActivity share = exportAndOpenShare();
+        ShadowActivity shadow = shadowOf(share);
+        click(share, R.id.share_grid, 5);
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        int[] notices = {R.string.youtube_notice, 0, R.string.twitter_notice, R.string.instagram_notice};
+        for (int position : new int[]{0, 2, 3}) {
+            click(share, R.id.share_grid, position);
+            assertTrue(toastShown(share, notices[position]));
+            assertNull(shadow.getNextStartedActivity());
+            FloatingToast.cancelAll();
+        }
+
+        String[] apps = {"com.google.android.youtube", "com.facebook.katana", "com.twitter.android",
+                "com.instagram.android"};
+        for (int position = 0; position < apps.length; position++) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = apps[position];
+            shadowOf(share.getPackageManager()).installPackage(info);
+            click(share, R.id.share_grid, position);
+            Intent app = shadow.getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, app.getAction());
+            assertEquals(apps[position], app.getPackage());
+            assertNotNull(app.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+    }
+
+    @Test
+    public void facebookWithoutItsAppSignsInOnTheWebThenUploadsWithProgress() throws Exception {
+        File folder = temp.newFolder("server");
+        File account = new File(folder, "social/facebook/account.properties");
+        account.getParentFile().mkdirs();
+        Files.write(account.toPath(), "name=Ann Tester\n".getBytes("UTF-8"));
+        StubServer server = new StubServer(folder);
+        server.start(0);
+        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        try {
+            ShareActivity share = exportAndOpenShare();
+            TextView label = click(share, R.id.share_grid, 1);
+            ShadowActivity.IntentForResult login = shadowOf(share).getNextStartedActivityForResult();
+            assertEquals(WebLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+
+            WebLoginActivity web = Robolectric.buildActivity(WebLoginActivity.class, login.intent).setup().get();
+            WebView webView = web.findViewById(R.id.web_login_webview);
+            // The browser: the sign-in page answers with a redirect to the app's redirect URI.
+            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            assertEquals(302, connection.getResponseCode());
+            String redirect = connection.getHeaderField("Location");
+            connection.disconnect();
+            shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+            webView.loadUrl(redirect);
+            shadowOf(webView).performNoPageLoadClientCallbacks();
+            long end = System.currentTimeMillis() + 10000;
+            while (!web.isFinishing() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+            assertEquals("Ann Tester", PreferenceStore.getString("facebookName", ""));
+
+            shadowOf(share).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+            // A fast upload queues all its reports before the screen handles any of them.
+            Thread.sleep(1000);
+            boolean progressShown = false;
+            end = System.currentTimeMillis() + 15000;
+            while (!toastShown(share, R.string.share_success) && System.currentTimeMillis() < end) {
+                step();
+                progressShown |= label.getText().toString().endsWith("%");
+            }
+            assertTrue(progressShown);
+            assertTrue(toastShown(share, R.string.share_success));
+            settle();
+            assertEquals("Ann Tester", ((TextView) cell(share, R.id.share_grid, 1).findViewById(R.id.item_text)).getText().toString());
+        } finally {
+            server.stop();
+            System.clearProperty(ServerOverride.PROPERTY);
+        }
+    }
+
+    @Test
+    public void aCoverInTheShareListGoesByMailAndIsDeletedWithItsFolder() throws Exception {
+        // An exported project as the projects screen's share button opens it.
+        projectPath = StorageUtils.createProjectDir();
+        assertTrue(new NLEProject().save(projectPath));
+        // A cover the cover maker left in the project: its own folder with Project.png and Project.xml.
+        String coverDir = StorageUtils.createProjectDirIn(projectPath);
+        NLEProject cover = new NLEProject();
+        cover.setPath(coverDir);
+        assertTrue(cover.save());
+        Files.copy(photo("cover.png", 0xff00ff00).toPath(), new File(coverDir, "Project.png").toPath());
+        Files.write(new File(projectPath, "Project.mp4").toPath(), new byte[1024]);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class);
+        intent.putExtra("intent_path", new File(projectPath, "Project.mp4").getPath());
+        intent.putExtra("intent_source", "project");
+        ShareActivity share = open(ShareActivity.class, intent);
+        settle();
+        RecyclerView list = share.findViewById(R.id.share_recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.scrollToPosition(1);
+        settle();
+        assertEquals(View.VISIBLE, share.findViewById(R.id.share_edit_grid).getVisibility());
+
+        click(share, R.id.share_edit_grid, 2);
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+
+        click(share, R.id.share_edit_grid, 3);
+        settle();
+        assertFalse(new File(coverDir).exists());
+        assertTrue(new File(projectPath, "Project.mp4").exists());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, share.findViewById(R.id.share_video_layout).getVisibility());
+    }
+}
