@@ -127,14 +127,16 @@ public class AudioClipFragment extends Fragment implements View.OnClickListener 
 
             // extract the waveform on a background thread.
             WaveformThread waveformThread = new WaveformThread(this, samples, outUs, w);
-            waveformThread.start();
 
             // reverse the bitmap if layout direction is RTL.
             boolean reverse = (fragment.trimBar.getLayoutDirection()
                     == View.LAYOUT_DIRECTION_RTL);
 
+            // The listener is set before the thread starts, so a short track that is done at once
+            // still gets drawn.
             fragment.audioDecoder.setListener(new WaveformCallback(this, shortAudio, samples,
                     bitmap, reverse));
+            waveformThread.start();
         }
 
         /**

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -76,6 +79,14 @@ public class EditorJobsTest {
     private File photo2;
     private File video;
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    // Robolectric's AudioTrack takes samples at once; like a device's, this one takes a 50 ms chunk
+    // (8820 bytes) in 10 ms, so playback can be paused midway on a busy machine too.
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener pace = new ShadowAudioTrack.OnAudioDataWrittenListener() {
+        @Override
+        public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            SystemClock.sleep(data.length / 882);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -94,10 +105,12 @@ public class EditorJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        ShadowAudioTrack.addAudioDataListener(pace);
     }
 
     @After
     public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(pace);
         FloatingToast.cancelAll();
         // The app's activity tracker is a process singleton: an activity left alive would keep the
         // next test's first activity from starting the render service before the player.
