@@ -89,9 +89,7 @@ public class AppJobsTest {
         ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.splash_project_recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        JobTestSupport.layout(list, 1080, 1920);
         View card = list.getChildAt(0);
         VSPlayerView player = card.findViewById(R.id.project_video);
         View editLayout = card.findViewById(R.id.edit_layout);

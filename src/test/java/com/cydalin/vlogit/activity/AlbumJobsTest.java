@@ -5,7 +5,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -27,7 +25,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.WSApplication;
 import com.cydalin.vlogit.adapter.BaseListAdapter;
@@ -38,8 +36,6 @@ import com.cydalin.vlogit.album.TemplateFragment;
 import com.cydalin.vlogit.album.FolderListFragment;
 import com.cydalin.vlogit.album.VideoFragment;
 import com.cydalin.vlogit.data.MediaClip;
-import com.cydalin.vlogit.nle.NLEClipManager;
-import com.cydalin.vlogit.nle.NLEProjectManager;
 import com.cydalin.vlogit.stubserver.StubServer;
 import com.cydalin.vlogit.util.DeviceUtils;
 import com.cydalin.vlogit.util.PreferenceStore;
@@ -64,21 +60,18 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import app.network.ServerOverride;
-
+import static com.cydalin.vlogit.JobTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -104,7 +97,7 @@ public class AlbumJobsTest {
      * Test-only stand-in for the device's MediaStore provider: one SQLite table per media kind with the
      * columns the album queries; selection and sort order are SQLite's.
      */
-    public static class TestMediaStore extends ContentProvider {
+    public static class TestMediaStore extends JobTestSupport.TestProvider {
         private SQLiteDatabase db;
 
         @Override
@@ -130,28 +123,11 @@ public class AlbumJobsTest {
         public Uri insert(Uri uri, ContentValues values) {
             return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(1), null, values));
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Before
     public void setUp() throws Exception {
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+        JobTestSupport.resetProjects();
         for (String platform : new String[]{"facebook", "instagram"}) {
             PreferenceStore.setString(platform + "Name", "");
             PreferenceStore.setString(platform + "Token", "");
@@ -165,10 +141,7 @@ public class AlbumJobsTest {
         // As on a device, the public folders (DCIM, Pictures) lie under the external storage root.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
-        // FileProvider keeps its roots per process; each test has its own storage folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        JobTestSupport.clearFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         root = temp.newFolder("server");
@@ -182,8 +155,7 @@ public class AlbumJobsTest {
             editor.pause().stop().destroy();
         }
         if (server != null) {
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
     }
 
@@ -191,9 +163,7 @@ public class AlbumJobsTest {
     // Helpers
 
     private void startServer() throws Exception {
-        server = new StubServer(root);
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        server = JobTestSupport.startServer(root);
     }
 
     private static void idle() {
@@ -209,10 +179,6 @@ public class AlbumJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
         assertTrue("condition not reached in time", condition.call());
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /**

@@ -2,16 +2,10 @@ package com.cydalin.vlogit.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -22,14 +16,13 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.WSApplication;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEProjectManager;
-import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
 import com.cydalin.vlogit.view.FloatingToast;
 
@@ -42,20 +35,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
+import static com.cydalin.vlogit.JobTestSupport.clip;
+import static com.cydalin.vlogit.JobTestSupport.close;
+import static com.cydalin.vlogit.JobTestSupport.editorIntent;
+import static com.cydalin.vlogit.JobTestSupport.idle;
+import static com.cydalin.vlogit.JobTestSupport.item;
+import static com.cydalin.vlogit.JobTestSupport.photo;
+import static com.cydalin.vlogit.JobTestSupport.toastShown;
+import static com.cydalin.vlogit.JobTestSupport.video;
+import static com.cydalin.vlogit.JobTestSupport.waitFor;
+import static com.cydalin.vlogit.JobTestSupport.waitForStrip;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,10 +72,7 @@ public class ClipEditJobsTest {
 
     @Before
     public void setUp() {
-        PreferenceStore.setString("user_name", "Guest");
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+        JobTestSupport.reset();
     }
 
     @After
@@ -87,85 +80,25 @@ public class ClipEditJobsTest {
         FloatingToast.cancelAll();
         // The app's activity tracker and render manager are process singletons: activities left
         // alive would keep the next test's player from starting.
-        if (controller != null && !controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        if (mainController != null && !mainController.get().isDestroyed()) {
-            mainController.pause().stop().destroy();
-        }
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+        close(controller);
+        close(mainController);
     }
 
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            idle(100);
-        }
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            idle(20);
-        }
-    }
-
-    private static File picture(String name) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    private static File video(String name, long millis) throws Exception {
-        File file = picture(name);
-        DataSource source = DataSource.toDataSource(file.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-        return file;
-    }
-
-    private static MediaClip item(File file, int sourceType, long length) {
-        MediaClip clip = new MediaClip();
-        clip.setPath(file.getPath());
-        clip.setSourceType(sourceType);
-        clip.setImportRange(0, length);
-        return clip;
+        JobTestSupport.settle(10);
     }
 
     /** The album's "Next" opens the editor on a new project of a video of this length and a 5 s photo. */
     private void openEditor(long videoMillis) throws Exception {
-        video = video("clip.mp4", videoMillis);
-        photo = picture("photo.png");
+        video = video(photo("clip.mp4"), videoMillis, 640, 360);
+        photo = photo("photo.png");
         List<MediaClip> list = new ArrayList<>();
         list.add(item(video, 0, videoMillis * 1000));
         list.add(item(photo, 1, 5000000));
-        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("projectPath", StorageUtils.createProjectDir());
-        intent.putExtra("flagNew", true);
-        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class,
+                editorIntent(list, StorageUtils.createProjectDir())).setup();
         main = mainController.get();
-        final RecyclerView strip = main.findViewById(R.id.main_clip_recycler);
-        waitFor("the clip strip", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return strip.getAdapter() != null && strip.getChildCount() == 2
-                        && main.getMediaPlayer().getTotalDuration() > 0;
-            }
-        });
-        idle(500);
+        waitForStrip(main, 2);
     }
 
     /** Taps the clip at index on the editor's strip, then its edit button, and starts the intent it sends. */
@@ -223,20 +156,6 @@ public class ClipEditJobsTest {
         }
         MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, toX, y, 0);
         view.dispatchTouchEvent(up);
-    }
-
-    private static NLEClip clip(int index) {
-        return NLEClipManager.getInstance().getClips(0).get(index);
-    }
-
-    private static boolean toastShown(Activity activity, String message) {
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        for (View view : windows.getViews()) {
-            if (view instanceof TextView && message.contentEquals(((TextView) view).getText())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Two fingers spread horizontally across the view's middle, from this span to that one. */
@@ -501,7 +420,7 @@ public class ClipEditJobsTest {
     public void cameraCaptureAddsTheNewVideoAfterTheClip() throws Exception {
         openEditor(4000);
         openClipEditor(0);
-        File captured = video("captured.mp4", 3000);
+        File captured = video(photo("captured.mp4"), 3000, 640, 360);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap(R.id.clip_right_add);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -524,14 +443,9 @@ public class ClipEditJobsTest {
     }
 
     /** Stands in for the MediaStore row the camera app writes for a recorded video. */
-    public static class CameraRows extends ContentProvider {
+    public static class CameraRows extends JobTestSupport.TestProvider {
         static final String AUTHORITY = "com.cydalin.vlogit.test.camera";
         static Object[] row;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -544,21 +458,6 @@ public class ClipEditJobsTest {
         @Override
         public String getType(Uri uri) {
             return "video/mp4";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

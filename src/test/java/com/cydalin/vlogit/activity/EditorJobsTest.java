@@ -4,13 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -20,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.fmglib.multimedia.player.PlaybackController;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.WSApplication;
@@ -28,10 +24,8 @@ import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.editor.panel.SpeedPanel;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
-import com.cydalin.vlogit.nle.NLEProjectManager;
 import com.cydalin.vlogit.ui.MediaController;
 import com.cydalin.vlogit.util.FormatUtils;
-import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
 import com.cydalin.vlogit.view.FloatingToast;
 import com.cydalin.vlogit.view.dialog.AlertDialog;
@@ -45,12 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,8 +48,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
+import static com.cydalin.vlogit.JobTestSupport.close;
+import static com.cydalin.vlogit.JobTestSupport.editorIntent;
+import static com.cydalin.vlogit.JobTestSupport.idle;
+import static com.cydalin.vlogit.JobTestSupport.photo;
+import static com.cydalin.vlogit.JobTestSupport.toastShown;
+import static com.cydalin.vlogit.JobTestSupport.video;
+import static com.cydalin.vlogit.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -90,10 +86,7 @@ public class EditorJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceStore.setString("user_name", "Guest");
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+        JobTestSupport.reset();
         photo1 = photo("one.png", 0xff336699);
         photo2 = photo("two.png", 0xff993366);
         // A "video" is any file whose length the retriever knows: 3 s, 640x360.
@@ -101,10 +94,7 @@ public class EditorJobsTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[64]);
         }
-        DataSource source = DataSource.toDataSource(video.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        video(video, 3000, 640, 360);
         ShadowAudioTrack.addAudioDataListener(pace);
     }
 
@@ -115,9 +105,7 @@ public class EditorJobsTest {
         // The app's activity tracker is a process singleton: an activity left alive would keep the
         // next test's first activity from starting the render service before the player.
         for (ActivityController<? extends Activity> controller : started) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
+            close(controller);
         }
         started.clear();
     }
@@ -126,18 +114,6 @@ public class EditorJobsTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         started.add(controller);
         return controller.setup().get();
-    }
-
-    private static File photo(String name, int color) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     /** The album's items as its photo and video pages build them. */
@@ -150,31 +126,13 @@ public class EditorJobsTest {
         return clip;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** Idles the main looper while the player and load threads work, until the condition holds. */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            idle(20);
-        }
-    }
-
     /** Opens the editor the way the album's "Next" does, with two photos and a video. */
     private MainActivity openFromAlbum() throws Exception {
         List<MediaClip> list = new ArrayList<>(Arrays.asList(albumItem(photo1, false, 5000000),
                 albumItem(photo2, false, 5000000), albumItem(video, true, 3000000)));
         // AlbumActivity's 4118 branch (album "Next"): the selection goes to the application's
         // data list and the editor opens on a new project directory.
-        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("projectPath", StorageUtils.createProjectDir());
-        intent.putExtra("flagNew", true);
-        return open(intent, 3);
+        return open(editorIntent(list, StorageUtils.createProjectDir()), 3);
     }
 
     private static MainActivity open(Intent intent, final int clips) throws Exception {
@@ -240,16 +198,6 @@ public class EditorJobsTest {
         item.performLongClick();
         idle(200);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_clip_edit_layout).getVisibility());
-    }
-
-    private static boolean toastShown(Activity activity, String message) {
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        for (View view : windows.getViews()) {
-            if (view instanceof TextView && message.contentEquals(((TextView) view).getText())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static PopupWindow latestPopup() {
@@ -519,9 +467,7 @@ public class EditorJobsTest {
         ProjectActivity projects = start(ProjectActivity.class, null);
         idle(500);
         RecyclerView list = projects.findViewById(R.id.splash_project_recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        JobTestSupport.layout(list, 1080, 1920);
         list.getChildAt(0).findViewById(R.id.project_edit_image).performClick();
         Intent next = shadowOf(projects).getNextStartedActivity();
         assertEquals(projectPath, next.getStringExtra("projectPath"));
@@ -624,9 +570,7 @@ public class EditorJobsTest {
         ProjectActivity projects = start(ProjectActivity.class, null);
         idle(500);
         RecyclerView list = projects.findViewById(R.id.splash_project_recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        JobTestSupport.layout(list, 1080, 1920);
         list.getChildAt(0).findViewById(R.id.project_edit_image).performClick();
         NLEClipManager.getInstance().InitClipManager();
         MainActivity reopened = open(shadowOf(projects).getNextStartedActivity(), 2);

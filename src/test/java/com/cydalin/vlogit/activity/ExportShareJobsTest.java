@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
@@ -21,13 +20,10 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
-import com.cydalin.vlogit.WSApplication;
 import com.cydalin.vlogit.data.MediaClip;
-import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEProject;
-import com.cydalin.vlogit.nle.NLEProjectManager;
 import com.cydalin.vlogit.stubserver.StubServer;
 import com.cydalin.vlogit.ui.MediaView;
 import com.cydalin.vlogit.ui.ProgressOverlayView;
@@ -46,31 +42,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-import app.network.ServerOverride;
-
+import static com.cydalin.vlogit.JobTestSupport.editorIntent;
+import static com.cydalin.vlogit.JobTestSupport.find;
+import static com.cydalin.vlogit.JobTestSupport.item;
+import static com.cydalin.vlogit.JobTestSupport.photo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,15 +86,9 @@ public class ExportShareJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps its roots in a static map; each test has another external storage.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        PreferenceStore.setString("user_name", "Guest");
+        JobTestSupport.clearFileProviderRoots();
+        JobTestSupport.reset();
         PreferenceStore.setString("facebookName", "");
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
         // 200000 blocks of 4 KiB: more than the 200 MiB that export needs.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 200000, 200000);
     }
@@ -117,10 +103,7 @@ public class ExportShareJobsTest {
     }
 
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
+        JobTestSupport.settle(20);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -138,29 +121,12 @@ public class ExportShareJobsTest {
         }
     }
 
-    static File photo(String name, int color) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     /** The editor on a new project of two photos, as AlbumActivity's "Next" opens it, with its video surface up. */
     private void openEditor() throws Exception {
         List<MediaClip> list = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            MediaClip clip = new MediaClip();
-            clip.setPath(photo("photo" + i + ".png", 0xff336699 + i * 0x1000).getPath());
-            clip.setSourceType(1);
-            clip.setImportRange(0, 3000000);
-            list.add(clip);
+            list.add(item(photo("photo" + i + ".png", 0xff336699 + i * 0x1000), 1, 3000000));
         }
-        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
         // The guest watermark that the projects screen copies from the assets at start.
         File logo = new File(StorageUtils.getNamedDirectory("Resource", "other"), "logo.mp4");
         logo.getParentFile().mkdirs();
@@ -170,10 +136,7 @@ public class ExportShareJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(logo.getPath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         projectPath = StorageUtils.createProjectDir();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("projectPath", projectPath);
-        intent.putExtra("flagNew", true);
-        main = open(MainActivity.class, intent);
+        main = open(MainActivity.class, editorIntent(list, projectPath));
         settle();
         // The system hands a TextureView its surface when it first draws it in hardware.
         surfaceUp((TextureView) main.getMediaView().getMediaView());
@@ -196,14 +159,7 @@ public class ExportShareJobsTest {
     }
 
     static boolean toastShown(Activity activity, int id) {
-        String message = activity.getString(id);
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        for (View view : windows.getViews()) {
-            if (view instanceof TextView && message.contentEquals(((TextView) view).getText())) {
-                return true;
-            }
-        }
-        return false;
+        return JobTestSupport.toastShown(activity, activity.getString(id));
     }
 
     /** A device's H.264 and AAC encoders, both taking surface/buffer input, in Robolectric's codec list. */
@@ -320,9 +276,7 @@ public class ExportShareJobsTest {
     private static View cell(Activity activity, int gridId, int position) {
         GridView grid = activity.findViewById(gridId);
         if (grid.getChildCount() == 0) {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 600);
+            JobTestSupport.layout(grid, 1080, 600);
         }
         return grid.getChildAt(position);
     }
@@ -332,21 +286,6 @@ public class ExportShareJobsTest {
         View view = cell(activity, gridId, position);
         grid.performItemClick(view, position, position);
         return view.findViewById(R.id.item_text);
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -418,9 +357,7 @@ public class ExportShareJobsTest {
         File account = new File(folder, "social/facebook/account.properties");
         account.getParentFile().mkdirs();
         Files.write(account.toPath(), "name=Ann Tester\n".getBytes("UTF-8"));
-        StubServer server = new StubServer(folder);
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        StubServer server = JobTestSupport.startServer(folder);
         try {
             ShareActivity share = exportAndOpenShare();
             TextView label = click(share, R.id.share_grid, 1);
@@ -460,8 +397,7 @@ public class ExportShareJobsTest {
             settle();
             assertEquals("Ann Tester", ((TextView) cell(share, R.id.share_grid, 1).findViewById(R.id.item_text)).getText().toString());
         } finally {
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
     }
 

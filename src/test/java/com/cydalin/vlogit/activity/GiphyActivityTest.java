@@ -6,8 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.network.ServerOverride;
-
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.adapter.AlbumMediaAdapter;
 import com.cydalin.vlogit.data.MediaClip;
@@ -41,15 +40,12 @@ public class GiphyActivityTest {
     public void setUp() throws Exception {
         gifs = temp.newFolder("gifs");
         Files.write(new File(gifs, "cat.gif").toPath(), "GIF89a-cat".getBytes("UTF-8"));
-        server = new StubServer(temp.getRoot());
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        server = JobTestSupport.startServer(temp.getRoot());
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ServerOverride.PROPERTY);
+        JobTestSupport.stopServer(server);
     }
 
     /**

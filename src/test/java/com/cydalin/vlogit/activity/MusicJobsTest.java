@@ -3,8 +3,6 @@ package com.cydalin.vlogit.activity;
 import android.content.Intent;
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.album.AudioClipFragment;
 import com.cydalin.vlogit.album.MusicListFragment;
 import com.cydalin.vlogit.album.MusicPlayerFragment;
@@ -28,8 +27,11 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import java.lang.reflect.Field;
+import static com.cydalin.vlogit.JobTestSupport.editorIntent;
+import static com.cydalin.vlogit.JobTestSupport.item;
+import static com.cydalin.vlogit.JobTestSupport.photo;
+import static com.cydalin.vlogit.JobTestSupport.video;
 import static org.junit.Assert.assertNull;
-import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -40,9 +42,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cydalin.common.file.FileUtils;
 import com.cydalin.vlogit.R;
-import com.cydalin.vlogit.WSApplication;
 import com.cydalin.vlogit.album.MusicListFragment2;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.editor.panel.AudioTrackFragment;
@@ -50,9 +50,7 @@ import com.cydalin.fmglib.render.RenderService;
 import com.cydalin.vlogit.nle.NLECallerImpl;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
-import com.cydalin.vlogit.nle.NLEProjectManager;
 import com.cydalin.vlogit.stubserver.StubServer;
-import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
 import com.cydalin.vlogit.view.FloatingToast;
 
@@ -73,15 +71,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import app.network.ServerOverride;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -104,10 +99,7 @@ public class MusicJobsTest {
 
     @Before
     public void setUp() {
-        PreferenceStore.setString("user_name", "Guest");
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+        JobTestSupport.reset();
         // In the app's process rendering is set up by the first activity and lives as long as the process; Robolectric
         // ends it with the previous test's Application.onTerminate. The editor's MediaView starts its playback threads
         // while it is inflated, before MainActivity.onCreate sets the source again, and threads that find no source end.
@@ -127,10 +119,7 @@ public class MusicJobsTest {
     }
 
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
+        JobTestSupport.settle(15);
     }
 
     /** A mono 8 kHz 16-bit PCM WAV of silence. */
@@ -163,40 +152,13 @@ public class MusicJobsTest {
         return file;
     }
 
-    static File video(String name, long millis) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        DataSource source = DataSource.toDataSource(file.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
-        return file;
-    }
-
-    static MediaClip item(File file, long length) {
-        MediaClip clip = new MediaClip();
-        clip.setPath(file.getPath());
-        clip.setSourceType(0);
-        clip.setImportRange(0, length);
-        return clip;
-    }
-
     /** The album's "Next" with two videos (4 s, 6 s), then the editor's menu item 2: the audio panel. */
     AudioTrackFragment openAudioPanel() throws Exception {
         List<MediaClip> list = new ArrayList<>();
-        list.add(item(video("a.mp4", 4000), 4000000));
-        list.add(item(video("b.mp4", 6000), 6000000));
-        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
+        list.add(item(video(photo("a.mp4"), 4000, 1280, 720), 0, 4000000));
+        list.add(item(video(photo("b.mp4"), 6000, 1280, 720), 0, 6000000));
         projectPath = StorageUtils.createProjectDir();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("projectPath", projectPath);
-        intent.putExtra("flagNew", true);
-        startEditor(intent);
+        startEditor(editorIntent(list, projectPath));
         return audioPanel();
     }
 
@@ -249,9 +211,7 @@ public class MusicJobsTest {
     }
 
     static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        JobTestSupport.layout(list, 1080, 1920);
     }
 
     /** Waits for the page's list to settle with this many rows, and returns the row titles. */
@@ -309,9 +269,7 @@ public class MusicJobsTest {
         Files.write(new File(served, "Remote.properties").toPath(), "singer=Band\n".getBytes("UTF-8"));
         String downloaded = StorageUtils.buildWebPath("music", "Remote.wav");
         host(downloaded, 1500);
-        StubServer server = new StubServer(temp.getRoot());
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        StubServer server = JobTestSupport.startServer(temp.getRoot());
         try {
             openAudioPanel();
             ShadowActivity.IntentForResult pick = openPicker(R.id.music);
@@ -361,8 +319,7 @@ public class MusicJobsTest {
             returnFromPicker(pick, -1, new Intent().putExtra("music", bundled));
             assertEquals(1, audioClip(bundled).getLevel());
         } finally {
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
     }
 
@@ -372,9 +329,7 @@ public class MusicJobsTest {
         File ding = audio(new File(StorageUtils.getNamedDirectory("Web", "sound"), "Ding.mp3"), 1200);
         File served = temp.newFolder("sound");
         audio(new File(served, "Whoosh.wav"), 800);
-        StubServer server = new StubServer(temp.getRoot());
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        StubServer server = JobTestSupport.startServer(temp.getRoot());
         try {
             openAudioPanel();
             ShadowActivity.IntentForResult pick = openPicker(R.id.effects);
@@ -391,19 +346,13 @@ public class MusicJobsTest {
             returnFromPicker(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
             assertNotNull(audioClip(ding.getParent() + "//" + ding.getName()));
         } finally {
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
     }
 
     /** The device's media provider: one song in MediaStore's audio table, no album art. */
-    public static class DeviceMedia extends ContentProvider {
+    public static class DeviceMedia extends JobTestSupport.TestProvider {
         static String songPath;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -419,26 +368,6 @@ public class MusicJobsTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -2,18 +2,15 @@ package com.cydalin.vlogit.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.mall.main.MallActivity;
-import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEProject;
-import com.cydalin.vlogit.nle.NLEProjectManager;
 import com.cydalin.vlogit.stubserver.StubServer;
 import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
@@ -27,14 +24,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import app.network.ServerOverride;
-
+import static com.cydalin.vlogit.JobTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,17 +46,9 @@ public class ProjectJobsTest {
 
     @Before
     public void setUp() {
-        // Same resets as StartJobsTest: process singletons and external storage outlive one test's application.
-        PreferenceStore.setString("user_name", "Guest");
+        JobTestSupport.reset();
         PreferenceStore.setBoolean("agreement", false);
         PreferenceStore.setString("check_update_time", "");
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -71,9 +58,7 @@ public class ProjectJobsTest {
         ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.splash_project_recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        JobTestSupport.layout(list, 1080, 1920);
 
         assertEquals(View.GONE, activity.findViewById(R.id.no_project).getVisibility());
         list.getChildAt(0).findViewById(R.id.project_delete_image).performClick();
@@ -104,9 +89,7 @@ public class ProjectJobsTest {
         Files.write(new File(app, "app.properties").toPath(),
                 "version_code=2\nversion_name=2.0\nchange_log.us=Fixes\n".getBytes("UTF-8"));
         Files.write(new File(app, "vlogit.apk").toPath(), "apk".getBytes("UTF-8"));
-        StubServer server = new StubServer(temp.getRoot());
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        StubServer server = JobTestSupport.startServer(temp.getRoot());
         try {
             ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
             activity.onWindowFocusChanged(true);
@@ -127,8 +110,7 @@ public class ProjectJobsTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(server.fileUrl("app/vlogit.apk"), view.getDataString());
         } finally {
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import app.network.ServerOverride;
 
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.nle.NLEInterface;
 import com.cydalin.vlogit.stubserver.StubServer;
@@ -139,9 +140,7 @@ public class SettingActivityTest {
                 + "\nversion_name=9.9\nchange_log.us=Faster export\n";
         Files.write(new File(app, "app.properties").toPath(), props.getBytes("UTF-8"));
         Files.write(new File(app, "vlogit.apk").toPath(), "apk".getBytes("UTF-8"));
-        server = new StubServer(temp.getRoot());
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        server = JobTestSupport.startServer(temp.getRoot());
 
         activity.findViewById(R.id.check_update_layout).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();

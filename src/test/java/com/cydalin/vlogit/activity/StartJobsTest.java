@@ -5,17 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
-import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEProject;
-import com.cydalin.vlogit.nle.NLEProjectManager;
 import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
 import com.cydalin.vlogit.view.FloatingToast;
@@ -36,6 +33,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import static com.cydalin.vlogit.JobTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,13 +48,8 @@ public class StartJobsTest {
 
     @Before
     public void setUp() {
-        // PreferenceStore and NLEProjectManager (with its DatabaseManager) are process singletons that outlive one test's application.
-        PreferenceStore.setString("user_name", "Guest");
+        JobTestSupport.reset();
         PreferenceStore.setBoolean("agreement", false);
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        // External storage also outlives a test: other tests' projects would show on the projects screen.
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
     }
 
     @After
@@ -69,10 +62,6 @@ public class StartJobsTest {
         for (int i = 0; i < seconds * 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
         }
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -180,9 +169,7 @@ public class StartJobsTest {
         RecyclerView list = activity.findViewById(R.id.splash_project_recycler);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(0, list.getAdapter().getItemViewType(0));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        JobTestSupport.layout(list, 1080, 1920);
         TextView clips = list.getChildAt(0).findViewById(R.id.project_clip_count_text);
         assertEquals(activity.getString(R.string.project_clip_count, 0), clips.getText().toString());
     }

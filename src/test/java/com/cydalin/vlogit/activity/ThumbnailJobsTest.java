@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -23,14 +22,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
-import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.nle.NLECaptionClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEProject;
-import com.cydalin.vlogit.nle.NLEProjectManager;
-import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
 import com.cydalin.vlogit.view.ColorSeekBar;
 import com.cydalin.vlogit.view.DrawView;
@@ -53,14 +50,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
+import static com.cydalin.vlogit.JobTestSupport.find;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,13 +72,8 @@ public class ThumbnailJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        PreferenceStore.setString("user_name", "Guest");
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+        JobTestSupport.clearFileProviderRoots();
+        JobTestSupport.reset();
         // On a device DCIM lies in external storage, which the app's file provider paths rely on.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
@@ -92,9 +82,7 @@ public class ThumbnailJobsTest {
     public void tearDown() {
         FloatingToast.cancelAll();
         for (ActivityController<?> controller : screens) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
+            JobTestSupport.close(controller);
         }
     }
 
@@ -116,7 +104,7 @@ public class ThumbnailJobsTest {
         intent.putExtra("intent_path", video.getPath());
         intent.putExtra("intent_source", "project");
         share = open(ShareActivity.class, intent);
-        ExportShareJobsTest.settle();
+        JobTestSupport.settle(20);
     }
 
     /** Opens the cover maker from the share screen's button and brings up its video surface. */
@@ -127,30 +115,28 @@ public class ThumbnailJobsTest {
 
     private ThumbnailActivity start(Intent intent) throws Exception {
         ThumbnailActivity thumb = open(ThumbnailActivity.class, intent);
-        ExportShareJobsTest.settle();
+        JobTestSupport.settle(20);
         // The system gives the video view its surface texture when it first draws it.
         TextureView video = (TextureView) thumb.getMediaView().getMediaView();
         SurfaceTexture texture = new SurfaceTexture(0);
         video.setSurfaceTexture(texture);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, video.getWidth(), video.getHeight());
-        ExportShareJobsTest.settle();
+        JobTestSupport.settle(20);
         return thumb;
     }
 
     private static void tool(ThumbnailActivity thumb, int position) throws Exception {
         GridView grid = thumb.findViewById(R.id.thumbnail_grid);
         if (grid.getChildCount() == 0) {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 200);
+            JobTestSupport.layout(grid, 1080, 200);
         }
         grid.performItemClick(grid.getChildAt(position), position, position);
-        ExportShareJobsTest.settle();
+        JobTestSupport.settle(20);
     }
 
     private static void editButton(ThumbnailActivity thumb, int id) throws Exception {
         thumb.findViewById(id).performClick();
-        ExportShareJobsTest.settle();
+        JobTestSupport.settle(20);
     }
 
     /** Done saves on a worker thread and finishes the screen with RESULT_OK. */
@@ -163,7 +149,7 @@ public class ThumbnailJobsTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(thumb).getResultCode());
         shadowOf(share).receiveResult(request.intent, Activity.RESULT_OK, null);
-        ExportShareJobsTest.settle();
+        JobTestSupport.settle(20);
     }
 
     private File coverDir() {
@@ -194,7 +180,7 @@ public class ThumbnailJobsTest {
         layOut(bar, 1000, 200);
         // Dragging the time bar's indicator from the start to the middle seeks the player there.
         drag(bar, 2, bar.getHeight() - 2, bar.getWidth() / 2f, bar.getHeight() - 2);
-        ExportShareJobsTest.settle();
+        JobTestSupport.settle(20);
         assertTrue(thumb.getMediaView().getMediaPlayer().getAudioTime() > 0);
         editButton(thumb, R.id.thumbnail_edit_done);
         assertEquals(View.GONE, thumb.findViewById(R.id.thumbnail_content).getVisibility());
@@ -242,14 +228,14 @@ public class ThumbnailJobsTest {
             }
         }
         thumb.findViewById(R.id.title_font).performClick();
-        ExportShareJobsTest.settle();
+        JobTestSupport.settle(20);
         RecyclerView fontList = (RecyclerView) find(thumb.findViewById(R.id.thumbnail_content_layout), RecyclerView.class);
         layOut(fontList, 1000, 300);
         fontList.getChildAt(1).performClick();
         assertTrue(title.getTextTypeface().startsWith(fonts.getPath()));
         // Colour: a touch on the colour bar colours the text.
         thumb.findViewById(R.id.title_style).performClick();
-        ExportShareJobsTest.settle();
+        JobTestSupport.settle(20);
         View colours = find(thumb.findViewById(R.id.thumbnail_content_layout), ColorSeekBar.class);
         layOut(colours, 1000, 100);
         int before = title.getTextColor();
@@ -285,25 +271,8 @@ public class ThumbnailJobsTest {
 
     private static void layOut(View view, int width, int height) {
         if (view.getWidth() == 0) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, width, height);
+            JobTestSupport.layout(view, width, height);
         }
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View firstClickable(View root) {

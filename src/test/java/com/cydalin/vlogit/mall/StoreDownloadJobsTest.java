@@ -4,12 +4,12 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
 
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.business.clipresource.api.ClipResource;
 import com.cydalin.business.clipresource.api.ResourceProgressCallback;
 import com.cydalin.common.file.FileUtils;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.data.TextStyle;
-import com.cydalin.vlogit.effect.EffectRepository;
 import com.cydalin.vlogit.effect.group.EffectGroup;
 import com.cydalin.vlogit.mall.main.MallActivity;
 import com.cydalin.vlogit.stubserver.StubServer;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.clip.resmgr.ClipResourceManager;
-import app.network.ServerOverride;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,9 +58,7 @@ public class StoreDownloadJobsTest {
         FileUtils.deleteDirectory(mall);
         File root = temp.newFolder("server");
         StoreJobsTest.resource(root, "sticker/cats", "name=Cats\nsku=sticker_cats\n", "res");
-        StubServer server = new StubServer(root);
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        StubServer server = JobTestSupport.startServer(root);
         try {
             MallActivity store = StoreJobsTest.openStore();
             RecyclerView stickers = StoreJobsTest.list(StoreJobsTest.tab(store, 1));
@@ -87,8 +83,7 @@ public class StoreDownloadJobsTest {
             assertTrue(new File(item.getPath()).isFile());
         } finally {
             FloatingToast.cancelAll();
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
     }
 }

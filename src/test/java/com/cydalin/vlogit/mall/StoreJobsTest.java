@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -14,8 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.business.clipresource.api.ResourceType;
-import com.cydalin.common.file.FileUtils;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.activity.InnerLoginActivity;
 import com.cydalin.vlogit.activity.ProjectActivity;
@@ -23,8 +22,6 @@ import com.cydalin.vlogit.effect.EffectRepository;
 import com.cydalin.vlogit.effect.group.EffectGroup;
 import com.cydalin.vlogit.mall.detail.MallDetailActivity;
 import com.cydalin.vlogit.mall.main.MallActivity;
-import com.cydalin.vlogit.nle.NLEClipManager;
-import com.cydalin.vlogit.nle.NLEProjectManager;
 import com.cydalin.vlogit.stubserver.StubServer;
 import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.view.FloatingToast;
@@ -54,8 +51,8 @@ import java.util.concurrent.Callable;
 
 import app.clip.ClipResourceRepository;
 import app.clip.resmgr.ClipResourceManager;
-import app.network.ServerOverride;
 
+import static com.cydalin.vlogit.JobTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,11 +77,8 @@ public class StoreJobsTest {
     public void setUp() throws Exception {
         // Process singletons (the store manager and its table among them) and external storage outlive one test's
         // application.
-        PreferenceStore.setString("user_name", "Guest");
+        JobTestSupport.reset();
         PreferenceStore.setString("user_id", "");
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
         ClipResourceManager.getInstance().reset();
         new ClipResourceRepository().deleteAll();
 
@@ -94,16 +88,13 @@ public class StoreJobsTest {
         write(root, "mall/sticker/cats/previews/two.mp4", "mp4");
         resource(root, "sticker/dogs", "name=Dogs\nstate=login\n", "res");
         resource(root, "filter/warm", "name=Warm\nstate=pay\nsku=filter_warm\nfeatured=2\n", "sh");
-        server = new StubServer(root);
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        server = JobTestSupport.startServer(root);
     }
 
     @After
     public void tearDown() {
         FloatingToast.cancelAll();
-        server.stop();
-        System.clearProperty(ServerOverride.PROPERTY);
+        JobTestSupport.stopServer(server);
         System.clearProperty("vlogit.billing.products");
     }
 
@@ -125,9 +116,7 @@ public class StoreJobsTest {
 
     static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        JobTestSupport.layout(root, 1080, 1920);
     }
 
     /** Runs the main looper (and lays the screen out) until the condition holds, for about 15 s of real time. */
@@ -141,10 +130,6 @@ public class StoreJobsTest {
             Thread.sleep(20);
         }
         assertTrue("condition not met", condition.call());
-    }
-
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static MallActivity openStore() {

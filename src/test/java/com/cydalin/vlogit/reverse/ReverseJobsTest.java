@@ -1,26 +1,18 @@
 package com.cydalin.vlogit.reverse;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.business.reverse.mapping.ReverseMapping;
 import com.cydalin.business.reverse.mapping.ReverseMappingRepository;
-import com.cydalin.common.file.FileUtils;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.WSApplication;
 import com.cydalin.vlogit.activity.MainActivity;
 import com.cydalin.vlogit.data.MediaClip;
-import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
-import com.cydalin.vlogit.nle.NLEProjectManager;
-import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
 import com.cydalin.vlogit.view.FloatingToast;
 import com.cydalin.vlogit.view.ProgressView;
@@ -31,24 +23,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
+import static com.cydalin.vlogit.JobTestSupport.clip;
+import static com.cydalin.vlogit.JobTestSupport.close;
+import static com.cydalin.vlogit.JobTestSupport.editorIntent;
+import static com.cydalin.vlogit.JobTestSupport.idle;
+import static com.cydalin.vlogit.JobTestSupport.item;
+import static com.cydalin.vlogit.JobTestSupport.photo;
+import static com.cydalin.vlogit.JobTestSupport.video;
+import static com.cydalin.vlogit.JobTestSupport.waitFor;
+import static com.cydalin.vlogit.JobTestSupport.waitForStrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 9: the editor's reverse panel (menu item 5) on a new project of a 4 s video and a photo. Robolectric's
@@ -63,10 +58,7 @@ public class ReverseJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceStore.setString("user_name", "Guest");
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+        JobTestSupport.reset();
         ShadowToast.reset();
     }
 
@@ -75,73 +67,19 @@ public class ReverseJobsTest {
         FloatingToast.cancelAll();
         // The app's activity tracker and render manager are process singletons: an activity left
         // alive would keep the next test's player from starting.
-        if (controller != null && !controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            idle(20);
-        }
-    }
-
-    private static File picture(String name) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    private static File video(File file, long millis) {
-        DataSource source = DataSource.toDataSource(file.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-        return file;
-    }
-
-    private static MediaClip item(File file, int sourceType, long length) {
-        MediaClip clip = new MediaClip();
-        clip.setPath(file.getPath());
-        clip.setSourceType(sourceType);
-        clip.setImportRange(0, length);
-        return clip;
+        close(controller);
     }
 
     /** The album's "Next" opens the editor on a new project of a 4 s video and a photo. */
     private void openEditor() throws Exception {
-        video = video(picture("clip.mp4"), 4000);
+        video = video(photo("clip.mp4"), 4000, 640, 360);
         List<MediaClip> list = new ArrayList<>();
         list.add(item(video, 0, 4000000));
-        list.add(item(picture("photo.png"), 1, 5000000));
-        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("projectPath", StorageUtils.createProjectDir());
-        intent.putExtra("flagNew", true);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        list.add(item(photo("photo.png"), 1, 5000000));
+        controller = Robolectric.buildActivity(MainActivity.class,
+                editorIntent(list, StorageUtils.createProjectDir())).setup();
         main = controller.get();
-        final RecyclerView strip = main.findViewById(R.id.main_clip_recycler);
-        waitFor("the clip strip", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return strip.getAdapter() != null && strip.getChildCount() == 2
-                        && main.getMediaPlayer().getTotalDuration() > 0;
-            }
-        });
-        idle(500);
+        waitForStrip(main, 2);
     }
 
     /** Taps the editor's menu item 5, which opens the reverse panel on the selected clip. */
@@ -160,10 +98,6 @@ public class ReverseJobsTest {
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static NLEClip clip(int index) {
-        return NLEClipManager.getInstance().getClips(0).get(index);
     }
 
     private void assertReady() {
@@ -244,7 +178,7 @@ public class ReverseJobsTest {
         openEditor();
         File reversed = new File(main.getProjectPath(), "clip-reversed.mp4");
         Files.copy(video.toPath(), reversed.toPath());
-        video(reversed, 4000);
+        video(reversed, 4000, 640, 360);
         ReverseMapping mapping = new ReverseMapping(null, main.getProjectPath(), video.getPath(), reversed.getPath());
         new ReverseMappingRepository().save(mapping);
         // The clip plays 0.5 s to 3 s of the video.

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.WSApplication;
 import com.cydalin.vlogit.activity.GiphyActivity;
@@ -34,7 +34,6 @@ import com.cydalin.vlogit.nle.NLECaptionClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEEmojiClip;
-import com.cydalin.vlogit.nle.NLEProjectManager;
 import com.cydalin.vlogit.stubserver.StubServer;
 import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
@@ -63,8 +62,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.network.ServerOverride;
-
+import static com.cydalin.vlogit.JobTestSupport.editorIntent;
+import static com.cydalin.vlogit.JobTestSupport.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -87,12 +86,9 @@ public class CaptionStickerJobsTest {
 
     @Before
     public void setUp() {
-        PreferenceStore.setString("user_name", "Guest");
+        JobTestSupport.reset();
         PreferenceStore.setString("user_id", "");
         PreferenceStore.setInt("last_version", -1);
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
     }
 
     @After
@@ -140,17 +136,9 @@ public class CaptionStickerJobsTest {
         for (String name : new String[]{"a.png", "b.png"}) {
             File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
             writePng(file);
-            MediaClip clip = new MediaClip();
-            clip.setImportRange(0, 5000000);
-            clip.setPath(file.getPath());
-            clip.setSourceType(1);
-            clips.add(clip);
+            clips.add(item(file, 1, 5000000));
         }
-        app.setDataList(clips);
-        Intent intent = new Intent(app, MainActivity.class);
-        intent.putExtra("projectPath", StorageUtils.createProjectDir());
-        intent.putExtra("flagNew", true);
-        activity = start(MainActivity.class, intent);
+        activity = start(MainActivity.class, editorIntent(clips, StorageUtils.createProjectDir()));
         waitUntil("timeline", () -> activity.getClipListController() != null);
         idle(500);
     }
@@ -452,6 +440,10 @@ public class CaptionStickerJobsTest {
 
     NLEClip waitForSticker(int count) throws InterruptedException {
         waitUntil("stickers " + count, () -> NLEClipManager.getInstance().getClips(2).size() == count);
+        // The player thread adds the clip and posts its selection to the box under the panel's lock:
+        // once the lock is free, the post is queued and the idle below runs it.
+        synchronized (activity.getStageController().getCurrentEditor()) {
+        }
         idle(300);
         return NLEClipManager.getInstance().getClips(2).get(count - 1);
     }
@@ -505,9 +497,7 @@ public class CaptionStickerJobsTest {
         int length = RuntimeEnvironment.getApplication().getAssets().open("sticker/thanks.gif").read(gif);
         Files.write(new File(gifs, "cat.gif").toPath(), java.util.Arrays.copyOf(gif, length));
         Files.write(new File(gifs, "dog.gif").toPath(), java.util.Arrays.copyOf(gif, length));
-        StubServer server = new StubServer(temp.getRoot());
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        StubServer server = JobTestSupport.startServer(temp.getRoot());
         try {
             openEditor();
             openPanel(1);
@@ -545,8 +535,7 @@ public class CaptionStickerJobsTest {
             assertTrue(found.getPath(), found.getPath().startsWith(StorageUtils.getNamedDirectory("Web", "gif")));
             assertEquals(length, new File(found.getPath()).length());
         } finally {
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
     }
 
@@ -619,9 +608,7 @@ public class CaptionStickerJobsTest {
         File stickers = temp.newFolder("stickers");
         Files.write(new File(stickers, "Hi.flv").toPath(), new byte[]{1, 2, 3});
         writePng(new File(stickers, "Hi.png"));
-        StubServer server = new StubServer(temp.getRoot());
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        StubServer server = JobTestSupport.startServer(temp.getRoot());
         try {
             PreferenceStore.setString("user_id", "u1");
             openEditor();
@@ -639,8 +626,7 @@ public class CaptionStickerJobsTest {
             assertEquals(StorageUtils.getNamedDirectory("Web", "sticker") + "Hi.flv", clip.getPath());
             assertEquals(3, new File(clip.getPath()).length());
         } finally {
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
     }
 }

@@ -5,25 +5,21 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.cydalin.common.file.FileUtils;
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.fmglib.render.RenderService;
 import com.cydalin.vlogit.R;
-import com.cydalin.vlogit.WSApplication;
 import com.cydalin.vlogit.activity.AlbumActivity;
 import com.cydalin.vlogit.activity.MainActivity;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.nle.NLECallerImpl;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
-import com.cydalin.vlogit.nle.NLEProjectManager;
-import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
 import com.cydalin.vlogit.view.FloatingToast;
 
@@ -42,10 +38,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.clip.resmgr.ClipResourceManager;
 
+import static com.cydalin.vlogit.JobTestSupport.clip;
+import static com.cydalin.vlogit.JobTestSupport.editorIntent;
+import static com.cydalin.vlogit.JobTestSupport.item;
+import static com.cydalin.vlogit.JobTestSupport.photo;
+import static com.cydalin.vlogit.JobTestSupport.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -63,10 +63,7 @@ public class EffectPanelJobsTest {
 
     @Before
     public void setUp() {
-        PreferenceStore.setString("user_name", "Guest");
-        NLEProjectManager.getInstance().clear();
-        NLEClipManager.getInstance().InitClipManager();
-        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Vlogit"));
+        JobTestSupport.reset();
         ClipResourceManager.getInstance().reset();
         // The app's first screen starts the render service (AppInitializer.onFirstActivityCreated) long before
         // the editor; the activity tracker outlives a test, so a later test's editor would not be "first".
@@ -79,53 +76,17 @@ public class EffectPanelJobsTest {
     }
 
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    static File picture(String name) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    static File video(String name, long millis) throws Exception {
-        File file = picture(name);
-        DataSource source = DataSource.toDataSource(file.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
-        return file;
-    }
-
-    static MediaClip item(File file, int sourceType, long length) {
-        MediaClip clip = new MediaClip();
-        clip.setPath(file.getPath());
-        clip.setSourceType(sourceType);
-        clip.setImportRange(0, length);
-        return clip;
+        JobTestSupport.settle(15);
     }
 
     /** The album's "Next": the picked list goes to the application and the editor opens on a new project folder. */
     MainActivity openEditor() throws Exception {
         List<MediaClip> list = new ArrayList<>();
-        list.add(item(video("a.mp4", 4000), 0, 4000000));
-        list.add(item(video("b.mp4", 6000), 0, 6000000));
-        list.add(item(picture("c.png"), 1, 5000000));
-        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
+        list.add(item(video(photo("a.mp4"), 4000, 1280, 720), 0, 4000000));
+        list.add(item(video(photo("b.mp4"), 6000, 1280, 720), 0, 6000000));
+        list.add(item(photo("c.png"), 1, 5000000));
         projectPath = StorageUtils.createProjectDir();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("projectPath", projectPath);
-        intent.putExtra("flagNew", true);
-        return start(intent);
+        return start(editorIntent(list, projectPath));
     }
 
     /** The projects screen's "edit": the editor opens the saved project. */
@@ -161,10 +122,6 @@ public class EffectPanelJobsTest {
     void tap(int id) throws Exception {
         main.findViewById(id).performClick();
         settle();
-    }
-
-    static NLEClip clip(int index) {
-        return NLEClipManager.getInstance().getClips(0).get(index);
     }
 
     /** Clicks the clickable view that holds a text with this label, the way a user taps a named item. */
@@ -366,13 +323,9 @@ public class EffectPanelJobsTest {
     @Test
     public void transitionsWithOneClipRefuseAndSaySo() throws Exception {
         List<MediaClip> list = new ArrayList<>();
-        list.add(item(video("a.mp4", 4000), 0, 4000000));
-        ((WSApplication) RuntimeEnvironment.getApplication()).setDataList(list);
+        list.add(item(video(photo("a.mp4"), 4000, 1280, 720), 0, 4000000));
         projectPath = StorageUtils.createProjectDir();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("projectPath", projectPath);
-        intent.putExtra("flagNew", true);
-        start(intent);
+        start(editorIntent(list, projectPath));
         RecyclerView menu = main.findViewById(R.id.main_effect_recycler);
         menu.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.card_main_edit).performClick();
         assertEquals(null, main.getStageController().getCurrentEditor());
@@ -436,7 +389,7 @@ public class EffectPanelJobsTest {
         assertEquals(3, pick.intent.getIntExtra("albumFlag", -1));
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, pick.intent).setup().get();
         settle();
-        File overlay = picture("overlay.png");
+        File overlay = photo("overlay.png");
         Bitmap big = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(overlay)) {
             big.compress(Bitmap.CompressFormat.PNG, 100, out);

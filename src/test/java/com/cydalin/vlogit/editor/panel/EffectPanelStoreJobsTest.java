@@ -1,5 +1,6 @@
 package com.cydalin.vlogit.editor.panel;
 
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.business.clipresource.api.ClipResource;
 import com.cydalin.business.clipresource.api.ResourceType;
 import com.cydalin.common.permissions.ResultCallback;
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.clip.resmgr.ClipResourceManager;
-import app.network.ServerOverride;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,9 +62,7 @@ public class EffectPanelStoreJobsTest {
                 "{\"items\":[{\"name\":\"Sunset\",\"icon\":\"icon.png\",\"sh\":\"sunset.png.fog\"}]}");
         write(root, "mall/filter/warm/pack/icon.png", "icon");
         write(root, "mall/filter/warm/pack/sunset.png.fog", "lut");
-        StubServer server = new StubServer(root);
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        StubServer server = JobTestSupport.startServer(root);
         try {
             jobs.openEditor();
             // Installed from the store the way its download button does it.
@@ -82,12 +80,12 @@ public class EffectPanelStoreJobsTest {
                     });
             long end = System.currentTimeMillis() + 20000;
             while (offered.isEmpty() && System.currentTimeMillis() < end) {
-                EffectPanelJobsTest.settle();
+                JobTestSupport.settle(15);
             }
             assertEquals(1, offered.size());
             ClipResourceManager.getInstance().downloadResource(offered.get(0));
             while (offered.get(0).getLoadState() != 100 && System.currentTimeMillis() < end) {
-                EffectPanelJobsTest.settle();
+                JobTestSupport.settle(15);
             }
             assertEquals(100, offered.get(0).getLoadState());
 
@@ -95,12 +93,11 @@ public class EffectPanelStoreJobsTest {
             jobs.tap(R.id.filter_check);
             jobs.tapEffect(R.id.filter_view_pager, "Sunset");
             for (int i = 0; i < 3; i++) {
-                String lut = EffectPanelJobsTest.clip(i).getLookupTable();
+                String lut = JobTestSupport.clip(i).getLookupTable();
                 assertTrue(lut, lut.endsWith("sunset.png.fog") && new File(lut).isFile());
             }
         } finally {
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.cydalin.vlogit.editor.panel;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.business.clipresource.api.ClipResource;
 import com.cydalin.business.clipresource.api.ResourceType;
 import com.cydalin.common.permissions.ResultCallback;
@@ -24,7 +25,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import app.clip.resmgr.ClipResourceManager;
-import app.network.ServerOverride;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,9 +60,7 @@ public class StickerPackJobsTest {
         Files.write(new File(pack, "config.json").toPath(),
                 "{\"items\":[{\"name\":\"Cat\",\"icon\":\"cat_icon.png\",\"res\":\"cat.png\"}]}".getBytes("UTF-8"));
         Files.write(new File(temp.getRoot(), "mall/sticker/7/info.properties").toPath(), "name=Cats\n".getBytes("UTF-8"));
-        StubServer server = new StubServer(temp.getRoot());
-        server.start(0);
-        System.setProperty(ServerOverride.PROPERTY, server.getBaseUrl());
+        StubServer server = JobTestSupport.startServer(temp.getRoot());
         try {
             editor.openEditor();
             final ClipResource[] found = new ClipResource[1];
@@ -81,8 +79,7 @@ public class StickerPackJobsTest {
             ClipResourceManager.getInstance().downloadResource(found[0]);
             CaptionStickerJobsTest.waitUntil("pack installed", () -> found[0].getLoadState() == 100);
         } finally {
-            server.stop();
-            System.clearProperty(ServerOverride.PROPERTY);
+            JobTestSupport.stopServer(server);
         }
 
         assertTrue(editor.openPanel(1) instanceof StickerPanel);
