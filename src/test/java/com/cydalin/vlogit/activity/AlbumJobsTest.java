@@ -222,6 +222,18 @@ public class AlbumJobsTest {
                 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
+    /**
+     * Three photos in DCIM/Camera, a taken last: the photos page lists them newest first, as a, b, c.
+     */
+    private static File[] threePhotos() throws Exception {
+        File[] photos = {png(external("DCIM/Camera/a.png"), 0xFFFF0000), png(external("DCIM/Camera/b.png"), 0xFF00FF00),
+                png(external("DCIM/Camera/c.png"), 0xFF0000FF)};
+        for (int i = 0; i < photos.length; i++) {
+            addToMediaStore(photos[i], 3000 - i * 1000, 0);
+        }
+        return photos;
+    }
+
     private static File external(String path) {
         return new File(Environment.getExternalStorageDirectory(), path);
     }
@@ -372,12 +384,10 @@ public class AlbumJobsTest {
 
     @Test
     public void tappedItemsJoinTheStripDragReordersAndTheBinRemoves() throws Exception {
-        File a = png(external("DCIM/Camera/a.png"), 0xFFFF0000);
-        File b = png(external("DCIM/Camera/b.png"), 0xFF00FF00);
-        File c = png(external("DCIM/Camera/c.png"), 0xFF0000FF);
-        addToMediaStore(a, 3000, 0);
-        addToMediaStore(b, 2000, 0);
-        addToMediaStore(c, 1000, 0);
+        File[] taken = threePhotos();
+        File a = taken[0];
+        File b = taken[1];
+        File c = taken[2];
         AlbumActivity album = openAlbum();
         RecyclerView photos = showPage(album, PHOTOS);
         cell(photos, 0).performClick();
@@ -645,12 +655,10 @@ public class AlbumJobsTest {
 
     @Test
     public void nextOpensTheEditorWithTheClipsInOrderAndTheEditorsAddGetsThePickedClipsBack() throws Exception {
-        File a = png(external("DCIM/Camera/a.png"), 0xFFFF0000);
-        File b = png(external("DCIM/Camera/b.png"), 0xFF00FF00);
-        File c = png(external("DCIM/Camera/c.png"), 0xFF0000FF);
-        addToMediaStore(a, 3000, 0);
-        addToMediaStore(b, 2000, 0);
-        addToMediaStore(c, 1000, 0);
+        File[] taken = threePhotos();
+        File a = taken[0];
+        File b = taken[1];
+        File c = taken[2];
         AlbumActivity album = openAlbum();
         RecyclerView photos = showPage(album, PHOTOS);
         cell(photos, 1).performClick();
