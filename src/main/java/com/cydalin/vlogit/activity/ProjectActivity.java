@@ -476,10 +476,13 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
                         dialog.dismiss();
                         if (result == 1) {
                             // Playback is stopped and the player released before the project's
-                            // files are deleted.
+                            // files are deleted. The kept player may belong to a row that is gone,
+                            // so its completion only runs while a row still plays.
                             if (projectAdapter.getPlayerView() != null) {
                                 projectAdapter.getPlayerView().pause();
-                                projectAdapter.getPlayerView().dispatchCompletion();
+                                if (projectAdapter.isAnyPlaying()) {
+                                    projectAdapter.getPlayerView().dispatchCompletion();
+                                }
                                 PlayerManager.getInstance().releasePlayer();
                             }
                             NLEProjectManager.getInstance().deleteNLEProject(tmpProject.getPath());

@@ -2,6 +2,8 @@ package com.cydalin.vlogit.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +13,7 @@ import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.mall.main.MallActivity;
 import com.cydalin.vlogit.nle.NLEProject;
+import com.cydalin.vlogit.player.VSPlayerView;
 import com.cydalin.vlogit.stubserver.StubServer;
 import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,5 +117,41 @@ public class ProjectJobsTest {
         } finally {
             JobTestSupport.stopServer(server);
         }
+    }
+
+    @Test
+    public void deletingProjectsAfterAnInlinePlayRemovesEachRow() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            String dir = StorageUtils.createProjectDir();
+            assertTrue(new NLEProject().save(dir));
+            Files.write(new File(dir, "Project.mp4").toPath(), new byte[]{0});
+        }
+        final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(3000, 10);
+        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return video;
+            }
+        });
+        ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.splash_project_recycler);
+        JobTestSupport.layout(list, 1080, 1920);
+        View card = list.getChildAt(2);
+        card.findViewById(R.id.project_play_image).performClick();
+        // until the media stand-in hands the surface
+        ((VSPlayerView) card.findViewById(R.id.project_video)).onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 607);
+        JobTestSupport.idle(500);
+
+        // The last row goes first, then the rows before it.
+        for (int row = 2; row >= 0; row--) {
+            JobTestSupport.layout(list, 1080, 1920);
+            list.getChildAt(row).findViewById(R.id.project_delete_image).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(row + 1, list.getAdapter().getItemCount());
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_project).getVisibility());
     }
 }
