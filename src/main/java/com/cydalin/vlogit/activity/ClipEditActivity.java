@@ -936,8 +936,8 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
 
         galleryPresenter.removeClip(currentPosition);
         // The selection moves to the previous clip and never below 0. Deleting at 3 selects 2, and
-        // deleting at 0 stays at 0. currentClip is left null until setAddLayoutVisible(true) reads
-        // it back from the gallery.
+        // deleting at 0 stays at 0. currentClip is left null until the gallery reports the clip
+        // now centred (onItemSelected) or setAddLayoutVisible(true) reads it back.
         currentPosition = Math.max(0, currentPosition - 1);
         currentClip = null;
     }

@@ -141,6 +141,13 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager
     }
 
     @Override
+    public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+        // Another item may now stand at the reported position (e.g. the next one after the first
+        // is removed), so the centred one is reported again.
+        reportedPosition = RecyclerView.NO_POSITION;
+    }
+
+    @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         int itemCount = state.getItemCount();
         if (itemCount == 0) {

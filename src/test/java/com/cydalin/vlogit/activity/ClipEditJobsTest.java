@@ -460,4 +460,19 @@ public class ClipEditJobsTest {
             return "video/mp4";
         }
     }
+
+    @Test
+    public void afterDeletingTheFirstClipTheToolsActOnTheNextOne() throws Exception {
+        openEditor(4000);
+        openClipEditor(0);
+        tool(R.string.delete);
+        settle();
+        assertEquals(1, NLEClipManager.getInstance().getClips(0).size());
+        assertEquals(photo.getPath(), clip(0).getPath());
+
+        tool(R.string.rotate);
+        assertEquals(-90, clip(0).getAngle());
+        tool(R.string.delete);
+        assertTrue(toastShown(edit, edit.getString(R.string.main_delete_least_clip)));
+    }
 }
