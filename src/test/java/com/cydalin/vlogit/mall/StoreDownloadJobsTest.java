@@ -74,6 +74,7 @@ public class StoreDownloadJobsTest {
             assertEquals(0, (int) progress.get(0));
             assertEquals(100, (int) progress.get(progress.size() - 1));
             assertTrue(new File(installed, "one.dat").isFile());
+            assertEquals(store.getString(R.string.mall_detail_downloaded), StoreJobsTest.actionText(stickers, "Cats"));
 
             List<EffectGroup> groups = StoreJobsTest.loadGroups(true);
             EffectGroup cats = groups.get(groups.size() - 1);
