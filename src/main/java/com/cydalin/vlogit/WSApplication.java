@@ -3,6 +3,8 @@ package com.cydalin.vlogit;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -90,7 +92,13 @@ public class WSApplication extends Application {
 			File logfile = new File(logDir + date + ".log");
 			writeLogFile(logfile, logData);
 			Log.e(TAG, "fatal: " + logData);
-			Toast.makeText(getAppContext(), logfile.getPath().toString(), Toast.LENGTH_SHORT).show();
+			// A toast needs a Looper: the crashing thread may have none, so the main thread shows it.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getAppContext(), logfile.getPath().toString(), Toast.LENGTH_SHORT).show();
+				}
+			});
 
 			SparrowTracker.stop();
 

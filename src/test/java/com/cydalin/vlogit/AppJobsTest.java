@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -25,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.concurrent.TimeUnit;
 
 import app.billing.BillingManager;
@@ -116,17 +120,30 @@ public class AppJobsTest {
         File logDir = new File(StorageUtils.getSubDirectory("Log").toString());
         FileUtils.deleteDirectory(logDir);
         assertTrue(logDir.mkdirs());
-        // A real uncaught exception on a worker thread reaches the handler WSApplication.onCreate installed. That thread
-        // has no Looper, so the handler's Toast throws right after the file is written and before the sleep and
-        // process kill: the test JVM lives on.
+        // A real uncaught exception on a worker thread reaches the handler WSApplication.onCreate installed. It ends by
+        // killing the process and exiting: the exit is refused here so that the test JVM lives on.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit refused by the test");
+            }
+        });
         Thread crashing = new Thread(new Runnable() {
             @Override
             public void run() {
                 throw new IllegalStateException("crash for the log");
             }
         });
-        crashing.start();
-        crashing.join(10000);
+        try {
+            crashing.start();
+            crashing.join(10000);
+        } finally {
+            System.setSecurityManager(null);
+        }
         assertFalse(crashing.isAlive());
 
         File[] logs = logDir.listFiles();
@@ -142,5 +159,9 @@ public class AppJobsTest {
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         assertTrue(text.startsWith("java.lang.IllegalStateException: crash for the log"));
         assertTrue(text.contains("AppJobsTest"));
+        // The handler went on to the message (on the main thread) and the process kill.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(log.getPath(), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
