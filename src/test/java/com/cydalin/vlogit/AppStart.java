@@ -19,17 +19,27 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import app.network.ServerOverride;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start here: runs the launcher activity of the manifest under Robolectric, lets the screens settle,
- * saves a screenshot to target/start.png, prints the activity that is showing, and exits.
+ * saves a screenshot to target/start.png, prints the activity that is showing, and exits. Unless the system property
+ * vlogit.server is set, the app's servers are the stand-in server (stubs/) on an empty temporary folder.
  * Run: mvn -q test-compile exec:exec
  */
 public class AppStart {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
+        // The code's own hosts can't be reached here: unless vlogit.server is set, the stand-in server answers from an
+        // empty folder of its own.
+        if (System.getProperty(ServerOverride.PROPERTY, "").isEmpty()) {
+            JobTestSupport.startServer(Files.createTempDirectory("vlogit-server").toFile());
+        }
         Result result = JUnitCore.runClasses(Launch.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
