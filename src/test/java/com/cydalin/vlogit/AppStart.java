@@ -38,7 +38,9 @@ public class AppStart {
         // The code's own hosts can't be reached here: unless vlogit.server is set, the stand-in server answers from an
         // empty folder of its own.
         if (System.getProperty(ServerOverride.PROPERTY, "").isEmpty()) {
-            JobTestSupport.startServer(Files.createTempDirectory("vlogit-server").toFile());
+            File folder = Files.createTempDirectory("vlogit-server").toFile();
+            folder.deleteOnExit();
+            JobTestSupport.startServer(folder);
         }
         Result result = JUnitCore.runClasses(Launch.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
