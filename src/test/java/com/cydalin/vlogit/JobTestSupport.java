@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cydalin.common.file.FileUtils;
 import com.cydalin.vlogit.activity.MainActivity;
 import com.cydalin.vlogit.data.MediaClip;
+import com.cydalin.vlogit.editor.MediaImporter;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEProjectManager;
@@ -34,7 +35,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -180,6 +184,21 @@ public final class JobTestSupport {
             }
         }
         return false;
+    }
+
+    /** The projects screen's copy of the app's bundled assets (songs, sounds, templates) to its Resource folder. */
+    public static void copyResources() throws Exception {
+        new MediaImporter().copyResources(RuntimeEnvironment.getApplication());
+        waitFor("resources copied", () -> PreferenceStore.getInt("last_version", -1) != -1);
+    }
+
+    /** A copy of one of the app's bundled assets (e.g. "music/Bright.mp3") at this file: a real media file. */
+    public static File asset(String name, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
     }
 
     /** Starts the stand-in server on this folder and points the app's server address at it. */

@@ -148,7 +148,15 @@ public final class MediaFile {
                 SampleTableBox table = box.getSampleTableBox();
                 SampleEntry entry = table.getSampleDescriptionBox().getSampleEntry();
                 MediaHeaderBox header = box.getMediaBox().getMediaHeaderBox();
-                long durationUs = header.getDuration() * 1000000 / header.getTimescale();
+                // An edit list gives what is presented (in the movie's time scale) and where the media starts.
+                EditListBox edits = Path.getPath((Container) box, "edts/elst");
+                long presented = 0, start = 0;
+                for (EditListBox.Entry edit : edits == null ? new ArrayList<EditListBox.Entry>() : edits.getEntries()) {
+                    presented += edit.getSegmentDuration();
+                    start = start == 0 && edit.getMediaTime() > 0 ? edit.getMediaTime() : start;
+                }
+                long durationUs = edits != null ? presented * 1000000 / iso.getMovieBox().getMovieHeaderBox().getTimescale()
+                        : header.getDuration() * 1000000 / header.getTimescale();
                 MediaFormat format;
                 if (entry instanceof VisualSampleEntry) {
                     VisualSampleEntry visual = (VisualSampleEntry) entry;
@@ -187,18 +195,11 @@ public final class MediaFile {
                 }
                 track.data = Arrays.copyOf(data.array(), data.position());
 
-                // Presentation times: decoding times plus composition offsets, less where the edit list starts the
+                // Presentation times: decoding times plus composition offsets, from where the edit list starts the
                 // media, in the media's time scale.
                 long[] ticks = new long[count];
                 int i = 0;
-                long time = 0;
-                EditListBox edits = Path.getPath((Container) box, "edts/elst");
-                for (EditListBox.Entry edit : edits == null ? new ArrayList<EditListBox.Entry>() : edits.getEntries()) {
-                    if (edit.getMediaTime() >= 0) {
-                        time = -edit.getMediaTime();
-                        break;
-                    }
-                }
+                long time = -start;
                 for (TimeToSampleBox.Entry run : table.getTimeToSampleBox().getEntries()) {
                     for (long k = 0; k < run.getCount() && i < count; k++, i++) {
                         ticks[i] = time;

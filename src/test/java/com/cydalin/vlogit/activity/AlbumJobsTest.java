@@ -461,27 +461,22 @@ public class AlbumJobsTest {
 
     @Test
     public void templatesListLocalAndRemoteAndDownloadOnTapToTheEnd() throws Exception {
+        JobTestSupport.copyResources();
         String local = StorageUtils.getNamedDirectory("Resource", "titleOpener");
-        video(new File(local, "Local.mp4"), 3000);
-        Files.write(new File(local, "Local.xml").toPath(), "<title/>".getBytes("UTF-8"));
-        png(new File(local, "LocalTitle.png"), 0xFFFFFFFF);
         File remote = new File(root, "templates/opener/intro");
-        remote.mkdirs();
-        Files.write(new File(remote, "intro.mp4").toPath(), new byte[200000]);
+        JobTestSupport.asset("other/logo.mp4", new File(remote, "intro.mp4"));
         Files.write(new File(remote, "intro.xml").toPath(), "<title/>".getBytes("UTF-8"));
         png(new File(root, "templates/opener/intro.png"), 0xFF00FF00);
         Files.createDirectories(new File(root, "templates/countdown").toPath());
         Files.write(new File(root, "templates/countdown/ten.mp4").toPath(), new byte[1000]);
         String other = StorageUtils.getNamedDirectory("Resource", "titleOther");
-        video(new File(other, "Ending.mp4"), 3000);
         String downloaded = StorageUtils.getNamedDirectory("Web", "opener") + "intro.mp4";
-        ShadowMediaMetadataRetriever.addMetadata(downloaded, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         startServer();
 
         AlbumActivity album = openAlbum();
         RecyclerView templates = showPage(album, TEMPLATES);
         final int remoteAt = paths(templates).indexOf(server.fileUrl("templates/opener/intro.zip"));
-        final int localAt = paths(templates).indexOf(local + "Local.mp4");
+        final int localAt = paths(templates).indexOf(local + "Opener.mp4");
         assertTrue(remoteAt >= 0 && localAt >= 0);
         View cell = cell(templates, remoteAt);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.media_layer).getVisibility());
@@ -498,8 +493,9 @@ public class AlbumJobsTest {
 
         cell(templates, remoteAt).performClick();
         cell(templates, localAt).performClick();
-        assertEquals(Arrays.asList(downloaded, local + "Local.mp4"), selected(album));
+        assertEquals(Arrays.asList(downloaded, local + "Opener.mp4"), selected(album));
         assertEquals(2000000L, item(strip(album), 0).getDuration());
+        assertEquals(3000000L, item(strip(album), 1).getDuration());
 
         // The bottom tabs switch to the countdowns (remote too) and the other titles (local only).
         album.findViewById(R.id.text_2).performClick();
@@ -659,10 +655,14 @@ public class AlbumJobsTest {
         File a = taken[0];
         File b = taken[1];
         File c = taken[2];
+        File video = JobTestSupport.asset("other/logo.mp4", external("DCIM/Camera/logo.mp4"));
+        addToMediaStore(video, 4000, 2000);
         AlbumActivity album = openAlbum();
         RecyclerView photos = showPage(album, PHOTOS);
         cell(photos, 1).performClick();
         cell(photos, 0).performClick();
+        // A real video passes the decode check that "Next" runs on it.
+        cell(showPage(album, VIDEOS), 0).performClick();
         album.findViewById(R.id.album_next_image).performClick();
         waitFor(album::isFinishing);
         Intent next = nextStarted();
@@ -673,7 +673,7 @@ public class AlbumJobsTest {
         editors.add(controller);
         final MainActivity editor = controller.setup().get();
         waitFor(() -> editor.getMediaPlayer().getTotalDuration() > 0);
-        assertEquals(Arrays.asList(b.getPath(), a.getPath()), editorPaths(editor));
+        assertEquals(Arrays.asList(b.getPath(), a.getPath(), video.getPath()), editorPaths(editor));
 
         // The editor's add opens the album with albumFlag 1; its "Next" hands the pick back.
         editor.openLibrary();
@@ -686,7 +686,7 @@ public class AlbumJobsTest {
         waitFor(again::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(again).getResultIntent());
-        waitFor(() -> editorPaths(editor).size() == 3);
+        waitFor(() -> editorPaths(editor).size() == 4);
         assertTrue(editorPaths(editor).contains(c.getPath()));
     }
 

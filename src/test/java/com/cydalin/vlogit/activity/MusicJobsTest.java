@@ -23,17 +23,12 @@ import com.cydalin.vlogit.media.AudioRecorder;
 import com.cydalin.vlogit.view.TrackListView;
 import com.cydalin.vlogit.view.TrimTimeBar;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import java.lang.reflect.Field;
 import static com.cydalin.vlogit.JobTestSupport.editorIntent;
 import static com.cydalin.vlogit.JobTestSupport.item;
 import static com.cydalin.vlogit.JobTestSupport.photo;
 import static com.cydalin.vlogit.JobTestSupport.video;
 import static org.junit.Assert.assertNull;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -65,10 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -104,13 +95,6 @@ public class MusicJobsTest {
         // ends it with the previous test's Application.onTerminate. The editor's MediaView starts its playback threads
         // while it is inflated, before MainActivity.onCreate sets the source again, and threads that find no source end.
         RenderService.init(RuntimeEnvironment.getApplication(), NLECallerImpl.getInstance());
-        // The host's MediaPlayer plays any file for 2 s.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(2000, 0);
-            }
-        });
     }
 
     @After
@@ -133,22 +117,9 @@ public class MusicJobsTest {
         return b.array();
     }
 
-    /** What the device's decoders know of an audio file at this path: its length and one audio track. */
-    static void host(String path, int millis) {
-        DataSource source = DataSource.toDataSource(path);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1);
-        format.setLong(MediaFormat.KEY_DURATION, millis * 1000L);
-        ShadowMediaExtractor.addTrack(source, format, new byte[16]);
-    }
-
     static File audio(File file, int millis) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), wav(millis));
-        host(file.getPath(), millis);
-        // The lists join a folder that ends in a separator with another one; the device reads either spelling.
-        host(file.getParent() + "//" + file.getName(), millis);
         return file;
     }
 
@@ -251,6 +222,17 @@ public class MusicJobsTest {
                 + ((TextView) row.findViewById(R.id.music_total_time)).getText();
     }
 
+    /** The lanes of the visible audio clips of this file. */
+    static List<Integer> levels(String path) {
+        List<Integer> levels = new ArrayList<>();
+        for (NLEClip clip : NLEClipManager.getInstance().getClips(5)) {
+            if (clip.getPath().equals(path) && clip.isVisible()) {
+                levels.add(clip.getLevel());
+            }
+        }
+        return levels;
+    }
+
     static NLEClip audioClip(String path) {
         for (NLEClip clip : NLEClipManager.getInstance().getClips(5)) {
             if (clip.getPath().equals(path) && clip.isVisible()) {
@@ -262,13 +244,12 @@ public class MusicJobsTest {
 
     @Test
     public void musicPickerListsEverySourcePreviewsDownloadsAndUseAddsAtThePlayheadOnAFreeLane() throws Exception {
-        audio(new File(StorageUtils.getSubDirectory("Resource").toString(), "music/Bundled.mp3"), 2000);
-        audio(new File(StorageUtils.getNamedDirectory("Web", "music"), "Earlier.mp3"), 3000);
+        JobTestSupport.copyResources();
+        JobTestSupport.asset("music/Calm.mp3", new File(StorageUtils.getNamedDirectory("Web", "music"), "Earlier.mp3"));
         File served = temp.newFolder("music");
         audio(new File(served, "Remote.wav"), 1500);
         Files.write(new File(served, "Remote.properties").toPath(), "singer=Band\n".getBytes("UTF-8"));
         String downloaded = StorageUtils.buildWebPath("music", "Remote.wav");
-        host(downloaded, 1500);
         StubServer server = JobTestSupport.startServer(temp.getRoot());
         try {
             openAudioPanel();
@@ -277,17 +258,17 @@ public class MusicJobsTest {
             MusicActivity picker = Robolectric.buildActivity(MusicActivity.class, pick.intent).setup().get();
             settle();
             RecyclerView list = page(picker, MusicListFragment2.class);
-            assertEquals("[Bundled, Earlier, Remote]", rows(list, 3).toString());
+            assertEquals("[Bright, Calm, Earlier, Remote]", rows(list, 4).toString());
 
             // Preview: a tap plays the row, a second tap pauses it.
-            row(list, "Bundled").findViewById(R.id.music_item_layout).performClick();
+            row(list, "Bright").findViewById(R.id.music_item_layout).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
-            assertEquals(times(row(list, "Bundled")), R.drawable.music_pause, icon(row(list, "Bundled")));
-            assertEquals("00:00", times(row(list, "Bundled")).substring(0, 5));
-            assertEquals(View.VISIBLE, row(list, "Bundled").findViewById(R.id.music_use).getVisibility());
-            row(list, "Bundled").findViewById(R.id.music_item_layout).performClick();
+            assertEquals(times(row(list, "Bright")), R.drawable.music_pause, icon(row(list, "Bright")));
+            assertEquals("00:00", times(row(list, "Bright")).substring(0, 5));
+            assertEquals(View.VISIBLE, row(list, "Bright").findViewById(R.id.music_use).getVisibility());
+            row(list, "Bright").findViewById(R.id.music_item_layout).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(R.drawable.music_play, icon(row(list, "Bundled")));
+            assertEquals(R.drawable.music_play, icon(row(list, "Bright")));
 
             // A server row downloads first, showing its progress, then plays like the others.
             View remote = row(list, "Remote");
@@ -314,10 +295,12 @@ public class MusicJobsTest {
             assertNotNull(added);
             assertEquals(playhead, added.getPosition());
             assertEquals(0, added.getLevel());
-            // The next music at the same playhead takes the next free lane.
-            String bundled = new File(StorageUtils.getSubDirectory("Resource").toString(), "music/Bundled.mp3").getPath();
+            // The next music at the same playhead takes the next free lane: the bundled song, twice, with its length.
+            String bundled = new File(StorageUtils.getSubDirectory("Resource").toString(), "music/Bright.mp3").getPath();
             returnFromPicker(pick, -1, new Intent().putExtra("music", bundled));
-            assertEquals(1, audioClip(bundled).getLevel());
+            returnFromPicker(pick, -1, new Intent().putExtra("music", bundled));
+            assertEquals("[1, 2]", levels(bundled).toString());
+            assertEquals(4049000L, audioClip(bundled).getDuration());
         } finally {
             JobTestSupport.stopServer(server);
         }
@@ -325,8 +308,8 @@ public class MusicJobsTest {
 
     @Test
     public void soundEffectPickerListsBundledDownloadedAndServerSoundsAndUseAddsIt() throws Exception {
-        audio(new File(StorageUtils.getSubDirectory("Resource").toString(), "sound/Pop.mp3"), 1000);
-        File ding = audio(new File(StorageUtils.getNamedDirectory("Web", "sound"), "Ding.mp3"), 1200);
+        JobTestSupport.copyResources();
+        JobTestSupport.asset("sound/Beep.mp3", new File(StorageUtils.getNamedDirectory("Web", "sound"), "Chime.mp3"));
         File served = temp.newFolder("sound");
         audio(new File(served, "Whoosh.wav"), 800);
         StubServer server = JobTestSupport.startServer(temp.getRoot());
@@ -337,14 +320,18 @@ public class MusicJobsTest {
             MusicActivity picker = Robolectric.buildActivity(MusicActivity.class, pick.intent).setup().get();
             settle();
             RecyclerView list = page(picker, SoundEffectFragment.class);
-            assertEquals("[Pop, Ding, Whoosh]", rows(list, 3).toString());
+            assertEquals("[Beep, Ding, Chime, Whoosh]", rows(list, 4).toString());
 
+            // The bundled sound, used twice: one lane each.
             row(list, "Ding").findViewById(R.id.music_item_layout).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
             row(list, "Ding").findViewById(R.id.music_use).performClick();
             assertTrue(picker.isFinishing());
+            String ding = shadowOf(picker).getResultIntent().getStringExtra("music");
+            assertTrue(ding, ding.startsWith(StorageUtils.getSubDirectory("Resource").toString()));
             returnFromPicker(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-            assertNotNull(audioClip(ding.getParent() + "//" + ding.getName()));
+            returnFromPicker(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            assertEquals("[0, 1]", levels(ding).toString());
         } finally {
             JobTestSupport.stopServer(server);
         }
@@ -387,7 +374,7 @@ public class MusicJobsTest {
     public void deviceMusicComesFromMediaStoreAndFindMusicScansChosenFoldersIntoTheList() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         DeviceMedia.songPath = audio(new File(music, "Song.wav"), 2000).getPath();
-        File found = audio(new File(Environment.getExternalStorageDirectory(), "Podcasts/Found.mp3"), 1500);
+        File found = JobTestSupport.asset("sound/Beep.mp3", new File(Environment.getExternalStorageDirectory(), "Podcasts/Found.mp3"));
         Files.write(new File(found.getParentFile(), "notes.txt").toPath(), "no audio".getBytes("UTF-8"));
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
         openAudioPanel();
@@ -438,6 +425,14 @@ public class MusicJobsTest {
         MusicActivity again = Robolectric.buildActivity(MusicActivity.class, pick.intent).setup().get();
         settle();
         assertEquals("[(row type 1), Found, Song]", deviceRows(again).toString());
+
+        // A device song is used like the others.
+        list = page(again, MusicListFragment.class);
+        row(list, "Song").findViewById(R.id.music_item_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        row(list, "Song").findViewById(R.id.music_use).performClick();
+        returnFromPicker(pick, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        assertEquals(2000000L, audioClip(DeviceMedia.songPath).getDuration());
     }
 
     static String text(View root, int id) {
@@ -460,8 +455,6 @@ public class MusicJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, main.findViewById(R.id.step_record).getVisibility());
 
-        // Host stop: Robolectric's MediaRecorder takes the settings but writes no file, so the test plays the
-        // microphone: it writes the take where the recorder was told to.
         Field field = AudioTrackFragment.class.getDeclaredField("recorder");
         field.setAccessible(true);
         AudioRecorder recorder = (AudioRecorder) field.get(panel);
@@ -469,9 +462,9 @@ public class MusicJobsTest {
         String take = recorder.getOutputPath();
         assertTrue(take, take.startsWith(StorageUtils.getSubDirectory("Sound").toString()));
         assertTrue(take, take.endsWith(".m4a"));
-        Files.write(new File(take).toPath(), wav(1500));
-        host(take, 1500);
 
+        // About two seconds of the device's clock, then the record button stops the take.
+        shadowOf(Looper.getMainLooper()).idleFor(2000, TimeUnit.MILLISECONDS);
         main.findViewById(R.id.record).performClick();
         long end = System.currentTimeMillis() + 10000;
         while (audioClip(take) == null && System.currentTimeMillis() < end) {
@@ -481,9 +474,21 @@ public class MusicJobsTest {
         assertNotNull(clip);
         assertEquals(start, clip.getPosition());
         assertEquals(0, clip.getLevel());
+        assertEquals(2000000, clip.getDuration(), 150000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.step_show_menu).getVisibility());
         main.findViewById(R.id.use).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.timeline).getVisibility());
+    }
+
+    @Test
+    public void aDamagedSongAddsNothingAndSaysMusicError() throws Exception {
+        File damaged = new File(Environment.getExternalStorageDirectory(), "Music/Damaged.mp3");
+        damaged.getParentFile().mkdirs();
+        Files.write(damaged.toPath(), "not a song".getBytes("UTF-8"));
+        openAudioPanel();
+        returnFromPicker(openPicker(R.id.music), -1, new Intent().putExtra("music", damaged.getPath()));
+        assertTrue(JobTestSupport.toastShown(main, main.getString(R.string.music_error)));
+        assertTrue(NLEClipManager.getInstance().getClips(5).isEmpty());
     }
 
     @Test
@@ -528,18 +533,7 @@ public class MusicJobsTest {
 
     @Test
     public void editingAnAudioClipPlaysTrimsSetsVolumeAndFadesCancelRestoresDoneKeepsAndSaves() throws Exception {
-        File song = audio(new File(Environment.getExternalStorageDirectory(), "Music/Tune.wav"), 3000);
-        // The device's AAC decoder, which the waveform reads the track through: it hands the samples on as PCM.
-        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.aac.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
-        ShadowMediaCodec.addDecoder("device.aac.decoder", new ShadowMediaCodec.CodecConfig(64, 64,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-                }));
+        File song = JobTestSupport.asset("music/Bright.mp3", new File(Environment.getExternalStorageDirectory(), "Music/Tune.mp3"));
         AudioTrackFragment panel = openAudioPanel();
         ShadowActivity.IntentForResult pick = openPicker(R.id.music);
         returnFromPicker(pick, -1, new Intent().putExtra("music", song.getPath()));

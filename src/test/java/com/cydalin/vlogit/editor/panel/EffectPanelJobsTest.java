@@ -3,7 +3,6 @@ package com.cydalin.vlogit.editor.panel;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -487,7 +484,7 @@ public class EffectPanelJobsTest {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
                     android.provider.MediaStore.Video.Media.DURATION, android.provider.MediaStore.Video.Media.DATE_TAKEN,
                     android.provider.MediaStore.Video.Media.DATA});
-            cursor.addRow(new Object[]{3000L, 0L, path});
+            cursor.addRow(new Object[]{2000L, 0L, path});
             return cursor;
         }
 
@@ -513,7 +510,7 @@ public class EffectPanelJobsTest {
     }
 
     @Test
-    public void pipVideoFromTheAlbumCameraComesBackByPath() throws Exception {
+    public void pipVideoFromTheAlbumCameraComesBackByPathAndIsAdded() throws Exception {
         openEditor();
         openPanel(3);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -524,11 +521,8 @@ public class EffectPanelJobsTest {
         ShadowActivity.IntentForResult capture = shadowOf(album).getNextStartedActivityForResult();
         assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
 
-        // The camera recorded a 3 s video that the media store knows.
-        File recorded = new File(Environment.getExternalStorageDirectory(), "DCIM/recorded.mp4");
-        java.nio.file.Files.write(recorded.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(recorded.getPath()),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        // The camera recorded a real 2 s video that the media store knows.
+        File recorded = JobTestSupport.asset("other/logo.mp4", new File(Environment.getExternalStorageDirectory(), "DCIM/recorded.mp4"));
         CameraRoll.path = recorded.getPath();
         Robolectric.setupContentProvider(CameraRoll.class, "media");
         shadowOf(album).receiveResult(capture.intent, Activity.RESULT_OK,
@@ -537,7 +531,13 @@ public class EffectPanelJobsTest {
         Intent result = shadowOf(album).getResultIntent();
         assertEquals(recorded.getPath(), result.getStringExtra("path"));
 
-        // The host stops here: adding a video overlay first checks that MediaCodec decodes a frame
-        // (MediaUtils.canDecode -> VideoDecoder.checkCanDecode), which Robolectric's MediaExtractor cannot carry.
+        // The panel checks that a frame decodes and adds the video overlay with its length.
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        settle();
+        List<NLEClip> pips = NLEClipManager.getInstance().getClips(4);
+        assertEquals(1, pips.size());
+        assertEquals(8, pips.get(0).getType());
+        assertEquals(recorded.getPath(), pips.get(0).getPath());
+        assertEquals(2000000L, pips.get(0).getDuration());
     }
 }
