@@ -1,19 +1,11 @@
 package com.cydalin.vlogit;
 
-import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.cydalin.common.file.FileUtils;
-import com.cydalin.vlogit.activity.ProjectActivity;
-import com.cydalin.vlogit.adapter.ProjectAdapter;
 import com.cydalin.vlogit.nle.NLEClipManager;
-import com.cydalin.vlogit.nle.NLEProject;
 import com.cydalin.vlogit.nle.NLEProjectManager;
-import com.cydalin.vlogit.player.VSPlayerView;
 import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.util.StorageUtils;
 import com.cydalin.vlogit.view.FloatingToast;
@@ -22,14 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import app.billing.BillingManager;
 
@@ -41,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4's application jobs: purchases at start, inline playback of an exported project, the crash log.
+ * Issue 4's application jobs: purchases at start, the crash log (inline playback of an exported project: ExportShareJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
@@ -70,45 +58,6 @@ public class AppJobsTest {
         assertNull(billing.getPurchases("inapp"));
         assertTrue(billing.getHistoryRecords().isEmpty());
         assertEquals("", PreferenceStore.getString(BillingManager.KEY_HISTORY_RECORDS, ""));
-    }
-
-    @Test
-    public void anExportedProjectPlaysInlineAndATapStopsIt() throws Exception {
-        String dir = StorageUtils.createProjectDir();
-        assertTrue(new NLEProject().save(dir));
-        Files.write(new File(dir, "Project.mp4").toPath(), new byte[]{0});
-        final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(3000, 10);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return video;
-            }
-        });
-
-        ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.splash_project_recycler);
-        JobTestSupport.layout(list, 1080, 1920);
-        View card = list.getChildAt(0);
-        VSPlayerView player = card.findViewById(R.id.project_video);
-        View editLayout = card.findViewById(R.id.edit_layout);
-
-        card.findViewById(R.id.project_play_image).performClick();
-        assertEquals(View.VISIBLE, player.getVisibility());
-        assertTrue(((ProjectAdapter) list.getAdapter()).isAnyPlaying());
-        // Host stop: Robolectric draws no hardware layer, so the TextureView never hands over its surface itself.
-        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 607);
-        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-
-        assertTrue(player.isPlaying());
-        assertEquals(View.INVISIBLE, editLayout.getVisibility());
-
-        player.performClick();
-        assertTrue(player.isPaused());
-        assertFalse(((ProjectAdapter) list.getAdapter()).isAnyPlaying());
-        assertEquals(View.VISIBLE, editLayout.getVisibility());
-        assertEquals(View.INVISIBLE, player.getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,6 +28,7 @@ import com.cydalin.vlogit.util.PreferenceStore;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -123,12 +125,20 @@ public final class JobTestSupport {
         return photo(name, 0xff336699);
     }
 
-    /** A "video" is any file whose length and size the retriever knows. */
+    /**
+     * A "video" is any file whose length and size the retriever knows and whose H.264 track (25 frames a second, a
+     * sync frame every second) the extractor finds.
+     */
     public static File video(File file, long millis, int width, int height) {
         DataSource source = DataSource.toDataSource(file.getPath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        format.setLong(MediaFormat.KEY_DURATION, millis * 1000);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        ShadowMediaExtractor.addTrack(source, format, new byte[(int) (millis / 40) * 64]);
         return file;
     }
 

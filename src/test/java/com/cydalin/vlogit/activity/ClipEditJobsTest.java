@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,8 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 10: the clip editor (ClipEditActivity) as the editor opens it from the strip's edit button, on a new
- * project of a video (clip 0) and a photo (clip 1). The snapshot tool has no test: MediaView.saveCurrentFrame
- * takes the frame from the player's TextureView, whose getBitmap() is null under Robolectric (no surface).
+ * project of a video (clip 0) and a photo (clip 1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipEditJobsTest {
@@ -261,6 +261,24 @@ public class ClipEditJobsTest {
         back();
         assertEquals(9000000L - start, main.getMediaPlayer().getTotalDuration());
         assertEquals(4000000L - start, ((WSApplication) main.getApplication()).getDataList().get(0).getDuration());
+    }
+
+    @Test
+    public void snapshotAddsAPhotoClipOfThePlayersFrameAfterTheVideo() throws Exception {
+        openEditor(4000);
+        openClipEditor(0);
+        tool(R.string.snapshot);
+        waitFor("the snapshot's clip", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return NLEClipManager.getInstance().getClips(0).size() == 3 && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        File shot = new File(clip(1).getPath());
+        assertTrue(shot.getName().startsWith("snapshot_"));
+        assertTrue(shot.length() > 0);
+        assertEquals(video.getPath(), clip(0).getPath());
+        assertEquals(photo.getPath(), clip(2).getPath());
     }
 
     @Test

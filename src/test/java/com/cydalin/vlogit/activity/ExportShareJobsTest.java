@@ -5,15 +5,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,8 +18,10 @@ import android.widget.TextView;
 
 import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
+import com.cydalin.vlogit.adapter.ProjectAdapter;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.nle.NLEProject;
+import com.cydalin.vlogit.player.VSPlayerView;
 import com.cydalin.vlogit.stubserver.StubServer;
 import com.cydalin.vlogit.ui.MediaView;
 import com.cydalin.vlogit.ui.ProgressOverlayView;
@@ -42,13 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,7 +56,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.cydalin.vlogit.JobTestSupport.editorIntent;
-import static com.cydalin.vlogit.JobTestSupport.find;
 import static com.cydalin.vlogit.JobTestSupport.item;
 import static com.cydalin.vlogit.JobTestSupport.photo;
 import static org.junit.Assert.assertArrayEquals;
@@ -72,7 +67,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: export from the editor, then the share screen it opens.
+ * Issue 11: export from the editor, then the share screen it opens. Issue 19: the export runs to its end on the
+ * device stand-in (stubs/shadows).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportShareJobsTest {
@@ -89,8 +85,6 @@ public class ExportShareJobsTest {
         JobTestSupport.clearFileProviderRoots();
         JobTestSupport.reset();
         PreferenceStore.setString("facebookName", "");
-        // 200000 blocks of 4 KiB: more than the 200 MiB that export needs.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 200000, 200000);
     }
 
     @After
@@ -121,7 +115,7 @@ public class ExportShareJobsTest {
         }
     }
 
-    /** The editor on a new project of two photos, as AlbumActivity's "Next" opens it, with its video surface up. */
+    /** The editor on a new project of two photos, as AlbumActivity's "Next" opens it, once its video view is up. */
     private void openEditor() throws Exception {
         List<MediaClip> list = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
@@ -133,19 +127,11 @@ public class ExportShareJobsTest {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("other/logo.mp4")) {
             Files.copy(in, logo.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(logo.getPath()),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         projectPath = StorageUtils.createProjectDir();
         main = open(MainActivity.class, editorIntent(list, projectPath));
+        JobTestSupport.waitFor("the editor's video view", () -> main.getMediaView().isGlViewReady());
         settle();
-        // The system hands a TextureView its surface when it first draws it in hardware.
-        surfaceUp((TextureView) main.getMediaView().getMediaView());
         FloatingToast.cancelAll();
-    }
-
-    static void surfaceUp(TextureView view) throws InterruptedException {
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 608);
-        settle();
     }
 
     private static ProgressOverlayView overlay(MediaView view) {
@@ -162,24 +148,8 @@ public class ExportShareJobsTest {
         return JobTestSupport.toastShown(activity, activity.getString(id));
     }
 
-    /** A device's H.264 and AAC encoders, both taking surface/buffer input, in Robolectric's codec list. */
-    private static void registerEncoders() {
-        for (String mime : new String[]{"video/avc", "audio/mp4a-latm"}) {
-            MediaFormat format = new MediaFormat();
-            format.setString(MediaFormat.KEY_MIME, mime);
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-                    .newBuilder().setMediaFormat(format).setIsEncoder(true);
-            if (mime.startsWith("video")) {
-                caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
-            }
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.encoder." + mime)
-                    .setIsEncoder(true).setCapabilities(caps.build()).build());
-        }
-    }
-
     /** Clicks export and runs the main thread task by task until the export shows its progress. */
     private ProgressOverlayView startExport() throws InterruptedException {
-        registerEncoders();
         ProgressOverlayView progress = overlay(main.getMediaView());
         main.findViewById(R.id.export).performClick();
         long end = System.currentTimeMillis() + 10000;
@@ -191,86 +161,127 @@ public class ExportShareJobsTest {
         return progress;
     }
 
-    @Test
-    public void exportShowsProgressAndAFailedExportDeletesItsPartialFileAndSaysSo() throws Exception {
-        openEditor();
-        startExport();
-        // The muxer has opened the output; the host's encoder then gives no input surface, so the
-        // exporter stops and the editor's failure path runs.
-        File partial = new File(projectPath, "Project_Temp.mp4");
-        assertTrue(partial.exists());
-        settle();
-
-        assertFalse(partial.exists());
-        assertTrue(toastShown(main, R.string.export_failed_by_resolution));
-        assertFalse(main.getMediaView().isLogoMode());
-        assertEquals(View.GONE, overlay(main.getMediaView()).getVisibility());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertFalse(new File(projectPath, "Project.mp4").exists());
+    /** The export's progress in percent as its overlay shows it. */
+    private static int percent(ProgressOverlayView progress) {
+        return ReflectionHelpers.getField(progress, "percent");
     }
 
-    @Test
-    public void tooLittleFreeSpaceCancelsTheExport() throws Exception {
-        openEditor();
-        startExport();
-        MediaView view = main.getMediaView();
-        // Progress with room to spare goes on; below 200 MiB free the export is cancelled.
-        view.onProgress(null, 30);
-        assertFalse(toastShown(main, R.string.storage_no_space));
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        view.onProgress(null, 31);
-        assertTrue(toastShown(main, R.string.storage_no_space));
-        settle();
-        assertFalse(view.isLogoMode());
-        assertFalse(new File(projectPath, "Project_Temp.mp4").exists());
-    }
-
-    /**
-     * The host encodes no frame (see the first test), so the test reports the end of the export the
-     * way MediaExporter hands it to the editor's MediaView once both tracks are written.
-     */
-    private ShareActivity exportAndOpenShare() throws Exception {
-        openEditor();
-        File output = new File(projectPath, "Project_Temp.mp4");
-        byte[] video = new byte[300 * 1024];
-        for (int i = 0; i < video.length; i++) {
-            video[i] = (byte) i;
+    /** Exports the open editor's project to its end: Project.mp4, its cover, then the share screen. */
+    private ShareActivity export() throws Exception {
+        final ProgressOverlayView progress = startExport();
+        final int[] highest = {0};
+        long end = System.currentTimeMillis() + 60000;
+        Intent share;
+        while ((share = shadowOf(main).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            step();
+            highest[0] = Math.max(highest[0], percent(progress));
         }
-        Files.write(output.toPath(), video);
-        String exported = new File(projectPath, "Project.mp4").getPath();
-        Bitmap frame = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(0xffcc3300);
-        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(exported), 0, frame);
-        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(7000, 0);
-        media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(exported), media);
-
-        main.getMediaView().onCompleted(null);
-        settle();
-        Intent share = shadowOf(main).getNextStartedActivity();
-        assertNotNull(share);
+        assertNotNull("no share screen; export at " + highest[0] + " %", share);
+        assertEquals(100, highest[0]);
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        settle();
+        assertTrue(main.isFinishing());
         ShareActivity activity = open(ShareActivity.class, share);
         settle();
         return activity;
     }
 
+    private ShareActivity exportAndOpenShare() throws Exception {
+        openEditor();
+        return export();
+    }
+
     @Test
-    public void exportEndMovesTheVideoToProjectMp4WithItsCoverAndOpensTheShareScreen() throws Exception {
+    public void exportRunsToProjectMp4WithItsCoverOpensTheShareScreenAndASecondProjectExportsToo() throws Exception {
         ShareActivity share = exportAndOpenShare();
         File exported = new File(projectPath, "Project.mp4");
-        assertTrue(exported.exists());
+        assertTrue(exported.length() > 0);
         assertFalse(new File(projectPath, "Project_Temp.mp4").exists());
         assertEquals(exported.getPath(), share.getIntent().getStringExtra("intent_path"));
         assertEquals("export", share.getIntent().getStringExtra("intent_source"));
-        assertTrue(main.isFinishing());
-        // The cover is the video's first frame.
+        // The cover is the video's first frame, at the export's size.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(exported.getPath());
         Bitmap cover = BitmapFactory.decodeFile(new File(projectPath, "Project.png").getPath());
-        assertEquals(32, cover.getWidth());
-        assertEquals(0xffcc3300, cover.getPixel(5, 5));
+        assertNotNull(cover);
+        assertEquals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
+                String.valueOf(cover.getWidth()));
         NLEProject project = new NLEProject();
         project.setPath(projectPath);
         assertTrue(project.isExport());
+
+        String first = projectPath;
+        openEditor();
+        export();
+        assertTrue(new File(projectPath, "Project.mp4").length() > 0);
+        assertTrue(new File(first, "Project.mp4").exists());
+    }
+
+    @Test
+    public void leavingTheEditorCancelsTheExportAndDeletesItsPartialFile() throws Exception {
+        openEditor();
+        final ProgressOverlayView progress = startExport();
+        final File partial = new File(projectPath, "Project_Temp.mp4");
+        long end = System.currentTimeMillis() + 20000;
+        while (percent(progress) < 20 && System.currentTimeMillis() < end) {
+            step();
+        }
+        assertTrue(partial.exists());
+        // Home: the editor stops, which cancels the export.
+        screens.get(0).pause().stop();
+        settle();
+        assertFalse(partial.exists());
+        assertFalse(new File(projectPath, "Project.mp4").exists());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void tooLittleFreeSpaceCancelsTheExportDeletesItsPartialFileAndSaysSo() throws Exception {
+        openEditor();
+        // 1000 blocks of 4 KiB: less than the 200 MiB that export needs.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        startExport();
+        long end = System.currentTimeMillis() + 20000;
+        while (!toastShown(main, R.string.storage_no_space) && System.currentTimeMillis() < end) {
+            step();
+        }
+        assertTrue(toastShown(main, R.string.storage_no_space));
+        settle();
+        assertFalse(main.getMediaView().isLogoMode());
+        assertEquals(View.GONE, overlay(main.getMediaView()).getVisibility());
+        assertFalse(new File(projectPath, "Project_Temp.mp4").exists());
+        assertFalse(new File(projectPath, "Project.mp4").exists());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void anExportedProjectPlaysInlineOnTheProjectsScreenAndATapStopsIt() throws Exception {
+        exportAndOpenShare();
+        // Robolectric's MediaPlayer knows no file: the exported one's length and first frame.
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(6000, 10);
+        media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(projectPath, "Project.mp4").getPath()), media);
+        ProjectActivity projects = open(ProjectActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ProjectActivity.class));
+        settle();
+        RecyclerView list = projects.findViewById(R.id.splash_project_recycler);
+        JobTestSupport.layout(list, 1080, 1920);
+        View card = list.getChildAt(0);
+        VSPlayerView player = card.findViewById(R.id.project_video);
+        View editLayout = card.findViewById(R.id.edit_layout);
+
+        card.findViewById(R.id.project_play_image).performClick();
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertTrue(((ProjectAdapter) list.getAdapter()).isAnyPlaying());
+        settle();
+        assertTrue(player.isPlaying());
+        assertEquals(View.INVISIBLE, editLayout.getVisibility());
+
+        player.performClick();
+        assertTrue(player.isPaused());
+        assertFalse(((ProjectAdapter) list.getAdapter()).isAnyPlaying());
+        assertEquals(View.VISIBLE, editLayout.getVisibility());
+        assertEquals(View.INVISIBLE, player.getVisibility());
     }
 
     private static View cell(Activity activity, int gridId, int position) {
@@ -291,9 +302,13 @@ public class ExportShareJobsTest {
     @Test
     public void shareScreenPlaysTheVideoAndSavesItToTheGalleryWithProgress() throws Exception {
         ShareActivity share = exportAndOpenShare();
+        // Robolectric's MediaPlayer knows no file: the exported one's length and first frame.
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(6000, 0);
+        media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(projectPath, "Project.mp4").getPath()), media);
         share.findViewById(R.id.share_play).performClick();
         View player = share.findViewById(R.id.share_video_player);
-        surfaceUp((TextureView) find(player, TextureView.class));
+        settle();
         assertEquals(View.GONE, share.findViewById(R.id.share_cover).getVisibility());
         assertEquals(View.GONE, share.findViewById(R.id.share_play).getVisibility());
         assertTrue(((com.cydalin.vlogit.player.VSPlayerView) player).isPlaying());

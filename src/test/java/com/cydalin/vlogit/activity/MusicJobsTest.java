@@ -23,9 +23,6 @@ import com.cydalin.vlogit.media.AudioRecorder;
 import com.cydalin.vlogit.view.TrackListView;
 import com.cydalin.vlogit.view.TrimTimeBar;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import java.lang.reflect.Field;
 import static com.cydalin.vlogit.JobTestSupport.editorIntent;
 import static com.cydalin.vlogit.JobTestSupport.item;
@@ -529,17 +526,6 @@ public class MusicJobsTest {
     @Test
     public void editingAnAudioClipPlaysTrimsSetsVolumeAndFadesCancelRestoresDoneKeepsAndSaves() throws Exception {
         File song = audio(new File(Environment.getExternalStorageDirectory(), "Music/Tune.wav"), 3000);
-        // The device's AAC decoder, which the waveform reads the track through: it hands the samples on as PCM.
-        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.aac.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
-        ShadowMediaCodec.addDecoder("device.aac.decoder", new ShadowMediaCodec.CodecConfig(64, 64,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-                }));
         AudioTrackFragment panel = openAudioPanel();
         ShadowActivity.IntentForResult pick = openPicker(R.id.music);
         returnFromPicker(pick, -1, new Intent().putExtra("music", song.getPath()));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -15,7 +14,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -107,7 +105,7 @@ public class ThumbnailJobsTest {
         JobTestSupport.settle(20);
     }
 
-    /** Opens the cover maker from the share screen's button and brings up its video surface. */
+    /** Opens the cover maker from the share screen's button. */
     private ShadowActivity.IntentForResult openCoverMaker(int button) throws Exception {
         share.findViewById(button).performClick();
         return shadowOf(share).getNextStartedActivityForResult();
@@ -115,12 +113,6 @@ public class ThumbnailJobsTest {
 
     private ThumbnailActivity start(Intent intent) throws Exception {
         ThumbnailActivity thumb = open(ThumbnailActivity.class, intent);
-        JobTestSupport.settle(20);
-        // The system gives the video view its surface texture when it first draws it.
-        TextureView video = (TextureView) thumb.getMediaView().getMediaView();
-        SurfaceTexture texture = new SurfaceTexture(0);
-        video.setSurfaceTexture(texture);
-        video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, video.getWidth(), video.getHeight());
         JobTestSupport.settle(20);
         return thumb;
     }

@@ -1,5 +1,6 @@
 package com.cydalin.vlogit.reverse;
 
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,8 +48,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 9: the editor's reverse panel (menu item 5) on a new project of a 4 s video and a photo. Robolectric's
- * MediaExtractor finds no track in the file, so a reversal that has to decode ends on the host's failure.
+ * Issue 9: the editor's reverse panel (menu item 5) on a new project of a 4 s video and a photo; issue 19: the
+ * reversal runs to its end on the device stand-in (stubs/shadows).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReverseJobsTest {
@@ -115,12 +117,11 @@ public class ReverseJobsTest {
     }
 
     @Test
-    public void reversingShowsProgressAndOnTheHostEndsWithTheFailedMessageLeavingTheOriginal() throws Exception {
+    public void reversingShowsProgressThenTheClipPlaysTheReversedFileTappingTogglesAndDoneKeepsIt() throws Exception {
         openEditor();
         openReverse();
         assertEquals(View.VISIBLE, visibility(R.id.iv_reverse));
         assertEquals(View.GONE, visibility(R.id.tv_reverse_picture_err));
-        List<String> before = projectFiles();
 
         main.findViewById(R.id.iv_reverse).performClick();
         assertEquals(View.GONE, visibility(R.id.header));
@@ -131,10 +132,51 @@ public class ReverseJobsTest {
         ViewGroup frame = (ViewGroup) main.getMediaView().getMediaView().getParent();
         assertTrue(frame.getChildAt(frame.getChildCount() - 1) instanceof ProgressView);
 
-        waitFor("the reverse-failed message", new Callable<Boolean>() {
+        waitFor("the end of the reversal", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return main.getString(R.string.reverse_failed_tip).equals(ShadowToast.getTextOfLatestToast());
+                return visibility(R.id.header) == View.VISIBLE;
+            }
+        });
+        assertReady();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        if (video.getPath().equals(clip(0).getPath())) {
+            main.findViewById(R.id.iv_reverse).performClick();
+            idle(200);
+        }
+        String reversed = clip(0).getPath();
+        assertTrue(reversed.startsWith(main.getProjectPath()));
+        assertTrue(new File(reversed).length() > 0);
+        // The reversed file is as long as the source.
+        assertEquals(4000000L, clip(0).getDuration());
+        assertEquals(4000000L, clip(1).getPosition());
+
+        // Tapping again toggles back to the original and then to the reversed file.
+        main.findViewById(R.id.iv_reverse).performClick();
+        idle(200);
+        assertEquals(video.getPath(), clip(0).getPath());
+        main.findViewById(R.id.iv_reverse).performClick();
+        idle(200);
+        assertEquals(reversed, clip(0).getPath());
+
+        main.findViewById(R.id.done).performClick();
+        idle(500);
+        assertEquals(reversed, clip(0).getPath());
+        assertEquals(reversed, ((WSApplication) main.getApplication()).getDataList().get(0).getPath());
+    }
+
+    @Test
+    public void tooLittleFreeSpaceEndsTheReversalWithTheNoSpaceMessageLeavingTheOriginal() throws Exception {
+        openEditor();
+        openReverse();
+        List<String> before = projectFiles();
+        // 1000 blocks of 4 KiB: less than the 30 MiB that reversing needs.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        main.findViewById(R.id.iv_reverse).performClick();
+        waitFor("the no-space message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getString(R.string.storage_no_space).equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertReady();
