@@ -103,7 +103,7 @@ public final class MediaFile {
         return null;
     }
 
-    /** The retriever's metadata of the file for the keys the app reads (null where the file has none). */
+    /** The retriever's metadata of the file for the keys read here (null where the file has none). */
     public static String metadata(String path, int keyCode) {
         List<Track> tracks = tracks(path);
         MediaFormat video = format(tracks, "video/");
@@ -116,8 +116,6 @@ public final class MediaFile {
                 return duration < 0 ? null : String.valueOf(duration);
             case MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO:
                 return video == null ? null : "yes";
-            case MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO:
-                return format(tracks, "audio/") == null ? null : "yes";
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
                 return video == null ? null : String.valueOf(video.getInteger(MediaFormat.KEY_WIDTH));
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:
@@ -129,7 +127,7 @@ public final class MediaFile {
         }
     }
 
-    /** A frame of the file's video, at its size; plain black, as GL draws nothing on this host. Null without video. */
+    /** A frame of the file's video at its size, plain black: no pixels are decoded here. Null without video. */
     public static Bitmap frame(String path) {
         MediaFormat video = format(tracks(path), "video/");
         if (video == null) {
@@ -244,12 +242,8 @@ public final class MediaFile {
                 return MediaFormat.MIMETYPE_VIDEO_HEVC;
             case "mp4v":
                 return MediaFormat.MIMETYPE_VIDEO_MPEG4;
-            case "s263":
-                return MediaFormat.MIMETYPE_VIDEO_H263;
             case "mp4a":
                 return MediaFormat.MIMETYPE_AUDIO_AAC;
-            case "samr":
-                return MediaFormat.MIMETYPE_AUDIO_AMR_NB;
             default:
                 return "application/" + type;
         }
