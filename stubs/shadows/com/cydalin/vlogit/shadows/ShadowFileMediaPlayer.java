@@ -30,7 +30,7 @@ public class ShadowFileMediaPlayer extends ShadowMediaPlayer {
                 if (duration != null) {
                     MediaInfo info = new MediaInfo(Integer.parseInt(duration), 0);
                     if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) != null) {
-                        info.scheduleInfoAtOffset(0, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
                     }
                     addMediaInfo(source, info);
                 }
