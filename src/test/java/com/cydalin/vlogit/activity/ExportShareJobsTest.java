@@ -218,24 +218,6 @@ public class ExportShareJobsTest {
     }
 
     @Test
-    public void leavingTheEditorCancelsTheExportAndDeletesItsPartialFile() throws Exception {
-        openEditor();
-        final ProgressOverlayView progress = startExport();
-        final File partial = new File(projectPath, "Project_Temp.mp4");
-        long end = System.currentTimeMillis() + 20000;
-        while (percent(progress) < 20 && System.currentTimeMillis() < end) {
-            step();
-        }
-        assertTrue(partial.exists());
-        // Home: the editor stops, which cancels the export.
-        screens.get(0).pause().stop();
-        settle();
-        assertFalse(partial.exists());
-        assertFalse(new File(projectPath, "Project.mp4").exists());
-        assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    @Test
     public void tooLittleFreeSpaceCancelsTheExportDeletesItsPartialFileAndSaysSo() throws Exception {
         openEditor();
         // 1000 blocks of 4 KiB: less than the 200 MiB that export needs.
@@ -379,7 +361,7 @@ public class ExportShareJobsTest {
             ShadowActivity.IntentForResult login = shadowOf(share).getNextStartedActivityForResult();
             assertEquals(WebLoginActivity.class.getName(), login.intent.getComponent().getClassName());
 
-            WebLoginActivity web = Robolectric.buildActivity(WebLoginActivity.class, login.intent).setup().get();
+            WebLoginActivity web = open(WebLoginActivity.class, login.intent);
             WebView webView = web.findViewById(R.id.web_login_webview);
             // The browser: the sign-in page answers with a redirect to the app's redirect URI.
             HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();

@@ -140,10 +140,6 @@ public class ReverseJobsTest {
         });
         assertReady();
         assertNull(ShadowToast.getTextOfLatestToast());
-        if (video.getPath().equals(clip(0).getPath())) {
-            main.findViewById(R.id.iv_reverse).performClick();
-            idle(200);
-        }
         String reversed = clip(0).getPath();
         assertTrue(reversed.startsWith(main.getProjectPath()));
         assertTrue(new File(reversed).length() > 0);
