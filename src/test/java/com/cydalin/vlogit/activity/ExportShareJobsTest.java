@@ -239,7 +239,8 @@ public class ExportShareJobsTest {
     @Test
     public void anExportedProjectPlaysInlineOnTheProjectsScreenAndATapStopsIt() throws Exception {
         exportAndOpenShare();
-        // Robolectric's MediaPlayer knows no file: the exported one's length and first frame.
+        // The player would read the exported file's length from its frames, whose times are the export's wall clock
+        // (nothing paces the export on this host): a fraction of a second. It gets the project's length instead.
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(6000, 10);
         media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(projectPath, "Project.mp4").getPath()), media);
@@ -284,7 +285,8 @@ public class ExportShareJobsTest {
     @Test
     public void shareScreenPlaysTheVideoAndSavesItToTheGalleryWithProgress() throws Exception {
         ShareActivity share = exportAndOpenShare();
-        // Robolectric's MediaPlayer knows no file: the exported one's length and first frame.
+        // The player would read the exported file's length from its frames, whose times are the export's wall clock
+        // (nothing paces the export on this host): a fraction of a second. It gets the project's length instead.
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(6000, 0);
         media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(projectPath, "Project.mp4").getPath()), media);
