@@ -264,7 +264,7 @@ public final class MediaFile {
             end = bytes.length - (((MP3File) audio).hasID3v1Tag() ? 128 : 0);
             samplesPerFrame = 1152;
             frames = (int) mp3.getNumberOfFrames();
-        } else {
+        } else if ("Wav".equals(header.getFormat())) {
             mime = MediaFormat.MIMETYPE_AUDIO_RAW;
             channels = Integer.parseInt(header.getChannels());
             start = header.getAudioDataStartPosition().intValue();
@@ -272,6 +272,8 @@ public final class MediaFile {
             samplesPerFrame = 1024;
             long samples = (end - start) / (channels * header.getBitsPerSample() / 8);
             frames = (int) ((samples + samplesPerFrame - 1) / samplesPerFrame);
+        } else {
+            throw new IllegalArgumentException("not read here: " + header.getFormat());
         }
         MediaFormat format = MediaFormat.createAudioFormat(mime, rate, channels);
         format.setLong(MediaFormat.KEY_DURATION, Math.round(header.getPreciseTrackLength() * 1e6));
