@@ -225,7 +225,7 @@ public class AlbumJobsTest {
     /**
      * Three photos in DCIM/Camera, a taken last: the photos page lists them newest first, as a, b, c.
      */
-    private static File[] threePhotos() throws Exception {
+    static File[] threePhotos() throws Exception {
         File[] photos = {png(external("DCIM/Camera/a.png"), 0xFFFF0000), png(external("DCIM/Camera/b.png"), 0xFF00FF00),
                 png(external("DCIM/Camera/c.png"), 0xFF0000FF)};
         for (int i = 0; i < photos.length; i++) {
@@ -251,7 +251,7 @@ public class AlbumJobsTest {
         return album;
     }
 
-    private static RecyclerView showPage(AlbumActivity album, int position) throws Exception {
+    static RecyclerView showPage(AlbumActivity album, int position) throws Exception {
         ((ViewPager) album.findViewById(R.id.album_view_pager)).setCurrentItem(position, false);
         idle();
         final View view = page(album, position).getView();
@@ -286,7 +286,7 @@ public class AlbumJobsTest {
         return paths;
     }
 
-    private static View cell(RecyclerView list, int position) {
+    static View cell(RecyclerView list, int position) {
         list.scrollToPosition(position);
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;

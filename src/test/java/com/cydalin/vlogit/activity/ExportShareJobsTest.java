@@ -1,5 +1,6 @@
 package com.cydalin.vlogit.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -9,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.adapter.ProjectAdapter;
+import com.cydalin.vlogit.album.AlbumImageFragment;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.nle.NLEProject;
 import com.cydalin.vlogit.player.VSPlayerView;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -148,6 +152,33 @@ public class ExportShareJobsTest {
         return JobTestSupport.toastShown(activity, activity.getString(id));
     }
 
+    /** The projects screen's album: two of its photos picked, its "Next" opens the editor on a new project. */
+    private void openEditorFromTheAlbum() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Robolectric.setupContentProvider(AlbumJobsTest.TestMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AlbumImageFragment.albumPath = null;
+        AlbumJobsTest.threePhotos();
+        ProjectActivity projects = open(ProjectActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ProjectActivity.class));
+        settle();
+        projects.findViewById(R.id.splash_album_image).performClick();
+        AlbumActivity album = open(AlbumActivity.class, shadowOf(projects).getNextStartedActivity());
+        settle();
+        RecyclerView photos = AlbumJobsTest.showPage(album, 1);
+        AlbumJobsTest.cell(photos, 0).performClick();
+        AlbumJobsTest.cell(photos, 1).performClick();
+        album.findViewById(R.id.album_next_image).performClick();
+        JobTestSupport.waitFor("the album's Next", album::isFinishing);
+        Intent next = shadowOf(album).getNextStartedActivity();
+        projectPath = next.getStringExtra("projectPath");
+        main = open(MainActivity.class, next);
+        JobTestSupport.waitFor("the editor's video view", () -> main.getMediaView().isGlViewReady());
+        settle();
+        FloatingToast.cancelAll();
+    }
+
     /** Clicks export and runs the main thread task by task until the export shows its progress. */
     private ProgressOverlayView startExport() throws InterruptedException {
         ProgressOverlayView progress = overlay(main.getMediaView());
@@ -193,7 +224,8 @@ public class ExportShareJobsTest {
 
     @Test
     public void exportRunsToProjectMp4WithItsCoverOpensTheShareScreenAndASecondProjectExportsToo() throws Exception {
-        ShareActivity share = exportAndOpenShare();
+        openEditorFromTheAlbum();
+        ShareActivity share = export();
         File exported = new File(projectPath, "Project.mp4");
         assertTrue(exported.length() > 0);
         assertFalse(new File(projectPath, "Project_Temp.mp4").exists());
