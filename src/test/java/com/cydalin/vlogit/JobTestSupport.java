@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.cydalin.common.file.FileUtils;
 import com.cydalin.vlogit.activity.MainActivity;
 import com.cydalin.vlogit.data.MediaClip;
+import com.cydalin.vlogit.editor.MediaImporter;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEProjectManager;
@@ -27,6 +29,7 @@ import com.cydalin.vlogit.util.PreferenceStore;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -34,7 +37,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -123,12 +129,20 @@ public final class JobTestSupport {
         return photo(name, 0xff336699);
     }
 
-    /** A "video" is any file whose length and size the retriever knows. */
+    /**
+     * A "video" is any file whose length and size the retriever knows and whose H.264 track (25 frames a second, a
+     * sync frame every second) the extractor finds.
+     */
     public static File video(File file, long millis, int width, int height) {
         DataSource source = DataSource.toDataSource(file.getPath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        format.setLong(MediaFormat.KEY_DURATION, millis * 1000);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        ShadowMediaExtractor.addTrack(source, format, new byte[(int) (millis / 40) * 64]);
         return file;
     }
 
@@ -180,6 +194,21 @@ public final class JobTestSupport {
             }
         }
         return false;
+    }
+
+    /** The projects screen's copy of the app's bundled assets (songs, sounds, templates) to its Resource folder. */
+    public static void copyResources() throws Exception {
+        new MediaImporter().copyResources(RuntimeEnvironment.getApplication());
+        waitFor("resources copied", () -> PreferenceStore.getInt("last_version", -1) != -1);
+    }
+
+    /** A copy of one of the app's bundled assets (e.g. "music/Bright.mp3") at this file: a real media file. */
+    public static File asset(String name, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
     }
 
     /** Starts the stand-in server on this folder and points the app's server address at it. */
