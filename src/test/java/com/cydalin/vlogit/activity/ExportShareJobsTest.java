@@ -225,6 +225,7 @@ public class ExportShareJobsTest {
     @Test
     public void exportRunsToProjectMp4WithItsCoverOpensTheShareScreenAndASecondProjectExportsToo() throws Exception {
         openEditorFromTheAlbum();
+        long length = main.getMediaPlayer().getTotalDuration() / 1000;
         ShareActivity share = export();
         File exported = new File(projectPath, "Project.mp4");
         assertTrue(exported.length() > 0);
@@ -238,6 +239,9 @@ public class ExportShareJobsTest {
         assertNotNull(cover);
         assertEquals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
                 String.valueOf(cover.getWidth()));
+        // The video lasts as long as the project and the guest's closing logo (other/logo.mp4, 2 s), to a frame or two.
+        long millis = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        assertTrue(millis + " for " + length, Math.abs(millis - length - 2000) <= 80);
         NLEProject project = new NLEProject();
         project.setPath(projectPath);
         assertTrue(project.isExport());
@@ -271,11 +275,6 @@ public class ExportShareJobsTest {
     @Test
     public void anExportedProjectPlaysInlineOnTheProjectsScreenAndATapStopsIt() throws Exception {
         exportAndOpenShare();
-        // The player would read the exported file's length from its frames, whose times are the export's wall clock
-        // (nothing paces the export on this host): a fraction of a second. It gets the project's length instead.
-        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(6000, 10);
-        media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(projectPath, "Project.mp4").getPath()), media);
         ProjectActivity projects = open(ProjectActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 ProjectActivity.class));
         settle();
@@ -317,11 +316,6 @@ public class ExportShareJobsTest {
     @Test
     public void shareScreenPlaysTheVideoAndSavesItToTheGalleryWithProgress() throws Exception {
         ShareActivity share = exportAndOpenShare();
-        // The player would read the exported file's length from its frames, whose times are the export's wall clock
-        // (nothing paces the export on this host): a fraction of a second. It gets the project's length instead.
-        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(6000, 0);
-        media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(projectPath, "Project.mp4").getPath()), media);
         share.findViewById(R.id.share_play).performClick();
         View player = share.findViewById(R.id.share_video_player);
         settle();
