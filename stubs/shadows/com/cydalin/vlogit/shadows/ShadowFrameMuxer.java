@@ -21,24 +21,17 @@ public class ShadowFrameMuxer extends ShadowMediaMuxer {
     protected static void nativeWriteSampleData(long nativeObject, int trackIndex, ByteBuffer byteBuf, int offset,
             int size, long presentationTimeUs, int flags) {
         ByteBuffer sample = byteBuf;
-        if (size == ShadowSurfaceCodec.RECORD && isRecord(byteBuf, offset)) {
-            sample = ByteBuffer.allocate(size);
+        if (size == ShadowSurfaceCodec.RECORD) {
+            byte[] record = new byte[size];
             for (int i = 0; i < size; i++) {
-                sample.put(i, byteBuf.get(offset + i));
+                record[i] = byteBuf.get(offset + i);
             }
-            sample.putLong(ShadowSurfaceCodec.MAGIC.length + 8, presentationTimeUs);
-            offset = 0;
+            if (ShadowFrameRetriever.matches(record, 0)) {
+                sample = ByteBuffer.wrap(record).putLong(ShadowSurfaceCodec.MAGIC.length + 8, presentationTimeUs);
+                offset = 0;
+            }
         }
         ShadowMediaMuxer.nativeWriteSampleData(nativeObject, trackIndex, sample, offset, size, presentationTimeUs,
                 flags);
-    }
-
-    private static boolean isRecord(ByteBuffer buffer, int offset) {
-        for (int j = 0; j < ShadowSurfaceCodec.MAGIC.length; j++) {
-            if (buffer.get(offset + j) != ShadowSurfaceCodec.MAGIC[j]) {
-                return false;
-            }
-        }
-        return true;
     }
 }

@@ -437,7 +437,7 @@ public class ExportShareJobsTest {
         cover.setPath(coverDir);
         assertTrue(cover.save());
         Files.copy(photo("cover.png", 0xff00ff00).toPath(), new File(coverDir, "Project.png").toPath());
-        Files.write(new File(projectPath, "Project.mp4").toPath(), new byte[1024]);
+        JobTestSupport.asset("other/logo.mp4", new File(projectPath, "Project.mp4"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class);
         intent.putExtra("intent_path", new File(projectPath, "Project.mp4").getPath());
         intent.putExtra("intent_source", "project");

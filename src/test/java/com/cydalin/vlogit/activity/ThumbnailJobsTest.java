@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,8 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,10 +91,7 @@ public class ThumbnailJobsTest {
     private void openShare() throws Exception {
         projectPath = StorageUtils.createProjectDir();
         assertTrue(new NLEProject().save(projectPath));
-        File video = new File(projectPath, "Project.mp4");
-        Files.write(video.toPath(), new byte[4096]);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        File video = JobTestSupport.asset("other/logo.mp4", new File(projectPath, "Project.mp4"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class);
         intent.putExtra("intent_path", video.getPath());
         intent.putExtra("intent_source", "project");
