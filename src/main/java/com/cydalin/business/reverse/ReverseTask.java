@@ -306,8 +306,8 @@ public abstract class ReverseTask<Frame extends FrameInfo, Info extends TrackInf
             throw new IllegalStateException("Reverse has already been started");
         }
         thread = new ReverseThread();
-        thread.start();
         running = true;
+        thread.start();
     }
 
     public synchronized void stop() {
