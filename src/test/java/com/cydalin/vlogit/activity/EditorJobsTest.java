@@ -76,11 +76,16 @@ public class EditorJobsTest {
     private File video;
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     // Robolectric's AudioTrack takes samples at once; like a device's, this one takes a 50 ms chunk
-    // (8820 bytes) in 10 ms, so playback can be paused midway on a busy machine too.
+    // (8820 bytes) in 10 ms of real time (SystemClock.sleep only moves Robolectric's clock), so
+    // playback can be paused midway on a busy machine too.
     private static final ShadowAudioTrack.OnAudioDataWrittenListener pace = new ShadowAudioTrack.OnAudioDataWrittenListener() {
         @Override
         public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-            SystemClock.sleep(data.length / 882);
+            try {
+                Thread.sleep(data.length / 882);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     };
 
