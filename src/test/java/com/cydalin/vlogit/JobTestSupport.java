@@ -5,6 +5,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -29,6 +31,7 @@ import com.cydalin.vlogit.util.PreferenceStore;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -59,6 +62,20 @@ public final class JobTestSupport {
 
     private JobTestSupport() {
     }
+
+    // Robolectric's AudioTrack takes samples at once; like a device's, this one takes a 50 ms chunk
+    // (8820 bytes) in 10 ms of real time (SystemClock.sleep only moves Robolectric's clock), so
+    // playback can be paused midway on a busy machine too.
+    public static final ShadowAudioTrack.OnAudioDataWrittenListener pace = new ShadowAudioTrack.OnAudioDataWrittenListener() {
+        @Override
+        public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            try {
+                Thread.sleep(data.length / 882);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    };
 
     /**
      * PreferenceStore and NLEProjectManager (with its DatabaseManager) are process singletons that outlive one

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -75,19 +73,6 @@ public class EditorJobsTest {
     private File photo2;
     private File video;
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
-    // Robolectric's AudioTrack takes samples at once; like a device's, this one takes a 50 ms chunk
-    // (8820 bytes) in 10 ms of real time (SystemClock.sleep only moves Robolectric's clock), so
-    // playback can be paused midway on a busy machine too.
-    private static final ShadowAudioTrack.OnAudioDataWrittenListener pace = new ShadowAudioTrack.OnAudioDataWrittenListener() {
-        @Override
-        public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-            try {
-                Thread.sleep(data.length / 882);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -100,12 +85,12 @@ public class EditorJobsTest {
             out.write(new byte[64]);
         }
         video(video, 3000, 640, 360);
-        ShadowAudioTrack.addAudioDataListener(pace);
+        ShadowAudioTrack.addAudioDataListener(JobTestSupport.pace);
     }
 
     @After
     public void tearDown() {
-        ShadowAudioTrack.removeAudioDataListener(pace);
+        ShadowAudioTrack.removeAudioDataListener(JobTestSupport.pace);
         FloatingToast.cancelAll();
         // The app's activity tracker is a process singleton: an activity left alive would keep the
         // next test's first activity from starting the render service before the player.

@@ -22,6 +22,7 @@ import com.cydalin.vlogit.album.SoundEffectFragment;
 import com.cydalin.vlogit.media.AudioRecorder;
 import com.cydalin.vlogit.view.TrackListView;
 import com.cydalin.vlogit.view.TrimTimeBar;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import static com.cydalin.vlogit.JobTestSupport.editorIntent;
@@ -95,10 +96,12 @@ public class MusicJobsTest {
         // ends it with the previous test's Application.onTerminate. The editor's MediaView starts its playback threads
         // while it is inflated, before MainActivity.onCreate sets the source again, and threads that find no source end.
         RenderService.init(RuntimeEnvironment.getApplication(), NLECallerImpl.getInstance());
+        ShadowAudioTrack.addAudioDataListener(JobTestSupport.pace);
     }
 
     @After
     public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(JobTestSupport.pace);
         FloatingToast.cancelAll();
     }
 
