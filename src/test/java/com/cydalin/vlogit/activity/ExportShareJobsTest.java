@@ -119,11 +119,14 @@ public class ExportShareJobsTest {
         }
     }
 
-    /** The editor on a new project of two photos, as AlbumActivity's "Next" opens it, once its video view is up. */
-    private void openEditor() throws Exception {
+    /**
+     * The editor on a new project of two photos of this length (µs), as AlbumActivity's "Next" opens it, once its
+     * video view is up.
+     */
+    private void openEditor(long photoLength) throws Exception {
         List<MediaClip> list = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            list.add(item(photo("photo" + i + ".png", 0xff336699 + i * 0x1000), 1, 3000000));
+            list.add(item(photo("photo" + i + ".png", 0xff336699 + i * 0x1000), 1, photoLength));
         }
         // The guest watermark that the projects screen copies from the assets at start.
         File logo = new File(StorageUtils.getNamedDirectory("Resource", "other"), "logo.mp4");
@@ -218,7 +221,7 @@ public class ExportShareJobsTest {
     }
 
     private ShareActivity exportAndOpenShare() throws Exception {
-        openEditor();
+        openEditor(3000000);
         return export();
     }
 
@@ -247,7 +250,7 @@ public class ExportShareJobsTest {
         assertTrue(project.isExport());
 
         String first = projectPath;
-        openEditor();
+        openEditor(3000000);
         export();
         assertTrue(new File(projectPath, "Project.mp4").length() > 0);
         assertTrue(new File(first, "Project.mp4").exists());
@@ -255,7 +258,8 @@ public class ExportShareJobsTest {
 
     @Test
     public void tooLittleFreeSpaceCancelsTheExportDeletesItsPartialFileAndSaysSo() throws Exception {
-        openEditor();
+        // Nothing paces an export here: a project long enough that the first progress is handled before its end.
+        openEditor(30000000);
         // 1000 blocks of 4 KiB: less than the 200 MiB that export needs.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         startExport();
