@@ -215,6 +215,8 @@ public final class JobTestSupport {
 
     /** The projects screen's copy of the app's bundled assets (songs, sounds, templates) to its Resource folder. */
     public static void copyResources() throws Exception {
+        // The preferences outlive a test: without this the wait below could end before the copy.
+        PreferenceStore.setInt("last_version", -1);
         new MediaImporter().copyResources(RuntimeEnvironment.getApplication());
         waitFor("resources copied", () -> PreferenceStore.getInt("last_version", -1) != -1);
     }

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -410,6 +411,10 @@ public class ClipEditJobsTest {
         assertTrue(clip(1).isKenBurns());
         View end = cropPage(1);
         drag(end, end.getWidth() / 2f, end.getWidth() / 2f, end.getHeight() / 2f);
+        // The tap's scroll is asked for from a thread of its own; the end framing takes pinches once it is selected.
+        final Object crop = ((com.cydalin.vlogit.editor.ClipEditPanel) ReflectionHelpers.getField(edit, "clipEditPanel"))
+                .getEditor();
+        waitFor("the end framing", () -> ReflectionHelpers.<Integer>getField(crop, "selectedIndex") == 1);
         settle();
         end = cropPage(1);
         pinch(end, 200, 300);

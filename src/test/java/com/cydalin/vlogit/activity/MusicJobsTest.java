@@ -46,6 +46,7 @@ import com.cydalin.fmglib.render.RenderService;
 import com.cydalin.vlogit.nle.NLECallerImpl;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.MusicPlayer;
 import com.cydalin.vlogit.stubserver.StubServer;
 import com.cydalin.vlogit.util.StorageUtils;
 import com.cydalin.vlogit.view.FloatingToast;
@@ -61,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -547,6 +549,12 @@ public class MusicJobsTest {
         android.app.Fragment card = main.getFragmentManager().findFragmentByTag(MusicPlayerFragment.TAG);
         assertNotNull(card);
         assertEquals("Tune", text(card.getView(), R.id.title));
+        // The tap hands the clip to the card's player on a thread of its own, before a user could press play.
+        final MusicPlayerFragment shown = (MusicPlayerFragment) card;
+        JobTestSupport.waitFor("the card's player", () -> {
+            MusicPlayer player = ReflectionHelpers.getField(shown, "player");
+            return player != null && player.getDuration() > 0;
+        });
         // The card plays the clip and pauses it.
         card.getView().findViewById(R.id.play).performClick();
         assertTrue(((MusicPlayerFragment) card).isPlaying());

@@ -166,8 +166,7 @@ public class ThumbnailJobsTest {
         layOut(bar, 1000, 200);
         // Dragging the time bar's indicator from the start to the middle seeks the player there.
         drag(bar, 2, bar.getHeight() - 2, bar.getWidth() / 2f, bar.getHeight() - 2);
-        JobTestSupport.settle(20);
-        assertTrue(thumb.getMediaView().getMediaPlayer().getAudioTime() > 0);
+        JobTestSupport.waitFor("the seek", () -> thumb.getMediaView().getMediaPlayer().getAudioTime() > 0);
         editButton(thumb, R.id.thumbnail_edit_done);
         assertEquals(View.GONE, thumb.findViewById(R.id.thumbnail_content).getVisibility());
 

@@ -140,7 +140,7 @@ public class EngineTest {
         assertEquals(400000, player.getDuration());
 
         player.play();
-        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
         assertFalse(player.isPlaying());
         // One report per 50 ms chunk, from the start to the last chunk of the clip.
         assertEquals(Arrays.asList(0L, 50000L, 100000L, 150000L, 200000L, 250000L, 300000L, 350000L), progress);

@@ -377,7 +377,7 @@ public class EffectPanelJobsTest {
     public void pipPicksFromAlbumOverPlayheadMovesScalesRotatesRangesDeletes() throws Exception {
         openEditor();
         main.getMediaPlayer().seekAndRefresh(3000000L, true);
-        settle();
+        JobTestSupport.waitFor("the seek", () -> main.getMediaPlayer().getAudioTime() == 3000000L);
         long playhead = main.getMediaPlayer().getAudioTime();
         openPanel(3);
         // No overlay yet: the panel opens the album in single-pick mode.
