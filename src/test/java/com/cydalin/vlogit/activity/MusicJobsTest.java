@@ -89,6 +89,7 @@ public class MusicJobsTest {
 
     private MainActivity main;
     private ActivityController<MainActivity> editor;
+    private final List<ActivityController<MainActivity>> editors = new ArrayList<>();
     private String projectPath;
 
     @Before
@@ -98,13 +99,17 @@ public class MusicJobsTest {
         // ends it with the previous test's Application.onTerminate. The editor's MediaView starts its playback threads
         // while it is inflated, before MainActivity.onCreate sets the source again, and threads that find no source end.
         RenderService.init(RuntimeEnvironment.getApplication(), NLECallerImpl.getInstance());
-        ShadowAudioTrack.addAudioDataListener(JobTestSupport.pace);
     }
 
     @After
     public void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(JobTestSupport.pace);
         FloatingToast.cancelAll();
+        // An editor left open would go on playing into the next test.
+        for (ActivityController<MainActivity> controller : editors) {
+            JobTestSupport.close(controller);
+        }
+        editors.clear();
     }
 
     static void settle() throws InterruptedException {
@@ -140,6 +145,7 @@ public class MusicJobsTest {
 
     void startEditor(Intent intent) throws Exception {
         editor = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        editors.add(editor);
         main = editor.get();
         long end = System.currentTimeMillis() + 10000;
         while (main.getClipListController() == null && System.currentTimeMillis() < end) {
@@ -538,6 +544,8 @@ public class MusicJobsTest {
 
     @Test
     public void editingAnAudioClipPlaysTrimsSetsVolumeAndFadesCancelRestoresDoneKeepsAndSaves() throws Exception {
+        // The card's player writes to the audio output, which takes samples in real time as a device's does.
+        ShadowAudioTrack.addAudioDataListener(JobTestSupport.pace);
         File song = JobTestSupport.asset("music/Bright.mp3", new File(Environment.getExternalStorageDirectory(), "Music/Tune.mp3"));
         AudioTrackFragment panel = openAudioPanel();
         ShadowActivity.IntentForResult pick = openPicker(R.id.music);
