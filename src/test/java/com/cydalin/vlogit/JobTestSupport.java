@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cydalin.business.clipresource.api.ClipResource;
 import com.cydalin.common.file.FileUtils;
 import com.cydalin.vlogit.activity.MainActivity;
 import com.cydalin.vlogit.data.MediaClip;
@@ -219,6 +220,16 @@ public final class JobTestSupport {
         PreferenceStore.setInt("last_version", -1);
         new MediaImporter().copyResources(RuntimeEnvironment.getApplication());
         waitFor("resources copied", () -> PreferenceStore.getInt("last_version", -1) != -1);
+    }
+
+    /**
+     * A store pack is installed once it is unzipped and its zip is gone: its download progress reaches 100 before the
+     * unzip.
+     */
+    public static boolean installed(ClipResource pack) {
+        File mall = new File(Environment.getExternalStorageDirectory(), "Vlogit/Mall");
+        return pack.getLoadState() == 100 && pack.hasProfileItems()
+                && mall.list((dir, name) -> name.endsWith(".zip")).length == 0;
     }
 
     /** A copy of one of the app's bundled assets (e.g. "music/Bright.mp3") at this file: a real media file. */

@@ -20,6 +20,7 @@ import com.cydalin.vlogit.JobTestSupport;
 import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.WSApplication;
 import com.cydalin.vlogit.data.MediaClip;
+import com.cydalin.vlogit.editor.ClipEditPanel;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEProjectManager;
@@ -412,8 +413,7 @@ public class ClipEditJobsTest {
         View end = cropPage(1);
         drag(end, end.getWidth() / 2f, end.getWidth() / 2f, end.getHeight() / 2f);
         // The tap's scroll is asked for from a thread of its own; the end framing takes pinches once it is selected.
-        final Object crop = ((com.cydalin.vlogit.editor.ClipEditPanel) ReflectionHelpers.getField(edit, "clipEditPanel"))
-                .getEditor();
+        final Object crop = ((ClipEditPanel) ReflectionHelpers.getField(edit, "clipEditPanel")).getEditor();
         waitFor("the end framing", () -> ReflectionHelpers.<Integer>getField(crop, "selectedIndex") == 1);
         settle();
         end = cropPage(1);

@@ -84,10 +84,7 @@ public class EffectPanelStoreJobsTest {
             }
             assertEquals(1, offered.size());
             ClipResourceManager.getInstance().downloadResource(offered.get(0));
-            // Progress reaches 100 before the pack is unzipped; it is installed once its zip is gone.
-            File mall = new File(android.os.Environment.getExternalStorageDirectory(), "Vlogit/Mall");
-            while (!(offered.get(0).getLoadState() == 100 && offered.get(0).hasProfileItems()
-                    && mall.list((dir, name) -> name.endsWith(".zip")).length == 0) && System.currentTimeMillis() < end) {
+            while (!JobTestSupport.installed(offered.get(0)) && System.currentTimeMillis() < end) {
                 JobTestSupport.settle(15);
             }
             assertEquals(100, offered.get(0).getLoadState());

@@ -1,6 +1,5 @@
 package com.cydalin.vlogit.editor.panel;
 
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,10 +77,7 @@ public class StickerPackJobsTest {
             });
             CaptionStickerJobsTest.waitUntil("pack found", () -> found[0] != null);
             ClipResourceManager.getInstance().downloadResource(found[0]);
-            // Progress reaches 100 before the pack is unzipped; it is installed once its zip is gone.
-            final File mall = new File(Environment.getExternalStorageDirectory(), "Vlogit/Mall");
-            CaptionStickerJobsTest.waitUntil("pack installed", () -> found[0].getLoadState() == 100
-                    && found[0].hasProfileItems() && mall.list((dir, name) -> name.endsWith(".zip")).length == 0);
+            CaptionStickerJobsTest.waitUntil("pack installed", () -> JobTestSupport.installed(found[0]));
         } finally {
             JobTestSupport.stopServer(server);
         }
