@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import app.clip.resmgr.ClipResourceManager;
 
@@ -67,9 +68,15 @@ public class StoreDownloadJobsTest {
 
             StoreJobsTest.row(stickers, "Cats").findViewById(R.id.pb_mall_dl_progress).performClick();
             File installed = new File(mall, "sticker/cats");
-            // Installed: the pack is unzipped and its zip removed.
-            StoreJobsTest.waitFor(store, () -> new File(installed, "config.json").isFile()
-                    && mall.list((dir, name) -> name.endsWith(".zip")).length == 0 && ((ProgressBar) StoreJobsTest
+            Callable<Boolean> unzipped = () -> new File(installed, "config.json").isFile()
+                    && mall.list((dir, name) -> name.endsWith(".zip")).length == 0;
+            // Installed before the main thread runs, as in a fast download: the row gets its progress 0, 100 and 100 in
+            // one bind and shows the newest.
+            long end = System.currentTimeMillis() + 15000;
+            while (!unzipped.call() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            StoreJobsTest.waitFor(store, () -> unzipped.call() && ((ProgressBar) StoreJobsTest
                     .row(stickers, "Cats").findViewById(R.id.pb_mall_dl_progress)).getProgress() == 100);
             assertEquals(0, (int) progress.get(0));
             assertEquals(100, (int) progress.get(progress.size() - 1));

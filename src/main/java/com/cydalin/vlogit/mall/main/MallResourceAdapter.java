@@ -59,12 +59,12 @@ class MallResourceAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
-        // Without payloads this does a full rebind. Otherwise only the first payload is applied.
+        // Without payloads this does a full rebind. Otherwise only the newest (last) payload is applied.
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position);
         } else if (holder instanceof ResourceViewHolder) {
             final ClipResource resource = items.get(position);
-            ((ResourceViewHolder) holder).bindPayload(resource, payloads.get(0));
+            ((ResourceViewHolder) holder).bindPayload(resource, payloads.get(payloads.size() - 1));
         }
     }
 
