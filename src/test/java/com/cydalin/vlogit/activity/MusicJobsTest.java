@@ -359,7 +359,7 @@ public class MusicJobsTest {
                 List<Object> row = new ArrayList<>();
                 for (String column : projection) {
                     row.add(MediaStore.Audio.Media.DATA.equals(column) ? songPath
-                            : MediaStore.Audio.Media.TITLE.equals(column) ? "Song"
+                            : MediaStore.Audio.Media.TITLE.equals(column) ? new File(songPath).getName().split("\\.")[0]
                             : MediaStore.Audio.Media.ARTIST.equals(column) ? "Singer"
                             : MediaStore.Audio.Media.DURATION.equals(column) ? (Object) 2000L : (Object) 1L);
                 }
@@ -493,11 +493,25 @@ public class MusicJobsTest {
 
     @Test
     public void aDamagedSongAddsNothingAndSaysMusicError() throws Exception {
-        File damaged = new File(Environment.getExternalStorageDirectory(), "Music/Damaged.mp3");
+        File damaged = new File(Environment.getExternalStorageDirectory(), "Music/Broken.mp3");
         damaged.getParentFile().mkdirs();
         Files.write(damaged.toPath(), "not a song".getBytes("UTF-8"));
+        DeviceMedia.songPath = damaged.getPath();
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
         openAudioPanel();
-        returnFromPicker(openPicker(R.id.music), -1, new Intent().putExtra("music", damaged.getPath()));
+        ShadowActivity.IntentForResult pick = openPicker(R.id.music);
+        MusicActivity picker = Robolectric.buildActivity(MusicActivity.class, pick.intent).setup().get();
+        settle();
+        assertEquals("[(row type 1), Broken]", deviceRows(picker).toString());
+        // The player fails to prepare it, so the preview plays nothing; the row stays selected for "Use".
+        RecyclerView list = page(picker, MusicListFragment.class);
+        row(list, "Broken").findViewById(R.id.music_item_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, row(list, "Broken").findViewById(R.id.music_use).getVisibility());
+        row(list, "Broken").findViewById(R.id.music_use).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(damaged.getPath(), shadowOf(picker).getResultIntent().getStringExtra("music"));
+        returnFromPicker(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertTrue(JobTestSupport.toastShown(main, main.getString(R.string.music_error)));
         assertTrue(NLEClipManager.getInstance().getClips(5).isEmpty());
     }
