@@ -694,7 +694,9 @@ public class ClipResourceManager
         for (ClipResource data : datas) {
             try {
                 File dir = getResourceDir(data);
-                data.setSource(dir.getAbsolutePath());
+                if (dir != null) {
+                    data.setSource(dir.getAbsolutePath());
+                }
                 verifyResourceFiles(data, dir);
             } catch (IOException e) {
                 broken.add(data);
