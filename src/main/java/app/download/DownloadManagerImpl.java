@@ -29,7 +29,7 @@ public class DownloadManagerImpl implements DownloadManager {
         initDownloader();
     }
 
-    private void initDownloader() {
+    private synchronized void initDownloader() {
         if(downloader == null) {
             Downloader.DownloadBuilder builder = new Downloader.DownloadBuilder();
             builder.database(downloadDb);
