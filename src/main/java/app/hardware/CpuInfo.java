@@ -94,8 +94,8 @@ public class CpuInfo {
 
                     if (key.compareToIgnoreCase("CPU architecture") == 0) {
                         // Only the first character is used, so a value of "8" gives 8. A non-digit
-                        // throws and ends the scan.
-                        cpuArchitecture = Integer.parseInt((val.substring(0, 1)));
+                        // gives -1 here instead of ending the scan.
+                        cpuArchitecture = parseIntOrDefault((val.substring(0, 1)));
                     } else if (key.compareTo("Processor") == 0) {
                         // Values shorter than four characters throw here and end the scan.
                         if (val.substring(0, 4).compareToIgnoreCase("armv") == 0) {
