@@ -96,17 +96,18 @@ public abstract class MediaDecoder<Info extends TrackInfo> {
     }
 
     /**
-     * Clears the end flags, then alternates feed and drain until one frame is delivered or end of
-     * stream. A frame flagged end-of-stream goes to onOutputFrame, so the result is false.
+     * Clears the end flags, except input end while output is still pending, then alternates feed
+     * and drain until one frame is delivered or output ends. A frame flagged end-of-stream goes to
+     * onOutputFrame, so the result is false.
      */
     public boolean decodeFrame() throws DecoderException {
-        inputEnded = false;
+        inputEnded = inputEnded && !outputEnded;
         outputEnded = false;
 
         boolean gotFrame = false;
         while (feedInput()) {
             gotFrame = drainOutput();
-            if (gotFrame || inputEnded || outputEnded) {
+            if (gotFrame || outputEnded) {
                 break;
             }
         }
@@ -196,6 +197,9 @@ public abstract class MediaDecoder<Info extends TrackInfo> {
     private boolean feedInput() throws DecoderException {
         if (inputEnded && outputEnded) {
             return false;
+        }
+        if (inputEnded) {
+            return true;
         }
 
         // Re-selected on every call because track probing ends with unselectTrack.
