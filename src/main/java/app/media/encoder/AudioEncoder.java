@@ -41,7 +41,8 @@ public class AudioEncoder extends BaseEncoder
         inputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
         inputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
         inputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        inputFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
+        inputFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK,
+                channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
         inputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 
         try
