@@ -65,6 +65,10 @@ public abstract class BaseEncoder
         {
             throw new DecoderException("Encoder is NOT started");
         }
+        if (presentationTimeUs < 0)
+        {
+            throw new IllegalArgumentException("invalid presentationTimeUs: " + presentationTimeUs);
+        }
 
         try
         {
@@ -103,8 +107,8 @@ public abstract class BaseEncoder
                 // The old limit is restored so the uncopied remainder stays visible to the caller.
                 buffer.limit(oldLimit);
             }
-            // Negative timestamps throw here. AudioEncoder substitutes a derived one before
-            // calling.
+            // Negative timestamps were rejected above. AudioEncoder substitutes a derived one
+            // before calling.
             if (presentationTimeUs >= 0)
             {
                 // An empty or null buffer becomes the end-of-stream flag with no data.
@@ -136,8 +140,8 @@ public abstract class BaseEncoder
         if (running)
         {
             String message = getName() + ": stopEncoder";
-            releaseCodec();
             running = false;
+            releaseCodec();
         }
     }
 
@@ -168,8 +172,13 @@ public abstract class BaseEncoder
                     encoderStatus = codec.dequeueOutputBuffer(bufferInfo, 10000);
                 } catch (IllegalStateException e)
                 {
-                    // A dequeue failure ends the drain quietly instead of throwing.
+                    // A dequeue failure is logged; it ends a plain drain, but fails an end-of-stream drain.
                     String message = getName() + ":dequeueOutputBuffer err: " + e;
+                    Log.e(getName(), message);
+                    if (endOfStream)
+                    {
+                        throw new DecoderException(message);
+                    }
                     break;
                 }
 
