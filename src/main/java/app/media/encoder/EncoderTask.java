@@ -96,11 +96,17 @@ public class EncoderTask<E extends BaseEncoder> implements Runnable
     {
         if (started)
         {
-            handler.sendEmptyMessage(MSG_STOP_RECORDING);
+            Handler h = getHandler();
+            if (h != null)
+            {
+                h.sendEmptyMessage(MSG_STOP_RECORDING);
+            }
+            Thread t = thread;
 
             try
             {
-                thread.join();
+                if (t != null)
+                    t.join();
             } catch (InterruptedException e)
             {
             }
@@ -274,8 +280,8 @@ public class EncoderTask<E extends BaseEncoder> implements Runnable
     }
 
     /**
-     * blockWhenStopped only decides whether a missing handler throws. Otherwise the task is
-     * dropped.
+     * blockWhenStopped only decides whether a missing handler or a rejected post throws. Otherwise
+     * the task is dropped.
      */
     private void enqueueEvent(Runnable task, boolean blockWhenStopped)
     {
@@ -288,7 +294,8 @@ public class EncoderTask<E extends BaseEncoder> implements Runnable
         Handler handler = getHandler();
         if (handler != null)
         {
-            handler.post(task);
+            if (!handler.post(task) && blockWhenStopped)
+                throw new IllegalStateException("EncoderThread has quit its looper when enqueueEvent");
         } else if (blockWhenStopped)
         {
             throw new IllegalStateException("EncoderThread is stopped and the handler is null when enqueueEvent");
