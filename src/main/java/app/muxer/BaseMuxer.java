@@ -45,8 +45,11 @@ public abstract class BaseMuxer<MediaFormat, ContainerFormat, BufferInfo> {
      * started is cleared only if both stopMuxer and releaseMuxer return normally.
      */
     private void stopAndRelease() {
-        stopMuxer();
-        releaseMuxer();
+        try {
+            stopMuxer();
+        } finally {
+            releaseMuxer();
+        }
         started = false;
     }
 
