@@ -69,7 +69,7 @@ public final class Egl14Core extends EglCore<EGLSurface, EGLDisplay, EGLContext>
         // Receives the major version at index 0 and the minor version at index 1.
         int[] version = new int[2];
         if (!EGL14.eglInitialize(display, version, 0, version, 1)) {
-            display = null;
+            display = EGL14.EGL_NO_DISPLAY;
             throw new RuntimeException("unable to initialize EGL14");
         }
         // An ES 3 failure is silent. context stays EGL_NO_CONTEXT and the ES 2 path below runs
@@ -77,7 +77,7 @@ public final class Egl14Core extends EglCore<EGLSurface, EGLDisplay, EGLContext>
         if ((flags & FLAG_TRY_GLES3) != 0) {
             EGLConfig config = chooseConfig(flags, 3);
             if (config != null) {
-                EGLContext context = EGL14.eglCreateContext(display, config, null,
+                EGLContext context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT,
                         new int[]{
                                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 3,
                                 EGL14.EGL_NONE
@@ -239,7 +239,7 @@ public final class Egl14Core extends EglCore<EGLSurface, EGLDisplay, EGLContext>
         int error = EGL14.eglGetError();
         if (error != EGL14.EGL_SUCCESS) {
             msg += ": EGL error: 0x" + Integer.toHexString(error);
-
+            throw new RuntimeException(msg);
         }
     }
 }
