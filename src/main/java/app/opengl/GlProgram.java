@@ -46,6 +46,7 @@ public class GlProgram {
      * release() can delete them, even after a failed link.
      */
     private int linkProgram(String vertexSource, String fragmentSource) {
+        release();
         vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         if (vertexShader == 0) {
             return 0;
