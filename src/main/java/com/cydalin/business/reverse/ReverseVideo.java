@@ -48,6 +48,7 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
     private final Object renderLock = new Object();
     private volatile boolean frameRendered = false;
     private EncoderTask<VideoEncoder> encoder;
+    private long lastRenderedReversePts = Long.MIN_VALUE;
 
     public ReverseVideo(String filePath, long startTime, long endTime, MuxerWrapper muxer) throws SeekException {
         super(filePath, startTime, endTime, muxer);
@@ -305,15 +306,12 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
     }
 
     private void validateFrameOrder(VideoFrameInfo frame) throws MediaException {
-        // An empty window has nothing to compare against.
-        if (frameWindow.head == null) {
-            return ;
-        }
-        long lastReverseTimeUs = frameWindow.tail.reversePts;
-        if (frame.reversePts < lastReverseTimeUs) {
+        long lastReverseTimeUs = lastRenderedReversePts;
+        if (frame.reversePts <= lastReverseTimeUs) {
             String message = "frame reversePts=" + frame.reversePts + "is not larger than lastReverseTimeUs=" + lastReverseTimeUs;
             throw new MediaException(message);
         }
+        lastRenderedReversePts = frame.reversePts;
     }
 
     @Override
