@@ -67,7 +67,7 @@ public class PageCache {
             if (url.endsWith(".mp4")) {
                 prefix = url.substring(i + 1, url.length() - 4);
             } else {
-                prefix = url.substring(i);
+                prefix = url.substring(i + 1);
             }
             if (prefix.length() > 26) {
                 prefix = prefix.substring(0, 26);
