@@ -203,8 +203,7 @@ public class FileUtils {
 
         // Directories, null, and missing paths give false.
         if (file != null && file.isFile() && file.exists()) {
-            file.delete();
-            return true;
+            return file.delete();
         }
 
         return false;
@@ -246,6 +245,9 @@ public class FileUtils {
 
         boolean flag = true;
         File[] files = dir.listFiles();
+        if (files == null) {
+            return false;
+        }
         for (int i = 0; i < files.length; i++) {
             // 删除子文件
             if (files[i].isFile()) {
