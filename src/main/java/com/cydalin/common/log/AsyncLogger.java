@@ -54,7 +54,13 @@ public abstract class AsyncLogger implements Logger{
      */
     private void restartWorker(){
         if(writer != null){
+            WriterThread old = writer;
             stop();
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         writer = new WriterThread();
         writer.start();
@@ -127,7 +133,7 @@ public abstract class AsyncLogger implements Logger{
                     // keeps the loop alive.
                     if (running) continue;
 
-                    return;
+                    break;
                 }
             }//loop to read and output logs
 
