@@ -116,9 +116,13 @@ public final class LogConfig {
 				props.setProperty("log_file_size", fileSizeLimit +"");
 				props.setProperty("log_file_number", fileCountLimit +"");
 				props.setProperty("log_saved_in_internal_storage", Boolean.toString(savedInInternal));
-				props.store(new FileOutputStream(configFile),"");
+				try (FileOutputStream out = new FileOutputStream(configFile)) {
+					props.store(out, "");
+				}
 			} else {
-				props.load(new FileInputStream(configFile));
+				try (FileInputStream in = new FileInputStream(configFile)) {
+					props.load(in);
+				}
 				type = props.getProperty("log_output_type");
 				level = readLevel(props, configFile);
 				strTags = props.getProperty("log_tag_type");
@@ -213,8 +217,8 @@ public final class LogConfig {
 		} catch (Exception e) {
 			e.printStackTrace();
 			props.setProperty("log_file_size", "" + limit);
-			try {
-				props.store(new FileOutputStream(configFile), "");
+			try (FileOutputStream out = new FileOutputStream(configFile)) {
+				props.store(out, "");
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -244,8 +248,8 @@ public final class LogConfig {
 		} catch (Exception e) {
 			e.printStackTrace();
 			props.setProperty("log_file_number", "" + fileCount);
-			try {
-				props.store(new FileOutputStream(configFile), "");
+			try (FileOutputStream out = new FileOutputStream(configFile)) {
+				props.store(out, "");
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -273,8 +277,8 @@ public final class LogConfig {
 		} catch (Exception e) {
 			e.printStackTrace();
 			props.setProperty("log_level_type", "" + level);
-			try {
-				props.store(new FileOutputStream(configFile), "");
+			try (FileOutputStream out = new FileOutputStream(configFile)) {
+				props.store(out, "");
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
