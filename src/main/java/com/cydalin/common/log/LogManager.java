@@ -110,7 +110,7 @@ public final class LogManager {
 	 * @return "at (file:line)" of the caller, or an empty string when disabled
 	 */
 	public static String callerLocation() {
-		if(enabled) return "";
+		if(!enabled) return "";
 
 		final Thread thread = Thread.currentThread();
 		StackTraceElement[] stackTraces = thread.getStackTrace();
