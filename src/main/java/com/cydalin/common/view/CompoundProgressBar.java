@@ -330,10 +330,10 @@ public class CompoundProgressBar extends ProgressBar {
     }
 
     /**
-     * 在进度条的中央绘制文本。文本的颜色由{@link #textColor}指定，文本的字号大小由{@link #textSize}指定。
+     * 在进度条中按{@link #textGravity}指定的位置绘制文本。文本的颜色由{@link #textColor}指定，文本的字号大小由{@link #textSize}指定。
      *
      * @param canvas 用来绘制文本的画布。
-     * @param text 要显示在中央的文本。
+     * @param text 要显示的文本。
      */
     private void drawCenteredText(Canvas canvas, String text) {
         if (text == null || text.isEmpty()) return;
@@ -344,10 +344,12 @@ public class CompoundProgressBar extends ProgressBar {
 
         float x, y;
         textPaint.getTextBounds(text, 0, text.length(), bounds);
-        // Subtracting the bounds centre puts the glyphs' visual centre at the view centre, not the
-        // baseline. Example: width 200 and bounds centerX 40 give x 60.
-        x = getWidth() / 2 - bounds.centerX();
-        y = getHeight() / 2 - bounds.centerY();
+        // The text gravity places the glyphs' bounds inside the view, not the baseline; subtracting
+        // the bounds offset gives the drawing origin. Example: centre, width 200, bounds 0..80 give x 60.
+        Rect placed = new Rect();
+        Gravity.apply(textGravity, bounds.width(), bounds.height(), new Rect(0, 0, getWidth(), getHeight()), placed);
+        x = placed.left - bounds.left;
+        y = placed.top - bounds.top;
         canvas.drawText(text, x, y, textPaint);
     }
 
