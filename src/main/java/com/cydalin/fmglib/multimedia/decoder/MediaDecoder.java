@@ -203,8 +203,8 @@ public abstract class MediaDecoder {
 	}
 
 	protected void doPrepareDecoder(int trackType, Surface surface) {
-		// A decoder is created only once. Errors during create, configure or start are printed and
-		// not rethrown.
+		// A decoder is created only once unless setup fails. Errors during create, configure or
+		// start are printed and not rethrown, and the partly set up codec is released.
 		if (mDecoder == null) {
 			if (mExtractor != null) {
 				int trackIndex = selectTrack(mExtractor, trackType);
@@ -222,6 +222,12 @@ public abstract class MediaDecoder {
 						mDecoderOutputBuffers = mDecoder.getOutputBuffers();
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (mDecoder != null) {
+							mDecoder.release();
+							mDecoder = null;
+						}
+						mDecoderInputBuffers = null;
+						mDecoderOutputBuffers = null;
 					}
 				}
 			}
