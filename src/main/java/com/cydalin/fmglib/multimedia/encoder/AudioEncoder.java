@@ -108,7 +108,7 @@ public class AudioEncoder extends BaseEncoder {
         // AAC-LC at 44100 Hz and 64 kbit/s, matching MediaFrame's audio defaults.
         final MediaFormat audioFormat = MediaFormat.createAudioFormat(MIME_TYPE_AAC, 44100, 2);
         audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
+        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO);
         audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
         audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
 
