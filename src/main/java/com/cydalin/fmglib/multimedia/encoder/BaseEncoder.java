@@ -68,8 +68,8 @@ public abstract class BaseEncoder implements Runnable {
             if (!ready) {
                 return;
             }
+            handler.sendEmptyMessage(1);
         }
-        handler.sendEmptyMessage(1);
     }
 
     /**
@@ -124,6 +124,8 @@ public abstract class BaseEncoder implements Runnable {
             finished = false;
             stopListener = null;
             running = true;
+            ready = false;
+            handler = null;
             new Thread(this, getClass().getSimpleName()).start();
             while (!ready) {
                 try {
@@ -143,9 +145,9 @@ public abstract class BaseEncoder implements Runnable {
             if (!ready) {
                 return;
             }
+            handler.removeCallbacksAndMessages(null);
+            handler.sendEmptyMessage(2);
         }
-        handler.removeCallbacksAndMessages(null);
-        handler.sendEmptyMessage(2);
     }
 
     @Override
@@ -153,8 +155,9 @@ public abstract class BaseEncoder implements Runnable {
         // The Looper must exist before the Handler is built on this thread. ready is published
         // under lock to wake start2.
         Looper.prepare();
+        final EncoderHandler myHandler = new EncoderHandler(this);
         synchronized (lock) {
-            handler = new EncoderHandler(this);
+            handler = myHandler;
             ready = true;
             lock.notify();
         }
@@ -162,13 +165,16 @@ public abstract class BaseEncoder implements Runnable {
         Looper.loop();
         FmgLog.info(TAG, "encoder thread exiting : " + getClass().getSimpleName());
 
-        // Clears the state so that start2 can launch a fresh thread.
+        // Clears the state so that start2 can launch a fresh thread, unless a newer start2 has
+        // already taken it over.
         synchronized (lock) {
-            running = false;
-            ready = false;
-            if (handler != null) {
-                handler.removeCallbacksAndMessages(null);
-                handler = null;
+            if (handler == myHandler) {
+                running = false;
+                ready = false;
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                    handler = null;
+                }
             }
         }
     }
