@@ -84,9 +84,10 @@ public class MuxerWrapper {
             if ((encoderCount > 0) && (startedCount <= 0)) {
                 try {
                     muxer.stop();
-                    muxer.release();
                 } catch (IllegalStateException e) {
                     FmgLog.error("FMGEncoder", "stop : " + e.toString());
+                } finally {
+                    muxer.release();
                 }
                 started = false;
                 return true;
