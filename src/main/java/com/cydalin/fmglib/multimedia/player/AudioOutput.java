@@ -20,12 +20,12 @@ public class AudioOutput
         if (!playing)
         {
             int channelConfig;
-            // 0 maps to mono, 1 to front right only, and any other value to stereo. openDefault
+            // 0 and 1 map to mono, and any other value to stereo. openDefault
             // passes 2.
             if (numChannels == 0)
                 channelConfig = AudioFormat.CHANNEL_OUT_MONO;
             else if (numChannels == 1)
-                channelConfig = AudioFormat.CHANNEL_OUT_FRONT_RIGHT;
+                channelConfig = AudioFormat.CHANNEL_OUT_MONO;
             else
                 channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
 
@@ -42,6 +42,8 @@ public class AudioOutput
             try{
                 track.play();
             }catch (IllegalStateException e){
+                track.release();
+                track = null;
                 playing = false;
                 return;
             }
