@@ -71,6 +71,7 @@ public class SurfacePool{
 		for(int i = 0;i < this.surfaces.size();i++){
 			this.surfaces.get(i).release();
 		}
+		this.freeCount = this.surfaces.size();
 	}
 	
 	public RenderSurface findByTexture(SurfaceTexture st){
