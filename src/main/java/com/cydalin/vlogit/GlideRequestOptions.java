@@ -26,8 +26,7 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
 
     @Override
     public final GlideRequestOptions dontTransform() {
-        super.dontTransform();
-        return this;
+        return (GlideRequestOptions)super.dontTransform();
     }
 
     @Override
