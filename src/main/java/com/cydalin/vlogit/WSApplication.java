@@ -92,13 +92,16 @@ public class WSApplication extends Application {
 			File logfile = new File(logDir + date + ".log");
 			writeLogFile(logfile, logData);
 			Log.e(TAG, "fatal: " + logData);
-			// A toast needs a Looper: the crashing thread may have none, so the main thread shows it.
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
+			// A toast needs a Looper: the crashing thread may have none or be the main thread, so a
+			// new thread with its own Looper shows it.
+			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					Looper.prepare();
 					Toast.makeText(getAppContext(), logfile.getPath().toString(), Toast.LENGTH_SHORT).show();
+					Looper.loop();
 				}
-			});
+			}).start();
 
 			SparrowTracker.stop();
 
