@@ -601,8 +601,11 @@ public class AlbumActivity extends BaseActivity
             selectionManager = null;
         }
 
-        // Pending import messages are dropped so handleMessage never runs after destroy. The
-        // handler is then cleared.
+        // The import thread is told to stop and pending import messages are dropped, so
+        // handleMessage never runs after destroy. The handler is then cleared.
+        if (importTask != null) {
+            importTask.setRunning(false);
+        }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
