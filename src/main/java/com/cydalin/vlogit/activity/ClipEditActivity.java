@@ -132,20 +132,19 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
                 // Seek to the end of the current clip
                 NLEClip nleClip = NLEClipManager.getInstance().getClip(0, mediaClip.getLabel());
                 if (nleClip != null && mediaView.getMediaPlayer() != null) {
-                    if (!insertAtHead) {
-                        // This seeks to the end of the current clip, where newly added clips
-                        // start. Example: position 2,000,000 plus duration 3,000,000 seeks to
-                        // 5,000,000.
-                        long seekTime = nleClip.getPosition() + nleClip.getDuration();
-                        mediaView.getMediaPlayer().seekAndRefresh(seekTime, true);
+                    // For tail inserts this seeks to the end of the current clip, where newly
+                    // added clips start. Example: position 2,000,000 plus duration 3,000,000
+                    // seeks to 5,000,000. For head inserts it seeks to the clip's start.
+                    long seekTime = insertAtHead ? nleClip.getPosition()
+                            : nleClip.getPosition() + nleClip.getDuration();
+                    mediaView.getMediaPlayer().seekAndRefresh(seekTime, true);
 
-                        // The scroll target must stay inside the gallery's bounds.
-                        if (galleryPresenter.getClipCount() > currentPosition && currentPosition >= 0) {
-                            if (insertAtHead) {
-                                clipRecycler.smoothScrollToPosition(currentPosition);
-                            } else {
-                                clipRecycler.smoothScrollToPosition(currentPosition + 1);
-                            }
+                    // The scroll target must stay inside the gallery's bounds.
+                    if (galleryPresenter.getClipCount() > currentPosition && currentPosition >= 0) {
+                        if (insertAtHead) {
+                            clipRecycler.smoothScrollToPosition(currentPosition);
+                        } else {
+                            clipRecycler.smoothScrollToPosition(currentPosition + 1);
                         }
                     }
                 }
