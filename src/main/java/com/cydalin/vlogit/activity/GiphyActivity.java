@@ -63,14 +63,17 @@ public class GiphyActivity extends BaseActivity {
 
     private ArrayList<MediaClip> stickers;
 
+    private volatile int stickersGeneration;
+
     private LoadingDialog loadingDialog;
 
     /**
-     * Synchronized because worker threads append to the same list through addMoreData. The size is
+     * Synchronized because worker threads read the same list in fetchAndAddStickers. The size is
      * read before clearing so the adapter is told exactly how many rows were removed.
      */
     private synchronized void clearStickers() {
         int oldSize = stickers.size();
+        stickersGeneration++;
         stickers.clear();
         recyclerView.getAdapter().notifyItemRangeRemoved(0, oldSize);
     }
@@ -123,6 +126,7 @@ public class GiphyActivity extends BaseActivity {
                     // The list is emptied first so that the offset-0 request is not discarded by
                     // the stale-page check in fetchAndAddStickers.
                     clearStickers();
+                    scrollListener.setLoading(false);
 
                     loadPageWithDialog(0);
 
@@ -267,17 +271,25 @@ public class GiphyActivity extends BaseActivity {
      * Runs on a worker thread. If the list already holds more than offset items, this page is
      * stale and is dropped before any network call.
      */
-    private void fetchAndAddStickers(int type, String text, int offset, int count) {
+    private void fetchAndAddStickers(int type, String text, final int offset, int count) {
         final int oldSize = stickers.size();
+        final int generation = stickersGeneration;
 
         if (oldSize > offset) {
             return;
         }
 
         // A blocking network call; it returns an empty list on any failure.
-        ArrayList<MediaClip> albums = requestStickers(type, text, offset, count);
+        final ArrayList<MediaClip> albums = requestStickers(type, text, offset, count);
 
-        addMoreData(offset, albums);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (generation == stickersGeneration) {
+                    addMoreData(offset, albums);
+                }
+            }
+        });
     }
 
     private void requestPage(int offset) {
@@ -336,7 +348,7 @@ public class GiphyActivity extends BaseActivity {
     }
 
     /**
-     * Called off the UI thread. The stale-page check is repeated because the list may have been
+     * Called on the UI thread. The stale-page check is repeated because the list may have been
      * cleared or grown while the request was in flight.
      */
     private void addMoreData(final int offset, final ArrayList<MediaClip> stickers) {
