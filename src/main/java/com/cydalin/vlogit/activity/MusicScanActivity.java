@@ -56,6 +56,10 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
      */
     private Map<Integer, String> checkedPaths;
     /**
+     * Paths ticked in folders the user has left; the scan reads them together with checkedPaths.
+     */
+    private HashSet<String> earlierPaths = new HashSet<>();
+    /**
      * Decides whether unchecking the header clears every row. It is set when the header is tapped
      * or every row gets ticked, and cleared when a single row is unticked.
      */
@@ -162,6 +166,19 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
 
     }
 
+    /**
+     * Rows ticked on an earlier visit to this folder are ticked again under their positions here.
+     */
+    private void restoreChecks() {
+        if (currentFiles != null) {
+            for (int i = 0; i < currentFiles.length; i++) {
+                if (earlierPaths.remove(currentFiles[i].getPath())) {
+                    checkedPaths.put(i, currentFiles[i].getPath());
+                }
+            }
+        }
+    }
+
     @Override
     public void onClick(View v) {
 
@@ -189,7 +206,10 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
                 // listing stays as it was.
                 if (currentPath != null) {
                     selectAllCheck.setChecked(false);
+                    earlierPaths.addAll(checkedPaths.values());
+                    checkedPaths.clear();
                     refreshFileList();
+                    restoreChecks();
                     adapter.notifyDataSetChanged();
                 } else {
                     currentPath = file.getPath();
@@ -226,7 +246,10 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
         if (file != null && file.isDirectory()) {
             currentPath = file.getPath();
             selectAllCheck.setChecked(false);
+            earlierPaths.addAll(checkedPaths.values());
+            checkedPaths.clear();
             refreshFileList();
+            restoreChecks();
             adapter.notifyDataSetChanged();
             listView.setSelection(0);
 
@@ -314,16 +337,17 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
             super.run();
 
             // The legacy mount is skipped when the primary storage is also selected
-            boolean legacyPathAdded = checkedPaths.containsValue("/storage/emulated/legacy");
+            Collection<String> values = new HashSet<>(earlierPaths);
+            values.addAll(checkedPaths.values());
+            boolean legacyPathAdded = values.contains("/storage/emulated/legacy");
             // legacyPathAdded ends up true only when both the legacy mount and the primary storage
             // root were ticked.
-            boolean rootPathAdded = checkedPaths.containsValue(Environment.getExternalStorageDirectory().getAbsolutePath());
+            boolean rootPathAdded = values.contains(Environment.getExternalStorageDirectory().getAbsolutePath());
             if (legacyPathAdded && rootPathAdded) {
                 legacyPathAdded = true;
             } else {
                 legacyPathAdded = false;
             }
-            Collection<String> values = checkedPaths.values();
             for (String value : values) {
                 if (legacyPathAdded && value.equals("/storage/emulated/legacy")) {
                     continue;
