@@ -394,6 +394,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             updateDialog.dismiss();
         }
         updateDialog = null;
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
     }
 
