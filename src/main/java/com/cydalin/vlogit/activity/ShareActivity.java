@@ -91,6 +91,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     private View videoLayout;
     private ImageView coverImage;
     private Uri cameraUri;
+    private String cameraFilePath;
     private int selectedIndex = 0;
     String selectedPath;
     private String sourcePath;
@@ -359,6 +360,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String fileName = formatter.format(new Date());
         File image = new File(parent.getPath() + File.separator + "IMG_" + fileName + ".jpg");
+        cameraFilePath = image.getPath();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(image);
         }
@@ -412,12 +414,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                             }
                         } else {
                             if (cameraUri != null) {
-                                imagePath = cameraUri.getPath();
+                                imagePath = cameraFilePath;
                             }
                         }
                     } else {
                         if (cameraUri != null) {
-                            imagePath = cameraUri.getPath();
+                            imagePath = cameraFilePath;
                         }
                     }
                     if (imagePath != null) {
@@ -487,7 +489,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         // Keeps the pending camera target so a recreated instance can still pick up the capture
         // result.
         if (cameraUri != null) {
-            pendingCameraPath = cameraUri.getPath();
+            pendingCameraPath = cameraFilePath;
         }
         PlayerManager.getInstance().releasePlayer();
         GlideApp.get(getApplicationContext()).clearMemory();
@@ -637,6 +639,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         // only once.
         if (!TextUtils.isEmpty(pendingCameraPath)) {
             cameraUri = Uri.fromFile(new File(pendingCameraPath));
+            cameraFilePath = pendingCameraPath;
             pendingCameraPath = "";
         }
         sourcePath = getIntent().getStringExtra("intent_path");
