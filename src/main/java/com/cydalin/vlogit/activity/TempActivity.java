@@ -16,7 +16,9 @@ public class TempActivity extends BaseActivity {
         intent.putExtra("intentShare", true);
         intent.putExtra("type", getIntent().getType());
         intent.setData(getIntent().getData());
-        intent.putExtras(getIntent().getExtras());
+        if (getIntent().getExtras() != null) {
+            intent.putExtras(getIntent().getExtras());
+        }
         startActivity(intent);
         finish();
     }
