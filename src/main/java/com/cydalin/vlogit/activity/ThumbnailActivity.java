@@ -258,7 +258,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initData() {
         mediaPath = getIntent().getStringExtra("intentPath");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mediaPath != null) {
             String sdPath = Environment.getExternalStorageDirectory().getPath();
             if (!mediaPath.startsWith(sdPath)) {
                 mediaPath = sdPath + mediaPath;
@@ -280,6 +280,9 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 
         if (launchFlag == 3) {
             loadExistingProject();
+            if (currentClip == null) {
+                return;
+            }
         } else {
             createNewProject();
         }
@@ -540,6 +543,8 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
             while (iter.hasNext()) {
                 String missFile = "missing file: " + iter.next();
             }
+            FloatingToast.makeText(this, "load fail", 2000).show();
+            finish();
         }
     }
 
@@ -642,8 +647,10 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void saveThumbnail() {
-        // The frame is grabbed here, on the UI thread, before the worker starts.
+        // The frame and overlay are grabbed here, on the UI thread, before the worker starts.
         final Bitmap frame = mediaView.getCurrentFrame();
+        captureSnapshot();
+        final Bitmap snapshot = snapshotBitmap;
 
 
         new Thread(new Runnable() {
@@ -659,13 +666,14 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                     jsonPath = projectPath + File.separator + "draw.json";
                 }
 
-                captureSnapshot();
+                boolean saved = true;
 
-                if (frame != null && !frame.isRecycled() && snapshotBitmap != null && !snapshotBitmap.isRecycled()) {
+                if (frame != null && !frame.isRecycled() && snapshot != null && !snapshot.isRecycled()) {
                     try {
-                        saveMergedImage(frame, snapshotBitmap, filePath);
+                        saveMergedImage(frame, snapshot, filePath);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        saved = false;
                     }
                 }
 
@@ -675,16 +683,18 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                     drawView.saveToFile(jsonPath, mediaView.getMediaPlayer().getAudioTime());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    saved = false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    saved = false;
                 }
 
                 if (project != null) {
                     project.save();
                 }
 
-                // Sent after every attempt, including one where the PNG or JSON write threw.
-                uiHandler.sendEmptyMessage(MSG_EXPORT_COMPLETE);
+                // Completion is sent only when the PNG and JSON writes did not throw.
+                uiHandler.sendEmptyMessage(saved ? MSG_EXPORT_COMPLETE : MSG_EXPORT_ERROR);
             }
         }).start();
 
@@ -710,7 +720,16 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                 imageFile.delete();
             }
             FileOutputStream thumbnailOut = new FileOutputStream(imageFile);
-            merged.compress(Bitmap.CompressFormat.PNG, 100, thumbnailOut);
+            try {
+                merged.compress(Bitmap.CompressFormat.PNG, 100, thumbnailOut);
+            } finally {
+                try {
+                    thumbnailOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                merged.recycle();
+            }
 
         }
     }
