@@ -38,6 +38,9 @@ public class WebLoginActivity extends BaseActivity implements Handler.Callback {
             // Sent by the worker thread after the redirect is handled. RESULT_OK is set whether
             // arg1 is 1 or 0.
             case 2050: {
+                if (webView == null) {
+                    break;
+                }
                 webView.clearHistory();
                 // Blank the page before finishing so the redirect content is not left in the view.
                 webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
@@ -138,17 +141,19 @@ public class WebLoginActivity extends BaseActivity implements Handler.Callback {
             if (loginSession != null && url.startsWith(loginSession.getRedirectUri())) {
                 webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
                 webView.setVisibility(View.INVISIBLE);
+                final ShareManager session = loginSession;
                 new Thread() {
                     @Override
                     public void run() {
                         Bundle bundle = new HttpHelper().parseUrl(url);
-                        int result = loginSession.handleResult(bundle) ? 1 : 0;
-                        // handler is null once onDestroy has run; no message is sent then.
-                        if (handler != null) {
-                            Message message = handler.obtainMessage();
+                        int result = session.handleResult(bundle) ? 1 : 0;
+                        // handler is null once onDestroy has run; a message sent late is ignored.
+                        Handler h = handler;
+                        if (h != null) {
+                            Message message = h.obtainMessage();
                             message.what = 2050;
                             message.arg1 = result;
-                            handler.sendMessage(message);
+                            h.sendMessage(message);
                         }
                     }
                 }.start();
