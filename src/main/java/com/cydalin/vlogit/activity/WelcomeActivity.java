@@ -69,6 +69,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     private LinearLayout loginLayout; // "Continue with email" 布局
     private boolean buttonsShown; // 登录按钮是否已显示
     private boolean pendingResume;
+    private Surface previewSurface;
 
     private ImageView brandLogo; // 品牌 logo
     private ImageView previewImage; // 视频预览图
@@ -106,7 +107,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(this, Uri.parse("android.resource://"
                     + getPackageName() + "/2131623936"));
-            mediaPlayer.setSurface(new Surface(backgroundTexture.getSurfaceTexture()));
+            previewSurface = new Surface(backgroundTexture.getSurfaceTexture());
+            mediaPlayer.setSurface(previewSurface);
             mediaPlayer.setLooping(true);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -487,9 +489,16 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         // onResume to rebuild it.
         previewImage.setVisibility(View.VISIBLE);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException ignored) {
+            }
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
         }
         pendingResume = true;
     }
@@ -499,8 +508,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         // The first resume is skipped because the texture listener starts playback; only a resume
         // after a pause restarts it here.
         if (pendingResume) {
-            startPreviewPlayback();
             if (backgroundTexture.isAvailable()) {
+                startPreviewPlayback();
                 previewImage.setVisibility(View.GONE);
             }
             pendingResume = false;
