@@ -112,6 +112,7 @@ public class MusicListAdapter extends BaseListAdapter<AudioClip> {
             // Without a cover path, the cover comes from the audio itself: first the embedded
             // picture for absolute local paths, then a folder cover, then the default background.
             if (TextUtils.isEmpty(coverPath)) {
+                GlideApp.with(fragment).clear(cover);
                 String path = data.getPath();
                 Bitmap bitmap = null;
                 if (!TextUtils.isEmpty(path) && path.charAt(0) == File.separatorChar) {
