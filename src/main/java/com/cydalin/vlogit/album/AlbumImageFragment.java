@@ -44,10 +44,12 @@ public class AlbumImageFragment extends BaseLazyListFragment {
 
 	public void setImages(List<MediaClip> images) {
 		// Set before the list changes so a running loadData stops adding query results.
-		loaded = true;
-		this.images.clear();
-		if (images != null) {
-			this.images.addAll(images);
+		synchronized (this.images) {
+			loaded = true;
+			this.images.clear();
+			if (images != null) {
+				this.images.addAll(images);
+			}
 		}
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -77,7 +79,11 @@ public class AlbumImageFragment extends BaseLazyListFragment {
 			final List<ClipGroup> albums = MediaLoader.loadAlbums(appContext, false);
 			for (ClipGroup album : albums) {
 				if (albumPath.equals(album.key)) {
-					images.addAll(album.clips);
+					synchronized (images) {
+						if (!loaded) {
+							images.addAll(album.clips);
+						}
+					}
 					return true;
 				}
 			}
@@ -114,11 +120,13 @@ public class AlbumImageFragment extends BaseLazyListFragment {
 							// 1 marks an image clip
 							clip.setSourceType(1);
 
-							// Stop if images were already set from outside
-							if (loaded) {
-								break;
+							synchronized (images) {
+								// Stop if images were already set from outside
+								if (loaded) {
+									break;
+								}
+								images.add(clip);
 							}
-							images.add(clip);
 						}
 					}
 					// Images set from outside count as success even if the list is empty.
