@@ -82,9 +82,11 @@ public abstract class BaseLazyListFragment extends LazyFragment
 
 		// A null handler makes LoadThread skip posting after the view is gone, and pending
 		// messages are dropped. The listener stays, because a pager may build this view again.
-		if (handler != null) {
-			handler.removeCallbacksAndMessages(null);
-			handler = null;
+		synchronized (this) {
+			if (handler != null) {
+				handler.removeCallbacksAndMessages(null);
+				handler = null;
+			}
 		}
 	}
 
@@ -128,12 +130,16 @@ public abstract class BaseLazyListFragment extends LazyFragment
 			// The result of loadData decides which event is posted: success gives
 			// EVENT_FETCH_COMPLETE, failure EVENT_FETCH_FAILED.
 			if (loadData()) {
-				if (handler != null) {
-					handler.sendEmptyMessage(EVENT_FETCH_COMPLETE);
+				synchronized (BaseLazyListFragment.this) {
+					if (handler != null) {
+						handler.sendEmptyMessage(EVENT_FETCH_COMPLETE);
+					}
 				}
 			} else {
-				if (handler != null) {
-					handler.sendEmptyMessage(EVENT_FETCH_FAILED);
+				synchronized (BaseLazyListFragment.this) {
+					if (handler != null) {
+						handler.sendEmptyMessage(EVENT_FETCH_FAILED);
+					}
 				}
 			}
 		}
