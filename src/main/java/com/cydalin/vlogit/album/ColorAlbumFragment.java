@@ -24,6 +24,7 @@ import java.util.List;
 public class ColorAlbumFragment extends BaseLazyListFragment {
     private AlbumMediaAdapter adapter;
     private List<MediaClip> items;
+    private volatile List<MediaClip> loadedItems;
     private boolean itemClicking = false;
     
     @Override
@@ -58,6 +59,7 @@ public class ColorAlbumFragment extends BaseLazyListFragment {
         // Every color gets the same import range, from the photo_duration setting, default
         // 5000000.
         int duration = PreferenceStore.getInt("photo_duration", 5000000);
+        List<MediaClip> loaded = new ArrayList<MediaClip>();
         for (int color : colorList) {
             StringBuilder sb = new StringBuilder(saveFolder);
             sb.append("color").append(color).append(".png");
@@ -76,8 +78,9 @@ public class ColorAlbumFragment extends BaseLazyListFragment {
             item.onTimeChanged(saveFile.lastModified());
             item.setPath(saveFile.getPath());
             item.setSourceType(1);
-            items.add(item);
+            loaded.add(item);
         }
+        loadedItems = loaded;
         return true;
     }
 
@@ -88,6 +91,10 @@ public class ColorAlbumFragment extends BaseLazyListFragment {
         progressView.setVisibility(View.GONE);
         switch (msg.what) {
         case 256:
+            if (loadedItems != null) {
+                items.addAll(loadedItems);
+                loadedItems = null;
+            }
             adapter.notifyDataSetChanged();
             break;
 
