@@ -39,14 +39,14 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
      * Posts message 259 with the row view in obj, the row position in arg1 and the percentage in
      * arg2, delayed by 100 ms. Nothing is sent once the handler is null.
      */
-    public void sendProgress(View view, int position, int progress) {
+    public synchronized void sendProgress(View view, int position, int progress) {
         Handler handler = this.handler;
         if (handler != null) {
             Message message = handler.obtainMessage(259);
             message.obj = view;
             message.arg1 = position;
             message.arg2 = progress;
-            this.handler.sendMessageDelayed(message, 100L);
+            handler.sendMessageDelayed(message, 100L);
         }
     }
 
@@ -120,6 +120,7 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                 FileOutputStream out = null;
                 int downloaded = 0;
                 long contentLength;
+                Response response = null;
                 try {
                     OkHttpClient client = new OkHttpClient();
                     Request.Builder request = new Request.Builder();
@@ -127,7 +128,7 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                     // with contentLength for the percentage.
                     request.header("Accept-Encoding", "identity");
                     request.url(url);
-                    Response response = client.newCall(request.build()).execute();
+                    response = client.newCall(request.build()).execute();
                     if (response != null && response.isSuccessful()) {
                         in = response.body().byteStream();
                         contentLength = response.body().contentLength();
@@ -141,7 +142,7 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                             // Computed in long to avoid int overflow. For example, 512000 of
                             // 1024000 bytes gives 50. A message is sent only when the whole
                             // percentage changes.
-                            int pro = (int) (downloaded * 100L / contentLength);
+                            int pro = contentLength > 0 ? (int) (downloaded * 100L / contentLength) : progress;
                             if (pro != progress) {
                                 item.setIndex(pro);
                                 // Progress is held at 99 here; 100 is reported only after the
@@ -151,6 +152,8 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                             }
                         }
                         out.flush();
+                    } else {
+                        throw new IOException("Download failed");
                     }
 
                     synchronized (lock) {
@@ -214,6 +217,8 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                                 ((AudioClip) item).setDuration(MediaUtils.getDuration(item.getPath()));
                             }
                         }
+                    } else {
+                        item.setIndex(-1);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -225,8 +230,8 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                         }
                     }
                 } finally {
-                    // Reports the final index: 100 on success, -1 after a checksum mismatch or an
-                    // IOException.
+                    // Reports the final index: 100 on success, -1 after a failed rename, a checksum
+                    // mismatch or an IOException.
                     sendProgress(view, position, item.getIndex());
                     if (out != null) {
                         try {
@@ -234,6 +239,9 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (response != null) {
+                        response.close();
                     }
                     view = null;
                 }
