@@ -108,14 +108,16 @@ public class MusicListFragment2 extends MusicListFragment3 implements MusicListA
                 musicList.remove(loadingItem);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        // Returns true even when an exception was caught above.
+        // Returns true even when the outer catch above caught an exception.
         return true;
     }
 
