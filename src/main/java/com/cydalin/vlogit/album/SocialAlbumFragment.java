@@ -139,7 +139,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
     @Override
     protected boolean loadData() {
         // index 0 loads the account's top-level list, index 1 the album picked in onItemClick;
-        // loading stays true until message 256 is handled.
+        // loading stays true until message 256 or 257 is handled.
         loading = true;
         switch (index) {
         case 0:
@@ -160,6 +160,10 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
 
         case 1:
             items = googleItems;
+            break;
+
+        case 2:
+            items = instagramItems;
             break;
         }
         index = 0;
@@ -182,6 +186,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
 
         case 257:
             setLoading(false);
+            loading = false;
             // A failed album load sets index back to 0.
             if (index != 1) {
                 break;
@@ -404,8 +409,10 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
                 // Fetching needs a stored name and an expiry later than the current time in
                 // milliseconds; otherwise only the login entry is shown.
                 if (!"".equals(userName) && tokenExprise > System.currentTimeMillis() && accountManager != null) {
-                    if (handler != null) {
-                        handler.sendEmptyMessage(258);
+                    synchronized (this) {
+                        if (handler != null) {
+                            handler.sendEmptyMessage(258);
+                        }
                     }
                     facebookItems = accountManager.fetchSourceMedia();
                 }
@@ -418,8 +425,10 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
             if (googleItems == null || googleItems.size() == 0) {
                 userName = PreferenceStore.getString("googleUserName", "");
                 if (!"".equals(userName)) {
-                    if (handler != null) {
-                        handler.sendEmptyMessage(258);
+                    synchronized (this) {
+                        if (handler != null) {
+                            handler.sendEmptyMessage(258);
+                        }
                     }
                     if (loginHelper.refreshAuthToken()) {
                         googleItems = loginHelper.fetchAlbums(userName);
@@ -445,8 +454,10 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
                     userName = PreferenceStore.getString("instagramName", "");
                     tokenExprise = PreferenceStore.getLong("instagramTokenExpires", 0);
                     if (!"".equals(userName) && tokenExprise > System.currentTimeMillis()) {
-                        if (handler != null) {
-                            handler.sendEmptyMessage(258);
+                        synchronized (this) {
+                            if (handler != null) {
+                                handler.sendEmptyMessage(258);
+                            }
                         }
                         instagramItems = accountManager.fetchInstagramMedia();
                     }
