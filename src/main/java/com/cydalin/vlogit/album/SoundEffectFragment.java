@@ -118,12 +118,14 @@ public class SoundEffectFragment extends MusicListFragment3 implements MusicActi
                     }
                 }
                 // Reached only if the whole array parsed. Any exception keeps the placeholder, and
-                // the method still returns true.
+                // the method returns false.
                 musicList.remove(mLoadingItem);
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                return false;
             } catch (Exception e2) {
                 e2.printStackTrace();
+                return false;
             }
         } catch (Exception e3) {
             e3.printStackTrace();
