@@ -95,8 +95,8 @@ public class StickerFragment extends StickerFragment2 {
 			data = httpGet(url);
 			return parseStickers(data);
 		} catch (Exception ex) {
-			// Fall back to an empty list on any failure
-			return new ArrayList<>();
+			// Return null on any failure so the stored stickers are kept
+			return null;
 		}
 	}
 
@@ -127,6 +127,9 @@ public class StickerFragment extends StickerFragment2 {
 				@Override
 				public void run() {
 					final List<MediaClip> list = fetchStickerList();
+					if (list == null) {
+						return;
+					}
 
 					// Delete outdated files if exist (only update latest version)
 					deleteOutdatedStickers(downloads, list);
@@ -203,36 +206,42 @@ public class StickerFragment extends StickerFragment2 {
 
 		final long total = response.contentLength();
 		final Source source = response.source();
-		// The file is overwritten from the start.
-		final okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(file));
-		long recv = 0L;
-
-		// Save file
-		final okio.Buffer buffer = sink.buffer();
 		boolean interrupt = false;
-		// Reads at most 8192 bytes per pass until the source returns -1.
-		for (long len; (len = source.read(buffer, 8192)) != -1; ) {
-			// Interrupt loop if cancelled
-			interrupt = cancelled;
-			// A chunk read just before cancellation is not written.
-			if (interrupt) {
-				break;
-			}
+		try {
+			// The file is overwritten from the start.
+			final okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(file));
+			try {
+				long recv = 0L;
 
-			// Write bytes to stream
-			sink.emitCompleteSegments();
+				// Save file
+				final okio.Buffer buffer = sink.buffer();
+				// Reads at most 8192 bytes per pass until the source returns -1.
+				for (long len; (len = source.read(buffer, 8192)) != -1; ) {
+					// Interrupt loop if cancelled
+					interrupt = cancelled;
+					// A chunk read just before cancellation is not written.
+					if (interrupt) {
+						break;
+					}
 
-			recv += len;
-			if (callback != null) {
-				// Progress is recv / total, e.g. 4096 of 16384 gives 0.25.
-				callback.onProgress((float) recv / total);
+					// Write bytes to stream
+					sink.emitCompleteSegments();
+
+					recv += len;
+					if (callback != null && total > 0) {
+						// Progress is recv / total, e.g. 4096 of 16384 gives 0.25.
+						callback.onProgress((float) recv / total);
+					}
+				}
+
+				// Flush data
+				sink.flush();
+			} finally {
+				sink.close();
 			}
+		} finally {
+			source.close();
 		}
-
-		// Flush data
-		sink.flush();
-		sink.close();
-		source.close();
 
 		if (callback != null) {
 			// An interrupted download reports onEnd and a completed one reports onStart.
