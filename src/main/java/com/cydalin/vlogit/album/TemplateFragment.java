@@ -42,6 +42,7 @@ public class TemplateFragment extends DownloadFragment {
 
     private AlbumActivity albumActivity;
     private String serverUrl = "https://templates.example/public/index.php";
+    private final List<MediaClip> downloadingClips = new ArrayList<>();
 
     public TemplateFragment() {
         // Do nothing
@@ -57,6 +58,7 @@ public class TemplateFragment extends DownloadFragment {
                 // registration is synchronized, on the lock the threads also use.
                 DownloadThread thread = new DownloadThread(itemView, position, clip, cachePath);
                 thread.start();
+                downloadingClips.add(clip);
                 synchronized (lock) {
                     downloadThreads.put(downloadUrl, thread);
                 }
@@ -159,9 +161,11 @@ public class TemplateFragment extends DownloadFragment {
 
     @Override
     protected boolean loadData() {
-        if (handler != null) {
-            // 258 turns the loading indicator on in handleMessage.
-            handler.sendEmptyMessage(258);
+        synchronized (this) {
+            if (handler != null) {
+                // 258 turns the loading indicator on in handleMessage.
+                handler.sendEmptyMessage(258);
+            }
         }
 
         switch (tabType) {
@@ -337,8 +341,8 @@ public class TemplateFragment extends DownloadFragment {
                 if (msg.arg2 >= 100) {
                     int size = displayItems.size();
                     // displayItems may have been replaced by another tab's list since the download
-                    // started, hence both bounds checks.
-                    if (size > msg.arg1) {
+                    // started, so the item there must be one whose download was started.
+                    if (size > msg.arg1 && downloadingClips.remove(displayItems.get(msg.arg1))) {
                         displayItems.get(msg.arg1).setVisible(false);
                         DatabaseManager.getInstance().resetDownloadUpdate(displayItems.get(msg.arg1));
                     }
