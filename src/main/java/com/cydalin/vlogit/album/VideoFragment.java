@@ -42,11 +42,13 @@ public class VideoFragment extends BaseLazyListFragment {
     public void setVideos(List<MediaClip> items) {
         // Set before the list is replaced, so a running scan stops instead of appending to the new
         // contents.
-        loaded = true;
+        synchronized (videos) {
+            loaded = true;
 
-        videos.clear();
-        if (items != null) {
-            videos.addAll(items);
+            videos.clear();
+            if (items != null) {
+                videos.addAll(items);
+            }
         }
 
         if (adapter != null) {
@@ -111,9 +113,11 @@ public class VideoFragment extends BaseLazyListFragment {
                         clip.onTimeChanged(dateTaken);
                         clip.setPath(path);
                         clip.setSourceType(0);
-                        if (!loaded) {
-                            videos.add(clip);
-                            continue;
+                        synchronized (videos) {
+                            if (!loaded) {
+                                videos.add(clip);
+                                continue;
+                            }
                         }
                         // The list was set from outside meanwhile; stop scanning.
                         break;
@@ -135,7 +139,11 @@ public class VideoFragment extends BaseLazyListFragment {
             List<ClipGroup> groups = MediaLoader.loadAlbums(context, true);
             for (ClipGroup group : groups) {
                 if (currentFolder.equals(group.key)) {
-                    videos.addAll(group.clips);
+                    synchronized (videos) {
+                        if (!loaded) {
+                            videos.addAll(group.clips);
+                        }
+                    }
                     return true;
                 }
             }
