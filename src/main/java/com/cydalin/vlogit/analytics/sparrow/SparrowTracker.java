@@ -36,7 +36,7 @@ public class SparrowTracker {
     /**
      * Lazily creates the thread. After stop() clears both fields, the next call starts a new one.
      */
-    private static void ensureStarted() {
+    private static synchronized void ensureStarted() {
         if (thread == null) {
             thread = new HandlerThread("Sparrow Track");
             thread.start();
@@ -44,7 +44,7 @@ public class SparrowTracker {
         }
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         ensureStarted();
         handler.post(new Runnable() {
             @Override
@@ -52,12 +52,14 @@ public class SparrowTracker {
                 // Runs on the tracker thread after every event posted earlier, so those are queued
                 // before the flush and the quit.
                 ResultCodes.waitForFlush(3000);
-                if (null != thread) {
-                    // quitSafely lets messages already due finish before the looper stops.
-                    thread.quitSafely();
+                synchronized (SparrowTracker.class) {
+                    if (null != thread) {
+                        // quitSafely lets messages already due finish before the looper stops.
+                        thread.quitSafely();
+                    }
+                    thread = null;
+                    handler = null;
                 }
-                thread = null;
-                handler = null;
             }
         });
     }
@@ -127,7 +129,7 @@ public class SparrowTracker {
         sendEvent(category, action, toJson(map));
     }
 
-    public static void sendEvent(final String category, final String action, final String label) {
+    public static synchronized void sendEvent(final String category, final String action, final String label) {
         ensureStarted();
         handler.post(new Runnable() {
             @Override
