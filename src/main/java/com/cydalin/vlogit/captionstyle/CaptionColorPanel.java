@@ -188,7 +188,7 @@ public class CaptionColorPanel extends CaptionPanelBase implements View.OnClickL
     private void setCaptionWidth(float width) {
         // Slider to clip: border width is half the progress (100 gives 50), and shadow dx, dy and
         // radius are each a fifth (100 gives 20). The text and background tabs only refresh.
-        switch (selectedType) {
+        switch (captionClip == null ? -1 : selectedType) {
             case 1: //边框
                 captionClip.setTextBorderWidth(width / 2);
                 break;
