@@ -194,9 +194,6 @@ public class CropPanel extends BaseClipPanel {
                                     }
                                     endBitmap = frameExtractor.getFrameAt(endTime + importStart);
                                     rotation = frameExtractor.getRotation();
-                                    // The extractor is released after each load. loadFrames sets
-                                    // the data source again before the next run.
-                                    frameExtractor.release();
                                 } else {
                                     startBitmap = endBitmap = BitmapUtils.decodeSampledFile(clip.getPath(), Bitmap.Config.ARGB_8888,
                                             viewWidth, viewHeight);
@@ -209,6 +206,14 @@ public class CropPanel extends BaseClipPanel {
                                 activity2.getHandler().sendEmptyMessage(1536);
                             } catch (Exception e) {
                                 Log.e("CropPanel", e.toString());
+                                // Hiding the panel releases it, which also closes the dialog.
+                                if (!Thread.currentThread().isInterrupted()) {
+                                    activity2.getHandler().sendEmptyMessage(1537);
+                                }
+                            } finally {
+                                // The extractor is released after each load. loadFrames sets
+                                // the data source again before the next run.
+                                frameExtractor.release();
                             }
                         }
                     });
@@ -539,6 +544,11 @@ public class CropPanel extends BaseClipPanel {
 
                     @Override
                     public void run() {
+                        Handler handler = CropPanel.this.handler;
+                        ClipEditActivity activity2 = CropPanel.this.activity2;
+                        if (activity2 == null) {
+                            return;
+                        }
                         // Timeline time is the player's video time plus the clip position.
                         long videoTime = activity2.getMediaView().getMediaPlayer().getVideoTime() + clip.getPosition();
                         if (touchListener.position == 0) {
