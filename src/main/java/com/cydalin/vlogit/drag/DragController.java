@@ -162,12 +162,12 @@ public class DragController implements Handler.Callback{
 
         // Uses the last touch coordinates recorded by onTouchEvent, so events must reach it before
         // a drag starts.
+        if (!callback.canStartDrag(dragView, position))
+            return;
+
         shadowHelper.startDrag(dragView, lastRawX, lastRawY, callback.getScale());
         dragging = true;
         callback.resetView(shadowHelper.getShadowView());
-
-        if (!callback.canStartDrag(dragView, position))
-            return;
 
         handler.sendEmptyMessageDelayed(START_DRAG, 100);
 
@@ -273,7 +273,8 @@ public class DragController implements Handler.Callback{
             float[] primary = toRecyclerCoords(recyclerView, lastRawX, lastRawY);
             float[] active = toRecyclerCoords(activeRecyclerView, lastRawX, lastRawY);
             boolean scrolledPrimary = autoScrollBy(recyclerView, (int) primary[0], (int) primary[1]);
-            boolean scrolledActive = autoScrollBy(activeRecyclerView, (int) active[0], (int) active[1]);
+            boolean scrolledActive = activeRecyclerView != recyclerView
+                    && autoScrollBy(activeRecyclerView, (int) active[0], (int) active[1]);
             if (dragging && (scrolledPrimary || scrolledActive)) {
                 updateTarget(lastRawX, lastRawY);
 
