@@ -42,7 +42,7 @@ public class DragShadowHelper {
     public void startDrag(View view, float downX, float downY, float scale) {
         shadowView = createShadow(view);
         windowManager = (WindowManager) shadowView.getContext().getSystemService(Context.WINDOW_SERVICE);
-        layoutParams = createLayoutParams(shadowView);
+        layoutParams = createLayoutParams(view);
         // Window size is the view size times scale, e.g. 200 x 100 at scale 1.5 gives 300 x 150.
         layoutParams.width = (int) (view.getWidth() * scale);
         layoutParams.height = (int) (view.getHeight() * scale);
