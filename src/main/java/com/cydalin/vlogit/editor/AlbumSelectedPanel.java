@@ -121,7 +121,7 @@ public class AlbumSelectedPanel implements ItemListener {
 	
 	public void addMedia(MediaClip mediaClip) {
 		selectedMedia.add(mediaClip);
-		adapter.notifyItemChanged(selectedMedia.size() - 1);
+		adapter.notifyItemInserted(selectedMedia.size() - 1);
 		if (selectedMedia.size() > 0) {
 			emptyText.setVisibility(View.GONE);
 			nextButton.setVisibility(View.VISIBLE);
