@@ -162,6 +162,8 @@ public class MainMenuPresenter implements ItemListener, GalleryLayoutManager.OnI
                 int size = NLEClipManager.getInstance().getClips(0).size();
                 if (size < 2) {
                     FloatingToast.makeTextFromResource(activity, R.string.main_transition_notice, 2000).show();
+                    activity.setExporting(false);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     return;
                 } else {
 
