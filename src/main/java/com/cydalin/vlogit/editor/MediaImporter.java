@@ -52,14 +52,25 @@ public class MediaImporter {
             File targetFile = new File(targetDir + assetNames[i]);
             if (!targetFile.exists()) {
                 InputStream assetStream = assets.open(assetDir + File.separator + assetNames[i]);
-                FileOutputStream targetStream = new FileOutputStream(targetFile);
-                byte[] buffer = new byte[32768];
-                for (int length = assetStream.read(buffer); length != -1; length = assetStream
-                        .read(buffer))
-                    targetStream.write(buffer, 0, length);
-                targetStream.flush();
-                assetStream.close();
-                targetStream.close();
+                boolean copied = false;
+                try {
+                    FileOutputStream targetStream = new FileOutputStream(targetFile);
+                    try {
+                        byte[] buffer = new byte[32768];
+                        for (int length = assetStream.read(buffer); length != -1; length = assetStream
+                                .read(buffer))
+                            targetStream.write(buffer, 0, length);
+                        targetStream.flush();
+                    } finally {
+                        targetStream.close();
+                    }
+                    copied = true;
+                } finally {
+                    if (!copied) {
+                        targetFile.delete();
+                    }
+                    assetStream.close();
+                }
             }
         }
     }
@@ -138,11 +149,12 @@ public class MediaImporter {
                             URI fileUri = new URI(stream.toString());
                             File file = new File(fileUri);
                             String path = file.toString();
-                            importFile(activity, isImageType, path);
+                            return importFile(activity, isImageType, path);
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                         } catch (Throwable t) {
-                            // ignored, the import is reported as failed
+                            // logged, the import is reported as failed
+                            Log.e(TAG, "import failed", t);
                         }
                         return false;
                     }
