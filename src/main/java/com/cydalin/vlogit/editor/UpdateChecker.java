@@ -189,7 +189,7 @@ public class UpdateChecker {
      */
 
     public static String getUpdateUrl() {
-        final String BASE_URL = "http://download.example/powercam/";
+        final String BASE_URL = "https://download.example/powercam/";
         String apkName = "vlogit_update.xml";
 
         return BASE_URL + apkName;
