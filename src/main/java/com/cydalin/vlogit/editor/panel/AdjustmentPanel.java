@@ -101,7 +101,9 @@ public class AdjustmentPanel extends BasePanel {
 
                 int index = (int) bar.getTag();
                 updateValueText(index, argument);
-                applyAdjustment(currentClip, index, argument);
+                if (currentClip != null) {
+                    applyAdjustment(currentClip, index, argument);
+                }
 
                 activity.startPlayback();
             }
