@@ -240,6 +240,9 @@ public class AudioTrackFragment extends  BasePanel
 
             if (recorder.hasError()) {
                 restoreTimeline();
+                recorder = null;
+                mediaView.setStayAtEndOnFinishedPlaying(false);
+                mediaPlayer.setAudioMuted(false);
                 return;
             }
 
@@ -335,6 +338,7 @@ public class AudioTrackFragment extends  BasePanel
                 // The last tick need not land on zero, so the bar is filled here before recording
                 // starts.
                 recordProgress.setProgress(recordProgress.getMax());
+                countDownTimer = null;
 
                 beginRecording();
             }
