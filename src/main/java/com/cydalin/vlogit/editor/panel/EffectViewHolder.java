@@ -106,6 +106,7 @@ public class EffectViewHolder extends RecyclerView.ViewHolder {
         } else {
             effectImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
+        GlideApp.with(cardLayout.getContext()).clear(effectImage);
         effectImage.setImageResource(resId);
     }
 
