@@ -224,10 +224,10 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                     @Override
                     public void onPageSelected(int position) {
                         String msg = "position===>" + position;
-                        // Uses the first item after the selected page. For example, with page size
-                        // 8, page 0 gives itemPos 8; with group sizes 4 and 6 the running totals
-                        // are 4 and 10, so tab 1 is selected.
-                        int itemPos = (position + 1) * pagerAdapter.getPageSize();
+                        // Uses the first item of the selected page. For example, with page size
+                        // 8, page 0 gives itemPos 0; with group sizes 4 and 6 the running totals
+                        // are 4 and 10, so tab 0 is selected.
+                        int itemPos = position * pagerAdapter.getPageSize();
                         scrollToTab(itemPos);
                     }
 
