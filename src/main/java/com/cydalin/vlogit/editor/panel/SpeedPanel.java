@@ -157,6 +157,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
             FlurryAnalytics.logEvent("Speed", decimalFormat.format(clipSpeed) + "X");
         }
 
+        originalSpeeds.clear();
         super.confirm();
     }
 
