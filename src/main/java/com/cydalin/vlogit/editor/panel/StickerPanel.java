@@ -178,7 +178,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
                 pausePreview();
                 highlightItem(view, 3);
                 EmojiViewHolder holder = new EmojiViewHolder(view);
-                clipAdapter.setSelectedIndex(position);
+                clipAdapter.setSelectedIndex(stickerClips.indexOf(selectedClip));
                 // 添加表情
                 String emojiText = holder.getIcon();
                 addStickerDeferred(emojiText, 10);
@@ -655,14 +655,15 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
 
     @Override
     public void onPositionChanged(long position, int type) {
-        if (selectedClip == null) {
+        NLEClip clip = selectedClip;
+        if (clip == null) {
             return;
         }
         // 贴纸结束时间
-        long clipEnd = selectedClip.getPosition() + selectedClip.getDuration();
+        long clipEnd = clip.getPosition() + clip.getDuration();
         if (mode == 1) {
             // 播放位置在贴纸时间范围外时
-            if ((position > clipEnd || position < selectedClip.getPosition())
+            if ((position > clipEnd || position < clip.getPosition())
                     && (type == 1 || type == 2)) {
                 // 清除高亮框
                 clearSelection();
@@ -672,7 +673,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
             // In picker mode, passing the clip end jumps back, capped so the jump never goes past
             // total - maxDuration. For example, start 2000000, maxDuration 3000000 and total
             // 10000000 give min(5000000, 7000000) = 5000000.
-            long seekTime = Math.min(selectedClip.getPosition() + maxDuration, controller.getTotalDuration() - maxDuration);
+            long seekTime = Math.min(clip.getPosition() + maxDuration, controller.getTotalDuration() - maxDuration);
             controller.seekTo(seekTime, true);
             controller.requestUpdate();
         }
