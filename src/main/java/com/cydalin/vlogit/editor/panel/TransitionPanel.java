@@ -499,6 +499,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
                     // created the handler in onPause.
                     Message message = mHandler.obtainMessage(1);
                     message.arg1 = position;
+                    mHandler.removeMessages(1);
                     mHandler.sendMessage(message);
                 }
             }
