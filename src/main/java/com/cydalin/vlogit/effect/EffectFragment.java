@@ -63,6 +63,9 @@ public class EffectFragment extends LazyFragment implements EffectView {
                         mallImage.setBackgroundResource(R.drawable.round_effect_fragment);
                         MallActivity.start(getActivity(), resourceType);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        mallImage.setBackgroundResource(R.drawable.round_effect_fragment);
+                        break;
                 }
                 return true;
             }
