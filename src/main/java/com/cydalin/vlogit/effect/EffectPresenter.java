@@ -121,5 +121,6 @@ public class EffectPresenter implements Handler.Callback, StateListener, EffectR
 
     @Override
     public void onError(String error) {
+        onLoaded(new ArrayList<EffectGroup>());
     }
 }
