@@ -51,7 +51,7 @@ public class MallDetailPresenterImpl implements MallDetailPresenter, ResourceLoa
     }
 
     /**
-     * Looks up the resource if onStart has not filled it. A DownloadException is printed and not
+     * Looks up the resource if onStart has not filled it. A DownloadException is printed and
      * passed to the view.
      */
     public void startDownload() {
@@ -62,6 +62,7 @@ public class MallDetailPresenterImpl implements MallDetailPresenter, ResourceLoa
             resourceManager.downloadResource(resource);
         } catch (DownloadException e) {
             e.printStackTrace();
+            view.onDownloadFailed(e);
         }
     }
 
