@@ -177,6 +177,7 @@ public class AudioRecorder {
         {
             Log.e(TAG, "prepare() failed" + e.getMessage());
             error = true;
+            releaseRecorder();
             // A failed prepare or start leaves state at -1, but the output path and start time are
             // still recorded.
             state = -1;
