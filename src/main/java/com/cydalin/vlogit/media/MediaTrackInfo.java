@@ -60,6 +60,7 @@ public final class MediaTrackInfo {
             e.printStackTrace();
             String message = "invalid source. path=" + path;
             // On this path both track indices stay -1 and the index arrays stay null.
+            extractor.release();
             return false;
         }
 
