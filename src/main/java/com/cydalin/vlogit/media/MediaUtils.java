@@ -36,6 +36,7 @@ public class MediaUtils {
             retriever.setDataSource(path);
         } catch (Exception e) {
             e.printStackTrace();
+            try { retriever.release(); } catch (IOException ignored) { }
             return null;
         }
 
@@ -167,8 +168,10 @@ public class MediaUtils {
             retriever.setDataSource(videoPath);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            try { retriever.release(); } catch (IOException ignored) { }
             return null;
         } catch (RuntimeException e) {
+            try { retriever.release(); } catch (IOException ignored) { }
             return null;
         }
 
