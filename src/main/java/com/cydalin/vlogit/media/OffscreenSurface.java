@@ -173,6 +173,7 @@ public class OffscreenSurface implements SurfaceTexture.OnFrameAvailableListener
         eglSurface = EGL14.EGL_NO_SURFACE;
 
         surface.release();
+        surfaceTexture.release();
 
         renderer = null;
         surface = null;
