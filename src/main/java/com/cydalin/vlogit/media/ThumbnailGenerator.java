@@ -116,7 +116,7 @@ public class ThumbnailGenerator {
         }
 
         String thumbPath = getThumbnailPath(sourcePath, -1);
-        File file = new File(StorageUtils.getSubDirectory("Thumbnail").append(File.separator).append(thumbPath).toString());
+        File file = new File(thumbPath);
         BitmapUtils.saveBitmap(bitmap, file, Bitmap.CompressFormat.PNG, 100);
 
         return bitmap;
@@ -131,8 +131,8 @@ public class ThumbnailGenerator {
 
         boolean success = true;
         boolean allInputExtracted = false;
-        // allInputExtracted and decoder_outputDone are never reset. Once either becomes true, it
-        // stays true for every later timestamp in the loop.
+        // decoder_outputDone is never reset. Once it becomes true, it stays true for every later
+        // timestamp in the loop. allInputExtracted is reset after each seek.
         boolean decoder_outputDone = false;
         for (long timeUs = startTimeUs; timeUs <= lastSampleTimeUS; timeUs += intervalUs) {
             if (cancelled) {
@@ -156,6 +156,7 @@ public class ThumbnailGenerator {
             // Flush drops buffers still queued for the previous position before decoding from the
             // new one.
             decoder.flush();
+            allInputExtracted = false;
             while (!decoder_outputDone) {
                 if (!allInputExtracted) {
                     // Both dequeue calls wait at most 10 ms.
@@ -167,11 +168,11 @@ public class ThumbnailGenerator {
                         int sampleSize = extractor.readSampleData(inputBuffer, 0);
                         if (sampleSize >= 0) {
                             long sampleTimeUS = extractor.getSampleTime();
-                            decoder.queueInputBuffer(inputBufferIndex, 0, sampleSize, sampleTimeUS, 0);
-                        }
-
-                        allInputExtracted = !extractor.advance();
-                        if (allInputExtracted) {
+                            allInputExtracted = !extractor.advance();
+                            decoder.queueInputBuffer(inputBufferIndex, 0, sampleSize, sampleTimeUS,
+                                    allInputExtracted ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        } else {
+                            allInputExtracted = true;
                             decoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
                     }
@@ -198,6 +199,7 @@ public class ThumbnailGenerator {
                                 Log.e(TAG, "awaitNewImage timeout. failed to generate thumbnail");
                                 success = false;
                                 decoder_outputDone = true;
+                                break;
                             }
                             outputSurface.drawFrame(true);
                             Bitmap bitmap = outputSurface.readFrame();
