@@ -131,7 +131,7 @@ public class WaveformExtractor {
         synchronized (lock) {
             boolean isDone = false;
             boolean isEOF = false;
-            while (!isDone && !cancelled) {
+            while (!isDone) {
                 if (cancelled) {
                     if (listener != null) {
                         listener.onEnd();
@@ -152,9 +152,10 @@ public class WaveformExtractor {
 
                             int flags = extractor.getSampleFlags();
                             codec.queueInputBuffer(inputIndex, 0, sampleSize, timestampUs, flags);
+                            extractor.advance();
                         }
 
-                        isEOF = !extractor.advance();
+                        isEOF = sampleSize < 0;
                         if (isEOF) {
                             // At end of stream the track duration closes the span of the last
                             // buffer.
@@ -205,7 +206,7 @@ public class WaveformExtractor {
                             }
 
                             if (listener != null) {
-                                float progress = (float) (sampleEndTimeUs / (double) duration);
+                                float progress = (float) ((sampleEndTimeUs - startTimeUs) / (double) duration);
                                 listener.onProgress(progress);
                             }
                         }
