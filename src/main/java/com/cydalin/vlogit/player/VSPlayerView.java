@@ -41,6 +41,8 @@ public class VSPlayerView extends FrameLayout implements PlayerControl, TextureV
 
     private SurfaceTexture surfaceTexture;
 
+    private Surface playerSurface;
+
     private String videoUrl;
 
     private MediaPlayer mediaPlayer;
@@ -129,7 +131,8 @@ public class VSPlayerView extends FrameLayout implements PlayerControl, TextureV
         try {
             if (videoUrl != null && surfaceTexture != null) {
                 mediaPlayer.setDataSource(videoUrl);
-                mediaPlayer.setSurface(new Surface(surfaceTexture));
+                playerSurface = new Surface(surfaceTexture);
+                mediaPlayer.setSurface(playerSurface);
                 mediaPlayer.prepareAsync();
                 playState = 1;
             }
@@ -239,9 +242,11 @@ public class VSPlayerView extends FrameLayout implements PlayerControl, TextureV
         // The same URL restarts the existing player without preparing it again. A different URL
         // goes through start(), and a null URL is stored but starts nothing.
         if (videoUrl != null && videoUrl.equals(url)) {
-            mediaPlayer.start();
-            playState = 3;
-            controller.updatePlayState(displayMode, playState);
+            if (playState == 3 || playState == 4) {
+                mediaPlayer.start();
+                playState = 3;
+                controller.updatePlayState(displayMode, playState);
+            }
         } else {
             videoUrl = url;
 
@@ -337,10 +342,17 @@ public class VSPlayerView extends FrameLayout implements PlayerControl, TextureV
             textureView = null;
         }
 
+        if (playerSurface != null) {
+            playerSurface.release();
+            playerSurface = null;
+        }
+
         if (surfaceTexture != null) {
             surfaceTexture.release();
             surfaceTexture = null;
         }
+
+        exitFullScreen();
 
         if (controller != null) {
             controller.reset();
@@ -386,7 +398,9 @@ public class VSPlayerView extends FrameLayout implements PlayerControl, TextureV
         public void onCompletion(MediaPlayer mp) {
             // The view records "paused" while telling the controller 5. The controller then
             // rewinds to 0, and the next tap resumes from the start.
-            playState = 4;
+            if (playState != -1) {
+                playState = 4;
+            }
             controller.updatePlayState(displayMode, 5);
             if (completionListener != null) {
                 completionListener.onCompleted(VSPlayerView.this);
