@@ -56,12 +56,13 @@ public class DownloadManager {
      */
     public void start(final Context ctx, final String url,
                       final String path, final ProgressListener listener) {
-        downloader = new FacebookSource(ctx);
+        final FacebookSource source = new FacebookSource(ctx);
+        downloader = source;
         running = true;
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                downloader.uploadVideo(url, path, listener);
+                source.uploadVideo(url, path, listener);
             }
         });
         thread.start();
