@@ -32,7 +32,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String fromMessage = "From: " + remoteMessage.getFrom();
-        String bodyMessage = "Notification Message Body: " + remoteMessage.getNotification().getBody();
+        String bodyMessage = "Notification Message Body: " + (remoteMessage.getNotification() != null
+                ? remoteMessage.getNotification().getBody() : null);
 
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         showNotification(remoteMessage.getData(), notification);
@@ -80,8 +81,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(notification.getTitle())
-                .setContentText(notification.getBody())
+                .setContentTitle(notification != null ? notification.getTitle() : null)
+                .setContentText(notification != null ? notification.getBody() : null)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
