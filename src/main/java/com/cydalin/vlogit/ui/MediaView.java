@@ -601,11 +601,14 @@ public class MediaView extends FrameLayout implements PlaybackCallback, MediaExp
                                         exporter.setVideoSize(NLEConfig.getRenderWidth(), NLEConfig.getRenderHeight());
                                         exporter.setOutputPath(outputPath);
                                         try {
-                                            // A failure to start is only printed. pause() is still
-                                            // called and playback is still paused.
+                                            // A failure to start leaves logo mode; its
+                                            // cancelExport stops the exporter, so onStopped tells
+                                            // the listener (onExportComplete, the failure call).
                                             exporter.start();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            setLogoMode(false, null);
+                                            return;
                                         }
                                         // The exporter is started and then paused at once. Mask
                                         // and progress show from 0% until later exporter callbacks
