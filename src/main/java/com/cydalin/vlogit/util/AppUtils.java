@@ -151,6 +151,13 @@ public final class AppUtils {
             return null;
         } catch (Exception e) {
             return "";
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         byte[] md5Bytes = digest.digest();
