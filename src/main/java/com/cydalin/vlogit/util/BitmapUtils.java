@@ -14,12 +14,19 @@ public class BitmapUtils {
      * boolean returned by compress is not consulted.
      */
     public static boolean saveBitmap(Bitmap bitmap, File targetFile, Bitmap.CompressFormat cf, int quality) {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(targetFile);
+            out = new FileOutputStream(targetFile);
             bitmap.compress(cf, quality, out);
             out.flush();
             out.close();
         } catch (Exception e) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
             return false;
         }
         return true;
