@@ -284,7 +284,7 @@ public class ClipUtils {
         Iterator<NLEClip> it = clips.iterator();
         while (it.hasNext()) {
             NLEClip clip = it.next();
-            clip.setLevel(mapping.get(clip.getLevel()));
+            if (clip.isVisible()) clip.setLevel(mapping.get(clip.getLevel()));
         }
 
         return true;
