@@ -148,7 +148,7 @@ public class FileUtils {
             com.cydalin.common.file.FileUtils.closeSilently(in);
             com.cydalin.common.file.FileUtils.closeSilently(out);
         }
-        if (!copied) {
+        if (!copied && out != null) {
             dst.delete();
         }
         if (callback != null) {
