@@ -113,6 +113,7 @@ public class FloatingToast {
     public void dismissImmediately() {
         if (this.view != null && this.view.getParent() != null) {
             this.windowManager.removeViewImmediate(view);
+            isShowing = false;
             if (this.handler != null) {
                 this.handler.removeCallbacks(hideRunnable);
             }
@@ -144,6 +145,7 @@ public class FloatingToast {
     public void dismiss() {
         if (this.view != null && this.view.getParent() != null) {
             this.windowManager.removeView(this.view);
+            isShowing = false;
             if (this.handler != null) {
                 this.handler.removeCallbacks(hideRunnable);
             }
@@ -171,7 +173,9 @@ public class FloatingToast {
     public static void showText(Activity activityContext, int resourceId) {
         // The toast stays for 3000 ms.
         FloatingToast toast = makeTextFromResource(activityContext, resourceId, 3000);
-        toast.show();
+        if (toast != null) {
+            toast.show();
+        }
     }
 
     public FloatingToast setText(String text) {
@@ -188,8 +192,8 @@ public class FloatingToast {
         @Override
         public void run() {
             dismiss();
-            // Besides cancelAll, this is where isShowing is cleared, so a plain dismiss() leaves
-            // later toasts blocked until it runs.
+            // isShowing is also cleared by dismiss() and dismissImmediately() when they remove a
+            // visible window, and by cancelAll.
             isShowing = false;
         }
     };
