@@ -104,7 +104,7 @@ public class HighlightView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
         paint.setTextSize(72);
-        paint.setPathEffect(dashEffect);
+        paint.setPathEffect(dashBorder ? dashEffect : null);
         highlightVisible = true;
 
         for (int i = 0; i < corners.length; i++) {
@@ -274,6 +274,7 @@ public class HighlightView extends View {
 
     public void setDashBorder(boolean dashBorder) {
         this.dashBorder = dashBorder;
+        paint.setPathEffect(dashBorder ? dashEffect : null);
     }
 
     @Override
@@ -350,8 +351,8 @@ public class HighlightView extends View {
                 }
                 if (transformListener != null) {
                     transformListener.onTouchUp(event.getX(), event.getY(), isDragging);
-                    isDragging = false;
                 }
+                isDragging = false;
                 break;
 
             // 指が動いた
@@ -426,6 +427,7 @@ public class HighlightView extends View {
             case MotionEvent.ACTION_POINTER_DOWN:
                 isTouched = true;
                 downPoint.set(event.getX(0), event.getY(0));
+                startCenter.set(center.x, center.y);
                 currentPoint.set(event.getX(1), event.getY(1));
                 // A pinch starts only with exactly two fingers, both inside the box and not on a
                 // handle.
