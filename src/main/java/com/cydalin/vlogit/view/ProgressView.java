@@ -47,8 +47,10 @@ public class ProgressView extends View {
         // For example, max 100 and progress 40 on a 300px-wide clip put the boundary at left +
         // 120.
         final float progressRatio = (float) progress / max;
-        final float boundary = clipBounds.left + clipBounds.width() * progressRatio;
         final boolean ltr = getLayoutDirection() != LAYOUT_DIRECTION_RTL;
+        final float boundary = ltr
+                ? clipBounds.left + clipBounds.width() * progressRatio
+                : clipBounds.right - clipBounds.width() * progressRatio;
 
         drawBar(canvas, boundary, true, ltr);
         drawBar(canvas, boundary, false, ltr);
@@ -56,10 +58,12 @@ public class ProgressView extends View {
 
     public void setEmptyColor(int emptyColor) {
         this.emptyColor = emptyColor;
+        invalidate();
     }
 
     public void setFullColor(int fullColor) {
         this.fullColor = fullColor;
+        invalidate();
     }
 
     public void setMax(int max) {
@@ -93,14 +97,14 @@ public class ProgressView extends View {
     }
 
     private void drawBar(Canvas canvas, float boundary, boolean left, boolean ltr) {
-        int color = ((left && ltr) ? emptyColor : fullColor);
+        int color = ((left == ltr) ? emptyColor : fullColor);
         // A fully transparent colour would draw nothing, so the rectangle is skipped.
         if (Color.alpha(color) == 0) {
             return;
         }
 
         paint.setColor(color);
-        if (left && ltr) {
+        if (left) {
             canvas.drawRect(clipBounds.left, clipBounds.top, boundary, clipBounds.bottom, paint);
         } else {
             canvas.drawRect(boundary, clipBounds.top, clipBounds.right, clipBounds.bottom, paint);
