@@ -115,8 +115,8 @@ public class RangeBar extends AppCompatImageView {
         if (maxDuration > totalTime) {
             this.maxDuration = totalTime;
         }
-        if (this.startTime > this.endTime) {
-            throw new IllegalArgumentException("startTime(" + this.startTime + ") > endTime(" + this.endTime + ")");
+        if (startTime > endTime) {
+            throw new IllegalArgumentException("startTime(" + startTime + ") > endTime(" + endTime + ")");
         }
         this.startTime = Math.max(0, startTime);
         this.endTime = Math.min(totalTime, endTime);
@@ -127,6 +127,7 @@ public class RangeBar extends AppCompatImageView {
             this.endTime = this.startTime + MIN_RANGE;
             if (this.endTime > totalTime) {
                 this.startTime = totalTime - MIN_RANGE;
+                this.endTime = totalTime;
             }
         }
         dirty = true;
