@@ -308,7 +308,7 @@ public class SplitTimeBar extends RelativeLayout implements View.OnTouchListener
             return false;
         }
         for (int i = 0; i < splitTimes.size(); i++) {
-            if (Math.abs(splitTimes.get(i) - currentTime) < minRange) {
+            if (Math.abs(splitTimes.get(i) - rangeStart - currentTime) < minRange) {
                 return false;
             }
         }
