@@ -173,6 +173,7 @@ public class ThumbnailTimeline extends View {
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 touchDownX = Float.NaN;
 
@@ -295,7 +296,7 @@ public class ThumbnailTimeline extends View {
         }
 
         final int maxIndex =
-                (int) FormatUtils.millisToSeconds(FormatUtils.millisToSeconds(thumbnailDurationUs));
+                (int) FormatUtils.millisToSeconds(FormatUtils.millisToSeconds(durationUs));
 
         // search neighbouring indices alternately before and after the requested one
         for (int i = 1; i < maxIndex; i++) {
@@ -465,11 +466,12 @@ public class ThumbnailTimeline extends View {
             // if it is the last node of timeline
             if (t + thumbnailDurationUs > tn) {
                 final int reduceW = Math.round((tn - t) * this.pixelsPerUs);
+                final int cropReduceW = Math.round(reduceW * (float) cropSize / w);
                 if (rtl) {
-                    destRect.left = destRect.right + reduceW;
+                    destRect.left = destRect.right + cropReduceW;
                     srcRect.left = srcRect.right + reduceW;
                 } else {
-                    destRect.right = destRect.left + reduceW;
+                    destRect.right = destRect.left + cropReduceW;
                     srcRect.right = srcRect.left + reduceW;
                 }
             }
