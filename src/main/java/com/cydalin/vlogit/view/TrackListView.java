@@ -46,7 +46,7 @@ public class TrackListView extends ListView {
   private long currentTime;
   private long duration;
   private volatile NLEClip grabbedClip;
-  private int dragMode;
+  private int dragMode = -1;
   private int grabbedLevel;
   private long grabbedPosition;
   private LongPressRunnable longPressRunnable;
@@ -164,7 +164,7 @@ public class TrackListView extends ListView {
         downPoint.y = y;
         int position = positionAtPoint(x, y);
         if (position != AdapterView.INVALID_POSITION) {
-          invalidateChildAt(position);
+          invalidateChildAt(position - getFirstVisiblePosition());
         }
         longPressRunnable = new LongPressRunnable();
         // Only the most recent runnable is kept, so removeCallbacks cancels just the one posted by
@@ -196,13 +196,11 @@ public class TrackListView extends ListView {
                 time = clampTime(time);
                 currentTime = time;
                 if (timelineMoveListener != null) {
-                  boolean isDragging = (delta != 0 || moved) ? false : true;
-                  if (isDragging) {
+                  if (!moved) {
                     timelineMoveListener.onMoveStart(this);
                     moved = true;
-                  } else {
-                    timelineMoveListener.onMove(this, currentTime, false);
                   }
+                  timelineMoveListener.onMove(this, currentTime, true);
                 }
                 invalidate();
               } else if (dragMode == 1) {
@@ -243,6 +241,28 @@ public class TrackListView extends ListView {
         }
         invalidate();
         break;
+      case MotionEvent.ACTION_CANCEL:
+        removeCallbacks(longPressRunnable);
+        if (dragMode == 1) {
+          super.onTouchEvent(e);
+        }
+        if (moved && (timelineMoveListener != null)) {
+          timelineMoveListener.onMoveEnd(this);
+        }
+        currentTime = clampTime(currentTime);
+        downPoint.x = Float.NaN;
+        downPoint.y = Float.NaN;
+        lastPoint.x = Float.NaN;
+        lastPoint.y = Float.NaN;
+        dragMode = -1;
+        moved = false;
+        if (grabbedClip != null) {
+          grabbedClip.setLevel(grabbedLevel);
+          grabbedClip.setPosition(grabbedPosition);
+          grabbedClip = null;
+        }
+        invalidate();
+        break;
     }
 
     return true;
@@ -269,7 +289,7 @@ public class TrackListView extends ListView {
       grabbedLevel = grabbedClip.getLevel();
       grabbedPosition = grabbedClip.getPosition();
       // The level equals the row position, so this redraws the row holding the grabbed clip.
-      invalidateChildAt(grabbedClip.getLevel());
+      invalidateChildAt(grabbedClip.getLevel() - getFirstVisiblePosition());
     }
     return true;
   }
