@@ -251,7 +251,7 @@ public class TrimTimeBar extends View {
         int leftXOfLayout = getPaddingLeft() + handleWidth;
         // A handle width is reserved at each side, so handles at time 0 and at totalDuration stay
         // inside the view.
-        int rightXOfLayout = getWidth() - getPaddingEnd() - handleWidth;
+        int rightXOfLayout = getWidth() - getPaddingRight() - handleWidth;
         int contourWidth = (rightXOfLayout - leftXOfLayout);
         if (contourWidth <= 0) {
             throw new RuntimeException("too narrow. width=" + contourWidth);
@@ -279,8 +279,8 @@ public class TrimTimeBar extends View {
         // Calculate layout rectangles
         barRect.left = leftXOfLayout;
         barRect.right = rightXOfLayout;
-        selectedRect.left = l;
-        selectedRect.right = r;
+        selectedRect.left = 0;
+        selectedRect.right = r - l;
 
         // Above: strip first, then the bar. Below: bar first, then the strip under it.
         if (textAboveBar) {
@@ -358,6 +358,7 @@ public class TrimTimeBar extends View {
             }
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
                     listener.onHandleReleased(this, pressedHandle);
                 }
@@ -425,8 +426,7 @@ public class TrimTimeBar extends View {
     }
 
     public void setTextAboveBar(boolean textIsAboveBar) {
-        textAboveBar = textIsAboveBar;
-        if (textIsAboveBar) {
+        if (textAboveBar == textIsAboveBar) {
             return;
         }
         textAboveBar = textIsAboveBar;
@@ -444,6 +444,7 @@ public class TrimTimeBar extends View {
     public void setTimeRange(long startTime, long endTime) {
         this.startTime = Math.max(0, startTime);
         this.endTime = Math.min(endTime, totalDuration);
+        updatePositions();
         invalidate();
     }
 
