@@ -323,6 +323,8 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
         // Converts the current clip pixels back to times using the same scale as notifyChange.
         int timePosStart = clipLayoutParams.leftMargin;
         int wcontent = totalWidth - 2 * handleWidth;
+        if (wcontent <= 0)
+            return;
 
         long startTime = (timePosStart * mediaLength) / (wcontent);
         long endTime = ((clipLayoutParams.width + clipLayoutParams.leftMargin - 2 * handleWidth) * mediaLength) / (wcontent);
@@ -378,7 +380,9 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
                     touchState = TOUCHSTATE_DEFAULT;
                 }
 
-                notifyChange(ACTION_DOWN);
+                if (timeLineChangeListener != null) {
+                    notifyChange(ACTION_DOWN);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 int pointerIndex2 = event.findPointerIndex(pointerId);
@@ -420,6 +424,9 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
                 // The width is held at the minimum instead of shrinking further.
                 if (layoutWidth < clipMinWidth) {
                     layoutWidth = clipMinWidth;
+                    if (touchState == TOUCHSTATE_LEFT) {
+                        leftMargin = downLeftMargin + downWidth - clipMinWidth;
+                    }
                 }
 
                 // A move that would leave the bar is dropped, not clamped. The clip stays at its
