@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.cydalin.vlogit.R;
 
 /**
- * A loading spinner that only shows or dismisses while its activity is not finishing.
+ * A loading spinner that only shows while its activity is not finishing.
  */
 public class LoadingDialog extends Dialog {
 
@@ -56,9 +56,9 @@ public class LoadingDialog extends Dialog {
     public void dismiss(){
 
         try{
-            // If the activity is finishing, dismiss is skipped entirely. Exceptions from
+            // Dismiss still runs while the activity is finishing. Exceptions from
             // dismissing are printed, not rethrown.
-            if (activity != null && !activity.isFinishing()) {
+            if (activity != null) {
                 if (isShowing()) {
                     super.dismiss();
                 }
