@@ -435,7 +435,7 @@ public class AudioClipFragment extends Fragment implements View.OnClickListener 
                     TrackListView tlv = (TrackListView) editor.findViewById(R.id.timeline);
                     // Redraws only the timeline row at the clip's level, so the fade and volume
                     // changes show.
-                    tlv.invalidateChildAt(clip.getLevel());
+                    tlv.invalidateChildAt(clip.getLevel() - tlv.getFirstVisiblePosition());
                 }
                 break;
         }
