@@ -334,6 +334,13 @@ public class EffectPanelJobsTest {
             shown |= view instanceof TextView && message.contentEquals(((TextView) view).getText());
         }
         assertTrue("toast " + message + " not shown", shown);
+        // The refused tap leaves the screen free to turn and Export free to start.
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
+        // The guest watermark that the projects screen copies from the assets at start.
+        JobTestSupport.asset("other/logo.mp4", new File(StorageUtils.getNamedDirectory("Resource", "other"), "logo.mp4"));
+        JobTestSupport.waitFor("the editor's video view", () -> main.getMediaView().isGlViewReady());
+        main.findViewById(R.id.export).performClick();
+        assertTrue("export refused", main.getMediaView().isLogoMode());
     }
 
     static void touch(View view, int action, float x, float y) {
