@@ -55,6 +55,7 @@ import static com.cydalin.vlogit.JobTestSupport.video;
 import static com.cydalin.vlogit.JobTestSupport.waitFor;
 import static com.cydalin.vlogit.JobTestSupport.waitForStrip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,6 +329,32 @@ public class ClipEditJobsTest {
         assertEquals(4000000L, clip(3).getPosition());
         assertEquals(4, edit.getGalleryPresenter().getClipCount());
         assertEquals(4, NLEProjectManager.getInstance().getNLEProject(main.getProjectPath()).getClipCount());
+    }
+
+    @Test
+    public void aClipTrimmedAtItsStartIsSplitAtTwoPointsWellApart() throws Exception {
+        openEditor(4000);
+        openClipEditor(0);
+        tool(R.string.trim);
+        View trim = edit.findViewById(R.id.timeline_bar);
+        drag(trim, edit.findViewById(R.id.time_line_left).getWidth() / 2f, trim.getWidth() / 4f, trim.getHeight() / 2f);
+        settle();
+        tap(R.id.clip_edit_done);
+        long start = clip(0).getStartTime();
+        long length = clip(0).getEndTime() - start;
+        tool(R.string.split);
+        // Split in the middle, then as far past the middle as the trim took off the start.
+        tap(R.id.clip_edit_split);
+        View bar = edit.findViewById(R.id.split_time_bar);
+        View indicator = edit.findViewById(R.id.indicator_layout);
+        float track = bar.getWidth() - indicator.getWidth();
+        drag(bar, indicator.getWidth() / 2f, indicator.getWidth() / 2f + track * (length / 2 + start) / length,
+                bar.getHeight() - 1);
+        tap(R.id.clip_edit_split);
+        assertTrue("start " + start, start > 500000 && length / 2 + start < length - 100000);
+        assertFalse("second split refused", toastShown(edit, edit.getString(R.string.position_invalid)));
+        tap(R.id.clip_edit_done);
+        assertEquals(4, NLEClipManager.getInstance().getClips(0).size());
     }
 
     @Test
