@@ -71,6 +71,24 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void dataOnlyPushMessageOpensTheAppAndPostsItsNotification() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", "/topics/news");
+        bundle.putString("campaign", "spring");
+        MyFirebaseMessagingService service =
+                Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+
+        service.onMessageReceived(new RemoteMessage(bundle));
+
+        assertEquals(WelcomeActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        postedNotification(app).contentIntent.send();
+        assertEquals(WelcomeActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void marketUrlMessageOffersEachAppThatOpensTheUrl() {
         Application app = RuntimeEnvironment.getApplication();
         String url = "market://details?id=com.cydalin.vlogit";
