@@ -629,4 +629,32 @@ public class CaptionStickerJobsTest {
             JobTestSupport.stopServer(server);
         }
     }
+
+    @Test
+    public void listedOnlineStickersStayWhenTheListFailsToLoadAfterSignIn() throws Exception {
+        File stickers = temp.newFolder("stickers");
+        Files.write(new File(stickers, "Hi.flv").toPath(), new byte[]{1, 2, 3});
+        writePng(new File(stickers, "Hi.png"));
+        StubServer server = JobTestSupport.startServer(temp.getRoot());
+        try {
+            openEditor();
+            openPanel(1);
+            ((android.support.v4.view.ViewPager) stage().findViewById(R.id.sticker_view_pager)).setCurrentItem(3, false);
+            View onlinePage = page(StickerFragment.class).getView();
+            waitUntil("online stickers", () -> shown(onlinePage, View.class, R.id.card_effect).size() == 1);
+            onlinePage.findViewById(R.id.lock).performClick();
+            ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+
+            // Signed in while the server is down: the list is fetched again, fails, and the stickers stay.
+            server.stop();
+            PreferenceStore.setString("user_id", "u1");
+            shadowOf(activity).receiveResult(login.intent, android.app.Activity.RESULT_OK, new Intent());
+            Thread.sleep(2000);
+            idle(500);
+            assertEquals(View.GONE, onlinePage.findViewById(R.id.lock).getVisibility());
+            assertEquals(1, shown(onlinePage, View.class, R.id.card_effect).size());
+        } finally {
+            JobTestSupport.stopServer(server);
+        }
+    }
 }
