@@ -14,7 +14,9 @@
  *                                   mall/sticker, mall/filter, templates/opener,
  *                                   templates/countdown, stickers. A list without a key gets the
  *                                   sum of its items' versions.
- *   mall/<type>/<id>/               one store resource; type is style, sticker or filter
+ *   mall/<type>/<id>/               one store resource; type is style, sticker or filter (a
+ *                                   resource in another type folder is offered only in the
+ *                                   featured list, under that type)
  *       info.properties             name (default the id), state (free|pay|login or 0|1|2,
  *                                   default free), sku (the Play item id), version (default 1),
  *                                   description, detail, featured (an order number: the resource
@@ -325,7 +327,13 @@ public class StubServer {
         final Map<File, Integer> order = new HashMap<>();
         final Map<File, String> types = new HashMap<>();
         List<File> featured = new ArrayList<>();
-        for (String type : MALL_TYPES) {
+        List<String> featuredTypes = new ArrayList<>(Arrays.asList(MALL_TYPES));
+        for (File typeDir : sorted(mallDir().listFiles(File::isDirectory))) {
+            if (!isMallType(typeDir.getName())) {
+                featuredTypes.add(typeDir.getName());
+            }
+        }
+        for (String type : featuredTypes) {
             for (File dir : resourceDirs(type)) {
                 String value = readProperties(new File(dir, "info.properties")).getProperty("featured");
                 if (value != null) {

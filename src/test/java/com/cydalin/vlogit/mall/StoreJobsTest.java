@@ -276,6 +276,16 @@ public class StoreJobsTest {
     }
 
     @Test
+    public void featuredTabListsTheKnownResourcesBesideOneOfATypeTheAppDoesNotKnow() throws Exception {
+        resource(root, "unknown/later", "name=Later\nfeatured=3\n", "res");
+        MallActivity store = openStore();
+        RecyclerView featured = list(tab(store, 0));
+        // The paid filter is offered for sale, not shown as bought.
+        waitFor(store, () -> names(featured).containsAll(Arrays.asList("Cats", "Warm"))
+                && actionText(featured, "Warm").contains(store.getString(R.string.global_buy)));
+    }
+
+    @Test
     public void tappingAResourceOpensItsDetail() throws Exception {
         MallActivity store = openStore();
         RecyclerView stickers = list(tab(store, 1));
