@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4's application jobs: purchases at start, the crash log (inline playback of an exported project: ExportShareJobsTest).
+ * The application jobs: purchases at start, the crash log (inline playback of an exported project: ExportShareJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {

@@ -79,7 +79,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5's album jobs, from the projects screen's album button, with media put into a test MediaStore.
+ * The album jobs, from the projects screen's album button, with media put into a test MediaStore.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {

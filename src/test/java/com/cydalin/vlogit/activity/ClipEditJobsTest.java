@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: the clip editor (ClipEditActivity) as the editor opens it from the strip's edit button, on a new
+ * The clip editor (ClipEditActivity) as the editor opens it from the strip's edit button, on a new
  * project of a video (clip 0) and a photo (clip 1).
  */
 @RunWith(RobolectricTestRunner.class)

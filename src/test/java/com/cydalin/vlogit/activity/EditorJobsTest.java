@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the editor (MainActivity) as the album and the projects screen open it, and as a share
+ * The editor (MainActivity) as the album and the projects screen open it, and as a share
  * from another app opens it through TempActivity.
  */
 @RunWith(RobolectricTestRunner.class)

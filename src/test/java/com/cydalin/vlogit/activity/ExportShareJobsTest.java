@@ -71,8 +71,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: export from the editor, then the share screen it opens. Issue 19: the export runs to its end on the
- * device stand-in (stubs/shadows).
+ * Export from the editor, then the share screen it opens. The export runs to its end on the device stand-in
+ * (stubs/shadows).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportShareJobsTest {

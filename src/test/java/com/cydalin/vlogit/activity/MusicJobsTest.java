@@ -78,7 +78,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: music, sound effects, voice-over and audio clip editing, from the editor's audio panel (menu item 2)
+ * Music, sound effects, voice-over and audio clip editing, from the editor's audio panel (menu item 2)
  * on a new project of two clips, as the album's "Next" opens it.
  */
 @RunWith(RobolectricTestRunner.class)

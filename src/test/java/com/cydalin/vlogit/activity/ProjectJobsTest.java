@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4's remaining projects-screen jobs through the real WSApplication: delete, settings, store, update offer.
+ * The remaining projects-screen jobs through the real WSApplication: delete, settings, store, update offer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectJobsTest {

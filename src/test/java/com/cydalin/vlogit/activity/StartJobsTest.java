@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4's start jobs through the real WSApplication: welcome screen, agreement, sign-in, projects screen.
+ * The start jobs through the real WSApplication: welcome screen, agreement, sign-in, projects screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {

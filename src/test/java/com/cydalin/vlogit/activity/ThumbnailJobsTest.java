@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: the cover maker (ThumbnailActivity) as the share screen opens it.
+ * The cover maker (ThumbnailActivity) as the share screen opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailJobsTest {

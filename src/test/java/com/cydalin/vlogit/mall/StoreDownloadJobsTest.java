@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3's free download from the store (alone in its JVM, see StoreJobsTest): progress, MD5 check, unzip, installed,
+ * A free download from the store (alone in its JVM, see StoreJobsTest): progress, MD5 check, unzip, installed,
  * then offered by the editor's sticker panel source.
  */
 @RunWith(RobolectricTestRunner.class)

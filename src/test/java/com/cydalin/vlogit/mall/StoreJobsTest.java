@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3's store jobs from the projects screen against the stand-in server: the tabs and pull to refresh, a
+ * The store jobs from the projects screen against the stand-in server: the tabs and pull to refresh, a
  * resource's detail, a paid and a login resource, failed downloads. The free download is in StoreDownloadJobsTest
  * (each application start registers the store manager with its downloader once more, so a JVM holds one download).
  */

@@ -48,8 +48,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 9: the editor's reverse panel (menu item 5) on a new project of a 4 s video and a photo; issue 19: the
- * reversal runs to its end on the device stand-in (stubs/shadows).
+ * The editor's reverse panel (menu item 5) on a new project of a 4 s video and a photo; the reversal runs to its
+ * end on the device stand-in (stubs/shadows).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReverseJobsTest {

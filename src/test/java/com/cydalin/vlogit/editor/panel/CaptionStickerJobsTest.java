@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7's jobs in the editor's text and sticker panels, through MainActivity opened with the Intent
+ * The jobs in the editor's text and sticker panels, through MainActivity opened with the Intent
  * AlbumActivity's "Next" builds for two photos.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the editor's speed, colour adjustment, filter, transition and picture-in-picture panels, opened from
+ * The editor's speed, colour adjustment, filter, transition and picture-in-picture panels, opened from
  * the editor's menu on a new project of two videos (4 s, 6 s) and a photo, as the album's "Next" opens it.
  */
 @RunWith(RobolectricTestRunner.class)

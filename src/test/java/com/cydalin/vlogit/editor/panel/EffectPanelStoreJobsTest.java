@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8's filter panel with a filter installed from the store. A class of its own: each application start
+ * The filter panel with a filter installed from the store. A class of its own: each application start
  * registers the store manager with its downloader once more, so a JVM holds one download.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 7's sticker from a store pack, in a JVM of its own: the store's download manager is a process
+ * A sticker from a store pack, in a JVM of its own: the store's download manager is a process
  * singleton that the other tests' closed screens have released. Uses CaptionStickerJobsTest's editor steps.
  */
 @RunWith(RobolectricTestRunner.class)
