@@ -30,7 +30,7 @@ public abstract class ReverseTask<Frame extends FrameInfo, Info extends TrackInf
 
     protected final String name;
 
-    protected final MuxerWrapper source;
+    protected final MuxerWrapper muxer;
 
     protected int frameCount; // frame count to reverse
     protected MediaDecoder frameSource;
@@ -57,7 +57,7 @@ public abstract class ReverseTask<Frame extends FrameInfo, Info extends TrackInf
      * beginUs must be >= 0. A non-positive endUs skips the order check, and initWindow replaces a
      * negative one with the track's last frame time.
      */
-    public ReverseTask(String name, long beginUs, long endUs, MuxerWrapper source) {
+    public ReverseTask(String name, long beginUs, long endUs, MuxerWrapper muxer) {
         if (beginUs < 0) {
             throw new IllegalArgumentException("invalid beginTrimUs: " + beginUs);
         } else if (endUs > 0 && endUs <= beginUs) {
@@ -66,7 +66,7 @@ public abstract class ReverseTask<Frame extends FrameInfo, Info extends TrackInf
         this.beginTrimUs = beginUs;
         this.endTrimUs = endUs;
         this.name = name;
-        this.source = source;
+        this.muxer = muxer;
     }
 
     private void expandWindow() {
@@ -248,7 +248,7 @@ public abstract class ReverseTask<Frame extends FrameInfo, Info extends TrackInf
      * @return Task description
      */
     public String getDescription() {
-        return source.getName();
+        return muxer.getName();
     }
 
     /**

@@ -179,18 +179,18 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
             public void onFormatChanged(BaseEncoder encoder, MediaFormat format) {
                 // The muxer track index is kept in frameLimit. Every later write and the finish
                 // call use it.
-                frameLimit = source.addTrack(format);
-                source.setVideoTrack(frameLimit);
+                frameLimit = muxer.addTrack(format);
+                muxer.setVideoTrack(frameLimit);
             }
 
             @Override
             public void onBuffer(BaseEncoder encoder, MediaCodec.BufferInfo info, ByteBuffer buffer) {
-                source.writeSampleData(frameLimit, buffer, info, info.presentationTimeUs);
+                muxer.writeSampleData(frameLimit, buffer, info, info.presentationTimeUs);
             }
 
             @Override
             public void onEndOfStream(BaseEncoder encoder) {
-                source.markTrackFinished(frameLimit);
+                muxer.markTrackFinished(frameLimit);
             }
         };
         VideoEncoder videoEncoder = new VideoEncoder(encoderCallback, outputWidth, outputHeight);
@@ -274,7 +274,7 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
 
     private void initWindow() {
         // The source rotation is passed to the muxer as a hint, not applied to pixels.
-        source.setOrientationHint(info.rotation);
+        muxer.setOrientationHint(info.rotation);
     }
 
     @Override
