@@ -37,7 +37,7 @@ public abstract class ReverseTask<Frame extends FrameInfo, Info extends TrackInf
     protected long frameIntervalUs; // interval time in us
     protected long beginTrimUs; // begin trim in us
     protected long endTrimUs; // end trim in us
-    protected int frameLimit;
+    protected int muxerTrack;
 
     protected FrameWindow<Frame> frameWindow;
 

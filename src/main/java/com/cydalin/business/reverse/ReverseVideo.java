@@ -177,20 +177,20 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
         encoderCallback = new BaseEncoder.Callback() {
             @Override
             public void onFormatChanged(BaseEncoder encoder, MediaFormat format) {
-                // The muxer track index is kept in frameLimit. Every later write and the finish
+                // The muxer track index is kept in muxerTrack. Every later write and the finish
                 // call use it.
-                frameLimit = muxer.addTrack(format);
-                muxer.setVideoTrack(frameLimit);
+                muxerTrack = muxer.addTrack(format);
+                muxer.setVideoTrack(muxerTrack);
             }
 
             @Override
             public void onBuffer(BaseEncoder encoder, MediaCodec.BufferInfo info, ByteBuffer buffer) {
-                muxer.writeSampleData(frameLimit, buffer, info, info.presentationTimeUs);
+                muxer.writeSampleData(muxerTrack, buffer, info, info.presentationTimeUs);
             }
 
             @Override
             public void onEndOfStream(BaseEncoder encoder) {
-                muxer.markTrackFinished(frameLimit);
+                muxer.markTrackFinished(muxerTrack);
             }
         };
         VideoEncoder videoEncoder = new VideoEncoder(encoderCallback, outputWidth, outputHeight);
