@@ -90,13 +90,13 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
         prepareEncoder();
         checkRunning("prepareEncoder done");
 
-        isWindowFilled();
+        prepareRender();
         checkRunning("prepareRender done");
 
-        getWindowStart();
+        prepareDecoder();
         checkRunning("prepareExtractor done");
 
-        initWindow();
+        applyOrientationHint();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
         }
     }
 
-    private void isWindowFilled() throws SampleException, GlException {
+    private void prepareRender() throws SampleException, GlException {
 
         glThread = new GlRenderThread();
         glThread.start();
@@ -234,7 +234,7 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
         }
     }
 
-    private void getWindowStart() throws SampleException, GlException, IOException {
+    private void prepareDecoder() throws SampleException, GlException, IOException {
         try {
             outputSurface = glThread.postAndGet(new FutureTask<>(new Callable<FboRender>() {
                 @Override
@@ -272,7 +272,7 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
         frameSource.prepare();
     }
 
-    private void initWindow() {
+    private void applyOrientationHint() {
         // The source rotation is passed to the muxer as a hint, not applied to pixels.
         muxer.setOrientationHint(info.rotation);
     }
@@ -280,10 +280,10 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
     @Override
     protected void renderFrame() throws MediaException {
         LogManager.debug(TAG, "renderToInputSurface");
-        reachedEnd();
+        renderToInputSurface();
     }
 
-    private void reachedEnd() throws MediaException {
+    private void renderToInputSurface() throws MediaException {
         // Walks the window from the latest pts to the earliest. Output timestamps therefore rise,
         // since the latest source frame has the smallest reversePts.
         for (int i = frameWindow.size() - 1; i >= 0; --i) {
