@@ -260,10 +260,10 @@ public class ReverseVideo extends ReverseTask<VideoFrameInfo, VideoInfo> {
 
             @Override
             public void onFrameData(MediaDecoder decoder, MediaCodec.BufferInfo info, ByteBuffer data) {
-                // Each decoded buffer adds one frame with its pts. frameIndex carries the buffer
+                // Each decoded buffer adds one frame with its pts. bufferFlags carries the buffer
                 // flags.
                 VideoFrameInfo frame = new VideoFrameInfo(info.presentationTimeUs);
-                frame.frameIndex = info.flags;
+                frame.bufferFlags = info.flags;
                 frameWindow.add(frame);
                 LogManager.debug(TAG, "[step1]frame arrived: " + frame);
             }

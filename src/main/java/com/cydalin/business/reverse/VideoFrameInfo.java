@@ -1,12 +1,12 @@
 package com.cydalin.business.reverse;
 
 /**
- * textureId and frameIndex are filled after construction. toString omits frameIndex.
+ * textureId and bufferFlags are filled after construction. toString omits bufferFlags.
  */
 public class VideoFrameInfo extends FrameInfo {
 
     int textureId;
-    int frameIndex;
+    int bufferFlags;
 
     VideoFrameInfo(long pts) {
         super(pts);
