@@ -140,7 +140,7 @@ public class FrameWindow<F extends FrameInfo> {
     /**
      * Records the sample a collecting pass starts from.
      */
-    public void setCurrent(long pts) {
+    public void setSyncPts(long pts) {
         syncPts = pts;
     }
 

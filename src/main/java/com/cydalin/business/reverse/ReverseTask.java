@@ -164,7 +164,7 @@ public abstract class ReverseTask<Frame extends FrameInfo, Info extends TrackInf
         frameSource.seekExtractor(frameWindow.windowStart, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         // before|== s ... await frames ... e ==|after
         long pts = frameSource.getCurrentTime();
-        frameWindow.setCurrent(pts);
+        frameWindow.setSyncPts(pts);
 
         while (pts >= 0 && pts <= frameWindow.end) {
             checkRunning("tryPrefetchFrameInfo loop util" + pts);
