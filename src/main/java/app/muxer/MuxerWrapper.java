@@ -42,7 +42,7 @@ public class MuxerWrapper<MediaFormat, ContainerFormat, BufferInfo> {
 
         @Override
         public void onFirstSampleWritten(BaseMuxer muxer) {
-            notifyStopped();
+            notifyFirstSampleWritten();
         }
 
         @Override
@@ -96,7 +96,7 @@ public class MuxerWrapper<MediaFormat, ContainerFormat, BufferInfo> {
         writeQueue.start();
     }
 
-    private void notifyStopped() {
+    private void notifyFirstSampleWritten() {
         if (listeners != null) {
             for (BaseMuxer.Listener listener : listeners) {
                 listener.onFirstSampleWritten(muxer);
