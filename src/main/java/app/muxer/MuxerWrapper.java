@@ -63,9 +63,9 @@ public class MuxerWrapper<MediaFormat, ContainerFormat, BufferInfo> {
         writeQueue = new QueueWorker<BaseMuxer.SampleData<BufferInfo>>("DefaultMuxer",
                 new LinkedBlockingQueue<BaseMuxer.SampleData<BufferInfo>>(maxQueueSize)) {
             @Override
-            protected boolean process(BaseMuxer.SampleData<BufferInfo> samples) {
+            protected boolean process(BaseMuxer.SampleData<BufferInfo> sample) {
                 String tag = "work queue size: " + writeQueue.pendingCount();
-                MuxerWrapper.this.muxer.writeSample(samples.track, samples.buffer, samples.info);
+                MuxerWrapper.this.muxer.writeSample(sample.track, sample.buffer, sample.info);
                 return true;
             }
 
