@@ -45,11 +45,11 @@ public class AudioDecoder extends MediaDecoder<AudioInfo> {
     @Override
     public void selectTrack() throws TrackException {
         super.selectTrack();
-        // This drainOutput fills trackInfo by probing the extractor; it never touches the codec.
-        drainOutput();
+        // This readTrackInfo fills trackInfo by probing the extractor; it never touches the codec.
+        readTrackInfo();
     }
 
-    private void drainOutput() throws TrackException {
+    private void readTrackInfo() throws TrackException {
         final int trackIndex = findTrackIndex(extractor, "audio/");
         if (trackIndex < 0) {
             throw new TrackException("Not found audio track");

@@ -58,8 +58,8 @@ public class VideoDecoder2 extends MediaDecoder<VideoInfo> {
     @Override
     public void selectTrack() throws TrackException {
         super.selectTrack();
-        // This drainOutput fills trackInfo by probing the extractor; it never touches the codec.
-        drainOutput();
+        // This readTrackInfo fills trackInfo by probing the extractor; it never touches the codec.
+        readTrackInfo();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class VideoDecoder2 extends MediaDecoder<VideoInfo> {
         return trackInfo;
     }
 
-    private void drainOutput() throws TrackException {
+    private void readTrackInfo() throws TrackException {
         final int trackIndex = findTrackIndex(extractor, "video/");
         if (trackIndex < 0) {
             throw new TrackException("Not found video track");
