@@ -281,7 +281,7 @@ public abstract class MediaDecoder<Info extends TrackInfo> {
     private void seekAndDecode(long startTimeUs, boolean force) throws DecoderException {
         extractor.selectTrack(trackIndex);
         // Mode 0 is SEEK_TO_PREVIOUS_SYNC, which lands at or before startTimeUs.
-        extractor.seekTo(startTimeUs, 0);
+        extractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
         if (codec == null) {
             throw new DecoderException("Decoder has not been initialized");
