@@ -80,7 +80,7 @@ public class GlProgram {
             int[] compiled = new int[1];
             GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
             // 0 is GL_FALSE.
-            if (compiled[0] == 0) {
+            if (compiled[0] == GLES20.GL_FALSE) {
                 Log.e("CoreGl-GlProgram",
                         "Could not compile shader:" + shaderType + ", error:" + GLES20.glGetShaderInfoLog(shader));
                 GLES20.glDeleteShader(shader);

@@ -146,7 +146,7 @@ public class TextureRenderer {
 		GLES20.glCompileShader(shader);
 		int[] status = new int[1];
 		GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-		if (status[0] == 0) {
+		if (status[0] == GLES20.GL_FALSE) {
 			FmgLog.error("FMGGl", "compile shader " + type + ": " + GLES20.glGetShaderInfoLog(shader));
 		}
 		return shader;
