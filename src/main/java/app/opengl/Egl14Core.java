@@ -222,7 +222,7 @@ public final class Egl14Core extends EglCore<EGLSurface, EGLDisplay, EGLContext>
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void setPresentationTime(EGLSurface surface, long nsecs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             EGLExt.eglPresentationTimeANDROID(display, surface, nsecs);
         } else {
             Log.e("CoreGl-Egl14", "MODE: blitFramebuffer version too low");
