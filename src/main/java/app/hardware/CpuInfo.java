@@ -200,7 +200,7 @@ public class CpuInfo {
             return -1;
         }
         try {
-            return (int) Integer.parseInt(val);
+            return Integer.parseInt(val);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return -1;
