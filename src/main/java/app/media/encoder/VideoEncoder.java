@@ -70,8 +70,7 @@ public class VideoEncoder extends BaseEncoder {
 
     private int calcBitRate() {
         // 6.25 bits per pixel per second. For example, 1280 × 720 × 6.25 gives 5,760,000 bps.
-        int bitrate = (int) (width * 6.25F * height);
-        return bitrate;
+        return (int) (width * 6.25F * height);
     }
 
     @Override
