@@ -232,10 +232,9 @@ public final class LogConfig {
 		if(level >= LEVEL_NAMES.length) return null;
 		// Example: level 3, tag "Net", message "timeout" gives "<timestamp>: W/Net: timeout"
 		// followed by CRLF.
-		String strLog = String.format("%s: %s/%s: %s\r\n",
+		return String.format("%s: %s/%s: %s\r\n",
 				DATE_FORMAT.format(new Date()),
 				LEVEL_NAMES[level], tag, message);
-		return strLog;
 	}
 
 	/**
