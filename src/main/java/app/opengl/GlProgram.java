@@ -63,8 +63,7 @@ public class GlProgram {
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             if (linkStatus[0] != GLES20.GL_TRUE) {
-                String tip = "Could not link program: ";
-                Log.e("CoreGl-GlProgram", tip + GLES20.glGetProgramInfoLog(program));
+                Log.e("CoreGl-GlProgram", "Could not link program: " + GLES20.glGetProgramInfoLog(program));
                 GLES20.glDeleteProgram(program);
                 program = 0;
             }
