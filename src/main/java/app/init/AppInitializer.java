@@ -73,8 +73,7 @@ public class AppInitializer extends ActivityLifecycleAdapter {
 		try {
 			int versionCode = AppVersionUtils.getVersionCode(base, base.getPackageName());
 			String versionName = AppVersionUtils.getVersionName(base);
-			String appName = "AppMain";
-			LogManager.info(appName, "app created ======= " + versionName + "-" + versionCode);
+			LogManager.info("AppMain", "app created ======= " + versionName + "-" + versionCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
