@@ -206,9 +206,9 @@ public abstract class BaseEncoder implements Runnable {
     public void drain(final boolean endOfStream) {
         if (!running || (codec == null)) {
             if (codec == null) {
-                final MuxerWrapper muxer0 = muxerRef.get();
-                if (muxer0 != null) {
-                    muxer0.getRecorder().stop();
+                final MuxerWrapper muxer = muxerRef.get();
+                if (muxer != null) {
+                    muxer.getRecorder().stop();
                 }
             }
             return;
