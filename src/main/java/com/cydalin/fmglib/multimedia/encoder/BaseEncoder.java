@@ -115,7 +115,7 @@ public abstract class BaseEncoder implements Runnable {
      * Blocks until the new thread has built its Looper and handler; an interrupt is logged and the
      * wait resumes. It clears stopListener, so stop listeners must be set after this call.
      */
-    public void start2() {
+    public void start() {
         synchronized (lock) {
             if (running) {
                 FmgLog.warn(TAG, "encoder thread already running : " + getClass().getSimpleName());
@@ -153,7 +153,7 @@ public abstract class BaseEncoder implements Runnable {
     @Override
     public void run() {
         // The Looper must exist before the Handler is built on this thread. ready is published
-        // under lock to wake start2.
+        // under lock to wake start.
         Looper.prepare();
         final EncoderHandler myHandler = new EncoderHandler(this);
         synchronized (lock) {
@@ -165,7 +165,7 @@ public abstract class BaseEncoder implements Runnable {
         Looper.loop();
         FmgLog.info(TAG, "encoder thread exiting : " + getClass().getSimpleName());
 
-        // Clears the state so that start2 can launch a fresh thread, unless a newer start2 has
+        // Clears the state so that start can launch a fresh thread, unless a newer start has
         // already taken it over.
         synchronized (lock) {
             if (handler == myHandler) {

@@ -67,10 +67,10 @@ public class MuxerWrapper {
 
     public void startEncoders() {
         if (videoEncoder != null) {
-            videoEncoder.start2();
+            videoEncoder.start();
         }
         if (audioEncoder != null) {
-            audioEncoder.start2();
+            audioEncoder.start();
         }
     }
 
