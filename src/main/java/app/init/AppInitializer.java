@@ -80,7 +80,7 @@ public class AppInitializer extends ActivityLifecycleAdapter {
 	}
 
 	private void initAppModules(Application base) {
-		ClipResourceManager.getInstance().init2(base);
+		ClipResourceManager.getInstance().init(base);
 	}
 
 	/**

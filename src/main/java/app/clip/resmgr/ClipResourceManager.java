@@ -292,7 +292,7 @@ public class ClipResourceManager
     /**
      * 初始化操作
      */
-    public void init2(Application context) {
+    public void init(Application context) {
         application = context;
         mallDir.mkdirs();
         downloader.addListener(this);
