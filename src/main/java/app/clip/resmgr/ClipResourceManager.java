@@ -87,8 +87,8 @@ public class ClipResourceManager
     private List<ResourceLoadCallback> snapshotResourceListeners() {
         List<ResourceLoadCallback> callbacks = new ArrayList<>(resourceListeners.size());
         synchronized (listenerLock) {
-            for (WeakReference<ResourceLoadCallback> publibleListener : resourceListeners) {
-                ResourceLoadCallback listener = publibleListener.get();
+            for (WeakReference<ResourceLoadCallback> listenerRef : resourceListeners) {
+                ResourceLoadCallback listener = listenerRef.get();
                 if (null == listener) {
                     continue;
                 }
@@ -101,8 +101,8 @@ public class ClipResourceManager
     private List<ResourceProgressCallback> snapshotStateListeners() {
         List<ResourceProgressCallback> progressCallbacks = new ArrayList<>(stateListeners.size());
         synchronized (listenerLock) {
-            for (WeakReference<ResourceProgressCallback> publibleListener : stateListeners) {
-                ResourceProgressCallback listener = publibleListener.get();
+            for (WeakReference<ResourceProgressCallback> listenerRef : stateListeners) {
+                ResourceProgressCallback listener = listenerRef.get();
                 if (null == listener) {
                     continue;
                 }
