@@ -19,7 +19,7 @@ public class AudioEncoder extends BaseEncoder {
     /**
      * Counts bytes, not samples, queued with automatic timestamps; reset to 0 in prepare().
      */
-    private int sampleCount;
+    private int queuedBytes;
     private int bufferSize;
 
     public AudioEncoder(final MuxerWrapper muxer) {
@@ -48,8 +48,8 @@ public class AudioEncoder extends BaseEncoder {
                 // Uses the 8820-bytes-per-50 ms rate: after 17640 bytes the next chunk gets
                 // 17640*50000/8820 = 100000 us. It is read before adding size, so each chunk is
                 // stamped with its start time.
-                presentationTime = sampleCount * 50000L / MediaFrame.AUDIO_BUFFER_SIZE;
-                sampleCount += size;
+                presentationTime = queuedBytes * 50000L / MediaFrame.AUDIO_BUFFER_SIZE;
+                queuedBytes += size;
             } else {
                 presentationTime = presentationTimeUs;
             }
@@ -96,7 +96,7 @@ public class AudioEncoder extends BaseEncoder {
         outputTrackIndex = -1;
         formatReceived = false;
         bufferSize = 0;
-        sampleCount = 0;
+        queuedBytes = 0;
 
         final MediaCodecInfo audioCodecInfo = findEncoder(MIME_TYPE_AAC);
         if (audioCodecInfo == null) {
@@ -133,8 +133,8 @@ public class AudioEncoder extends BaseEncoder {
     @Override
     public void signalEndOfStream() {
         // Places EOS right after the last automatically stamped byte. If all data came with
-        // explicit times, sampleCount is 0 and EOS gets time 0.
-        final long presentationTimeUs = sampleCount * 50000L / MediaFrame.AUDIO_BUFFER_SIZE;
+        // explicit times, queuedBytes is 0 and EOS gets time 0.
+        final long presentationTimeUs = queuedBytes * 50000L / MediaFrame.AUDIO_BUFFER_SIZE;
         queueInputData(null, 0, presentationTimeUs);
     }
 
