@@ -36,7 +36,7 @@ public abstract class MediaDecoder {
 	protected int mTrackIndex = -1;
 
 	protected boolean mHasForward = false;
-	protected int mTryForwartCount = 0;
+	protected int mTryForwardCount = 0;
 
 	protected MediaExtractor mExtractor = null;
 	protected MediaCodec mDecoder = null;
@@ -114,8 +114,8 @@ public abstract class MediaDecoder {
 						// retried. forward() may be an override that calls back here, so the
 						// counter bounds that recursion to 5 consecutive misses; a real buffer
 						// resets it.
-						mTryForwartCount += 1;
-						if (mTryForwartCount >= 5) {
+						mTryForwardCount += 1;
+						if (mTryForwardCount >= 5) {
 							return null;
 						}else{
 							forward();
@@ -125,8 +125,8 @@ public abstract class MediaDecoder {
 						// Refetched so that later indexes into the array match the codec's current
 						// buffers.
 						mDecoderOutputBuffers = mDecoder.getOutputBuffers();
-						mTryForwartCount += 1;
-						if (mTryForwartCount >= 5) {
+						mTryForwardCount += 1;
+						if (mTryForwardCount >= 5) {
 							return null;
 						}else{
 							forward();
@@ -140,8 +140,8 @@ public abstract class MediaDecoder {
 							mMediaInfo.mChannels = newFormat.getInteger("channel-count");
 							mMediaInfo.mSampleRate = newFormat.getInteger("sample-rate");
 						}
-						mTryForwartCount += 1;
-						if (mTryForwartCount >= 5) {
+						mTryForwardCount += 1;
+						if (mTryForwardCount >= 5) {
 							return null;
 						}else{
 							forward();
@@ -151,7 +151,7 @@ public abstract class MediaDecoder {
 					} else { // decoderStatus >= 0
 						FmgLog.info("FMGDecoder", "surface decoder given buffer " + decoderStatus +
 								" (size=" + mBufferInfo.size + ")");
-						mTryForwartCount = 0;
+						mTryForwardCount = 0;
 						// EOS sets the flag, but this buffer's data is still delivered below.
 						if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 							FmgLog.info("FMGDecoder", "output EOS");
