@@ -43,9 +43,9 @@ public class MuxerWrapper {
      */
     private Object lock = new Object();
 
-    public MuxerWrapper(final MediaExporter recoder) {
-        if (recoder != null) {
-            recorderRef = new WeakReference<MediaExporter>(recoder);
+    public MuxerWrapper(final MediaExporter recorder) {
+        if (recorder != null) {
+            recorderRef = new WeakReference<MediaExporter>(recorder);
         }
     }
 
