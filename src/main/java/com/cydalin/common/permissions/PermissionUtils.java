@@ -19,9 +19,9 @@ public class PermissionUtils {
      * Returns the permissions not yet granted, in input order; the array is empty when all are
      * granted.
      */
-    public static String[] filterDenied(Context context, String[] permissons) {
+    public static String[] filterDenied(Context context, String[] permissions) {
         final ArrayList<String> temp = new ArrayList<>();
-        for (final String permission : permissons) {
+        for (final String permission : permissions) {
             if (!isGranted(context, permission)) temp.add(permission);
         }
 
