@@ -33,15 +33,15 @@ public class VideoEncoder extends BaseEncoder {
      */
     private int calcBitrate() {
         final int bitrate;
-        final int f;
+        final int sizeFactor;
         if ((width * height) == 640 * 360) {
-            f = 1;
+            sizeFactor = 1;
         } else if (((width * height) == 960 * 540) || ((width * height) == 1280 * 720)) {
-            f = 2;
+            sizeFactor = 2;
         } else {
-            f = 3;
+            sizeFactor = 3;
         }
-        bitrate = (int) (6.25f * width * height * f);
+        bitrate = (int) (6.25f * width * height * sizeFactor);
         FmgLog.debug(TAG, String.format("bitrate = %5.2f[Mbps]", bitrate / 1024f / 1024f));
         return bitrate;
     }
