@@ -170,8 +170,8 @@ public class MediaExporter {
         }
     }
 
-    public void onTrackFinished(boolean v) {
-        if (v)
+    public void onTrackFinished(boolean isVideo) {
+        if (isVideo)
             videoDone = true;
         else
             audioDone = true;
