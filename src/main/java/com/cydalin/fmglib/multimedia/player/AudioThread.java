@@ -26,11 +26,11 @@ public class AudioThread extends MediaThread
     private void encodeAudio(PlaybackController player, MediaSource mediaSource)
     {
         RenderManager renderMgr = RenderManager.getInstance();
-        MediaExporter mediaHolder = renderMgr.getMediaExporter();
-        if (mediaHolder == null)
+        MediaExporter exporter = renderMgr.getMediaExporter();
+        if (exporter == null)
             return;
 
-        AudioEncoder audioEncoder = mediaHolder.getAudioTrack();
+        AudioEncoder audioEncoder = exporter.getAudioTrack();
         if (audioEncoder == null)
             return;
 

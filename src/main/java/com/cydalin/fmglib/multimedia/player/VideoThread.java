@@ -37,11 +37,11 @@ public class VideoThread extends MediaThread
             FmgLog.debug("FMGPlayer", "encodeVideo finish");
 
             RenderManager renderMgr = RenderManager.getInstance();
-            MediaExporter mediaHolder = renderMgr.getMediaExporter();
+            MediaExporter exporter = renderMgr.getMediaExporter();
             /** notify the encoder to stop */
-            if (mediaHolder != null)
+            if (exporter != null)
             {
-                VideoEncoder videoEncoder = mediaHolder.getVideoTrack();
+                VideoEncoder videoEncoder = exporter.getVideoTrack();
                 if (videoEncoder != null)
                 {
                     // Waits on the render manager first, as decodeFrame does before each sample,
