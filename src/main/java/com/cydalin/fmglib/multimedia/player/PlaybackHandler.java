@@ -17,8 +17,8 @@ public class PlaybackHandler extends Handler
     private static final int MSG_ON_REFRESH  = 2;
     private static final int MSG_ON_PROGRESS = 3;
     private static final int MSG_ON_COMPLETE = 4;
-    private static final int MSG_ON_FINISH   = 5;
-    private static final int MSG_ON_STOP     = 6;
+    private static final int MSG_ON_STOP     = 5;
+    private static final int MSG_ON_FINISH   = 6;
 
     private WeakReference<PlaybackController> controllerRef = null;
     /**
@@ -92,14 +92,14 @@ public class PlaybackHandler extends Handler
             }
             break;
 
-        case MSG_ON_FINISH:
-            // MSG_ON_FINISH comes from postStop, which destroy calls.
+        case MSG_ON_STOP:
+            // MSG_ON_STOP comes from postStop, which destroy calls.
             player.setRunning(false);
             listener.onPlaybackPaused(player);
             break;
 
-        case MSG_ON_STOP:
-            // MSG_ON_STOP comes from postFinish and carries no state object.
+        case MSG_ON_FINISH:
+            // MSG_ON_FINISH comes from postFinish and carries no state object.
             listener.onPlaybackStarted(player);
             break;
         }
@@ -116,7 +116,7 @@ public class PlaybackHandler extends Handler
 
     public void postFinish()
     {
-        sendMessage(obtainMessage(MSG_ON_STOP));
+        sendMessage(obtainMessage(MSG_ON_FINISH));
     }
 
     /**
@@ -137,7 +137,7 @@ public class PlaybackHandler extends Handler
     public void postStop()
     {
         if (state != null)
-            sendMessage(obtainMessage(MSG_ON_FINISH, state));
+            sendMessage(obtainMessage(MSG_ON_STOP, state));
     }
 
 
