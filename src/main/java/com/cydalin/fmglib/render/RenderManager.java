@@ -276,13 +276,13 @@ public class RenderManager{
 	 * Event codes: 0 prepared, 1 size changed, 2 stopped, 3 completed. Other codes reach no
 	 * callback.
 	 */
-	public void dispatchEvent(int i, int width, int height) {
+	public void dispatchEvent(int event, int width, int height) {
 		for(RenderListener listener : listeners){
 			if (listener==null) {
 				continue;
 			}
 			
-			switch(i){
+			switch(event){
 				case 0:
 					listener.onFrameAvailable(width, height);
 					break;
