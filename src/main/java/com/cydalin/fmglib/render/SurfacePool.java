@@ -31,15 +31,15 @@ public class SurfacePool{
 	
 	public List<RenderSurface> getValidSurfaces(){
 		
-		List<RenderSurface> vss = new ArrayList<RenderSurface>();
+		List<RenderSurface> validSurfaces = new ArrayList<RenderSurface>();
 		
 		for(int i = 0;i < this.surfaces.size();i++){
 			RenderSurface rs = this.surfaces.get(i);
 			if(rs.isValid())
-				vss.add(rs);			
+				validSurfaces.add(rs);			
 		}
 		
-		return vss;
+		return validSurfaces;
 	}
 	
 	/**
