@@ -81,7 +81,7 @@ public class DatabaseHelper {
 	 * reported as success with null, and the cast to T is unchecked.
 	 */
 	public <T> void queryAsync(Query<?> query, boolean isStopWhenError, final ResultCallback<T> callback) {
-		AsyncSession listBuilder = daoSession.startAsyncSession();
+		AsyncSession asyncSession = daoSession.startAsyncSession();
 		AsyncOperationListener queryListener = new AsyncOperationListener() {
 			@Override
 			public void onAsyncOperationCompleted(AsyncOperation queryResult) {
@@ -94,11 +94,11 @@ public class DatabaseHelper {
 			}
 		};
 		if (isStopWhenError) {
-			listBuilder.setListenerMainThread(queryListener);
+			asyncSession.setListenerMainThread(queryListener);
 		} else {
-			listBuilder.setListener(queryListener);
+			asyncSession.setListener(queryListener);
 		}
-		listBuilder.queryList(query);
+		asyncSession.queryList(query);
 	}
 
 	private static class DbUpgradeHelper extends VlogDaoMaster.DevOpenHelper {
