@@ -84,8 +84,8 @@ public class DatabaseHelper {
 		AsyncSession asyncSession = daoSession.startAsyncSession();
 		AsyncOperationListener queryListener = new AsyncOperationListener() {
 			@Override
-			public void onAsyncOperationCompleted(AsyncOperation queryResult) {
-				Object data = queryResult.getResult();
+			public void onAsyncOperationCompleted(AsyncOperation operation) {
+				Object data = operation.getResult();
 				if (data != null && data instanceof List) {
 					callback.onSuccess((T) data);
 				} else {
