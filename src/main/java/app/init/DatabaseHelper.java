@@ -80,7 +80,7 @@ public class DatabaseHelper {
 	 * daoSession is used unchecked, so the database must already be open. Any non-list result is
 	 * reported as success with null, and the cast to T is unchecked.
 	 */
-	public <T> void queryAsync(Query<?> query, boolean isStopWhenError, final ResultCallback<T> callback) {
+	public <T> void queryAsync(Query<?> query, boolean onMainThread, final ResultCallback<T> callback) {
 		AsyncSession asyncSession = daoSession.startAsyncSession();
 		AsyncOperationListener queryListener = new AsyncOperationListener() {
 			@Override
@@ -93,7 +93,7 @@ public class DatabaseHelper {
 				}
 			}
 		};
-		if (isStopWhenError) {
+		if (onMainThread) {
 			asyncSession.setListenerMainThread(queryListener);
 		} else {
 			asyncSession.setListener(queryListener);
