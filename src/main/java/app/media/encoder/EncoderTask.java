@@ -280,10 +280,10 @@ public class EncoderTask<E extends BaseEncoder> implements Runnable
     }
 
     /**
-     * blockWhenStopped only decides whether a missing handler or a rejected post throws. Otherwise
+     * throwWhenStopped only decides whether a missing handler or a rejected post throws. Otherwise
      * the task is dropped.
      */
-    private void enqueueEvent(Runnable task, boolean blockWhenStopped)
+    private void enqueueEvent(Runnable task, boolean throwWhenStopped)
     {
         if (!started)
             throw new IllegalStateException("EncoderThread is NOT started when enqueueEvent");
@@ -294,9 +294,9 @@ public class EncoderTask<E extends BaseEncoder> implements Runnable
         Handler handler = getHandler();
         if (handler != null)
         {
-            if (!handler.post(task) && blockWhenStopped)
+            if (!handler.post(task) && throwWhenStopped)
                 throw new IllegalStateException("EncoderThread has quit its looper when enqueueEvent");
-        } else if (blockWhenStopped)
+        } else if (throwWhenStopped)
         {
             throw new IllegalStateException("EncoderThread is stopped and the handler is null when enqueueEvent");
         }
