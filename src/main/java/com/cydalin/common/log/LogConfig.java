@@ -178,13 +178,13 @@ public final class LogConfig {
 	private void applyTags(String strTags) {
 		tags.clear();
 		if(strTags == null || strTags.isEmpty()) return;
-		String[] ta;
+		String[] tagNames;
 		try {
-			ta = strTags.split(",");
+			tagNames = strTags.split(",");
 		}catch (Exception e){
-			ta = new String[]{"SpLogger"};
+			tagNames = new String[]{"SpLogger"};
 		}
-		for (String str : ta) {
+		for (String str : tagNames) {
 			tags.add(str);
 		}
 	}
