@@ -74,8 +74,8 @@ public class ReverseMappingRepository {
             }
 
             @Override
-            public void onError(Exception result) {
-                LogManager.error("DB-ReverseRelation", "remove all in project=" + result);
+            public void onError(Exception e) {
+                LogManager.error("DB-ReverseRelation", "remove all in project=" + e);
             }
         });
     }
