@@ -364,14 +364,14 @@ public abstract class MediaDecoder<Info extends TrackInfo> {
 
         // Rewinds and leaves the extractor moved; callers that read afterwards seek again.
         ext.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-        long sampleTime0 = ext.getSampleTime();
+        long firstSampleTime = ext.getSampleTime();
         boolean hasNext = ext.advance();
         if (!hasNext) {
             return -4;
         }
 
         long diffTime = 0;
-        long sampleTime1 = 0;
+        long lastSampleTime = 0;
         int sampleIndex = 0;
         long minSampleTime = 0; // first valid SampleTime, but not minimal SampleTime
         long framesNumber = 0;
@@ -385,11 +385,11 @@ public abstract class MediaDecoder<Info extends TrackInfo> {
             }
             sampleIndex++;
             // A backward jump within 80 ms of the duration ends sampling.
-            if ((sampleTime < sampleTime1) && (((sampleTime + 80*1000) >= durationUs) || (sampleTime <= 0))) {
+            if ((sampleTime < lastSampleTime) && (((sampleTime + 80*1000) >= durationUs) || (sampleTime <= 0))) {
                 hasNext = false;
             } else {
                 hasNext = ext.advance();
-                sampleTime1 = sampleTime;
+                lastSampleTime = sampleTime;
             }
             if ((sampleIndex >= 3)) {
                 framesNumber++;
@@ -399,8 +399,8 @@ public abstract class MediaDecoder<Info extends TrackInfo> {
             }
         }
 
-        if (sampleTime1 > sampleTime0) {
-            diffTime = sampleTime1 - minSampleTime;
+        if (lastSampleTime > firstSampleTime) {
+            diffTime = lastSampleTime - minSampleTime;
         } else {
             return -3;
         }
@@ -476,10 +476,10 @@ public abstract class MediaDecoder<Info extends TrackInfo> {
         while (true) {
             boolean hasNext = extractor.advance();
             if (hasNext) {
-                long sampleTime1 = extractor.getSampleTime();
-                if (sampleTime1 >= 0) {
-                    if (sampleTime1 > sampleTime) {
-                        sampleTime = sampleTime1;
+                long nextSampleTime = extractor.getSampleTime();
+                if (nextSampleTime >= 0) {
+                    if (nextSampleTime > sampleTime) {
+                        sampleTime = nextSampleTime;
                     }
                 } else {
                     break;
