@@ -113,24 +113,24 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             originalShareLabel = shareItemText.getText().toString();
             shareItemText.setSelected(true);
             DownloadManager.getInstance().start(this, "", sourcePath, new ProgressListener() {
-                private long totalDuration;
+                private long totalBytes;
                 private boolean cancelled = false;
 
                 @Override
-                public void onProgress(long duration) {
-                    totalDuration = duration;
+                public void onStart(long totalBytes) {
+                    this.totalBytes = totalBytes;
                 }
 
                 @Override
-                public void onError(long progress) {
+                public void onProgress(long sentBytes) {
                     Message message = handler.obtainMessage(MSG_SHARE_PROGRESS);
-                    message.arg1 = (int) (progress * 100 / totalDuration);
+                    message.arg1 = (int) (sentBytes * 100 / totalBytes);
                     handler.sendMessage(message);
                 }
 
                 @Override
-                public void onStart() {
-                    // onFinish sets cancelled, so a later onStart cannot report success after
+                public void onSuccess() {
+                    // onFailure sets cancelled, so a later onSuccess cannot report success after
                     // failure has been sent.
                     if (!cancelled) {
                         Message message = handler.obtainMessage(MSG_SHARE_PROGRESS);
@@ -140,7 +140,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onFinish() {
+                public void onFailure() {
                     cancelled = true;
                     DownloadManager.getInstance().stop();
                     Message message = handler.obtainMessage(MSG_SHARE_PROGRESS);

@@ -130,8 +130,8 @@ public class FacebookSource {
 
     /**
      * Posts the video at path to url (the user's videos when url is empty). The listener hears
-     * onProgress(total bytes) first, then onError(bytes sent so far) while sending, and at the end
-     * onStart() when the upload was accepted or onFinish() when it failed or was cancelled.
+     * onStart(total bytes) first, then onProgress(bytes sent so far) while sending, and at the end
+     * onSuccess() when the upload was accepted or onFailure() when it failed or was cancelled.
      */
     public void uploadVideo(String url, String path, final ProgressListener listener) {
         final File file = new File(path);
@@ -155,7 +155,7 @@ public class FacebookSource {
                     while ((count = source.read(sink.buffer(), 8192)) != -1) {
                         sink.flush();
                         sent += count;
-                        listener.onError(sent);
+                        listener.onProgress(sent);
                     }
                 } finally {
                     source.close();
@@ -172,7 +172,7 @@ public class FacebookSource {
                 .post(body)
                 .build();
 
-        listener.onProgress(file.length());
+        listener.onStart(file.length());
         boolean uploaded = false;
         try {
             call = new OkHttpClient().newCall(request);
@@ -183,9 +183,9 @@ public class FacebookSource {
             e.printStackTrace();
         }
         if (uploaded) {
-            listener.onStart();
+            listener.onSuccess();
         } else {
-            listener.onFinish();
+            listener.onFailure();
         }
     }
 

@@ -4,11 +4,11 @@ package com.cydalin.vlogit.service;
  * DownloadManager.start passes this to FacebookSource.uploadVideo on its worker thread.
  */
 public interface ProgressListener {
-    public abstract void onStart();
+    public abstract void onSuccess();
 
-    public abstract void onFinish();
+    public abstract void onFailure();
 
-    public abstract void onError(long errorCode);
+    public abstract void onProgress(long sentBytes);
 
-    public abstract void onProgress(long progress);
+    public abstract void onStart(long totalBytes);
 }
