@@ -541,7 +541,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.drawable.share_facebook_selector:
-                shareHelper.selectPlatform(1945);
+                shareHelper.selectPlatform(ShareManager.FACEBOOK);
                 FlurryAnalytics.logEvent("Share", "facebook");
                 if (shareHelper.isAppInstalled()) {
                     // Social targets share sourcePath; they only appear in the share grid, which
@@ -552,7 +552,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.drawable.share_twitter_selector:
-                shareHelper.selectPlatform(1948);
+                shareHelper.selectPlatform(ShareManager.TWITTER);
                 if (shareHelper.isAppInstalled()) {
                     FlurryAnalytics.logEvent("Share", "twitter");
                     shareHelper.share(sourcePath);
@@ -561,7 +561,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.drawable.share_instagram_selector:
-                shareHelper.selectPlatform(1946);
+                shareHelper.selectPlatform(ShareManager.INSTAGRAM);
                 if (shareHelper.isAppInstalled()) {
                     FlurryAnalytics.logEvent("Share", "instagram");
                     shareHelper.share(sourcePath);

@@ -60,7 +60,7 @@ public class WebLoginActivity extends BaseActivity implements Handler.Callback {
     @Override
     protected void initData() {
         // Falls back to 1945 when the caller passes no "shareId".
-        int shareId = getIntent().getIntExtra("shareId", 1945);
+        int shareId = getIntent().getIntExtra("shareId", ShareManager.FACEBOOK);
         loginSession = new ShareManager(this);
         loginSession.selectPlatform(shareId);
         handler = new Handler(this);
