@@ -352,7 +352,7 @@ public class AlbumActivity extends BaseActivity
         // Five pages are added in initData, so this limit keeps every page alive while swiping.
         indicatorViewPager.setPageOffscreenLimit(5); // 使ViewPager预加载5个界面
 
-        indicatorView.setScrollBarStyle(16777216);
+        indicatorView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         ColorBar scrollBar = new ColorBar(getApplicationContext(), ContextCompat.getColor(getApplicationContext(), android.R.color.white), 5);
         scrollBar.setWidth(DeviceUtils.dpToPx(this, 30));
         indicatorView.setScrollBar(scrollBar);
@@ -713,7 +713,7 @@ public class AlbumActivity extends BaseActivity
         String picturePath = dir.getPath() + File.separator + "IMG_" + date + ".jpg";
 
         File file = new File(picturePath);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(file);
         } else {
             return FileProvider.getUriForFile(getApplicationContext(), "com.cydalin.vlogit.fileprovider", file);
