@@ -48,7 +48,7 @@ public class SettingEditActivity extends BaseActivity implements View.OnClickLis
                     // Progress p maps to 100_000 + 100_000·p µs, so 0..99 covers 0.1 s to 10.0 s.
                     // The default 5_000_000 gives progress 49.
                     durationSeekBar.setMax(99);
-                    durationSeekBar.setProgress((int) ((duration - 100_000) / 100_000));
+                    durationSeekBar.setProgress((duration - 100_000) / 100_000);
                     break;
                 }
                 case 1: { // transition_duration_layout
@@ -59,7 +59,7 @@ public class SettingEditActivity extends BaseActivity implements View.OnClickLis
                     // Progress p maps to 200_000 + 100_000·p µs, so 0..28 covers 0.2 s to 3.0 s.
                     // The default 1_000_000 gives progress 8.
                     durationSeekBar.setMax(28);
-                    durationSeekBar.setProgress((int) ((duration - 200_000) / 100_000));
+                    durationSeekBar.setProgress((duration - 200_000) / 100_000);
                     break;
                 }
                 case 2: { // video_resolution_layout
@@ -114,13 +114,13 @@ public class SettingEditActivity extends BaseActivity implements View.OnClickLis
             public void onProgressChanged(SeekBar seekBar, int value,
                                           boolean fromUser) {
                 if (editMode == 0) {
-                    value = (int) (100_000 + 100_000 * value);
+                    value = 100_000 + 100_000 * value;
                     String durationStr = getString(R.string.seconds, value / 1_000_000d);
                     durationText.setText(durationStr);
                     NLEConfig.setImageDuration(value);
                     PreferenceStore.setInt("photo_duration", value);
                 } else if (editMode == 1) {
-                    value = (int) (200_000 + 100_000 * value);
+                    value = 200_000 + 100_000 * value;
                     String durationStr = getString(R.string.seconds, value / 1_000_000d);
                     durationText.setText(durationStr);
                     NLEConfig.setTransitionDuration(value);

@@ -305,7 +305,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         switch (message.what) {
             case MSG_SAVE_PROGRESS:
                 View view = (View) message.obj;
-                ((TextView) view.findViewById(R.id.item_text)).setText(FormatUtils.formatPercent((int) message.arg1 / 100f));
+                ((TextView) view.findViewById(R.id.item_text)).setText(FormatUtils.formatPercent(message.arg1 / 100f));
                 break;
             case MSG_SAVE_FINISH:
                 view = (View) message.obj;
@@ -316,7 +316,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 if (shareItemText == null) {
                     return true;
                 }
-                long progress = (long) message.arg1;
+                long progress = message.arg1;
                 if (progress > -1) {
                     shareItemText.setText(FormatUtils.formatPercent(progress / 100f));
                     if (progress == 100) {

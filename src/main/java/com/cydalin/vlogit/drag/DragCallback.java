@@ -30,11 +30,11 @@ public abstract class DragCallback {
     }
 
     public int getVerticalMaxSpeed() {
-        return (int)((float)this.maxVerticalSpeed / this.getScale());
+        return (int)(this.maxVerticalSpeed / this.getScale());
     }
 
     public int getHorizontalMaxSpeed() {
-        return (int)((float)this.maxHorizontalSpeed / this.getScale());
+        return (int)(this.maxHorizontalSpeed / this.getScale());
     }
 
     public abstract void onDragMoved(float rawX, float rawY);
@@ -65,7 +65,7 @@ public abstract class DragCallback {
      */
     public int getVerticalScrollBy(View currentView, int x, int y) {
         int scrollDirection = this.getScrollDirection(y, currentView.getHeight());
-        return scrollDirection < 0 ? -this.clampScroll(((float)this.getVerticalEdge() - (float)y) / (float)this.getVerticalEdge(), this.getVerticalMaxSpeed()) : (scrollDirection > 0 ? this.clampScroll(((float)y - (float)currentView.getHeight() + this.getVerticalEdge()) / (float)this.getVerticalEdge(), this.getVerticalMaxSpeed()) : 0);
+        return scrollDirection < 0 ? -this.clampScroll((this.getVerticalEdge() - y) / this.getVerticalEdge(), this.getVerticalMaxSpeed()) : (scrollDirection > 0 ? this.clampScroll(((float)y - (float)currentView.getHeight() + this.getVerticalEdge()) / this.getVerticalEdge(), this.getVerticalMaxSpeed()) : 0);
     }
 
     public void bindItem(ItemHolder holder) {
@@ -92,7 +92,7 @@ public abstract class DragCallback {
     }
 
     protected int getScrollDirection(int y, int height) {
-        return (float)y < this.getVerticalEdge() ? -1 : ((float)y > (float)height -this.getVerticalEdge() ? 1 : 0);
+        return y < this.getVerticalEdge() ? -1 : (y > height -this.getVerticalEdge() ? 1 : 0);
     }
 
     /**

@@ -319,10 +319,10 @@ public class DragController implements Handler.Callback{
         if (current == null || fromPosition == -1 || toPosition == -1 || fromPosition == toPosition)
             return false;
 
-        float threshold = (float)current.getLeft() + callback.getSwapThreshold() * (float) current.getWidth();
+        float threshold = current.getLeft() + callback.getSwapThreshold() * current.getWidth();
         int virtualThreshold = (int) threshold;
 
-        return fromPosition > toPosition ? x < (float) virtualThreshold : x > (float) virtualThreshold;
+        return fromPosition > toPosition ? x < virtualThreshold : x > virtualThreshold;
     }
 
 
