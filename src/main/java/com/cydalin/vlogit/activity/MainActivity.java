@@ -710,10 +710,10 @@ public class MainActivity extends BaseActivity implements
                 case 1: // refresh sticker login state
                     BasePanel panel = getStageController().getCurrentEditor();
                     if (panel instanceof StickerPanel) {
-                        StickerPanel sp = (StickerPanel) panel;
+                        StickerPanel stickerPanel = (StickerPanel) panel;
                         boolean loggedIn = SettingActivity.isLoggedIn();
                         String state = "EffectSticker isUserLoggedIn=" + loggedIn;
-                        sp.setStickerInteractive(!loggedIn);
+                        stickerPanel.setStickerInteractive(!loggedIn);
                     }
                     break;
                 case 2: // get path from camera intent
@@ -730,17 +730,17 @@ public class MainActivity extends BaseActivity implements
                             if (duration != 0) {
                                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                                 MediaClip newClip = new MediaClip();
-                                long vedioLength = MediaUtils.getDuration(path);
+                                long videoLength = MediaUtils.getDuration(path);
                                 // When the file's measured length disagrees with MediaStore, the
                                 // file is rescanned and the measured length is kept.
-                                if (vedioLength != duration) {
+                                if (videoLength != duration) {
                                     StorageUtils.scanMediaFile(this, path);
                                 } else {
-                                    vedioLength = duration;
+                                    videoLength = duration;
                                 }
                                 // Milliseconds times 1000: a 12000 ms recording gets an import
                                 // range ending at 12,000,000.
-                                newClip.setImportRange(0, 1000 * vedioLength);
+                                newClip.setImportRange(0, 1000 * videoLength);
                                 newClip.onTimeChanged(time);
                                 newClip.setPath(path);
                                 newClip.setSourceType(0);
@@ -767,10 +767,10 @@ public class MainActivity extends BaseActivity implements
                         path = bundle.getString("music");
                     }
                     long time = mediaView.getMediaPlayer().getAudioTime();
-                    AudioTrackFragment tr = (AudioTrackFragment) getStageController().getCurrentEditor();
-                    if (tr != null && path != null ) {
-                        NLEClip pipClip = tr.addAudioClip(path, time);
-                        if (pipClip == null && !isFinishing()) {
+                    AudioTrackFragment audioTrackFragment = (AudioTrackFragment) getStageController().getCurrentEditor();
+                    if (audioTrackFragment != null && path != null ) {
+                        NLEClip audioClip = audioTrackFragment.addAudioClip(path, time);
+                        if (audioClip == null && !isFinishing()) {
                             FloatingToast.makeTextFromResource(MainActivity.this, R.string.music_error, 3000).show();
                         }
                     }
@@ -1360,8 +1360,8 @@ public class MainActivity extends BaseActivity implements
         }
     }
 
-    public void setControllerEnabled(boolean edited) {
-        setViewEnabledRecursive(mediaView.getController(), edited);
+    public void setControllerEnabled(boolean enabled) {
+        setViewEnabledRecursive(mediaView.getController(), enabled);
     }
 
     public void animateLayout(boolean showController) {
@@ -1438,22 +1438,22 @@ public class MainActivity extends BaseActivity implements
     public int hitTestClipButtons(float x, float y) {
         View deleteView = clipEditLayout.findViewById(R.id.maim_clip_delete);
         View  duplicateView = clipEditLayout.findViewById(R.id.maim_clip_duplicate);
-        int[] array1 = new int[2];
-        int[] array2 = new int[2];
+        int[] deleteLocation = new int[2];
+        int[] duplicateLocation = new int[2];
 
-        deleteView.getLocationOnScreen(array1);
-        duplicateView.getLocationOnScreen(array2);
+        deleteView.getLocationOnScreen(deleteLocation);
+        duplicateView.getLocationOnScreen(duplicateLocation);
         clipEditLayout.findViewById(R.id.clip_delete_virtual).setVisibility(View.INVISIBLE);
         clipEditLayout.findViewById(R.id.clip_duplicate_virtual).setVisibility(View.INVISIBLE);
 
-        if ((x > array1[0]) && (x < array1[0] + deleteView.getWidth()) &&
-                (y > array1[1]) && (y < array1[1] + deleteView.getHeight())) {
+        if ((x > deleteLocation[0]) && (x < deleteLocation[0] + deleteView.getWidth()) &&
+                (y > deleteLocation[1]) && (y < deleteLocation[1] + deleteView.getHeight())) {
             clipEditLayout.findViewById(R.id.clip_delete_virtual).setVisibility(View.VISIBLE);
             return 1;
         }
 
-        if ((x > array2[0]) && (x < array2[0] + duplicateView.getWidth()) &&
-                (y > array2[1]) && (y < array2[1] + duplicateView.getHeight())) {
+        if ((x > duplicateLocation[0]) && (x < duplicateLocation[0] + duplicateView.getWidth()) &&
+                (y > duplicateLocation[1]) && (y < duplicateLocation[1] + duplicateView.getHeight())) {
             clipEditLayout.findViewById(R.id.clip_duplicate_virtual).setVisibility(View.VISIBLE);
             return 2;
         }
