@@ -873,14 +873,14 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
 
                 // Insert it after the current clip and use default duration.
                 NLEClipManager clipMgr = NLEClipManager.getInstance();
-                NLEClip firstClip = clipMgr.getClip(0, currentClip.getLabel());
+                NLEClip currentNleClip = clipMgr.getClip(0, currentClip.getLabel());
                 NLEClip nleClip = clipMgr.createClip(path, clipInfo.getTrackType());
                 nleClip.importTrim(clipInfo.getImportStart(), clipInfo.getImportEnd());
                 clipInfo.setLabel(nleClip.getTag());
                 // The snapshot is inserted into track 0 right after the current clip. Its gallery
                 // entry is added later through the handler, so that update runs on the thread the
                 // handler was created on in initData.
-                clipMgr.insertClip(nleClip, firstClip, 1);
+                clipMgr.insertClip(nleClip, currentNleClip, 1);
 
                 if (handler != null) {
                     Message msg = handler.obtainMessage(MSG_SNAPSHOT_FINISHED);
@@ -968,8 +968,8 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
     private void showAddSourceMenu() {
         choosePopup = new ChoosePopup(this, new ChoosePopup.ChooseListener() {
             @Override
-            public void onItemSelected(int itemResId) {
-                switch (itemResId) {
+            public void onItemSelected(int position) {
+                switch (position) {
                     case 1: // from camera
                         if (android.support.v4.content.ContextCompat.checkSelfPermission(ClipEditActivity.this, Manifest.permission.CAMERA)
                                 == PackageManager.PERMISSION_GRANTED) {
@@ -1021,23 +1021,23 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
      * then becoming the anchor, so the track keeps list order. Example: [A, B, C] before X gives C
      * X, then B C X, then A B C X. Tail inserts walk forwards after the anchor, giving X A B C.
      */
-    private void insertImportedClips(List<MediaClip> clipInfo) {
+    private void insertImportedClips(List<MediaClip> clips) {
         NLEClipManager nleClipManager = NLEClipManager.getInstance();
         NLEClip anchorNle = null;
         if (currentClip != null) {
             anchorNle = nleClipManager.getClip(0, currentClip.getLabel());
         }
 
-        int size;
+        int index;
         if (insertAtHead) {
-            for (size = clipInfo.size() - 1; size >= 0; size--) {
-                MediaClip picked = clipInfo.get(size);
+            for (index = clips.size() - 1; index >= 0; index--) {
+                MediaClip picked = clips.get(index);
                 anchorNle = ClipUtils.addMediaClip(ClipEditActivity.this,
                         picked, anchorNle, 0);
             }
         } else {
-            for (int i = 0, n = clipInfo.size() - 1; i <= n; i++) {
-                MediaClip picked = clipInfo.get(i);
+            for (int i = 0, n = clips.size() - 1; i <= n; i++) {
+                MediaClip picked = clips.get(i);
                 anchorNle = ClipUtils.addMediaClip(ClipEditActivity.this,
                         picked, anchorNle, 1);
             }
