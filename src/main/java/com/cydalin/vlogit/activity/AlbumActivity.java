@@ -269,8 +269,8 @@ public class AlbumActivity extends BaseActivity
         // Each page carries a type index that the rest of this class branches on: 1 is video, 0 is
         // images, 8 is templates, 9 is colors and 3 is social. Page order and type index differ,
         // so code must compare getIndex(), not the page position.
-        BaseLazyListFragment baseLazyListFragment = new VideoFragment();
-        baseLazyListFragment.setIndex(1);
+        BaseLazyListFragment videoListFragment = new VideoFragment();
+        videoListFragment.setIndex(1);
 
         BaseLazyListFragment galleryListFragment = new AlbumImageFragment();
         galleryListFragment.setIndex(0);
@@ -285,7 +285,7 @@ public class AlbumActivity extends BaseActivity
         socialListFragment.setIndex(3);
 
         ArrayList<BaseLazyListFragment> pages = new ArrayList<>();
-        pages.add(baseLazyListFragment);
+        pages.add(videoListFragment);
         pages.add(galleryListFragment);
         pages.add(templateListFragment);
         pages.add(colorListFragment);
@@ -302,7 +302,7 @@ public class AlbumActivity extends BaseActivity
         indicatorViewPager.setAdapter(pagerAdapter);
         indicatorViewPager.setOnIndicatorPageChangeListener(new com.shizhefei.view.indicator.IndicatorViewPager.OnIndicatorPageChangeListener() {
             @Override
-            public void onIndicatorPageChange(int i, int i1) {
+            public void onIndicatorPageChange(int preItem, int currentItem) {
                 updateFolderVisibility(true);
             }
         });
@@ -409,9 +409,9 @@ public class AlbumActivity extends BaseActivity
                         // runs with an empty list.
                         if (duration != 0) {
                             String cameraPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                            long duration2 = MediaUtils.getDuration(cameraPath);
-                            if (duration != duration2) {
-                                duration = duration2;
+                            long fileDuration = MediaUtils.getDuration(cameraPath);
+                            if (duration != fileDuration) {
+                                duration = fileDuration;
                             }
 
                             MediaClip clip = new MediaClip();
