@@ -280,13 +280,13 @@ public class GiphyActivity extends BaseActivity {
         }
 
         // A blocking network call; it returns an empty list on any failure.
-        final ArrayList<MediaClip> albums = requestStickers(type, text, offset, count);
+        final ArrayList<MediaClip> newStickers = requestStickers(type, text, offset, count);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (generation == stickersGeneration) {
-                    addMoreData(offset, albums);
+                    addMoreData(offset, newStickers);
                 }
             }
         });
