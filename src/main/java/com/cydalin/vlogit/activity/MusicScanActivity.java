@@ -71,7 +71,7 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
      * Filled by ScanThread and read back after the scan ends. MusicItem equality makes files of
      * equal length count as one entry.
      */
-    HashSet<MusicItem> selectedItems = new HashSet<>();
+    HashSet<MusicItem> foundItems = new HashSet<>();
 
     @Override
     protected void initViews() {
@@ -273,7 +273,7 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
             // distinct items found.
             case 1537: {
                 progressDialog.setOkText(R.string.common_ok);
-                String content = getString(R.string.find_result, selectedItems.size());
+                String content = getString(R.string.find_result, foundItems.size());
                 if (progressDialog != null) {
                     progressDialog.setFilePath(content);
                 }
@@ -284,7 +284,7 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
                 // stale path cannot overwrite the result text.
                 handler.removeMessages(1536);
                 progressDialog.setOkText(R.string.common_ok);
-                String content = getString(R.string.find_result, selectedItems.size());
+                String content = getString(R.string.find_result, foundItems.size());
                 if (progressDialog != null) {
                     progressDialog.setFilePath(content);
                 }
@@ -307,7 +307,7 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
 
             Intent intent = new Intent();
             ArrayList<String> data = new ArrayList<>();
-            for (MusicItem item : selectedItems) {
+            for (MusicItem item : foundItems) {
                 data.add(item.path);
             }
             // Paths are handed over through the application object in hash-set order; the result
@@ -391,7 +391,7 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
                 // The duration probe runs only after the name check; files reporting zero or
                 // negative duration are dropped.
                 if (AppUtils.isAudioFile(path) && MediaUtils.getDuration(path) > 0) {
-                    selectedItems.add(new MusicItem(path));
+                    foundItems.add(new MusicItem(path));
                 }
                 message.obj = path;
                 handler.sendMessage(message);
@@ -459,10 +459,10 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
                         v.setChecked(checked);
                         // The position is read from the tag rather than captured, because recycled
                         // views show different rows over time.
-                        int tempPosition = (Integer) v.getTag();
+                        int rowPosition = (Integer) v.getTag();
 
                         if (checked) {
-                            checkedPaths.put(tempPosition, currentFiles[tempPosition].getPath());
+                            checkedPaths.put(rowPosition, currentFiles[rowPosition].getPath());
 
                             // Once the map holds as many entries as there are rows, the header is
                             // ticked as well.
@@ -471,7 +471,7 @@ public class MusicScanActivity extends BaseActivity implements View.OnClickListe
                                 selectAllCheck.setChecked(true);
                             }
                         } else {
-                            checkedPaths.remove(tempPosition);
+                            checkedPaths.remove(rowPosition);
                             allSelected = false;
                             selectAllCheck.setChecked(false);
                         }
