@@ -460,7 +460,7 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onProjectAction(int what, final int position) {
         // position indexes the same list handed to the adapter in onResume.
-        NLEProject tmpProject = projects.get(position);
+        NLEProject project = projects.get(position);
         switch (what) {
             case 0:
                 FlurryAnalytics.logEvent("Project", "play");
@@ -485,8 +485,8 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
                                 }
                                 PlayerManager.getInstance().releasePlayer();
                             }
-                            NLEProjectManager.getInstance().deleteNLEProject(tmpProject.getPath());
-                            projects.remove(tmpProject);
+                            NLEProjectManager.getInstance().deleteNLEProject(project.getPath());
+                            projects.remove(project);
                             projectAdapter.notifyItemRemoved(position);
                             // Later rows rebind with shifted positions. Example: 5 projects,
                             // delete at 1, 4 remain, and 4 - 1 = 3 rows from position 1 rebind.
@@ -504,7 +504,7 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
                 FlurryAnalytics.logEvent("Project", "edit");
                 PlayerManager.getInstance().releasePlayer();
                 Intent intent = new Intent(ProjectActivity.this, MainActivity.class);
-                intent.putExtra("projectPath", tmpProject.getPath());
+                intent.putExtra("projectPath", project.getPath());
                 intent.putExtra("flagNew", false);
                 startActivity(intent);
 
@@ -514,7 +514,7 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
                 PlayerManager.getInstance().releasePlayer();
                 Intent shareIntent = new Intent(ProjectActivity.this, ShareActivity.class);
                 // Sharing expects a rendered Project.mp4 inside the project directory.
-                shareIntent.putExtra("intent_path", tmpProject.getPath() + File.separator + "Project.mp4");
+                shareIntent.putExtra("intent_path", project.getPath() + File.separator + "Project.mp4");
                 shareIntent.putExtra("intent_source", "project");
                 startActivity(shareIntent);
                 break;
