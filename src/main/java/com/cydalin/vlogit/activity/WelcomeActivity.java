@@ -215,10 +215,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             public void run() {
                 // Runs off the UI thread. Any JSONException drops the whole list, since saving
                 // happens only after every entry parsed.
-                String string = new HttpHelper().get("http://update.example/public/index.php?_url=/vlogit/currentVersion", null);
+                String response = new HttpHelper().get("http://update.example/public/index.php?_url=/vlogit/currentVersion", null);
                 List<CountedItem> list = new ArrayList<CountedItem>();
                 try {
-                    JSONArray jsonArray = new JSONArray(string);
+                    JSONArray jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         CountedItem appVersion = new CountedItem();
