@@ -65,14 +65,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private Handler handler;
 
     /**
-     * Every login launch uses request code 10, and the requestCode argument travels only as the
+     * Every login launch uses request code 10, and the loginId argument travels only as the
      * "loginId" extra. onActivityResult therefore cannot tell which row started it. Nothing is
      * launched without a network; a 2000 ms toast is shown instead.
      */
-    private void startLoginActivity(int requestCode) {
+    private void startLoginActivity(int loginId) {
         if (NetworkUtils.isNetworkAvailable(this)) {
             Intent toLogIn = new Intent(this, InnerLoginActivity.class);
-            toLogIn.putExtra("loginId", requestCode);
+            toLogIn.putExtra("loginId", loginId);
             startActivityForResult(toLogIn, 10);
         } else {
             FloatingToast.makeTextFromResource(this, R.string.common_net_error,
@@ -116,9 +116,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             videoResolutionName.setText("FULL HD (1920*1080) ");
         }
 
-        String backgroud = PreferenceStore.getString("background", "Blur");
+        String background = PreferenceStore.getString("background", "Blur");
         // Any value other than exactly "Blur" shows the blank-background label.
-        if ("Blur".equals(backgroud))
+        if ("Blur".equals(background))
             backgroundName.setText(R.string.background_blur);
         else
             backgroundName.setText(R.string.background_blank);
