@@ -103,11 +103,11 @@ public class SettingEditActivity extends BaseActivity implements View.OnClickLis
         backImage.setOnClickListener(this);
         durationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
@@ -185,15 +185,15 @@ public class SettingEditActivity extends BaseActivity implements View.OnClickLis
                 PreferenceStore.setString("video_resolution", "960X540");
             }
         } else if (editMode == 3) {
-            String resolution = optionAdapter.getItem(pos);
+            String background = optionAdapter.getItem(pos);
             // Only "Black" selects background mode 1; everything else selects 0. The label itself
             // is stored, and SettingActivity treats anything but "Blur" as blank.
-            if ("Black".equals(resolution)) {
+            if ("Black".equals(background)) {
                 NLEConfig.setBackgroundMode(1);
             } else {
                 NLEConfig.setBackgroundMode(0);
             }
-            PreferenceStore.setString("background", resolution);
+            PreferenceStore.setString("background", background);
         }
         // All rows are rebound after the stored value changes.
         optionAdapter.notifyDataSetChanged();
