@@ -11,8 +11,8 @@ class ExportProgressListener implements ProgressCallback {
     int progressPercent;
     int nextReportPercent;
 
-    ExportProgressListener(ExportTask taskcb, String outputPath) {
-        this.exportTask = taskcb;
+    ExportProgressListener(ExportTask exportTask, String outputPath) {
+        this.exportTask = exportTask;
         this.outputPath = outputPath;
         progressPercent = 0;
         nextReportPercent = 0;
