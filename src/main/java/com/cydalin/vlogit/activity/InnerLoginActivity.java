@@ -41,7 +41,7 @@ public class InnerLoginActivity extends BaseActivity implements View.OnClickList
     /**
      * The result comes back to the fragment's onActivityResult.
      */
-    public static void start3(Fragment fragment, int loginId, int requestCode) {
+    public static void start(Fragment fragment, int loginId, int requestCode) {
         Intent intent = new Intent(fragment.getActivity(), InnerLoginActivity.class);
         intent.putExtra("loginId", loginId);
         fragment.startActivityForResult(intent, requestCode);

@@ -139,7 +139,7 @@ public class MallListFragment extends Fragment implements MallView, MallResource
                 // Kept until the login result arrives in onActivityResult. Unknown action ids are
                 // ignored.
                 pendingResource = resource;
-                InnerLoginActivity.start3(this, 1, 2000);
+                InnerLoginActivity.start(this, 1, 2000);
                 break;
         }
     }
