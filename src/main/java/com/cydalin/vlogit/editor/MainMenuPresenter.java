@@ -115,7 +115,7 @@ public class MainMenuPresenter implements ItemListener, GalleryLayoutManager.OnI
 
     public void refreshEditor() {
         if (currentEditor instanceof ReverseFragment) {
-            ((ReverseFragment) currentEditor).resumePending();
+            ((ReverseFragment) currentEditor).cancelRunningTask();
         }
     }
 

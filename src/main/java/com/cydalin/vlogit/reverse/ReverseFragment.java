@@ -152,7 +152,7 @@ public class ReverseFragment extends BasePanel implements View.OnClickListener {
         ClipEntry entry = manager.currentEntry();
         // With no entry, or no task in progress, the whole panel is released. Otherwise only the
         // running task is cancelled and the panel stays open.
-        if (entry == null || !manager.isFinished(entry)) {
+        if (entry == null || !manager.isInProgress(entry)) {
             release();
         } else {
             manager.cancelTask(entry);
@@ -163,11 +163,11 @@ public class ReverseFragment extends BasePanel implements View.OnClickListener {
     @Override
     public void release() {
         // stopped is set first so that a pending start bails out. Cancelling comes before
-        // saveDirty restores the original clips. The timeline refreshes only when a clip was
+        // restoreOriginals restores the original clips. The timeline refreshes only when a clip was
         // actually swapped.
         stopped = true;
-        manager.applyCurrent();
-        if (manager.saveDirty()) {
+        manager.cancelCurrent();
+        if (manager.restoreOriginals()) {
             mainActivity.refreshTimeline();
         }
         super.release();
@@ -188,9 +188,9 @@ public class ReverseFragment extends BasePanel implements View.OnClickListener {
     /**
      * 取消正在进行的倒放任务，并恢复界面。
      */
-    public void resumePending() {
+    public void cancelRunningTask() {
         ClipEntry entry = manager.currentEntry();
-        if (entry != null && manager.isFinished(entry)) {
+        if (entry != null && manager.isInProgress(entry)) {
             manager.cancelTask(entry);
             showReadyState();
         }
@@ -227,9 +227,9 @@ public class ReverseFragment extends BasePanel implements View.OnClickListener {
         // after 500 ms, and a clip in progress is cancelled.
         if (manager.isReady(entry)) {
             finishReverse(entry);
-        } else if (!manager.isFinished(entry)){
+        } else if (!manager.isInProgress(entry)){
             showReversingState();
-            manager.reset(entry);
+            manager.markInProgress(entry);
             task.entry = entry;
             header.postDelayed(task, 500);
         } else {

@@ -74,7 +74,7 @@ class ReverseManager {
      * 将已倒放的片段切换回原始片段，倒放器中无记录的倒放文件会被删除。
      * @return true - 有片段被切换，false - 没有已倒放的片段。
      */
-    boolean saveDirty() {
+    boolean restoreOriginals() {
         // Only entries currently showing their reversed file are swapped back. The reversed file
         // is deleted only when the reverser has no record of it; recorded results stay on disk.
         boolean dirty = false;
@@ -105,7 +105,7 @@ class ReverseManager {
      * @param entry 原始片段。
      * @return 倒放器中该片段的进行状态。
      */
-    boolean isFinished(ClipEntry entry) {
+    boolean isInProgress(ClipEntry entry) {
         // Returns true while the reverser reports the path as in progress.
         return reverser.isInProgress(entry.path);
     }
@@ -114,7 +114,7 @@ class ReverseManager {
      * 将片段在倒放器中标记为正在倒放。
      * @param entry 原始片段。
      */
-    void reset(ClipEntry entry) {
+    void markInProgress(ClipEntry entry) {
         reverser.markInProgress(entry.path);
     }
 
@@ -159,7 +159,7 @@ class ReverseManager {
     /**
      * 取消当前片段的倒放任务。
      */
-    void applyCurrent() {
+    void cancelCurrent() {
         ClipEntry entry = currentEntry();
         if (entry == null)
             return;
