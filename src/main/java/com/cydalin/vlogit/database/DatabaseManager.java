@@ -116,13 +116,13 @@ public final class DatabaseManager {
                                     // "12500-3.OtherInfo" gives duration 12500 and clipCount 3.
                                     // Only the first matching file is read.
                                     if (subFileName.contains(".OtherInfo")) {
-                                        String temp = subFileName
+                                        String infoName = subFileName
                                                 .substring(subFileName.lastIndexOf("/") + 1,
                                                         subFileName.lastIndexOf(".OtherInfo"));
-                                        String[] children = temp.split("-");
-                                        if (children != null && children.length == 2) {
-                                            duration = Long.parseLong(children[0]);
-                                            clipCount = Integer.parseInt(children[1]);
+                                        String[] parts = infoName.split("-");
+                                        if (parts != null && parts.length == 2) {
+                                            duration = Long.parseLong(parts[0]);
+                                            clipCount = Integer.parseInt(parts[1]);
                                         }
                                         break;
                                     }
@@ -130,15 +130,15 @@ public final class DatabaseManager {
                             }
                             NLEProject project = new NLEProject();
                             project.setPath(file.getAbsolutePath());
-                            File f = new File(project.getXmlPath());
-                            if (f.exists()) {
+                            File xmlFile = new File(project.getXmlPath());
+                            if (xmlFile.exists()) {
                                 project.setDuration(duration);
                                 project.setClipCount(clipCount);
                                 project.setTitle(file.getName());
                                 // Both the modify time and the export time come from the xml
                                 // file's timestamp.
-                                project.setTime(f.lastModified());
-                                project.setExportTime(f.lastModified());
+                                project.setTime(xmlFile.lastModified());
+                                project.setExportTime(xmlFile.lastModified());
                                 database.insert(VloggerOpenHelper.TABLE_NAME_PROJECT, null,
                                         toContentValues(project));
                             }
@@ -219,14 +219,14 @@ public final class DatabaseManager {
     /**
      * Removes the row only, by path. Files on disk are untouched.
      */
-    public boolean deleteProject(String project) {
+    public boolean deleteProject(String projectPath) {
         synchronized (lock) {
             SQLiteDatabase database = openDatabase();
             boolean result = false;
             if (null != database) {
                 result = 0 < database.delete(VloggerOpenHelper.TABLE_NAME_PROJECT, "path = ? ",
                         new String[] {
-                                project
+                                projectPath
                         });
             }
             closeDatabase();
@@ -447,7 +447,7 @@ public final class DatabaseManager {
     /**
      * Clears the flag on an existing row. No row is created if the name is absent.
      */
-    public void resetVersionUpdate(String version) {
+    public void resetVersionUpdate(String versionName) {
         synchronized (lock) {
             SQLiteDatabase database = openDatabase();
             if (null != database) {
@@ -455,7 +455,7 @@ public final class DatabaseManager {
                 values.put(VloggerOpenHelper.VERSION_UPDATE, 0);
                 database.update(VloggerOpenHelper.TABLE_NAME_VERSION, values,
                         "versionName = ?", new String[] {
-                            version
+                            versionName
                         });
             }
             closeDatabase();
