@@ -690,7 +690,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         videoPlayer.setOnClickListener(this);
         videoPlayer.setOnPreparedListener(new VSPlayerView.VSPlayerPreparedListener() {
             @Override
-            public void onPrepared2(VSPlayerView vsPlayerView) {
+            public void onPrepared(VSPlayerView vsPlayerView) {
                 coverImage.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
             }

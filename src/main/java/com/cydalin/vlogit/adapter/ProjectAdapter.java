@@ -312,7 +312,7 @@ public class ProjectAdapter extends BaseListAdapter<NLEProject> {
             videoView.setMediaUrl(videoPath);
             videoView.setOnPreparedListener(new VSPlayerView.VSPlayerPreparedListener() {
                 @Override
-                public void onPrepared2(VSPlayerView vsPlayerView) {
+                public void onPrepared(VSPlayerView vsPlayerView) {
                     editLayout.setVisibility(View.INVISIBLE);
                 }
             });

@@ -173,7 +173,7 @@ public class ShareAdapter extends BaseListAdapter<String> {
             videoView.setMediaUrl(videoPath);
             videoView.setOnPreparedListener(new VSPlayerView.VSPlayerPreparedListener() {
                 @Override
-                public void onPrepared2(VSPlayerView vsPlayerView) {
+                public void onPrepared(VSPlayerView vsPlayerView) {
                     editLayout.setVisibility(View.INVISIBLE);
                 }
             });

@@ -28,7 +28,7 @@ public class VSPlayerView extends FrameLayout implements PlayerControl, TextureV
     }
 
     public interface VSPlayerPreparedListener {
-        void onPrepared2(VSPlayerView player);
+        void onPrepared(VSPlayerView player);
     }
 
     private Context context;
@@ -426,7 +426,7 @@ public class VSPlayerView extends FrameLayout implements PlayerControl, TextureV
 
                 controller.updatePlayState(displayMode, playState);
                 if (preparedListener != null) {
-                    preparedListener.onPrepared2(VSPlayerView.this);
+                    preparedListener.onPrepared(VSPlayerView.this);
                 }
             }
             return true;
