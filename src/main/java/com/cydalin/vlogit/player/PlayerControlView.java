@@ -160,8 +160,8 @@ public class PlayerControlView extends RelativeLayout
         if (player != null) {
             // This seeks only when the finger lifts, mapping 0..1000 back to milliseconds. For
             // example, 500 of a 60000 ms clip gives 30000.
-            int progress = (int) ((float) player.getDuration() * seekBar.getProgress() / 1000.0F);
-            player.seekTo(progress);
+            int position = (int) ((float) player.getDuration() * seekBar.getProgress() / 1000.0F);
+            player.seekTo(position);
         }
     }
 

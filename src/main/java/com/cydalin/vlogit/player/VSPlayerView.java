@@ -319,9 +319,9 @@ public class VSPlayerView extends FrameLayout implements PlayerControl, TextureV
     }
 
     @Override
-    public void seekTo(int requestDuration) {
+    public void seekTo(int position) {
         if (mediaPlayer != null) {
-            mediaPlayer.seekTo(requestDuration);
+            mediaPlayer.seekTo(position);
         }
     }
 
