@@ -105,8 +105,8 @@ public class AudioClipFragment extends Fragment implements View.OnClickListener 
             }
 
             // select the track for decoding.
-            int[] tracks = fragment.audioDecoder.getTrackSizes();
-            // getTrackSizes must return at least one entry, because an empty array throws
+            int[] tracks = fragment.audioDecoder.getTrackIndices();
+            // getTrackIndices must return at least one entry, because an empty array throws
             // ArrayIndexOutOfBoundsException here.
             fragment.audioDecoder.selectTrack(tracks[0]);
 

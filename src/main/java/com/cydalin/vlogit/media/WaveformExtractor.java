@@ -61,7 +61,7 @@ public class WaveformExtractor {
         return trackInfo.getDurationUs(4);
     }
 
-    public int[] getTrackSizes() {
+    public int[] getTrackIndices() {
         return trackInfo.getTrackIndices(4);
     }
 
