@@ -44,15 +44,15 @@ class MallPresenterImpl implements MallPresenter,
     private final MallView view;
 
     /** The resource manager used to load, download and purchase resources. */
-    private final ClipResourceManager billingManager;
+    private final ClipResourceManager resourceManager;
 
     MallPresenterImpl(MallView view) {
         this.view = view;
-        this.billingManager = ClipResourceManager.getInstance();
+        this.resourceManager = ClipResourceManager.getInstance();
 
         // register for resource list and progress updates; unregistered in onStop()
-        billingManager.addResourceListener(this);
-        billingManager.addStateListener(this);
+        resourceManager.addResourceListener(this);
+        resourceManager.addStateListener(this);
     }
 
     @Override
@@ -72,8 +72,8 @@ class MallPresenterImpl implements MallPresenter,
 
     @Override
     public void onStop() {
-        billingManager.removeResourceListener(this);
-        billingManager.removeStateListener(this);
+        resourceManager.removeResourceListener(this);
+        resourceManager.removeStateListener(this);
     }
 
     /**
@@ -81,7 +81,7 @@ class MallPresenterImpl implements MallPresenter,
      * unchanged.
      */
     private void loadResources(final boolean bbCache) {
-        billingManager.requestResources(resourceType, 0, 10000, bbCache, new ResultCallback<List<ClipResource>>() {
+        resourceManager.requestResources(resourceType, 0, 10000, bbCache, new ResultCallback<List<ClipResource>>() {
             @Override
             public void onSuccess(List<ClipResource> resources) {
                 onResourcesLoaded(resources, bbCache);
@@ -155,7 +155,7 @@ class MallPresenterImpl implements MallPresenter,
         try {
             // Only errors thrown synchronously are caught here. Error codes arriving through
             // onProgress go to reportDownloadError.
-            billingManager.downloadResource(resource);
+            resourceManager.downloadResource(resource);
         } catch (DownloadException e) {
             view.showDownloadError(e);
         }
@@ -211,7 +211,7 @@ class MallPresenterImpl implements MallPresenter,
             return;
         }
         try {
-            billingManager.startPurchase(activity, resource, skuDetails, requestCode, new ResultCallback<Purchase>() {
+            resourceManager.startPurchase(activity, resource, skuDetails, requestCode, new ResultCallback<Purchase>() {
                 @Override
                 public void onSuccess(Purchase purchase) {
                     // A successful purchase starts the download straight away.
@@ -233,6 +233,6 @@ class MallPresenterImpl implements MallPresenter,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        billingManager.onActivityResult(requestCode, resultCode, data);
+        resourceManager.onActivityResult(requestCode, resultCode, data);
     }
 }
