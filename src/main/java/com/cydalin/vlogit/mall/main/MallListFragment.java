@@ -216,7 +216,7 @@ public class MallListFragment extends Fragment implements MallView, MallResource
     }
 
     @Override
-    public void showResources(List<ClipResource> resources, boolean nextPage) {
+    public void showResources(List<ClipResource> resources, boolean refresh) {
         adapter.setItems(resources);
         // Set before the check below, so that if the refresh is not closed here the state listener
         // can close it later.

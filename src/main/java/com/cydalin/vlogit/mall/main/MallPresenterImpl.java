@@ -77,14 +77,14 @@ class MallPresenterImpl implements MallPresenter,
     }
 
     /**
-     * bbCache is true from refresh() and false from onStart(). It is passed through to the view
+     * refresh is true from refresh() and false from onStart(). It is passed through to the view
      * unchanged.
      */
-    private void loadResources(final boolean bbCache) {
-        resourceManager.requestResources(resourceType, 0, 10000, bbCache, new ResultCallback<List<ClipResource>>() {
+    private void loadResources(final boolean refresh) {
+        resourceManager.requestResources(resourceType, 0, 10000, refresh, new ResultCallback<List<ClipResource>>() {
             @Override
             public void onSuccess(List<ClipResource> resources) {
-                onResourcesLoaded(resources, bbCache);
+                onResourcesLoaded(resources, refresh);
             }
 
             @Override
@@ -99,7 +99,7 @@ class MallPresenterImpl implements MallPresenter,
      *
      * @param resources the resources loaded
      */
-    private void onResourcesLoaded(final List<ClipResource> resources, final  boolean bbCache) {
+    private void onResourcesLoaded(final List<ClipResource> resources, final  boolean refresh) {
         if (view == null) {
             return;
         }
@@ -134,7 +134,7 @@ class MallPresenterImpl implements MallPresenter,
                         applySkuDetails(resources, skuDetails);
                     }
                 }
-                view.showResources(resources, bbCache);
+                view.showResources(resources, refresh);
             }
         });
     }
@@ -166,7 +166,7 @@ class MallPresenterImpl implements MallPresenter,
         // Updates for another type are dropped, and a null type matches only a null type.
         if (resourceType != null && resourceType.equals(type) ||
             resourceType == null && type == null) {
-            view.showResources(resources, /* byCache */false);
+            view.showResources(resources, /* refresh */false);
         }
     }
 

@@ -17,10 +17,10 @@ public interface MallView extends LifecycleHolder<MallPresenter> {
     void showLoadError(Exception e);
 
     /**
-     * In MallPresenterImpl, bbCache is true only for refresh(). Start-up loads and listener
+     * In MallPresenterImpl, refresh is true only for refresh(). Start-up loads and listener
      * updates pass false.
      */
-    void showResources(List<ClipResource> resources, boolean bbCache);
+    void showResources(List<ClipResource> resources, boolean refresh);
 
     /**
      * Displays the given download progress.
