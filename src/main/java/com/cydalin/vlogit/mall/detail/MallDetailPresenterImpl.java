@@ -157,7 +157,7 @@ public class MallDetailPresenterImpl implements MallDetailPresenter, ResourceLoa
 
 
     @Override
-    public void onLoaded(List<ClipResource> list, ResourceType resourceType1) {
+    public void onLoaded(List<ClipResource> list, ResourceType type) {
 
     }
 
