@@ -222,12 +222,12 @@ public class MediaView extends FrameLayout implements PlaybackCallback, MediaExp
     /**
      * 设置蒙层播放中的的布局
      */
-    private void setMaskViewLayoutParams(int history) {
+    private void setMaskViewLayoutParams(int percent) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) maskView.getLayoutParams();
-        // history is a percentage 0..100 of the measured mask width. For example, with maskWidth
+        // percent is a percentage 0..100 of the measured mask width. For example, with maskWidth
         // 1080 and 40, the margin is 432 px. Until the posted measurement runs, maskWidth is 0 and
         // the margin stays 0.
-        int marginStart = (int) (maskWidth * history / 100.0f);
+        int marginStart = (int) (maskWidth * percent / 100.0f);
         params.setMarginStart(marginStart);
         maskView.setLayoutParams(params);
     }
