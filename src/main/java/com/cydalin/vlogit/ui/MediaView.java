@@ -454,7 +454,7 @@ public class MediaView extends FrameLayout implements PlaybackCallback, MediaExp
             if (!stayAtEnd) {
                 // 在模式1下移到片段起始位置的下一帧，否则回到开头
                 long posNow = 0;
-                if (1 == player.getMode()) {
+                if (PlaybackController.MODE_MULTIPLE == player.getMode()) {
                     posNow += player.getTimeOffset() + 1_000_000L / 25;
                 }
                 player.seekAndRefresh(posNow, true);
@@ -709,7 +709,7 @@ public class MediaView extends FrameLayout implements PlaybackCallback, MediaExp
                         // 移动到开始位置
                         long length = clip.getDuration();
                         long pos = clip.getPosition();
-                        player.setMode(1);
+                        player.setMode(PlaybackController.MODE_MULTIPLE);
                         player.setClipLength(length);
                         player.setTimeOffset(pos);
                         player.seekAndRefresh(pos + startPos, true);
@@ -734,7 +734,7 @@ public class MediaView extends FrameLayout implements PlaybackCallback, MediaExp
             }
         } else {
             NLEConfig.setNLEMode(0);
-            player.setMode(0);
+            player.setMode(PlaybackController.MODE_SINGLE);
         }
         player.setRunning(false);
         controller.setPlayImageResource(false);
@@ -743,7 +743,7 @@ public class MediaView extends FrameLayout implements PlaybackCallback, MediaExp
     public void seekToClip(NLEClip clip) {
         // 回复全片播放
         NLEConfig.setNLEMode(0);
-        player.setMode(0);
+        player.setMode(PlaybackController.MODE_SINGLE);
         // 移动到开始位置并显示
         player.setClipLength(player.getTotalDuration());
         long pos = clip.getPosition();
