@@ -92,8 +92,8 @@ public class HighlightView extends View {
 
         // 属性のインデックス: 0 = 線の色, 3 = 線の太さ
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HighlightView, defStyle, defStyleRes);
-        color = a.getColor(0, color);
-        strokeWidth = a.getDimension(3, strokeWidth);
+        color = a.getColor(R.styleable.HighlightView_highlightColor, color);
+        strokeWidth = a.getDimension(R.styleable.HighlightView_highlightStrokeWidth, strokeWidth);
         a.recycle();
 
         // フィールドの設定

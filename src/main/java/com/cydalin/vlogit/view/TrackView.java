@@ -99,13 +99,13 @@ public class TrackView extends View {
         durationDefault = res.getInteger(R.integer.TimelineView_thumbnailDurationDefault);
         // The indexes are attribute positions within R.styleable.TimelineView.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TimelineView);
-        backgroundColor = ta.getColor(0, backgroundColor);
-        textColor = ta.getColor(1, textColor);
+        backgroundColor = ta.getColor(R.styleable.TimelineView_timelineBackgroundColor, backgroundColor);
+        textColor = ta.getColor(R.styleable.TimelineView_timelineTextColor, textColor);
         highlightColor = ta.getColor(1, highlightColor);
-        textSize = ta.getDimension(5, textSize);
-        fillRatio = ta.getFloat(3, fillRatio);
-        thumbnailWidth = ta.getDimension(7, widthDefault);
-        thumbnailDuration = ta.getInteger(6, durationDefault);
+        textSize = ta.getDimension(R.styleable.TimelineView_timelineTextSize, textSize);
+        fillRatio = ta.getFloat(R.styleable.TimelineView_timelineFillRatio, fillRatio);
+        thumbnailWidth = ta.getDimension(R.styleable.TimelineView_timelineThumbnailWidth, widthDefault);
+        thumbnailDuration = ta.getInteger(R.styleable.TimelineView_timelineThumbnailDuration, durationDefault);
         ta.recycle();
 
         paint.setColor(textColor);

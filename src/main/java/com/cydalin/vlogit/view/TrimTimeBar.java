@@ -100,18 +100,18 @@ public class TrimTimeBar extends View {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TrimTimeBar,
                 defStyleAttr, defStyleRes);
 
-        barHeightRatio = ta.getFloat(1, barHeightRatio);
+        barHeightRatio = ta.getFloat(R.styleable.TrimTimeBar_barHeightRatio, barHeightRatio);
 
-        barBackgroundColor = ta.getColor(0, barBackgroundColor);
-        selectedRangeColor = ta.getColor(5, selectedRangeColor);
+        barBackgroundColor = ta.getColor(R.styleable.TrimTimeBar_barBackgroundColor, barBackgroundColor);
+        selectedRangeColor = ta.getColor(R.styleable.TrimTimeBar_selectedRangeColor, selectedRangeColor);
 
         // Defaults to true because initDefaults does not set this field.
-        textAboveBar = ta.getBoolean(4, true);
-        textSize = ta.getDimension(8, textSize);
-        textColor = ta.getColor(6, textColor);
-        textMargin = ta.getDimension(7, textMargin);
-        minimumInterval = ta.getInt(3, (int) minimumInterval);
-        totalDuration = ta.getInt(2, (int) totalDuration);
+        textAboveBar = ta.getBoolean(R.styleable.TrimTimeBar_textAboveBar, true);
+        textSize = ta.getDimension(R.styleable.TrimTimeBar_trimTextSize, textSize);
+        textColor = ta.getColor(R.styleable.TrimTimeBar_trimTextColor, textColor);
+        textMargin = ta.getDimension(R.styleable.TrimTimeBar_trimTextMargin, textMargin);
+        minimumInterval = ta.getInt(R.styleable.TrimTimeBar_minimumInterval, (int) minimumInterval);
+        totalDuration = ta.getInt(R.styleable.TrimTimeBar_totalDuration, (int) totalDuration);
 
         ta.recycle();
 
