@@ -41,8 +41,8 @@ public class ThumbnailTimeline extends View {
     private long currentTime;
     private long durationUs;
 
-    private final Rect destRect = new Rect();
     private final Rect srcRect = new Rect();
+    private final Rect destRect = new Rect();
 
     /**
      * The sign carries the direction: positive in LTR and negative in RTL, so time grows leftwards
@@ -435,32 +435,32 @@ public class ThumbnailTimeline extends View {
                 putCachedBitmap(thumbnailPath, bitmap);
             }
 
-            // destRect holds a centred square crop of the bitmap and is passed as drawBitmap's
-            // source; srcRect is the on-screen target. For example, a 160x90 bitmap gives a 90x90
+            // srcRect holds a centred square crop of the bitmap and is passed as drawBitmap's
+            // source; destRect is the on-screen target. For example, a 160x90 bitmap gives a 90x90
             // crop at x 35, y 0.
             final float srcX = bitmap.getWidth() / 2.0f;
             final float srcY = bitmap.getHeight() / 2.0f;
             final int cropSize = Math.min(bitmap.getWidth(), bitmap.getHeight());
             final float cropRadius = cropSize / 2.0f;
 
-            destRect.top = Math.round(srcY - cropRadius);
-            destRect.bottom = destRect.top + cropSize;
+            srcRect.top = Math.round(srcY - cropRadius);
+            srcRect.bottom = srcRect.top + cropSize;
 
-            srcRect.top = 0;
-            srcRect.bottom = decodeOptions.outHeight;
+            destRect.top = 0;
+            destRect.bottom = decodeOptions.outHeight;
 
-            destRect.left = Math.round(srcX - cropRadius);
-            destRect.right = destRect.left + cropSize;
+            srcRect.left = Math.round(srcX - cropRadius);
+            srcRect.right = srcRect.left + cropSize;
 
             final int rounded = Math.round(dstLeft);
 
             // In RTL a slot extends leftwards from the x of its time.
             if (rtl) {
-                srcRect.left = rounded - w;
-                srcRect.right = rounded;
+                destRect.left = rounded - w;
+                destRect.right = rounded;
             } else {
-                srcRect.left = rounded;
-                srcRect.right = rounded + w;
+                destRect.left = rounded;
+                destRect.right = rounded + w;
             }
 
             // if it is the last node of timeline
@@ -468,16 +468,16 @@ public class ThumbnailTimeline extends View {
                 final int reduceW = Math.round((tn - t) * this.pixelsPerUs);
                 final int cropReduceW = Math.round(reduceW * (float) cropSize / w);
                 if (rtl) {
-                    destRect.left = destRect.right + cropReduceW;
-                    srcRect.left = srcRect.right + reduceW;
+                    srcRect.left = srcRect.right + cropReduceW;
+                    destRect.left = destRect.right + reduceW;
                 } else {
-                    destRect.right = destRect.left + cropReduceW;
-                    srcRect.right = srcRect.left + reduceW;
+                    srcRect.right = srcRect.left + cropReduceW;
+                    destRect.right = destRect.left + reduceW;
                 }
             }
 
             if (!bitmap.isRecycled()) {
-                canvas.drawBitmap(bitmap, destRect, srcRect, paint);
+                canvas.drawBitmap(bitmap, srcRect, destRect, paint);
             }
         }
 
