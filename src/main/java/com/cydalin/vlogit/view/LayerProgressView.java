@@ -77,13 +77,13 @@ public class LayerProgressView extends AppCompatImageView {
         super.onSizeChanged(w, h, oldw, oldh);
         fullRect.set(0, 0, getWidth(), getHeight());
 
-        int a = getWidth() / 2;
-        int b = getHeight() / 2;
+        int halfWidth = getWidth() / 2;
+        int halfHeight = getHeight() / 2;
 
         // 円弧がビュー全体を覆うように外接円の範囲を求める
-        float d = (float) Math.sqrt(a * a + b * b);
-        float e = d - a;
-        float f = d - b;
-        arcRect.set(-e, -f, getWidth()+ e, getHeight() + f);
+        float radius = (float) Math.sqrt(halfWidth * halfWidth + halfHeight * halfHeight);
+        float overhangX = radius - halfWidth;
+        float overhangY = radius - halfHeight;
+        arcRect.set(-overhangX, -overhangY, getWidth()+ overhangX, getHeight() + overhangY);
     }
 }
