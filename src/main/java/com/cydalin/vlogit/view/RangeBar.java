@@ -149,9 +149,9 @@ public class RangeBar extends AppCompatImageView {
             // slideWidth. totalTime must be positive.
             barWidth = (float) Math.round((float) (endTime - startTime) / totalTime * trackWidth);
             if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-                barLeft = (float) Math.round((figure(totalTime - startTime, totalTime) * trackWidth)) - barWidth;
+                barLeft = (float) Math.round((ratio(totalTime - startTime, totalTime) * trackWidth)) - barWidth;
             } else {
-                barLeft = (float) Math.round(figure(startTime, totalTime) * trackWidth);
+                barLeft = (float) Math.round(ratio(startTime, totalTime) * trackWidth);
             }
             barLeft += slideWidth;
         }
@@ -192,8 +192,8 @@ public class RangeBar extends AppCompatImageView {
                                 // Pixel bounds for the width. For example, MIN_RANGE 100000 of
                                 // totalTime 10,000,000 over a 600 px track gives a minimum of 6
                                 // px.
-                                float max = Math.round(figure(maxDuration, totalTime) * trackWidth);
-                                float min = Math.round(figure(MIN_RANGE, totalTime) * trackWidth);
+                                float max = Math.round(ratio(maxDuration, totalTime) * trackWidth);
+                                float min = Math.round(ratio(MIN_RANGE, totalTime) * trackWidth);
                                 if (barWidth < min || barWidth > max) {
                                     if (barWidth < min) {
                                         barWidth = (float) Math.round(min);
@@ -230,8 +230,8 @@ public class RangeBar extends AppCompatImageView {
                             if (barWidth > rightMax) {
                                 barWidth = rightMax;
                             } else {
-                                float max = Math.round(figure(maxDuration, totalTime) * trackWidth);
-                                float min = Math.round(figure(MIN_RANGE, totalTime) * trackWidth);
+                                float max = Math.round(ratio(maxDuration, totalTime) * trackWidth);
+                                float min = Math.round(ratio(MIN_RANGE, totalTime) * trackWidth);
                                 if (barWidth < min) {
                                     barWidth = (float) Math.round(min);
                                 } else if (barWidth > max) {
@@ -376,7 +376,7 @@ public class RangeBar extends AppCompatImageView {
         listener.onRangeChanged(start, end, eventType, dragType);
     }
 
-    private float figure(long up, long down) {
-        return (float) up / down;
+    private float ratio(long numerator, long denominator) {
+        return (float) numerator / denominator;
     }
 }
