@@ -297,9 +297,9 @@ public class RangeBar extends AppCompatImageView {
     /** 绘制背景 */
     private void drawBackground(Canvas canvas) {
         // The value is used as the strip height, a 3dp band centered vertically.
-        int radius = DeviceUtils.dpToPx(context, 3);
-        int top = (viewHeight - radius) >> 1;
-        canvas.drawRect(new Rect(0, top, viewWidth, top + radius), backgroundPaint);
+        int stripHeight = DeviceUtils.dpToPx(context, 3);
+        int top = (viewHeight - stripHeight) >> 1;
+        canvas.drawRect(new Rect(0, top, viewWidth, top + stripHeight), backgroundPaint);
     }
 
     /** 绘制选择框 */
