@@ -125,18 +125,18 @@ public class SplitTimeBar extends RelativeLayout implements View.OnTouchListener
     private void loadThumbnails(String path, long startTime, long duration) {
         int count = previewLayout.getChildCount();
         for (int index = 0; index < count; index++) {
-            final ImageView game = (ImageView) previewLayout.getChildAt(index);
+            final ImageView imageView = (ImageView) previewLayout.getChildAt(index);
             // Frames are evenly spaced from startTime. For example, duration 6,000,000 over 6
             // images gives 0, 1,000,000 and so on up to 5,000,000. Multiplying before dividing
             // keeps long precision.
             long position = index * duration / count + startTime;
-            GlideRequestBuilder<Drawable> glidLoad = GlideApp.getGlideRequests(context.getApplicationContext()).load(path);
-            glidLoad.centerCropBuilder();
-            glidLoad.applyOverrideSize(256, 256);
-            glidLoad.applyFrameTime(position);
-            glidLoad.applyDiskCacheStrategy(DiskCacheStrategy.NONE);
-            glidLoad.applyPlaceholderRes(R.drawable.thumbnail_bg);
-            glidLoad.into(game);
+            GlideRequestBuilder<Drawable> requestBuilder = GlideApp.getGlideRequests(context.getApplicationContext()).load(path);
+            requestBuilder.centerCropBuilder();
+            requestBuilder.applyOverrideSize(256, 256);
+            requestBuilder.applyFrameTime(position);
+            requestBuilder.applyDiskCacheStrategy(DiskCacheStrategy.NONE);
+            requestBuilder.applyPlaceholderRes(R.drawable.thumbnail_bg);
+            requestBuilder.into(imageView);
         }
     }
 
@@ -231,8 +231,8 @@ public class SplitTimeBar extends RelativeLayout implements View.OnTouchListener
                 if (dragMode == 1) {
                     // The offset is relative to the press: the margin at ACTION_DOWN plus the
                     // finger's travel, clamped to [0, trackWidth - indicatorWidth].
-                    int xx = x >= trackWidth ? trackWidth : x;
-                    int dx = xx - touchDownX;
+                    int clampedX = x >= trackWidth ? trackWidth : x;
+                    int dx = clampedX - touchDownX;
                     offset = dragOffset + dx;
                 }
                 if (offset > maxOffset) {
