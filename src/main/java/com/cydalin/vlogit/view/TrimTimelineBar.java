@@ -269,12 +269,12 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
         this.textRatio = textRatio;
     }
 
-    public boolean setTimeRange(String videoPath, long iniTialRangeStart, long iniTialRangeEnd,
+    public boolean setTimeRange(String videoPath, long initialRangeStart, long initialRangeEnd,
                                 long startTime, long endTime, long playingTime, int touchState) {
         // The range bounds and trim times are absolute. On failure this returns false before
         // changing any state. For example, with a range of 5000 to 205000, mediaLength becomes
         // 200000 and a startTime of 25000 is stored as 20000.
-        final long total = iniTialRangeEnd - iniTialRangeStart;
+        final long total = initialRangeEnd - initialRangeStart;
 
         if (total < 0 || startTime < 0 || endTime < 0 || playingTime < 0) {
             Log.e("TrimTimelineBar", "iniTialTime must > 0");
@@ -288,8 +288,8 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
             layoutDone = false;
         }
         mediaLength = total;
-        this.startTime = startTime - iniTialRangeStart;
-        this.endTime = endTime - iniTialRangeStart;
+        this.startTime = startTime - initialRangeStart;
+        this.endTime = endTime - initialRangeStart;
         // playingTime is stored without the range offset.
         this.playingTime = playingTime;
 
@@ -311,7 +311,7 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
             timeLineLeft.setVisibility(View.INVISIBLE);
         }
         addThumbnails();
-        loadThumbnails(videoPath, iniTialRangeStart, total);
+        loadThumbnails(videoPath, initialRangeStart, total);
         return true;
     }
 
@@ -385,11 +385,11 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                int pointerIndex2 = event.findPointerIndex(pointerId);
-                if (pointerIndex2 < 0) {
+                int movePointerIndex = event.findPointerIndex(pointerId);
+                if (movePointerIndex < 0) {
                     return;
                 }
-                float xMove = event.getX(pointerIndex2);
+                float xMove = event.getX(movePointerIndex);
                 if (xMove < 0 || xMove > getWidth()) {
                     return;
                 }
@@ -514,11 +514,11 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
         // clip's inner edge.
         int leftShift = (int) (leftText.getWidth());
 
-        RelativeLayout.LayoutParams layoutParamsa = (RelativeLayout.LayoutParams) leftText.getLayoutParams();
-        RelativeLayout.LayoutParams layoutParamsEND = (RelativeLayout.LayoutParams) rightText.getLayoutParams();
+        RelativeLayout.LayoutParams leftTextParams = (RelativeLayout.LayoutParams) leftText.getLayoutParams();
+        RelativeLayout.LayoutParams rightTextParams = (RelativeLayout.LayoutParams) rightText.getLayoutParams();
 
-        int marginLeftleftMargin = totalWidth - layoutParamsa.leftMargin - leftShift;
-        int marginRightleftMargin = totalWidth - layoutParamsEND.rightMargin - leftShift;
+        int marginLeftleftMargin = totalWidth - leftTextParams.leftMargin - leftShift;
+        int marginRightleftMargin = totalWidth - rightTextParams.rightMargin - leftShift;
 
         int marginLeftleftMarginMove = clipLayoutParams.leftMargin + handleWidth - leftShift;
         int marginRightleftMarginMove = totalWidth - clipLayoutParams.leftMargin - clipLayoutParams.width + handleWidth - leftShift;
@@ -535,10 +535,10 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
         else if (marginRightleftMarginMove + leftShift > marginLeftleftMargin)
             marginRightleftMarginMove = marginLeftleftMargin - leftShift;
 
-        layoutParamsa.leftMargin = marginLeftleftMarginMove;
-        layoutParamsEND.rightMargin = marginRightleftMarginMove;
-        leftText.setLayoutParams(layoutParamsa);
-        rightText.setLayoutParams(layoutParamsEND);
+        leftTextParams.leftMargin = marginLeftleftMarginMove;
+        rightTextParams.rightMargin = marginRightleftMarginMove;
+        leftText.setLayoutParams(leftTextParams);
+        rightText.setLayoutParams(rightTextParams);
 
         // The displayed value is divided by textRatio.
         long duration_from_start = FormatUtils.millisToSeconds(startTime);
