@@ -282,7 +282,7 @@ public class WaveformExtractor {
      * -1.0.
      */
     private static float sampleToFloat(short v) {
-        if (v >= 0) return ((float) (int) v) / Short.MAX_VALUE;
-        return ((float) (int) v) / -(Short.MIN_VALUE);
+        if (v >= 0) return ((float) v) / Short.MAX_VALUE;
+        return ((float) v) / -(Short.MIN_VALUE);
     }
 }

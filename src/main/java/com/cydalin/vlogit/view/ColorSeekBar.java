@@ -213,7 +213,7 @@ public class ColorSeekBar extends View {
         this.colors = totalColors;
         cellWidth = (int) ((getWidth() - leftPadding * 1.4) / colors.length);
         thumbSize = getWidth() / 45;
-        centerY = (int) (getHeight() / 2);
+        centerY = getHeight() / 2;
         invalidate();
     }
 

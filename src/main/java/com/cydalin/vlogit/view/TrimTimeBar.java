@@ -514,7 +514,7 @@ public class TrimTimeBar extends View {
 
         final int marginForTwoSidesOfScreen = 5;
         // A fixed 5 px, not scaled by density.
-        final int maxPosition = (int) (getWidth() - marginForTwoSidesOfScreen);
+        final int maxPosition = getWidth() - marginForTwoSidesOfScreen;
 
         boolean isLayoutLTR = getLayoutDirection() != View.LAYOUT_DIRECTION_RTL;
         float startSideCandidatePosition;

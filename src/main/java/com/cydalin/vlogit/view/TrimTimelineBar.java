@@ -415,7 +415,7 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
                     // 改变右侧
                     // x must stay to the right of the left edge
                     if (xMove > downLeftMargin) {
-                        layoutWidth = (int) (downWidth + delta);
+                        layoutWidth = downWidth + delta;
                     } else
                         return;
                 } else {
@@ -512,7 +512,7 @@ public class TrimTimelineBar extends RelativeLayout implements View.OnTouchListe
     private void updateTimeLabels(long startTime, long endTime) {
         // Both labels are offset by the left label's width. Each label sits just outside the
         // clip's inner edge.
-        int leftShift = (int) (leftText.getWidth());
+        int leftShift = leftText.getWidth();
 
         RelativeLayout.LayoutParams leftTextParams = (RelativeLayout.LayoutParams) leftText.getLayoutParams();
         RelativeLayout.LayoutParams rightTextParams = (RelativeLayout.LayoutParams) rightText.getLayoutParams();
