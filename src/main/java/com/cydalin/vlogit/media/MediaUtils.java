@@ -72,8 +72,7 @@ public class MediaUtils {
         }
 
 
-        Bitmap bitmap = BitmapUtils.decodeSampledBytes(bytes, Bitmap.Config.ARGB_8888, 256, 256);
-        return bitmap;
+        return BitmapUtils.decodeSampledBytes(bytes, Bitmap.Config.ARGB_8888, 256, 256);
     }
 
 

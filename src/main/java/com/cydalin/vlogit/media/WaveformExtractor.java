@@ -189,8 +189,7 @@ public class WaveformExtractor {
                                 short sample = sampleBuffer.get(i);
                                 double deltaTimeUs = sampleEndTimeUs - sampleStartTimeUs;
                                 double deltaSampleIndex = (double) (bufferInfo.size / 2);
-                                int offsetIndex = i;
-                                int xIndex = Math.round((float) (sampleStartTimeUs + Math.round(deltaTimeUs / deltaSampleIndex * offsetIndex) - startTimeUs) / intervalUs);
+                                int xIndex = Math.round((float) (sampleStartTimeUs + Math.round(deltaTimeUs / deltaSampleIndex * i) - startTimeUs) / intervalUs);
                                 if (xIndex < 0 || xIndex >= displayWidth)
                                     continue;
 

@@ -326,8 +326,7 @@ public class SplitTimeBar extends RelativeLayout implements View.OnTouchListener
         // The mark goes under the indicator's center, converted to time and back to pixels. For
         // example, margin 480, indicator 40 and track 1000 give 0.5, which is 500 px.
         long time = (long) (((indicatorParams.leftMargin + indicatorWidth / 2) * 1.0f / trackWidth) * rangeDuration);
-        int t = (int) (time * 1.0f / rangeDuration * trackWidth);
-        params.leftMargin = t;
+        params.leftMargin = (int) (time * 1.0f / rangeDuration * trackWidth);
         splitMark.setBackgroundColor(ContextCompat.getColor(context, R.color.mainColorRed));
         splitMark.setLayoutParams(params);
         backgroundLayout.addView(splitMark);

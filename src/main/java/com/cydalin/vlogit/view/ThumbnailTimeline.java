@@ -255,9 +255,8 @@ public class ThumbnailTimeline extends View {
      * dropped.
      */
     private void putCachedBitmap(String key, Bitmap value) {
-        String key2 = key;
-        if (getCachedBitmap(key2) == null) {
-            bitmapCache.put(key2, value);
+        if (getCachedBitmap(key) == null) {
+            bitmapCache.put(key, value);
         }
     }
 

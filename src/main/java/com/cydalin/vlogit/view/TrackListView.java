@@ -185,8 +185,7 @@ public class TrackListView extends ListView {
               if (dragMode == -1) {
                 // The result is 0 for horizontal, 1 for vertical and -1 for undecided. Undecided
                 // is retried on the next move.
-                int movingDir = getDragDirection(downPoint, lastPoint);
-                dragMode = movingDir;
+                dragMode = getDragDirection(downPoint, lastPoint);
               } else if (dragMode == 0) {
                 // Scroll the timeline to move the current time.
                 float delta = lastX - lastPoint.x;

@@ -107,8 +107,7 @@ public class MallActivity extends BaseActivity implements View.OnClickListener {
         // Request code 1 is the one used in requestStoragePermission. An empty result array counts
         // as a denial.
         if (requestCode == 1 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
-            int msgId = R.string.storage_permission_request;
-            showErrorDialog(msgId);
+            showErrorDialog(R.string.storage_permission_request);
         }
     }
 
