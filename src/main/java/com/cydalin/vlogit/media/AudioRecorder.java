@@ -158,7 +158,7 @@ public class AudioRecorder {
             {
                 // 800 is MediaRecorder's max-duration-reached info code. The recorder is not
                 // released here; stopRecording still has to be called.
-                if (what == 800)
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
                 {
                     elapsedTimeUs = getElapsedUs();
                     notifyStopListener();
