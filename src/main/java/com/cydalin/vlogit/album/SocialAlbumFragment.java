@@ -392,7 +392,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
      */
     public boolean selectSource(int position) {
         String userName;
-        long tokenExprise;
+        long tokenExpires;
         if (position == sourceIndex) {
             return true;
         }
@@ -405,10 +405,10 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
             if (facebookItems == null || facebookItems.size() == 0) {
                 accountManager.selectPlatform(1945);
                 userName = PreferenceStore.getString("facebookName", "");
-                tokenExprise = PreferenceStore.getLong("facebookTokenExpires", 0);
+                tokenExpires = PreferenceStore.getLong("facebookTokenExpires", 0);
                 // Fetching needs a stored name and an expiry later than the current time in
                 // milliseconds; otherwise only the login entry is shown.
-                if (!"".equals(userName) && tokenExprise > System.currentTimeMillis() && accountManager != null) {
+                if (!"".equals(userName) && tokenExpires > System.currentTimeMillis() && accountManager != null) {
                     synchronized (this) {
                         if (handler != null) {
                             handler.sendEmptyMessage(258);
@@ -452,8 +452,8 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
                 if (accountManager != null) {
                     accountManager.selectPlatform(1946);
                     userName = PreferenceStore.getString("instagramName", "");
-                    tokenExprise = PreferenceStore.getLong("instagramTokenExpires", 0);
-                    if (!"".equals(userName) && tokenExprise > System.currentTimeMillis()) {
+                    tokenExpires = PreferenceStore.getLong("instagramTokenExpires", 0);
+                    if (!"".equals(userName) && tokenExpires > System.currentTimeMillis()) {
                         synchronized (this) {
                             if (handler != null) {
                                 handler.sendEmptyMessage(258);
