@@ -39,8 +39,8 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
     private AlbumActivity activity;
     private boolean itemClicking = false;
     private int sourceIndex = 0;
-    // The level shown: 0 the account's list, 1 an album. It hides the page type that getIndex gives.
-    private int index = 0;
+    // The level shown: 0 the account's list, 1 an album. Not the page type that getIndex gives.
+    private int level = 0;
     private boolean loading = false;
     private String loginLabel;
 
@@ -138,10 +138,10 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
 
     @Override
     protected boolean loadData() {
-        // index 0 loads the account's top-level list, index 1 the album picked in onItemClick;
+        // level 0 loads the account's top-level list, level 1 the album picked in onItemClick;
         // loading stays true until message 256 or 257 is handled.
         loading = true;
-        switch (index) {
+        switch (level) {
         case 0:
             return selectSource(-1);
 
@@ -166,7 +166,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
             items = instagramItems;
             break;
         }
-        index = 0;
+        level = 0;
         // 256 hands items to the adapter through the handler.
         if (handler != null) {
             handler.sendEmptyMessage(256);
@@ -187,11 +187,11 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
         case 257:
             setLoading(false);
             loading = false;
-            // A failed album load sets index back to 0.
-            if (index != 1) {
+            // A failed album load sets level back to 0.
+            if (level != 1) {
                 break;
             }
-            index = 0;
+            level = 0;
             break;
         case 258:
             setLoading(true);
@@ -275,7 +275,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
         selectedItem = items.get(position);
         // Row 0 is the account entry at the top level and the back placeholder inside an album.
         if (position == 0) {
-            if (index == 0) {
+            if (level == 0) {
                 if (selectedItem == null || selectedItem.getSourceName() == null) {
                     return;
                 }
@@ -299,11 +299,11 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
             }
         } else {
             String path = selectedItem.getPath();
-            // A nonzero rotation or a null path opens the item as an album: index 1 makes loadData
+            // A nonzero rotation or a null path opens the item as an album: level 1 makes loadData
             // call loadSourceItems.
             if (selectedItem.getRotation() != 0 || path == null) {
                 setLoading(true);
-                index = 1;
+                level = 1;
                 startLoading();
             } else if (path.startsWith("http")) {
                 String savePath = null;
@@ -474,14 +474,14 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
     }
 
     /**
-     * Like selectSource but run through startLoading and loadData at index 0; -1 keeps the current
+     * Like selectSource but run through startLoading and loadData at level 0; -1 keeps the current
      * source.
      */
     public void reloadSource(int position) {
         if (position != -1) {
             sourceIndex = position;
         }
-        index = 0;
+        level = 0;
         startLoading();
     }
 
