@@ -32,7 +32,7 @@ import java.util.List;
 public class ProjectAdapter extends BaseListAdapter<NLEProject> {
     private VSPlayerView playerView;
     private NLEProject placeholderProject;
-    private Context context2;
+    private Context retainedContext;
     private ProjectViewHolder currentHolder;
     /**
      * Index of the card whose video was last started; -1 until the first play.
@@ -49,7 +49,7 @@ public class ProjectAdapter extends BaseListAdapter<NLEProject> {
 
     public ProjectAdapter(Context context, List<NLEProject> data, OnProjectActionListener listener) {
         super(context, data);
-        context2 = context;
+        retainedContext = context;
         placeholderProject = new NLEProject();
         // The placeholder goes after the initial data, so it is the last item; isAnyPlaying relies
         // on that.
@@ -76,7 +76,7 @@ public class ProjectAdapter extends BaseListAdapter<NLEProject> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Nothing is bound while the device is in landscape.
-        if (context2.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (retainedContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
 
@@ -92,7 +92,7 @@ public class ProjectAdapter extends BaseListAdapter<NLEProject> {
             String coverPath = project.getCoverPath();
 
             // Loads with the application context, not this adapter's context.
-            GlideRequestBuilder<Drawable> requestBuilder = GlideApp.with(context2.getApplicationContext()).load(coverPath);
+            GlideRequestBuilder<Drawable> requestBuilder = GlideApp.with(retainedContext.getApplicationContext()).load(coverPath);
 
             requestBuilder.centerCropBuilder();
             requestBuilder.applyOverrideSize(640, 360);
@@ -109,8 +109,8 @@ public class ProjectAdapter extends BaseListAdapter<NLEProject> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_project_item, parent, false);
-            int width = DeviceUtils.getScreenWidth(context2);
-            int height = DeviceUtils.getScreenHeight(context2);
+            int width = DeviceUtils.getScreenWidth(retainedContext);
+            int height = DeviceUtils.getScreenHeight(retainedContext);
             // Uses the shorter screen side, so the card size is the same in either orientation.
             width = width > height ? height : width;
 
@@ -249,7 +249,7 @@ public class ProjectAdapter extends BaseListAdapter<NLEProject> {
 
         public void bindProject(NLEProject project) {
             BidiFormatter bidiFormatter = BidiFormatter.getInstance();
-            Resources resources = context2.getResources();
+            Resources resources = retainedContext.getResources();
             String timeString = FormatUtils.formatDurationFromMillis(project.getDuration());
             durationText.setText(String.format(resources.getString(R.string.project_duration), bidiFormatter.unicodeWrap(timeString)));
 
@@ -258,7 +258,7 @@ public class ProjectAdapter extends BaseListAdapter<NLEProject> {
             String date = dateFormat.format(new Date(project.getTime()));
             timeText.setText(date);
 
-            clipCountText.setText(String.format(context2.getResources().getString(R.string.project_clip_count), project.getClipCount()));
+            clipCountText.setText(String.format(retainedContext.getResources().getString(R.string.project_clip_count), project.getClipCount()));
             sizeText.setText(FormatUtils.formatFileSize(project.getSize()));
             // Unexported projects get the edit icon on the play button and hide share and edit.
             // Delete stays visible either way.
