@@ -82,7 +82,7 @@ public class EffectPagerAdapter extends IndicatorViewPager.IndicatorViewPagerAda
             @Override
             public void onItemClick(View view, final int positionInPage) {
                 if (effectClickListener != null) {
-                    effectClickListener.onEffectClick(view, positionInPage, adapter.getPage(), adapter.getItem2(positionInPage));
+                    effectClickListener.onEffectClick(view, positionInPage, adapter.getPage(), adapter.getStyle(positionInPage));
                 }
             }
 
@@ -235,7 +235,7 @@ public class EffectPagerAdapter extends IndicatorViewPager.IndicatorViewPagerAda
             return new EffectViewHolder(view);
         }
 
-        public TextStyle getItem2(int position) {
+        public TextStyle getStyle(int position) {
             return items.get(position);
         }
     }
