@@ -127,27 +127,27 @@ public class EffectPagerAdapter extends IndicatorViewPager.IndicatorViewPagerAda
     }
 
     /**
-     * The absolute index is position + customType * pageSize, e.g. item 2 on page 1 with pageSize
+     * The absolute index is position + page * pageSize, e.g. item 2 on page 1 with pageSize
      * 10 is index 12. Italic marks the selection, and disabling hides that item's new flag. Other
      * items lose only italic.
      */
-    public void selectItem(int position, int customType) {
+    public void selectItem(int position, int page) {
         for (int i = 0; i < effects.size(); i++) {
-            if (i == position + customType * pageSize) {
+            if (i == position + page * pageSize) {
                 effects.get(i).setItalic(true);
                 effects.get(i).setEnabled(false);
             } else {
                 effects.get(i).setItalic(false);
             }
         }
-        setCurrentPage(customType);
+        setCurrentPage(page);
     }
 
     /**
      * Rebinds every page the pager currently holds so selection state redraws, then switches to
      * the given page.
      */
-    public void setCurrentPage(int customType) {
+    public void setCurrentPage(int page) {
         if (viewPager == null) {
             return;
         }
@@ -157,7 +157,7 @@ public class EffectPagerAdapter extends IndicatorViewPager.IndicatorViewPagerAda
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
-        viewPager.setCurrentItem(customType);
+        viewPager.setCurrentItem(page);
     }
 
     /**
@@ -241,6 +241,6 @@ public class EffectPagerAdapter extends IndicatorViewPager.IndicatorViewPagerAda
     }
 
     public interface OnEffectClickListener {
-        void onEffectClick(View view, int position, int customType, TextStyle style);
+        void onEffectClick(View view, int position, int page, TextStyle style);
     }
 }
