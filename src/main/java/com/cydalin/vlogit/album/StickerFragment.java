@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StickerFragment extends StickerFragment2 {
-	private static final String TAG2 = StickerFragment.class.getSimpleName();
+	private static final String TAG = StickerFragment.class.getSimpleName();
 	private static volatile boolean cancelled = false;
 
 	/**
