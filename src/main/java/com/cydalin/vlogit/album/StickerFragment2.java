@@ -187,19 +187,19 @@ public class StickerFragment2 extends Fragment {
     }
 
     /**
-     * Adapter for one page of the sticker grid. Its pageSize argument receives the row count from
+     * Adapter for one page of the sticker grid. Its rowCount argument receives the row count from
      * StickerPagerAdapter.
      */
     private static class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ItemListener listener;
-        private final int pageSize;
+        private final int rowCount;
         private final int spanCount;
         private List<TextStyle> items;
         private int pageIndex;
 
-        public StickerGridAdapter(List<TextStyle> items, int pageSize, int spanCount, int pageIndex) {
+        public StickerGridAdapter(List<TextStyle> items, int rowCount, int spanCount, int pageIndex) {
             this.items = items;
-            this.pageSize = pageSize;
+            this.rowCount = rowCount;
             this.spanCount = spanCount;
             this.pageIndex = pageIndex;
         }
@@ -289,7 +289,7 @@ public class StickerFragment2 extends Fragment {
 
                 // Turns the in-page position into the flat index of the full list. For example,
                 // with 4 columns and 2 rows, page 1 at position 3 gives 11.
-                int realPosition = pageIndex * (spanCount * pageSize) + position;
+                int realPosition = pageIndex * (spanCount * rowCount) + position;
                 effectViewHolder.bindClick(listener, realPosition);
             }
         }
