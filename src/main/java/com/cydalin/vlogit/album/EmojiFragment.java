@@ -115,9 +115,9 @@ public class EmojiFragment extends Fragment {
             if (view == null) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_title_indicator, viewGroup, false);
             }
-            ImageView textView = (ImageView) view.findViewById(R.id.indicator);
+            ImageView iconView = (ImageView) view.findViewById(R.id.indicator);
             EmojiCategory category = emojis.get(i);
-            textView.setImageResource(category.getIconRes());
+            iconView.setImageResource(category.getIconRes());
 
             return view;
         }
