@@ -67,17 +67,17 @@ public class MediaLoader {
             clipCount += album.clips.size();
         }
 
-        ClipGroup group1 = new ClipGroup(coverPath, allTitle, null);
+        ClipGroup allGroup = new ClipGroup(coverPath, allTitle, null);
         // Sized up front to the total clip count so the addAll loop does not have to grow the
         // list.
-        group1.clips.ensureCapacity(clipCount);
+        allGroup.clips.ensureCapacity(clipCount);
 
         for (ClipGroup album : albums) {
-            group1.clips.addAll(album.clips);
+            allGroup.clips.addAll(album.clips);
         }
 
         // The combined group always goes at index 0, even when there are no albums.
-        albums.add(0, group1);
+        albums.add(0, allGroup);
         return albums;
     }
 
@@ -137,28 +137,28 @@ public class MediaLoader {
                     String bucketTitle = cursor.getString(bucketNameIdx);
                     ClipGroup album;
                     if (!dirs.containsKey(bucketId)) {
-                        String clip = (new File(path)).getParent();
-                        album = new ClipGroup(path, clip, null);
+                        String parentDir = (new File(path)).getParent();
+                        album = new ClipGroup(path, parentDir, null);
                         dirs.put(bucketId, album);
                         albums.add(album);
                     } else {
                         album = dirs.get(bucketId);
                     }
 
-                    MediaClip clip1 = new MediaClip();
-                    clip1.setPath(path);
+                    MediaClip clip = new MediaClip();
+                    clip.setPath(path);
                     if (!loadVideoOrImage) {
                         // Source type 1 marks images and 0 marks videos.
-                        clip1.setSourceType(1);
+                        clip.setSourceType(1);
                     } else {
-                        clip1.setSourceType(0);
+                        clip.setSourceType(0);
                     }
 
                     long startTime = 0L;
                     long endTime = duration;
                     // The import range covers the whole clip, from 0 to its duration.
-                    clip1.setImportRange(startTime, endTime);
-                    album.clips.add(clip1);
+                    clip.setImportRange(startTime, endTime);
+                    album.clips.add(clip);
                 }
             }
 
