@@ -55,8 +55,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     public void onBindViewHolder(final FolderAdapter.FolderViewHolder holder, int position) {
         final ClipGroup folder = folders.get(position);
         Context context = holder.iconView.getContext();
-        // folder.name is loaded as the cover image, and folder.key is the folder path.
-        GlideRequestBuilder<Drawable> builder = GlideApp.getGlideRequests(context).load(folder.name);
+        // folder.coverPath is loaded as the cover image, and folder.key is the folder path.
+        GlideRequestBuilder<Drawable> builder = GlideApp.getGlideRequests(context).load(folder.coverPath);
         builder.centerCropBuilder();
         // Covers are center-cropped to 256 x 256.
         builder.applyOverrideSize(256, 256);
@@ -76,7 +76,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         // The count selects the plural form and also fills the format argument.
         holder.worksCountView.setText(context.getResources().getQuantityString(R.plurals.moments, worksCount, worksCount));
 
-        String info = "iconPath=" + folder.name + ", folderName=" + name + ", worksCount=" + folder.clips.size();
+        String info = "iconPath=" + folder.coverPath + ", folderName=" + name + ", worksCount=" + folder.clips.size();
         holder.getRootView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

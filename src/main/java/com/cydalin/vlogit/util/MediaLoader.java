@@ -56,12 +56,12 @@ public class MediaLoader {
         int clipCount = 0;
 
         for (ClipGroup album : albums) {
-            File dir = new File(album.name);
+            File dir = new File(album.coverPath);
             // lastModified is 0 for a missing file, so if there are no albums, or none exists on
             // disk, coverPath stays null.
             long lastDate = dir.lastModified();
             if (lastDate > maxDate) {
-                coverPath = album.name;
+                coverPath = album.coverPath;
                 maxDate = lastDate;
             }
             clipCount += album.clips.size();
@@ -169,7 +169,7 @@ public class MediaLoader {
             // Finds the first album under the public Movies or Pictures directory.
             for (int i = 0; i < size; ++i) {
                 ClipGroup group = albums.get(i);
-                if (group.name.startsWith(publicDir)) {
+                if (group.coverPath.startsWith(publicDir)) {
                     index = i;
                     break;
                 }
