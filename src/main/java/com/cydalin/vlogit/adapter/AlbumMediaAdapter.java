@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class AlbumMediaAdapter extends BaseListAdapter<MediaClip> {
 
-    private String selectedPath;
+    private String loginLabel;
 
     private ItemListener listener;
 
@@ -54,7 +54,7 @@ public class AlbumMediaAdapter extends BaseListAdapter<MediaClip> {
 
         // Group names equal to this string get a fixed cloud-account icon instead of a loaded
         // thumbnail.
-        this.selectedPath = context.getString(R.string.setting_login_name);
+        this.loginLabel = context.getString(R.string.setting_login_name);
         this.screenWidth = DeviceUtils.getScreenWidth(context);
         this.itemGap = DeviceUtils.dpToPx(context, 2);
     }
@@ -173,7 +173,7 @@ public class AlbumMediaAdapter extends BaseListAdapter<MediaClip> {
 
                 // A caption that matches none of the three names leaves whatever image the holder
                 // already had.
-                if (item.getSourceName().equals(selectedPath)) {
+                if (item.getSourceName().equals(loginLabel)) {
                     groupViewHolder.getImage().setScaleType(ImageView.ScaleType.FIT_CENTER);
                     if ("facebook".equals(item.getCaption())) {
                         groupViewHolder.getImage().setImageResource(R.drawable.cloud_facebook);
