@@ -90,15 +90,15 @@ public class ClipAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         final View itemView;
         if (holder instanceof ImageClipViewHolder) {
-            ImageClipViewHolder holder1 = (ImageClipViewHolder) holder;
-            itemView = holder1.getThumbnailImage();
-            rangeBar = holder1.getRangeBar();
+            ImageClipViewHolder imageHolder = (ImageClipViewHolder) holder;
+            itemView = imageHolder.getThumbnailImage();
+            rangeBar = imageHolder.getRangeBar();
 
-            bindThumbnail(holder1.getThumbnailImage(), clip);
+            bindThumbnail(imageHolder.getThumbnailImage(), clip);
         } else  if (holder instanceof CaptionClipViewHolder) {
-            CaptionClipViewHolder holder1 = (CaptionClipViewHolder) holder;
-            itemView = holder1.getThumbnailText();
-            rangeBar = holder1.getRangeBar();
+            CaptionClipViewHolder captionHolder = (CaptionClipViewHolder) holder;
+            itemView = captionHolder.getThumbnailText();
+            rangeBar = captionHolder.getRangeBar();
 
             // This cast relies on caption holders being created only for types 6 and 10, so those
             // clips must implement ITextClip.
@@ -107,12 +107,12 @@ public class ClipAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Type 6 text is cut to three lines with an end ellipsis and gets bidi reordering.
             // Type 10 text is shown at 22dp as is.
             if (type == 6) {
-                holder1.getThumbnailText().setMaxLines(3);
-                holder1.getThumbnailText().setEllipsize(TextUtils.TruncateAt.END);
-                holder1.getThumbnailText().setText(BidiUtils.reorderBidiText(context, text));
+                captionHolder.getThumbnailText().setMaxLines(3);
+                captionHolder.getThumbnailText().setEllipsize(TextUtils.TruncateAt.END);
+                captionHolder.getThumbnailText().setText(BidiUtils.reorderBidiText(context, text));
             } else if (type == 10) {
-                holder1.getThumbnailText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22.0f);
-                holder1.getThumbnailText().setText(text);
+                captionHolder.getThumbnailText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22.0f);
+                captionHolder.getThumbnailText().setText(text);
             }
         } else {
             rangeBar = null;
