@@ -301,8 +301,8 @@ public class ClipUtils {
         NLEClipManager cm = NLEClipManager.getInstance();
         for (Iterator<NLEClip> it = clips.iterator(); it.hasNext();) {
             NLEClip clip = it.next();
-            long importStart = clip.getStartTime();
-            long startTime = clip.getDuration();
+            long trimStart = clip.getStartTime();
+            long duration = clip.getDuration();
             long position = clip.getPosition();
             // If all above the end or the audio is too short, remove it.
             if (!clip.isVisible() || (position + 100000L) > end) {
@@ -310,8 +310,8 @@ public class ClipUtils {
                 it.remove();
                 // Otherwise, trim the clip
             } else {
-                if (position < end && (position + startTime) >= end) {
-                    clip.trim(importStart, importStart + (end - position));
+                if (position < end && (position + duration) >= end) {
+                    clip.trim(trimStart, trimStart + (end - position));
                 }
             }
         }
