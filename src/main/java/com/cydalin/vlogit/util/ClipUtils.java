@@ -263,7 +263,7 @@ public class ClipUtils {
         Arrays.sort(levels);
 
         SparseIntArray mapping = new SparseIntArray(size);
-        int temp = 0;
+        int nextLevel = 0;
 
         for (int i = 0; i < size; i++) {
             int level = levels[i];
@@ -271,13 +271,13 @@ public class ClipUtils {
                 continue;
             }
             if (mapping.get(level, -1) < 0) {
-                mapping.put(level, temp);
-                temp++;
+                mapping.put(level, nextLevel);
+                nextLevel++;
             }
         }
 
         // Already normalized?
-        if (levels[size - 1] == temp - 1) {
+        if (levels[size - 1] == nextLevel - 1) {
             return false;
         }
 
