@@ -93,15 +93,15 @@ public class SoundEffectFragment extends MusicListFragment3 implements MusicActi
 
             HttpHelper httpHelper = new HttpHelper();
             String params = "_url=/vlogit/musicQuery&type=2&version=1&audio=1";
-            String respone = httpHelper.get(mServerUrl, params);
+            String response = httpHelper.get(mServerUrl, params);
 
             // An empty response returns false and leaves the placeholder in the list.
-            if ("".equals(respone)) {
+            if ("".equals(response)) {
                 return false;
             }
 
             try {
-                JSONObject root = new JSONObject(respone);
+                JSONObject root = new JSONObject(response);
                 JSONArray array = root.getJSONArray("musicList");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
