@@ -93,21 +93,21 @@ public class TemplateFragment extends DownloadFragment {
         }
 
         final String MP4_FILE = ".mp4";
-        String[] templateFolers = new File(resourceDir).list(new FilenameFilter() {
+        String[] templateFiles = new File(resourceDir).list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.endsWith(MP4_FILE);
             }
         });
 
-        if (templateFolers != null) {
-            for (int i = 0; i < templateFolers.length; ++i) {
+        if (templateFiles != null) {
+            for (int i = 0; i < templateFiles.length; ++i) {
                 // Paths are built by plain concatenation, so resourceDir is expected to end with a
                 // separator.
-                String mediaPath = resourceDir + templateFolers[i];
+                String mediaPath = resourceDir + templateFiles[i];
                 // The filter guarantees a ".mp4" suffix, so lastIndexOf(".") is never -1;
                 // "intro.mp4" gives "intro".
-                String baseName = templateFolers[i].substring(0, templateFolers[i].lastIndexOf("."));
+                String baseName = templateFiles[i].substring(0, templateFiles[i].lastIndexOf("."));
                 MediaClip clip = new MediaClip();
                 clip.setSourceType(0);
 
