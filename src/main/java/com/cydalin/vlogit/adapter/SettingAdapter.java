@@ -53,8 +53,8 @@ public class SettingAdapter extends BaseListAdapter<String> {
         // Mode 3 compares the raw name with the "background" preference, which defaults to "Blur".
         // The translated text from bindName plays no part in the match.
         if (mode == 3) {
-            String bluBackground = PreferenceStore.getString("background", "Blur");
-            if (bluBackground.equals(name)) {
+            String background = PreferenceStore.getString("background", "Blur");
+            if (background.equals(name)) {
                 settingViewHolder.setImageVisible(true);
             } else {
                 settingViewHolder.setImageVisible(false);
