@@ -196,7 +196,7 @@ public class MusicListAdapter extends BaseListAdapter<AudioClip> {
             return position;
         }
 
-        public void bindPath(String pathBuilder) {
+        public void bindPath(String path) {
         }
 
         public void setName(String name) {
