@@ -196,7 +196,7 @@ public class NLEType {
     public static final String TRANSITION_ID_DISTORT = "TransDistort";
 
     /** 转场：黑白渐变淡入 */
-    public static final String TRANSITION_ID_BLACK_WHIDE = "TransBlackWhite";
+    public static final String TRANSITION_ID_BLACK_WHITE = "TransBlackWhite";
 
     /** 转场：鱼眼旋转变形 */
     public static final String TRANSITION_ID_FISH_EYE = "TransFishEye";
