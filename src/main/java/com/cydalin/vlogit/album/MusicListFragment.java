@@ -168,14 +168,14 @@ public class MusicListFragment extends MusicListFragment3 {
             List<AudioClip> music = new ArrayList<>();
 
             for (int j = 0; j < paths.size(); j++) {
-                boolean flag = true;
+                boolean notListed = true;
                 for (int i = 0; i < musicList.size(); i++) {
                     if (paths.get(j).equals(musicList.get(i).getPath())) {
-                        flag = false;
+                        notListed = false;
                         break;
                     }
                 }
-                if (flag) {
+                if (notListed) {
                     try {
                         AudioClip item = new AudioClip(paths.get(j));
                         music.add(item);
