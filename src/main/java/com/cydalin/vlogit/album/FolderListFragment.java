@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class FolderListFragment extends Fragment {
 	RecyclerView recyclerView;
 
-	private FolderSelectListener recyclerListener;
+	private FolderSelectListener folderSelectListener;
 
 	private int columnCount = 1;
 	private ArrayList<ClipGroup> folders;
@@ -49,7 +49,7 @@ public class FolderListFragment extends Fragment {
 		// The listener is set only if the host implements FolderSelectListener; otherwise the
 		// adapter gets null.
 		if (context instanceof FolderSelectListener) {
-			recyclerListener = (FolderSelectListener) context;
+			folderSelectListener = (FolderSelectListener) context;
 		}
 	}
 
@@ -86,7 +86,7 @@ public class FolderListFragment extends Fragment {
 
 		// The adapter takes the list given to setFolders before this point; a later setFolders
 		// call does not reach it.
-		final FolderAdapter adapter = new FolderAdapter(folders, recyclerListener);
+		final FolderAdapter adapter = new FolderAdapter(folders, folderSelectListener);
 		adapter.setMediaType(viewType);
 		recyclerView.setAdapter(adapter);
 
@@ -97,7 +97,7 @@ public class FolderListFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		// Dropped on detach so the fragment holds no reference to the old activity.
-		recyclerListener = null;
+		folderSelectListener = null;
 	}
 
 	public void setFolders(ArrayList<ClipGroup> folders) {
