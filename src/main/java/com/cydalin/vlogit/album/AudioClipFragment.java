@@ -45,7 +45,7 @@ public class AudioClipFragment extends Fragment implements View.OnClickListener 
     private boolean active = true;
     private long position;
     private NLEClip clip;
-    private MusicPlayerFragment clipEditFragment;
+    private MusicPlayerFragment playerFragment;
     private long startTime;
     private long endTime;
     TrimTimeBar trimBar;
@@ -317,7 +317,7 @@ public class AudioClipFragment extends Fragment implements View.OnClickListener 
 
         // The trim and playback callbacks in bindListeners dereference this, so setClip must run
         // before the user touches the trim bar.
-        clipEditFragment = (MusicPlayerFragment) getActivity().getFragmentManager()
+        playerFragment = (MusicPlayerFragment) getActivity().getFragmentManager()
                 .findFragmentByTag(MusicPlayerFragment.TAG);
     }
 
@@ -361,25 +361,25 @@ public class AudioClipFragment extends Fragment implements View.OnClickListener 
                         // bit 1: start handle moved
                         if (0 != (handleMask & 1)) {
                             startTime = startMs;
-                            clipEditFragment.setClipStart(startMs);
+                            playerFragment.setClipStart(startMs);
                         }
                         // bit 2: stop handle moved
                         if (0 != (handleMask & 2)) {
                             endTime = stopMs;
-                            clipEditFragment.setClipEnd(stopMs);
+                            playerFragment.setClipEnd(stopMs);
                         }
                     }
 
                     @Override
                     public void onHandlePressed(TrimTimeBar v, int handle) {
-                        wasPlaying = clipEditFragment.isPlaying();
-                        clipEditFragment.pausePlayback();
+                        wasPlaying = playerFragment.isPlaying();
+                        playerFragment.pausePlayback();
                     }
 
                     @Override
                     public void onHandleReleased(TrimTimeBar v, int handle) {
                         if (wasPlaying) {
-                            clipEditFragment.startPlayback();
+                            playerFragment.startPlayback();
                         }
                     }
 
