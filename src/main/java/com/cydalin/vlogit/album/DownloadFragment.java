@@ -142,13 +142,13 @@ public abstract class DownloadFragment extends BaseLazyListFragment {
                             // Computed in long to avoid int overflow. For example, 512000 of
                             // 1024000 bytes gives 50. A message is sent only when the whole
                             // percentage changes.
-                            int pro = contentLength > 0 ? (int) (downloaded * 100L / contentLength) : progress;
-                            if (pro != progress) {
-                                item.setIndex(pro);
+                            int percent = contentLength > 0 ? (int) (downloaded * 100L / contentLength) : progress;
+                            if (percent != progress) {
+                                item.setIndex(percent);
                                 // Progress is held at 99 here; 100 is reported only after the
                                 // rename and checksum.
                                 sendProgress(view, position, item.getIndex() < 100 ? item.getIndex() : 99);
-                                progress = pro;
+                                progress = percent;
                             }
                         }
                         out.flush();
