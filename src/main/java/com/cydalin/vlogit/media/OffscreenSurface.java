@@ -89,7 +89,7 @@ public class OffscreenSurface implements SurfaceTexture.OnFrameAvailableListener
                 EGL14.EGL_NONE};
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
                 attrib_list, 0);
-        ShaderUtils.traceGlCall("eglCreateContext");
+        ShaderUtils.checkEglError("eglCreateContext");
         if (eglContext == null) {
             throw new RuntimeException("null context");
         }
@@ -101,7 +101,7 @@ public class OffscreenSurface implements SurfaceTexture.OnFrameAvailableListener
                 EGL14.EGL_HEIGHT, height,
                 EGL14.EGL_NONE};
         eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0], surfaceAttribs, 0);
-        ShaderUtils.traceGlCall("eglCreatePbufferSurface");
+        ShaderUtils.checkEglError("eglCreatePbufferSurface");
 
         if (eglSurface == null) {
             throw new RuntimeException("surface was null");
