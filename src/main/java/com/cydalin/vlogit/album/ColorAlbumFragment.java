@@ -90,7 +90,7 @@ public class ColorAlbumFragment extends BaseLazyListFragment {
         // text.
         progressView.setVisibility(View.GONE);
         switch (msg.what) {
-        case 256:
+        case EVENT_FETCH_COMPLETE:
             if (loadedItems != null) {
                 items.addAll(loadedItems);
                 loadedItems = null;
@@ -98,7 +98,7 @@ public class ColorAlbumFragment extends BaseLazyListFragment {
             adapter.notifyDataSetChanged();
             break;
 
-        case 257:
+        case EVENT_FETCH_FAILED:
             messageText.setVisibility(View.VISIBLE);
             messageText.setText(R.string.album_image_data_fail);
             break;

@@ -76,7 +76,7 @@ public class MusicListFragment2 extends MusicListFragment3 implements MusicListA
             // The list is pushed to the handler before the blocking HTTP request, so local clips
             // and the placeholder show while it runs.
             if (null != handler) {
-                handler.sendEmptyMessage(256);
+                handler.sendEmptyMessage(EVENT_FETCH_COMPLETE);
             }
             HttpHelper httpHelper = new HttpHelper();
             final String result = httpHelper.get(baseUrl, "_url=/vlogit/musicQuery&type=2&version=1&audio=0");
@@ -124,7 +124,7 @@ public class MusicListFragment2 extends MusicListFragment3 implements MusicListA
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 257:
+            case EVENT_FETCH_FAILED:
                 musicList.remove(loadingItem);
                 adapter.notifyDataSetChanged();
                 FloatingToast.makeTextFromResource(getActivity(), R.string.common_net_error, 2000).show();

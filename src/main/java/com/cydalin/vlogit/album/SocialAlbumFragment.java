@@ -169,7 +169,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
         level = 0;
         // 256 hands items to the adapter through the handler.
         if (handler != null) {
-            handler.sendEmptyMessage(256);
+            handler.sendEmptyMessage(EVENT_FETCH_COMPLETE);
         }
     }
 
@@ -178,13 +178,13 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
         // 256 shows items, 257 ends a failed load, 258 shows the spinner, and 259 reports a
         // download for the row in arg1.
         switch (msg.what) {
-        case 256:
+        case EVENT_FETCH_COMPLETE:
             setLoading(false);
             adapter.setItems(items);
             loading = false;
             break;
 
-        case 257:
+        case EVENT_FETCH_FAILED:
             setLoading(false);
             loading = false;
             // A failed album load sets level back to 0.

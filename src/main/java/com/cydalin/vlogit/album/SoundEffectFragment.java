@@ -88,7 +88,7 @@ public class SoundEffectFragment extends MusicListFragment3 implements MusicActi
             if (handler != null) {
                 // Posted before the blocking request, so the list with the placeholder can be
                 // shown first.
-                handler.sendEmptyMessage(256);
+                handler.sendEmptyMessage(EVENT_FETCH_COMPLETE);
             }
 
             HttpHelper httpHelper = new HttpHelper();
@@ -228,7 +228,7 @@ public class SoundEffectFragment extends MusicListFragment3 implements MusicActi
                     }
                 }
                 break;
-            case 257:
+            case EVENT_FETCH_FAILED:
                 musicList.remove(mLoadingItem);
                 adapter.notifyDataSetChanged();
                 FloatingToast.makeTextFromResource(getActivity(),

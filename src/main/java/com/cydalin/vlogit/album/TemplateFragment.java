@@ -325,12 +325,12 @@ public class TemplateFragment extends DownloadFragment {
                 setLoading(true);
                 break;
 
-            case 256:
+            case EVENT_FETCH_COMPLETE:
                 setLoading(false);
                 adapter.setItems(displayItems);
                 break;
 
-            case 257:
+            case EVENT_FETCH_FAILED:
                 setLoading(false);
                 break;
 

@@ -156,13 +156,13 @@ public class VideoFragment extends BaseLazyListFragment {
         // The progress view is hidden for every message, including unhandled ones.
         progressView.setVisibility(View.GONE);
         switch (msg.what) {
-            case 256:
+            case EVENT_FETCH_COMPLETE:
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 break;
 
-            case 257:
+            case EVENT_FETCH_FAILED:
                 // On 257 the empty layout appears, and tapping its icon asks AlbumActivity to
                 // reload the albums.
                 emptyLayout.setVisibility(View.VISIBLE);
