@@ -61,7 +61,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
         List<MediaClip> selectedItems = selectedItem.getChildren();
         if (selectedItems == null || selectedItems.size() == 0) {
             if (sourceIndex == 0) {
-                accountManager.selectPlatform(1945);
+                accountManager.selectPlatform(ShareManager.FACEBOOK);
                 selectedItems = accountManager.fetchSourceMediaFor(selectedItem);
             } else if (sourceIndex == 1) {
                 selectedItems = loginHelper.fetchAlbumPhotos(selectedItem.getThumbnailPath());
@@ -284,9 +284,9 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
                 if (selectedItem.getSourceName().equals(getResources().getString(R.string.setting_login_name))) {
                     String caption = items.get(0).getCaption();
                     if (caption.equals("facebook")) {
-                        startWebLogin(activity, 1945);
+                        startWebLogin(activity, ShareManager.FACEBOOK);
                     } else if (caption.equals("instagram")) {
-                        startWebLogin(activity, 1946);
+                        startWebLogin(activity, ShareManager.INSTAGRAM);
                     } else if (caption.equals("google")) {
                         // onAccountPicked reloads the source once an account is chosen.
                         loginHelper.pickAccount(activity, this);
@@ -403,7 +403,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
         switch (sourceIndex) {
         case 0:
             if (facebookItems == null || facebookItems.size() == 0) {
-                accountManager.selectPlatform(1945);
+                accountManager.selectPlatform(ShareManager.FACEBOOK);
                 userName = PreferenceStore.getString("facebookName", "");
                 tokenExpires = PreferenceStore.getLong("facebookTokenExpires", 0);
                 // Fetching needs a stored name and an expiry later than the current time in
@@ -450,7 +450,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
                 // when not logged in.
                 instagramItems = new ArrayList<MediaClip>();
                 if (accountManager != null) {
-                    accountManager.selectPlatform(1946);
+                    accountManager.selectPlatform(ShareManager.INSTAGRAM);
                     userName = PreferenceStore.getString("instagramName", "");
                     tokenExpires = PreferenceStore.getLong("instagramTokenExpires", 0);
                     if (!"".equals(userName) && tokenExpires > System.currentTimeMillis()) {
@@ -511,7 +511,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
                         // logout
                         ShareManager shareManager = new ShareManager(getApplicationContext());
                         if (clip.getCaption().equals("facebook")) {
-                            shareManager.selectPlatform(1945);
+                            shareManager.selectPlatform(ShareManager.FACEBOOK);
                             shareManager.logout();
                             if (facebookItems != null) {
                                 facebookItems.clear();
@@ -523,7 +523,7 @@ public class SocialAlbumFragment extends DownloadFragment implements GoogleSourc
                             }
                             PreferenceStore.setString("googleUserName", "");
                         } else {
-                            shareManager.selectPlatform(1946);
+                            shareManager.selectPlatform(ShareManager.INSTAGRAM);
                             shareManager.logout();
                             if (instagramItems != null) {
                                 instagramItems.clear();
