@@ -3,6 +3,7 @@ package com.cydalin.vlogit.album;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,7 +145,7 @@ public class EmojiFragment extends Fragment {
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE: always refresh pages
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
 
         /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -367,7 +368,7 @@ public class StickerFragment2 extends Fragment {
 
         @Override
         public int getItemPosition(Object object) {
-            return -2; // POSITION_NONE: always refresh pages
+            return PagerAdapter.POSITION_NONE; // POSITION_NONE: always refresh pages
         }
     }
 }
