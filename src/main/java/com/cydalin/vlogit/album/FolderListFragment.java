@@ -79,7 +79,7 @@ public class FolderListFragment extends Fragment {
 		} else {
 			recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
 		}
-		DividerItemDecoration itemDecoration = new DividerItemDecoration(context, 1);
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
 		final Drawable divider = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.recycler_divider);
 		itemDecoration.setDrawable(divider);
 		recyclerView.addItemDecoration(itemDecoration);

@@ -109,7 +109,7 @@ public class MusicListFragment3 extends DownloadFragment
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Add decoration for dividers between list items
-		final DividerItemDecoration decoration = new DividerItemDecoration(getApplicationContext(), 1);
+		final DividerItemDecoration decoration = new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL);
 		decoration.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.recycler_divider));
 		recyclerView.addItemDecoration(decoration);
 
