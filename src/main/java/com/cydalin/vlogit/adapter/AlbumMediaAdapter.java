@@ -98,7 +98,7 @@ public class AlbumMediaAdapter extends BaseListAdapter<MediaClip> {
 
         // Cells are square, a quarter of the screen width minus the gap. Example: 1080 px wide
         // with 2 dp = 6 px at density 3 gives 270 − 6 = 264 px per side.
-        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -1);
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.width = (screenWidth / 4) - itemGap;
         lp.height = lp.width;
         view.setLayoutParams(lp);

@@ -99,7 +99,7 @@ public class ClipAdapter extends BaseListAdapter<MediaClip> {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_clip_item, parent, false);
 
-        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -1);
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.width = clipWidth;
         lp.height = clipHeight;
         view.setLayoutParams(lp);
