@@ -13,7 +13,7 @@ public class PreferenceStore {
     private SharedPreferences.Editor editor;
 
     private PreferenceStore(Context context) {
-        prefs = context.getSharedPreferences("SharePrefs", 0);
+        prefs = context.getSharedPreferences("SharePrefs", Context.MODE_PRIVATE);
         // A single editor is kept and reused for every write.
         editor = prefs.edit();
     }
