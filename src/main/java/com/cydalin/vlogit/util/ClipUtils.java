@@ -12,6 +12,7 @@ import com.cydalin.vlogit.nle.NLECaptionClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEConfig;
+import com.cydalin.vlogit.nle.NLEType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,7 +177,7 @@ public class ClipUtils {
         NLEClip newClip = null;
         if (clip != null && clip.getPath() != null) {
             newClip = cm.createClip(clip.getPath(), clip.getType());
-            cm.insertClip(newClip, clip, 1);
+            cm.insertClip(newClip, clip, NLEType.INSERT_CLIP_AFTER);
             copyClip(clip, newClip);
         }
 
