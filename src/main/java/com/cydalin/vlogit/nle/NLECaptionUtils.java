@@ -37,7 +37,7 @@ public class NLECaptionUtils {
     private static Rect sBackgroundRect = new Rect();
     private static Canvas sCanvas;
     private static Map<Long, Bitmap> sBitmaps = new HashMap<>();
-    private static MaskFilter sNeonFlashBlurFilter = new BlurMaskFilter(15.0F, BlurMaskFilter.Blur.NORMAL);
+    private static MaskFilter sNeonFlashBlurFilter = new BlurMaskFilter(NEON_FLASH_BLUR_VALUE, BlurMaskFilter.Blur.NORMAL);
     private static float LOW_SURROGATE_FRACT = 0.6F;
 
     /**
@@ -231,7 +231,7 @@ public class NLECaptionUtils {
 
             alpha = Color.alpha(textColor);
             if (alpha != 255) {
-                float radius = 15.0F * (float)(255 - alpha) / 255.0F;
+                float radius = DEFAULT_BLUR_VALUE * (float)(255 - alpha) / 255.0F;
                 MaskFilter mBlurMaskFilter = new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL);
                 paint.setMaskFilter(mBlurMaskFilter);
             }
@@ -400,7 +400,7 @@ public class NLECaptionUtils {
                 paint.setTextSize(size);
                 // -1 is opaque white. Alpha 150 lets the glow drawn underneath show through.
                 paint.setColor(-1);
-                paint.setAlpha(150);
+                paint.setAlpha(NEON_FLASH_CHAR_ALPHA);
             }
 
             String s = textClip.getText();
@@ -435,12 +435,12 @@ public class NLECaptionUtils {
                         // The neon stroke is 30 up to size 256 and 8 above. It is drawn blurred at
                         // alpha 220, before and under the fill.
                         if (size <= 256.0F) {
-                            borderPaint.setStrokeWidth(30.0F);
+                            borderPaint.setStrokeWidth(NEON_FLASH_BORDER_WIDTH_SMALL_TEXT_SIZE);
                         } else {
-                            borderPaint.setStrokeWidth(8.0F);
+                            borderPaint.setStrokeWidth(NEON_FLASH_BORDER_WIDTH_LARGE_TEXT_SIZE);
                         }
 
-                        borderPaint.setAlpha(220);
+                        borderPaint.setAlpha(NEON_FLASH_BORDER_ALPHA);
                         borderPaint.setMaskFilter(sNeonFlashBlurFilter);
                         canvas.save();
                         float borderWidth = (textClip.getEachCharWidth(s)[0] - borderPaint.measureText(s)) / 2.0F;
@@ -512,10 +512,10 @@ public class NLECaptionUtils {
         TextPaint emojiPaint = (TextPaint)getEmojiPaint();
         if (emojiPaint != null) {
             boolean isMax = false;
-            float clampedSize = 220.0F;
+            float clampedSize = EMOJI_MAX_TEXT_SIZE;
             // Neon emoji above 220 are drawn at 220 + 30 and then scaled. The extra 30 makes the
             // glow larger than the glyph.
-            if (size > 220.0F) {
+            if (size > EMOJI_MAX_TEXT_SIZE) {
                 isMax = true;
             } else {
                 clampedSize = size;
