@@ -399,7 +399,7 @@ public class NLECaptionUtils {
             if (paint != null) {
                 paint.setTextSize(size);
                 // -1 is opaque white. Alpha 150 lets the glow drawn underneath show through.
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 paint.setAlpha(NEON_FLASH_CHAR_ALPHA);
             }
 
