@@ -136,7 +136,7 @@ public class SoundEffectFragment extends MusicListFragment3 implements MusicActi
 
     @Override
     public void onItemClick(View view, int position) {
-        AudioClip clip = (AudioClip) musicList.get(position);
+        AudioClip clip = musicList.get(position);
         String url = clip.getPath();
 
         String path;
@@ -201,7 +201,7 @@ public class SoundEffectFragment extends MusicListFragment3 implements MusicActi
                 // An arg2 of 100 or more counts as finished. The clip switches to its local file
                 // once that file exists.
                 if (msg.arg2 >= 100) {
-                    clip = (AudioClip) musicList.get(msg.arg1);
+                    clip = musicList.get(msg.arg1);
                     String path_web;
                     try {
                         String path = clip.getPath();
@@ -223,7 +223,7 @@ public class SoundEffectFragment extends MusicListFragment3 implements MusicActi
                         // Uses the holder's bound position, not arg1, because the view may have
                         // been rebound to another item.
                         int position = holder.getBoundPosition();
-                        clip = (AudioClip) musicList.get(position);
+                        clip = musicList.get(position);
                         holder.setDownloadProgress(clip.getPath().startsWith("http"), clip.getIndex());
                     }
                 }

@@ -167,7 +167,7 @@ public class NLECaptionUtils {
     private static void setTypeface(TextPaint paint, String textTypeface) {
         if (paint != null) {
             if (!TextUtils.isEmpty(textTypeface)) {
-                Typeface typeface = (Typeface)NLECaptionClip.Typefaces.get(textTypeface);
+                Typeface typeface = NLECaptionClip.Typefaces.get(textTypeface);
                 if (typeface != null) {
                     paint.setTypeface(typeface);
                 } else {
@@ -204,7 +204,7 @@ public class NLECaptionUtils {
                     x0 = (float)(width - 1);
             }
 
-            shader = new LinearGradient(x0, y0, x1, y1, new int[]{startColor, endColor}, (float[])null, Shader.TileMode.CLAMP);
+            shader = new LinearGradient(x0, y0, x1, y1, new int[]{startColor, endColor}, null, Shader.TileMode.CLAMP);
         }
 
         return shader;
@@ -355,7 +355,7 @@ public class NLECaptionUtils {
                         // The border paint is shared by every clip, so the alpha and mask filter
                         // set here and in drawEffect must be reset after each use.
                         borderPaint.setAlpha(255);
-                        borderPaint.setMaskFilter((MaskFilter)null);
+                        borderPaint.setMaskFilter(null);
                     }
                 }
 
@@ -380,8 +380,8 @@ public class NLECaptionUtils {
                 canvas.restore();
                 // The text paint belongs to the clip and is reused for every char. Mask filter,
                 // shader and shadow are cleared so the next char starts plain.
-                paint.setMaskFilter((MaskFilter)null);
-                paint.setShader((Shader)null);
+                paint.setMaskFilter(null);
+                paint.setShader(null);
                 paint.clearShadowLayer();
             } else {
                 paint.clearShadowLayer();
@@ -447,7 +447,7 @@ public class NLECaptionUtils {
                         canvas.drawText(s, x + borderWidth, y, borderPaint);
                         canvas.restore();
                         borderPaint.setAlpha(255);
-                        borderPaint.setMaskFilter((MaskFilter)null);
+                        borderPaint.setMaskFilter(null);
                     }
                 }
 
@@ -560,7 +560,7 @@ public class NLECaptionUtils {
             // blur instead of the emoji's own colors.
             canvas.drawBitmap(bitmap.extractAlpha(), x, y, emojiPaint);
             canvas.restore();
-            emojiPaint.setMaskFilter((MaskFilter)null);
+            emojiPaint.setMaskFilter(null);
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
@@ -644,7 +644,7 @@ public class NLECaptionUtils {
             return;
         }
 
-        if (!initCanvas(textClip, canvas, (int[])null)) {
+        if (!initCanvas(textClip, canvas, null)) {
             return;
         }
 

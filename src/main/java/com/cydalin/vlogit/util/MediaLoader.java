@@ -94,9 +94,9 @@ public class MediaLoader {
 
         Cursor cursor;
         if (loadVideoOrImage) {
-            cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, buildEqualsOrClause("mime_type", videoMimes), (String[]) null, "datetaken desc");
+            cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, buildEqualsOrClause("mime_type", videoMimes), null, "datetaken desc");
         } else {
-            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection, buildEqualsOrClause("mime_type", imageMimes), (String[]) null, "datetaken desc");
+            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection, buildEqualsOrClause("mime_type", imageMimes), null, "datetaken desc");
         }
 
         ArrayList<ClipGroup> albums = new ArrayList<>();
