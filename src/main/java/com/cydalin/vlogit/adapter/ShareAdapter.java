@@ -54,11 +54,10 @@ public class ShareAdapter extends BaseListAdapter<String> {
             String imagePath = items.get(position);
             shareViewHolder.setPosition(position);
 
-            String videoPath = imagePath;
             // Only a path ending in Project.mp4 gets the video view and play button; other entries
             // hide both (GONE). While a video is playing, the existing visibility is left as it
             // is.
-            if(videoPath.endsWith("Project.mp4")){
+            if(imagePath.endsWith("Project.mp4")){
 
                 if(playerView == null ||!playerView.isPlaying()) {
                     shareViewHolder.setPlayVisible(true);

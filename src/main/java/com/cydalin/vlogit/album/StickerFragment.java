@@ -89,11 +89,9 @@ public class StickerFragment extends StickerFragment2 {
 		final String url = builder.build().toString();
 
 		final String test = "url=" + url;
-		String data;
 		// Network, JSON and null-response errors all end here, so callers never see an exception.
 		try {
-			data = httpGet(url);
-			return parseStickers(data);
+			return parseStickers(httpGet(url));
 		} catch (Exception ex) {
 			// Return null on any failure so the stored stickers are kept
 			return null;

@@ -101,8 +101,7 @@ public final class AppUtils {
         }
 
         byte[] result = md5.digest(buff);
-        String md5value = toHex(result);
-        return md5value;
+        return toHex(result);
     }
 
     /**
@@ -230,8 +229,7 @@ public final class AppUtils {
             Mac mac = Mac.getInstance(signingKey.getAlgorithm());
             mac.init(signingKey);
             byte[] rawHmac = mac.doFinal(encryptText.getBytes());
-            String result = toHexString(rawHmac);
-            return result;
+            return toHexString(rawHmac);
         } catch (NoSuchAlgorithmException ex) {
             ex.printStackTrace();
         } catch (InvalidKeyException ex) {

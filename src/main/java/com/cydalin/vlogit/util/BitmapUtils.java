@@ -222,9 +222,7 @@ public class BitmapUtils {
             return null;
         }
 
-        Bitmap bitmap = BitmapUtils.decodeSampledFile(coverPath, Bitmap.Config.ARGB_8888, 256, 256);
-
-        return bitmap;
+        return BitmapUtils.decodeSampledFile(coverPath, Bitmap.Config.ARGB_8888, 256, 256);
     }
 
 }
