@@ -256,18 +256,18 @@ public class StickerFragment extends StickerFragment2 {
 	 */
 	private static void deleteOutdatedStickers(List<MediaClip> downloads, List<MediaClip> networks) {
 		// Build version map for stickers
-		HashMap<String, Integer> source = new HashMap<>();
+		HashMap<String, Integer> versions = new HashMap<>();
 		for (MediaClip clip : downloads) {
 			// With duplicate source names, the last entry wins.
-			source.put(clip.getSourceName(), clip.getVersion());
+			versions.put(clip.getSourceName(), clip.getVersion());
 		}
 
 		final String webDir = StorageUtils.getNamedDirectory("Web", "sticker");
 		for (MediaClip clip : networks) {
 			final String key = clip.getSourceName();
 			final int version = clip.getVersion();
-			if (source.containsKey(key)) {
-				final int prev = source.get(key);
+			if (versions.containsKey(key)) {
+				final int prev = versions.get(key);
 				if (version > prev) {
 					// Built by plain concatenation, so webDir must already end with a separator.
 					final String path = webDir + key + ".flv";
@@ -314,14 +314,14 @@ public class StickerFragment extends StickerFragment2 {
 
 		// Create item index by index
 		for (int i = 0; i < count; ++i) {
-			final JSONObject temp = array.getJSONObject(i);
+			final JSONObject entry = array.getJSONObject(i);
 
-			final int id = temp.getInt("id");
-			final String name = temp.getString("name");
-			final String icon = temp.getString("picture");
-			final String path = temp.getString("download_url");
-			final String md5 = temp.getString("MD5");
-			final int version = temp.getInt("update_version");
+			final int id = entry.getInt("id");
+			final String name = entry.getString("name");
+			final String icon = entry.getString("picture");
+			final String path = entry.getString("download_url");
+			final String md5 = entry.getString("MD5");
+			final int version = entry.getInt("update_version");
 
 			final MediaClip item = new MediaClip();
 			item.setSourceName(name);
