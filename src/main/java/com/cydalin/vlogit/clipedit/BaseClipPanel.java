@@ -13,16 +13,16 @@ import com.cydalin.vlogit.data.MediaClip;
  */
 public abstract class BaseClipPanel {
 
-    protected ClipEditActivity activity2;
+    protected ClipEditActivity activity;
     protected MediaClip clipData;
 
     private View rootView;
 
     public BaseClipPanel(ClipEditActivity activity, MediaClip clip, int layoutId, ViewGroup container) {
-        this.activity2 = activity;
+        this.activity = activity;
         this.clipData = clip;
         // attachToRoot is false, so the caller adds getRootView() to the container itself.
-        rootView = LayoutInflater.from(activity2).inflate(layoutId, container, false);
+        rootView = LayoutInflater.from(activity).inflate(layoutId, container, false);
     }
 
     public View findView(int id) {
@@ -38,7 +38,7 @@ public abstract class BaseClipPanel {
     protected abstract void bindListeners();
 
     public void release2() {
-        activity2 = null;
+        activity = null;
         clipData = null;
     }
 

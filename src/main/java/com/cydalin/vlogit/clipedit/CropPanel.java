@@ -91,12 +91,12 @@ public class CropPanel extends BaseClipPanel {
 
     /**
      * Pauses and returns the player to the clip position. Does nothing once release2 has cleared
-     * activity2.
+     * activity.
      */
     private void pausePlayback() {
-        if (activity2 != null) {
-            activity2.getMediaView().pausePlayback();
-            activity2.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
+        if (activity != null) {
+            activity.getMediaView().pausePlayback();
+            activity.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
         }
     }
 
@@ -139,7 +139,7 @@ public class CropPanel extends BaseClipPanel {
      * reports the clip is current. On success 1536 is posted to the activity handler.
      */
     private void loadFrames() {
-        loadingDialog = new LoadingDialog(activity2);
+        loadingDialog = new LoadingDialog(activity);
         loadingDialog.setMessage(R.string.loading);
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -154,13 +154,13 @@ public class CropPanel extends BaseClipPanel {
                 }
                 seekThread = null;
                 // Cancelling stops the thread first and then posts 1537.
-                activity2.getHandler().sendEmptyMessage(1537);
+                activity.getHandler().sendEmptyMessage(1537);
             }
         });
         loadingDialog.show();
 
         frameExtractor.setDataSource(clip.getPath());
-        activity2.getMediaView().getMediaPlayer().prepare(new PlaybackController.StateListener() {
+        activity.getMediaView().getMediaPlayer().prepare(new PlaybackController.StateListener() {
             @Override
             public void onStateChanged(boolean playbackClip, boolean curMediaExist) {
                 if (playbackClip && curMediaExist) {
@@ -203,12 +203,12 @@ public class CropPanel extends BaseClipPanel {
                                 // start 0, end 2,000,000, speed 2 gives endPos 5,000,000 +
                                 // 1,000,000 - 160000 = 5,840,000.
                                 endPos = startPos + (long) ((endTime - startTime) / clip.getSpeed()) - 160000;
-                                activity2.getHandler().sendEmptyMessage(1536);
+                                activity.getHandler().sendEmptyMessage(1536);
                             } catch (Exception e) {
                                 Log.e("CropPanel", e.toString());
                                 // Hiding the panel releases it, which also closes the dialog.
                                 if (!Thread.currentThread().isInterrupted()) {
-                                    activity2.getHandler().sendEmptyMessage(1537);
+                                    activity.getHandler().sendEmptyMessage(1537);
                                 }
                             } finally {
                                 // The extractor is released after each load. loadFrames sets
@@ -230,8 +230,8 @@ public class CropPanel extends BaseClipPanel {
             // Initialization aborts if no NLE clip exists for this label.
             throw new RuntimeException("get current clip content is null");
         }
-        activity2.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
-        activity2.setVideoVisible(true);
+        activity.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
+        activity.setVideoVisible(true);
 
         // Snapshot of the clip's crop state when the panel opened. apply writes these fields back
         // to the clip.
@@ -249,8 +249,8 @@ public class CropPanel extends BaseClipPanel {
         kenBurnsSwitch.setChecked(kenBurns);
         selectedIndex = 0;
         // Crop view size in pixels, also used as the sampling target for image clips.
-        viewWidth = DeviceUtils.dpToPx(activity2, 270);
-        viewHeight = DeviceUtils.dpToPx(activity2, 152);
+        viewWidth = DeviceUtils.dpToPx(activity, 270);
+        viewHeight = DeviceUtils.dpToPx(activity, 152);
 
         // -1 matches no position, so the first touch always seeks.
         lastSeekPos = -1;
@@ -284,7 +284,7 @@ public class CropPanel extends BaseClipPanel {
                         selectedIndex = 0;
                     }
                 }
-                activity2.refreshPlayer();
+                activity.refreshPlayer();
                 adapter.notifyDataSetChanged();
             }
 
@@ -312,7 +312,7 @@ public class CropPanel extends BaseClipPanel {
                         break;
                     case 1:
                         loadingShown = true;
-                        loadingDialog = new LoadingDialog(activity2);
+                        loadingDialog = new LoadingDialog(activity);
                         loadingDialog.setMessage(R.string.loading);
                         loadingDialog.show();
                         break;
@@ -333,7 +333,7 @@ public class CropPanel extends BaseClipPanel {
         GalleryLayoutManager manager = new GalleryLayoutManager(0);
         manager.setNotifyOnScroll(false);
         manager.attachToRecyclerView(cropRecycler, 0);
-        cropRecycler.addItemDecoration(new SpacingItemDecoration(DeviceUtils.dpToPx(activity2, 4)));
+        cropRecycler.addItemDecoration(new SpacingItemDecoration(DeviceUtils.dpToPx(activity, 4)));
 
         manager.setOnItemSelectedListener(new GalleryLayoutManager.OnItemSelectedListener() {
             @Override
@@ -348,7 +348,7 @@ public class CropPanel extends BaseClipPanel {
         if (kenBurns) {
             tabKeys.add("1");
         }
-        adapter = new CropAdapter(activity2, tabKeys);
+        adapter = new CropAdapter(activity, tabKeys);
         cropRecycler.setAdapter(adapter);
 
         instructionText.setText(kenBurns ? R.string.crop_start : R.string.crop_tip);
@@ -375,8 +375,8 @@ public class CropPanel extends BaseClipPanel {
     @Override
     public void onPause() {
         pausePlayback();
-        if (activity2 != null) {
-            GalleryPresenter presenter = activity2.getGalleryPresenter();
+        if (activity != null) {
+            GalleryPresenter presenter = activity.getGalleryPresenter();
             if (presenter != null) {
                 presenter.refresh();
             }
@@ -391,7 +391,7 @@ public class CropPanel extends BaseClipPanel {
         }
         cancelLoading();
         recycleBitmaps();
-        // Drops pending messages so none runs after activity2 is cleared.
+        // Drops pending messages so none runs after activity is cleared.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -436,7 +436,7 @@ public class CropPanel extends BaseClipPanel {
             clip.setEndScale(scale);
         }
 
-        activity2.refreshPlayer();
+        activity.refreshPlayer();
     }
 
     class CropAdapter extends BaseListAdapter<String> {
@@ -473,8 +473,8 @@ public class CropPanel extends BaseClipPanel {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ClipCropView cropView = new ClipCropView(activity2);
-            cropView.setBackgroundColor(ContextCompat.getColor(activity2, R.color.layerTextColor));
+            ClipCropView cropView = new ClipCropView(activity);
+            cropView.setBackgroundColor(ContextCompat.getColor(activity, R.color.layerTextColor));
             RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT);
             // A fixed size replaces MATCH_PARENT, so every page matches the crop view size.
             layoutParams.width = viewWidth;
@@ -522,7 +522,7 @@ public class CropPanel extends BaseClipPanel {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Returns false so ClipCropView still handles the event itself.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        activity2.getMediaView().pausePlayback();
+                        activity.getMediaView().pausePlayback();
                         instructionText.setText(kenBurnsSwitch.isChecked() ?
                                 position == 0 ? R.string.crop_start :
                                         R.string.crop_end : R.string.crop_tip);
@@ -545,12 +545,12 @@ public class CropPanel extends BaseClipPanel {
                     @Override
                     public void run() {
                         Handler handler = CropPanel.this.handler;
-                        ClipEditActivity activity2 = CropPanel.this.activity2;
-                        if (activity2 == null) {
+                        ClipEditActivity activity = CropPanel.this.activity;
+                        if (activity == null) {
                             return;
                         }
                         // Timeline time is the player's video time plus the clip position.
-                        long videoTime = activity2.getMediaView().getMediaPlayer().getVideoTime() + clip.getPosition();
+                        long videoTime = activity.getMediaView().getMediaPlayer().getVideoTime() + clip.getPosition();
                         if (touchListener.position == 0) {
                             // Seeks to the start unless it was the last seek and playback is still
                             // within 160000 after it.
@@ -564,7 +564,7 @@ public class CropPanel extends BaseClipPanel {
                                         handler.sendEmptyMessage(1);
                                     }
                                 }
-                                activity2.getMediaView().getMediaPlayer().seekAndRefresh(lastSeekPos, true);
+                                activity.getMediaView().getMediaPlayer().seekAndRefresh(lastSeekPos, true);
                             }
                         } else {
                             // Seeks to the end unless it was the last seek and playback is still
@@ -577,7 +577,7 @@ public class CropPanel extends BaseClipPanel {
                                         handler.sendEmptyMessage(1);
                                     }
                                 }
-                                activity2.getMediaView().getMediaPlayer().seekAndRefresh(lastSeekPos, true);
+                                activity.getMediaView().getMediaPlayer().seekAndRefresh(lastSeekPos, true);
                             }
                         }
                         // Always requests a scroll to this view; the handler ignores it if the

@@ -53,14 +53,14 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
         }
 
         release();
-        activity2.getMediaView().pausePlayback();
+        activity.getMediaView().pausePlayback();
         // Playback returns to the start of the first part.
-        activity2.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
+        activity.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
     }
 
     @Override
     protected void loadData() {
-        activity2.setVideoVisible(true);
+        activity.setVideoVisible(true);
 
         // Looks up the track 0 clip that matches this clip's label. It fails here if the clip is
         // missing, because every other method dereferences currentClip.
@@ -82,7 +82,7 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
         // 定位到中间位置
         long newPosition = currentClip.getPosition() + currentClip.getDuration() / 2;
         // Seeks to the clip's midpoint: position 10000 with duration 4000 gives 12000.
-        activity2.getMediaView().getMediaPlayer().seekAndRefresh(newPosition, true);
+        activity.getMediaView().getMediaPlayer().seekAndRefresh(newPosition, true);
     }
 
     @Override
@@ -95,8 +95,8 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
             public void onTimeChanged(long time) {
                 // time is relative to the clip, so the clip's timeline position is added to it.
                 long newPosition = currentClip.getPosition() + time;
-                activity2.getMediaView().getMediaPlayer().seekAndRefresh(newPosition, true);
-                activity2.getMediaView().getController().setPlayImageResource(false);
+                activity.getMediaView().getMediaPlayer().seekAndRefresh(newPosition, true);
+                activity.getMediaView().getController().setPlayImageResource(false);
             }
         });
     }
@@ -143,12 +143,12 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
             } else if (i == splitTimeList.size() - 2) {
                 // The last segment keeps the original import end. Each splitClip result becomes
                 // the source for the next split.
-                origClip = activity2.insertTrimmedCopy(origClip, 0,
+                origClip = activity.insertTrimmedCopy(origClip, 0,
                         part1End - part1Start,
                         part1Start + importStartTime, importEndTime, i);
             } else {
                 // Middle segments map both bounds into import time by adding importStartTime.
-                origClip = activity2.insertTrimmedCopy(origClip, 0,
+                origClip = activity.insertTrimmedCopy(origClip, 0,
                         part1End - part1Start,
                         part1Start + importStartTime, part1End + importStartTime, i);
             }
@@ -160,16 +160,16 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.clip_edit_reset:
                 splitTimeBar.clearSplits();
-                activity2.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
+                activity.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
                 break;
             case R.id.clip_edit_split:
                 if (splitTimeBar.canAddSplit()) {
                     splitTimeBar.addSplitMark();
                     // 拆分后重置播放位置
-                    activity2.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
+                    activity.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
                 } else {
                     // When the bar refuses a split, a two-second invalid-position toast is shown.
-                    FloatingToast.makeTextFromResource(activity2, R.string.position_invalid, 2000).show();
+                    FloatingToast.makeTextFromResource(activity, R.string.position_invalid, 2000).show();
                 }
                 break;
         }
@@ -179,7 +179,7 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
     public void apply() {
         // Clears pending marks and returns to the clip start.
         splitTimeBar.clearSplits();
-        activity2.getMediaView().pausePlayback();
-        activity2.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
+        activity.getMediaView().pausePlayback();
+        activity.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
     }
 }

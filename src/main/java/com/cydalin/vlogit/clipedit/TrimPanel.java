@@ -31,17 +31,17 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
 
     @Override
     protected void loadData() {
-        activity2.setVideoVisible(true);
+        activity.setVideoVisible(true);
         clip = NLEClipManager.getInstance().getClip(0, clipData.getLabel());
         if (clip == null) {
             throw new RuntimeException("get current clip content is null");
         }
-        activity2.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
+        activity.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
         // Source type 0 bounds the bar by the import end; other types get a fixed 10000000.
         boolean useImportEnd = clipData.getSourceType() == 0;
         trimStart = clip.getStartTime();
         trimEnd = clip.getEndTime();
-        timelineBar.setBackgroundColor(ContextCompat.getColor(activity2, android.R.color.white));
+        timelineBar.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.white));
         // Trim points are shifted by importStart to match the bar's range. Trim start is passed
         // twice.
         timelineBar.setTimeRange(clipData.getPath(), clipData.getImportStart(),
@@ -67,7 +67,7 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
         // Writes the range to both the NLE clip and the MediaClip so they agree.
         clip.trim(trimStart, trimEnd);
         clipData.setRange(trimStart, trimEnd);
-        activity2.getGalleryPresenter().refresh();
+        activity.getGalleryPresenter().refresh();
     }
 
     @Override
@@ -80,9 +80,9 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
 
     @Override
     public void onPause() {
-        activity2.getMediaView().pausePlayback();
+        activity.getMediaView().pausePlayback();
         // Parks the player at the clip position on pause.
-        activity2.getMediaView().getMediaPlayer().seekToTime(clip.getPosition());
+        activity.getMediaView().getMediaPlayer().seekToTime(clip.getPosition());
     }
 
     @Override
@@ -92,14 +92,14 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
             clip.trim(start, end);
             clipData.setRange(start, end);
             //1.获得媒体控制器.
-            MediaController ctrl = activity2.getMediaView().getController();
+            MediaController ctrl = activity.getMediaView().getController();
             //2.设置播放区间.
             long period = end - start;
             // The play range is the trimmed length divided by speed. For example, 4,000,000 at
             // speed 2 plays 0 to 2,000,000.
             ctrl.setPlayRange(0, (long) (period / clip.getSpeed()));
             //3.更新播放器.
-            activity2.getMediaView().playClip(clip, 1, period - 80000);
+            activity.getMediaView().playClip(clip, 1, period - 80000);
         }
     }
 }

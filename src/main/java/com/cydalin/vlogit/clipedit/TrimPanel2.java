@@ -30,18 +30,18 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
     @Override
     public void apply() {
         // Trim mode is turned off before the clip is trimmed and the preview is refreshed.
-        activity2.getMediaView().setTrim(false);
+        activity.getMediaView().setTrim(false);
         // 裁剪剩余部分
         clip.trim(startTime, endTime);
         clipData.setRange(startTime,endTime);
-        activity2.reloadCurrentClip();
+        activity.reloadCurrentClip();
     }
 
     @Override
     public void onPause() {
-        activity2.getMediaView().pausePlayback();
-        activity2.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(),true);
-        activity2.getMediaView().setTrim(false);
+        activity.getMediaView().pausePlayback();
+        activity.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(),true);
+        activity.getMediaView().setTrim(false);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
 
     @Override
     protected void loadData() {
-        activity2.setVideoVisible(true);
+        activity.setVideoVisible(true);
 
         //获取当前NLEclip
         clip = NLEClipManager.getInstance().getClip(0, clipData.getLabel());
@@ -65,13 +65,13 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
         }
 
         //设置播放定位
-        activity2.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(),true);
+        activity.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(),true);
 
         //设置裁剪时间
         startTime = clip.getStartTime();
         endTime = clip.getEndTime();
 
-        trimBar.setBackgroundColor(ContextCompat.getColor(activity2, android.R.color.white));
+        trimBar.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.white));
         trimBar.setTextRatio(clip.getSpeed());//倍速
         // The bar works in import time: a clip start of 500 with an import start of 2000 is passed
         // as 2500.
@@ -101,13 +101,13 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
     @Override
     public void onTimeLineChanged(long startTime, long endTime, int actionType, boolean isStart) {
         //媒体播放和播放控制
-        PlaybackController mediaPlayer = activity2.getMediaView().getMediaPlayer();
-        MediaController mediaController = activity2.getMediaView().getController();
+        PlaybackController mediaPlayer = activity.getMediaView().getMediaPlayer();
+        MediaController mediaController = activity.getMediaView().getController();
 
         // Trim mode is on and playback is stopped for the whole drag.
         if (actionType == 0) { //开始
             //设置裁剪开始
-            activity2.getMediaView().setTrim(true);
+            activity.getMediaView().setTrim(true);
 
             //停止播放
             mediaPlayer.stopPlayback();
@@ -138,7 +138,7 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
             // The left handle replays from the new start; the right handle replays from 160000
             // before the new end.
             long playPosition = isStart ? 0 : (long) (duration / clip.getSpeed()) - 160000;//播放位置
-            activity2.getMediaView().playClip(clip, 1, playPosition);
+            activity.getMediaView().playClip(clip, 1, playPosition);
         }
     }
 }

@@ -51,7 +51,7 @@ public class VolumePanel extends BaseClipPanel implements CompoundButton.OnCheck
         // Uses the values read in findViews, so findViews has to run first.
         volumeSeekBar.setProgress(volume);//设置音量
         volumeSizeText.setText(FormatUtils.formatPercent(volume / 100f));//设置媒体音量大小
-        volumeLabel = activity2.getString(R.string.volume);//音量
+        volumeLabel = activity.getString(R.string.volume);//音量
         volumeStateText.setText(volumeLabel);
         fadeInSwitch.setChecked(fadeIn);
         fadeOutSwitch.setChecked(fadeOut);
@@ -67,7 +67,7 @@ public class VolumePanel extends BaseClipPanel implements CompoundButton.OnCheck
                 // Progress 0 switches the label to mute; any other value restores the volume
                 // label.
                 if(progress == 0){
-                    volumeStateText.setText(activity2.getString(R.string.mute));
+                    volumeStateText.setText(activity.getString(R.string.mute));
                 } else {
                     volumeStateText.setText(volumeLabel);
                 }
