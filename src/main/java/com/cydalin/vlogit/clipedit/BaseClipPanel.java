@@ -9,7 +9,7 @@ import com.cydalin.vlogit.data.MediaClip;
 
 /**
  * Base for one clip-editing panel. The constructor only inflates the view, and subclasses must
- * call initialize2 before use.
+ * call initialize before use.
  */
 public abstract class BaseClipPanel {
 
@@ -37,7 +37,7 @@ public abstract class BaseClipPanel {
 
     protected abstract void bindListeners();
 
-    public void release2() {
+    public void release() {
         activity = null;
         clipData = null;
     }
@@ -50,7 +50,7 @@ public abstract class BaseClipPanel {
      * Views are looked up before loadData writes into them. Listeners are bound last so that
      * values set while loading do not fire them.
      */
-    public void initialize2() {
+    public void initialize() {
         findViews();
         loadData();
         bindListeners();

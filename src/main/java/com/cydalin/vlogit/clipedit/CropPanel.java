@@ -90,7 +90,7 @@ public class CropPanel extends BaseClipPanel {
     }
 
     /**
-     * Pauses and returns the player to the clip position. Does nothing once release2 has cleared
+     * Pauses and returns the player to the clip position. Does nothing once release has cleared
      * activity.
      */
     private void pausePlayback() {
@@ -384,7 +384,7 @@ public class CropPanel extends BaseClipPanel {
     }
 
     @Override
-    public void release2() {
+    public void release() {
         // The cast holds because the adapter creates only ClipCropView items.
         for (int i = 0; i < cropRecycler.getChildCount(); i++) {
             ((ClipCropView) cropRecycler.getChildAt(i)).release();
@@ -396,7 +396,7 @@ public class CropPanel extends BaseClipPanel {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        super.release2();
+        super.release();
     }
 
     @Override

@@ -36,23 +36,23 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
     }
 
     @Override
-    public void release2() {
+    public void release() {
         splitTimeBar.clearPreviewImages();
 
-        super.release2();
+        super.release();
     }
 
     @Override
     public void onPause() {
         // With no marks, one is added first if the bar allows it. If the list is still empty,
-        // release returns without change.
+        // splitClip returns without change.
         if (splitTimeBar.getSplitTimeList().size() == 0) {
             if (splitTimeBar.canAddSplit()) {
                 splitTimeBar.addSplitMark();
             }
         }
 
-        release();
+        splitClip();
         activity.getMediaView().pausePlayback();
         // Playback returns to the start of the first part.
         activity.getMediaView().getMediaPlayer().seekAndRefresh(currentClip.getPosition(), true);
@@ -111,7 +111,7 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
     /**
      * 按拆分时间点拆分当前片段
      */
-    public void release() {
+    public void splitClip() {
         List<Long> splitTimeList = splitTimeBar.getSplitTimeList();
         if (splitTimeList.size() == 0) {
             return;

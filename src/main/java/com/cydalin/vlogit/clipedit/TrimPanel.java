@@ -71,11 +71,11 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
     }
 
     @Override
-    public void release2() {
+    public void release() {
         timelineBar.clearThumbnails();
         timelineBar.setOnTimeLineChangeListener(null);
         clip = null;
-        super.release2();
+        super.release();
     }
 
     @Override

@@ -45,13 +45,13 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
     }
 
     @Override
-    public void release2() {
+    public void release() {
         trimBar.clearThumbnails();
         trimBar.setOnTimeLineChangeListener(null);
         // After this, clip is null. The listener is removed first so no timeline callback reaches
         // the null clip.
         clip = null;
-        super.release2();
+        super.release();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class ClipEditPanel implements View.OnClickListener{
         contentLayout.removeAllViews();     //release
 
         if(editor != null) {
-            editor.release2();
+            editor.release();
             editor = null;
         }
 
@@ -146,7 +146,7 @@ public class ClipEditPanel implements View.OnClickListener{
         }
         
         if (editor != null) {
-            editor.initialize2();
+            editor.initialize();
             contentLayout.removeAllViews();
             contentLayout.addView(editor.getRootView());
             Animation anim = AnimationUtils.loadAnimation(activity, R.anim.clip_edit_anim_enter);               
