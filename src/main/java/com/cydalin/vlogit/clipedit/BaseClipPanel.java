@@ -31,7 +31,7 @@ public abstract class BaseClipPanel {
 
     protected abstract void loadData();
 
-    public abstract void onPause();
+    public abstract void confirm();
 
     protected abstract void findViews();
 
@@ -56,5 +56,5 @@ public abstract class BaseClipPanel {
         bindListeners();
     }
 
-    public abstract void apply();
+    public abstract void revert();
 }

@@ -233,7 +233,7 @@ public class CropPanel extends BaseClipPanel {
         activity.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(), true);
         activity.setVideoVisible(true);
 
-        // Snapshot of the clip's crop state when the panel opened. apply writes these fields back
+        // Snapshot of the clip's crop state when the panel opened. revert writes these fields back
         // to the clip.
         kenBurns = clip.isKenBurns();
         scale = clip.getScale();
@@ -373,7 +373,7 @@ public class CropPanel extends BaseClipPanel {
     }
 
     @Override
-    public void onPause() {
+    public void confirm() {
         pausePlayback();
         if (activity != null) {
             GalleryPresenter presenter = activity.getGalleryPresenter();
@@ -400,7 +400,7 @@ public class CropPanel extends BaseClipPanel {
     }
 
     @Override
-    public void apply() {
+    public void revert() {
         // Stops any frame extraction still running before the clip is written.
         cancelLoading();
         clip.setKenBurns(kenBurns);

@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Panel that places split marks on the current clip and, when paused, cuts the clip at those marks
+ * Panel that places split marks on the current clip and, when confirmed, cuts the clip at those marks
  * into consecutive parts.
  */
 public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
@@ -43,7 +43,7 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
     }
 
     @Override
-    public void onPause() {
+    public void confirm() {
         // With no marks, one is added first if the bar allows it. If the list is still empty,
         // splitClip returns without change.
         if (splitTimeBar.getSplitTimeList().size() == 0) {
@@ -176,7 +176,7 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
     }
 
     @Override
-    public void apply() {
+    public void revert() {
         // Clears pending marks and returns to the clip start.
         splitTimeBar.clearSplits();
         activity.getMediaView().pausePlayback();

@@ -63,7 +63,7 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
     }
 
     @Override
-    public void apply() {
+    public void revert() {
         // Writes the range to both the NLE clip and the MediaClip so they agree.
         clip.trim(trimStart, trimEnd);
         clipData.setRange(trimStart, trimEnd);
@@ -79,9 +79,9 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
     }
 
     @Override
-    public void onPause() {
+    public void confirm() {
         activity.getMediaView().pausePlayback();
-        // Parks the player at the clip position on pause.
+        // Parks the player at the clip position on confirm.
         activity.getMediaView().getMediaPlayer().seekToTime(clip.getPosition());
     }
 

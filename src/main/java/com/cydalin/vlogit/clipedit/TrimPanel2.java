@@ -28,7 +28,7 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
     }
 
     @Override
-    public void apply() {
+    public void revert() {
         // Trim mode is turned off before the clip is trimmed and the preview is refreshed.
         activity.getMediaView().setTrim(false);
         // 裁剪剩余部分
@@ -38,7 +38,7 @@ public class TrimPanel2 extends BaseClipPanel implements TrimTimelineBar.OnTimeL
     }
 
     @Override
-    public void onPause() {
+    public void confirm() {
         activity.getMediaView().pausePlayback();
         activity.getMediaView().getMediaPlayer().seekAndRefresh(clip.getPosition(),true);
         activity.getMediaView().setTrim(false);

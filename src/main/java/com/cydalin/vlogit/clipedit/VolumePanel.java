@@ -36,10 +36,10 @@ public class VolumePanel extends BaseClipPanel implements CompoundButton.OnCheck
     }
 
     /**
-     * Pausing leaves the clip as it is.
+     * Confirming leaves the clip as it is.
      */
     @Override
-    public void onPause() {
+    public void confirm() {
 
     }
 
@@ -123,7 +123,7 @@ public class VolumePanel extends BaseClipPanel implements CompoundButton.OnCheck
     }
 
     @Override
-    public void apply() {
+    public void revert() {
         // Writes the values read in findViews; the listeners never update these fields.
         clip.setVolume(volume);
         clip.setFadeIn(fadeIn);

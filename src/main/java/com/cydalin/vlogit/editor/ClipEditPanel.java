@@ -97,7 +97,7 @@ public class ClipEditPanel implements View.OnClickListener{
             break;
         case R.id.clip_edit_done:
             if (editor != null) {
-                editor.onPause();
+                editor.confirm();
             }
             hide();             
             break;      
@@ -156,7 +156,7 @@ public class ClipEditPanel implements View.OnClickListener{
     
     public void cancel() {
         if (editor != null) {
-            editor.apply();
+            editor.revert();
         }
         
         hide();
