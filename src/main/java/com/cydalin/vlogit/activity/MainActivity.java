@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity implements
                 }
                 if (stageController != null && stageController.hasActiveEditor()) {
                     BasePanel panel = stageController.getCurrentEditor();
-                    panel.findViews();
+                    panel.onBackPressed();
                 } else {
                     showExitDialog();
                 }

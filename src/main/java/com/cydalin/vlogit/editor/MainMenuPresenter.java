@@ -92,14 +92,14 @@ public class MainMenuPresenter implements ItemListener, GalleryLayoutManager.OnI
     }
 
     /**
-     * True only when a panel is open and its loadData() returns true.
+     * True only when a panel is open and its hasContent() returns true.
      */
     public boolean hasActiveEditor() {
-        return currentEditor != null && currentEditor.loadData();
+        return currentEditor != null && currentEditor.hasContent();
     }
 
     /**
-     * Each of these panel types reloads its own content; any other panel rebinds its listeners.
+     * Each of these panel types reloads its own content; any other panel reloads its selected clip.
      */
     public void closeEditor() {
         if (currentEditor instanceof AudioTrackFragment) {
@@ -109,7 +109,7 @@ public class MainMenuPresenter implements ItemListener, GalleryLayoutManager.OnI
         } else if (currentEditor instanceof StickerPanel) {
             ((StickerPanel) currentEditor).refreshEffects();
         } else if (currentEditor != null) {
-            currentEditor.bindListeners();
+            currentEditor.loadSelectedClip();
         }
     }
 

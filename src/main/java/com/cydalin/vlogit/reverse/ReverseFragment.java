@@ -114,11 +114,11 @@ public class ReverseFragment extends BasePanel implements View.OnClickListener {
         errorHint = (TextView) findViewById(R.id.tv_reverse_picture_err);
 
         setTitle(R.string.reverse);
-        bindListeners();
+        loadSelectedClip();
     }
 
     @Override
-    public void bindListeners() {
+    public void loadSelectedClip() {
         // addClip ignores an index it already knows. The view state is rebuilt only when the
         // selection changes. A clip missing from the editor throws RuntimeException.
         int selectedIndex = mainActivity.getSelectedIndex();
@@ -148,7 +148,7 @@ public class ReverseFragment extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    public void findViews() {
+    public void onBackPressed() {
         ClipEntry entry = manager.currentEntry();
         // With no entry, or no task in progress, the whole panel is released. Otherwise only the
         // running task is cancelled and the panel stays open.

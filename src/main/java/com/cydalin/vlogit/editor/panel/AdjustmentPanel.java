@@ -84,7 +84,7 @@ public class AdjustmentPanel extends BasePanel {
 
         // Values are captured before the bars are filled from the clip.
         syncClips(true);
-        bindListeners();
+        loadSelectedClip();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class AdjustmentPanel extends BasePanel {
     }
 
     @Override
-    public void bindListeners() {
+    public void loadSelectedClip() {
         project = activity.getSelectedClip();
         currentClip = NLEClipManager.getInstance().getClip(0, project.getLabel());
         // With no clip on track 0 the bars keep their previous values.

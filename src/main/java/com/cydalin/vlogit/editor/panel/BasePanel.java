@@ -72,7 +72,7 @@ public abstract class BasePanel implements View.OnClickListener {
         return (T) rootView.findViewById(resourceId);
     }
 
-    public boolean loadData() {
+    public boolean hasContent() {
         // True once the constructor has added rootView, unless container has been emptied since.
         return container.getChildCount() != 0;
     }
@@ -85,7 +85,7 @@ public abstract class BasePanel implements View.OnClickListener {
         titleText.setText(resourceId);
     }
 
-    public void findViews() {
+    public void onBackPressed() {
         release();
     }
 
@@ -147,7 +147,7 @@ public abstract class BasePanel implements View.OnClickListener {
         }
     }
 
-    public void bindListeners() {
+    public void loadSelectedClip() {
     }
 
     @Override

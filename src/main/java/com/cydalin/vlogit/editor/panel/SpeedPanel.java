@@ -50,7 +50,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
         // speed (p + 200) / 1000: 0 gives 0.2x, 800 gives 1.0x, and 3800 gives 4.0x.
         int maxSpeed = (int) (4f * 1000);
         speedSeekBar.setMax(maxSpeed - 200);
-        bindListeners();
+        loadSelectedClip();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    public void bindListeners() {
+    public void loadSelectedClip() {
         project = activity.getSelectedClip();
         clip = NLEClipManager.getInstance().getClip(0, project.getLabel());
         if (clip != null) {
