@@ -94,17 +94,17 @@ public class ReverseFragment extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void getRootView() {
-        // icon and label must already be assigned by initialize2, or these calls throw
+    protected void bindListeners() {
+        // icon and label must already be assigned by findViews, or these calls throw
         // NullPointerException.
-        super.getRootView();
+        super.bindListeners();
         icon.setOnClickListener(this);
         label.setOnClickListener(this);
     }
 
     @Override
-    protected void initialize2() {
-        super.initialize2();
+    protected void findViews() {
+        super.findViews();
 
         icon = (ImageView) container.findViewById(R.id.iv_reverse);
         label = (TextView) container.findViewById(R.id.tv_reverse);

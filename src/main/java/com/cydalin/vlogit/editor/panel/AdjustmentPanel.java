@@ -75,8 +75,8 @@ public class AdjustmentPanel extends BasePanel {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void loadData() {
+        super.loadData();
 
         setTitle(R.string.adjustment);
 
@@ -88,8 +88,8 @@ public class AdjustmentPanel extends BasePanel {
     }
 
     @Override
-    protected void getRootView() {
-        super.getRootView();
+    protected void bindListeners() {
+        super.bindListeners();
 
         AdjustBar.OnSeekBarChangeListener adjustListener = new AdjustBar.OnSeekBarChangeListener() {
             @Override
@@ -125,8 +125,8 @@ public class AdjustmentPanel extends BasePanel {
     }
 
     @Override
-    protected void initialize2() {
-        super.initialize2();
+    protected void findViews() {
+        super.findViews();
 
         // Each triple holds an icon, text and bar, in the field order used by applyAdjustment.
         int[] ids = new int[] { R.id.icon_brightness, R.id.text_brightness, R.id.bar_brightness,

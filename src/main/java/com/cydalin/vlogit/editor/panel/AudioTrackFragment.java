@@ -422,8 +422,8 @@ public class AudioTrackFragment extends  BasePanel
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void loadData() {
+        super.loadData();
 
         setTitle(R.string.audio);
 
@@ -505,8 +505,8 @@ public class AudioTrackFragment extends  BasePanel
     }
 
     @Override
-    protected void getRootView() {
-        super.getRootView();
+    protected void bindListeners() {
+        super.bindListeners();
 
         musicButton.setOnClickListener(this);
         effectsButton.setOnClickListener(this);
@@ -557,8 +557,8 @@ public class AudioTrackFragment extends  BasePanel
     }
 
     @Override
-    protected void initialize2() {
-        super.initialize2();
+    protected void findViews() {
+        super.findViews();
         View root = container;
 
         soundOptionsView = root.findViewById(R.id.sound_options);
@@ -663,7 +663,7 @@ public class AudioTrackFragment extends  BasePanel
     @Override
     protected synchronized void confirm() {
         // Passing true keeps the edited audio clips; release passes false to go back to the copy
-        // taken in onPause.
+        // taken in loadData.
         restoreClips(5, true);
 
         FlurryAnalytics.logEvent("Audio-Num", Integer.toString(timelineView.getCount()));
@@ -673,7 +673,7 @@ public class AudioTrackFragment extends  BasePanel
     }
 
     /**
-     * Also cancels thumbnail building and unregisters the screen-off receiver that getRootView
+     * Also cancels thumbnail building and unregisters the screen-off receiver that bindListeners
      * registered.
      */
     private void detachListeners() {

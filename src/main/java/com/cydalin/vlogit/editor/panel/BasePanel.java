@@ -90,14 +90,14 @@ public abstract class BasePanel implements View.OnClickListener {
     }
 
     /**
-     * initialize2 must run before getRootView, which sets listeners on the buttons that
-     * initialize2 looks up.
+     * findViews must run before bindListeners, which sets listeners on the buttons that
+     * findViews looks up.
      */
     public void initialize() {
-        initialize2();
+        findViews();
 
-        onPause();
-        getRootView();
+        loadData();
+        bindListeners();
     }
 
     /**
@@ -121,11 +121,11 @@ public abstract class BasePanel implements View.OnClickListener {
         }
     }
 
-    protected void onPause() {
+    protected void loadData() {
         activity.getMediaView().pausePlayback();
     }
 
-    protected void getRootView() {
+    protected void bindListeners() {
         cancelButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);
     }
@@ -162,7 +162,7 @@ public abstract class BasePanel implements View.OnClickListener {
         }
     }
 
-    protected void initialize2() {
+    protected void findViews() {
         cancelButton = container.findViewById(R.id.cancel);
         doneButton = container.findViewById(R.id.done);
         titleText = container.findViewById(R.id.title);
@@ -179,7 +179,7 @@ public abstract class BasePanel implements View.OnClickListener {
     }
 
     /**
-     * After this, release2 and seekToClip do nothing, while onPause would throw on the null
+     * After this, release2 and seekToClip do nothing, while loadData would throw on the null
      * activity.
      */
     public void dispose() {

@@ -253,7 +253,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
             ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
             for (int i = 0; i < clips.size(); ++i) {
                 // savedStates is indexed by position, so this relies on track 0 still having the
-                // same clips in the same order as when onPause saved them.
+                // same clips in the same order as when loadData saved them.
                 clips.get(i).setLookupTable(savedStates.get(i).lookupTable);
                 clips.get(i).setEffectId(savedStates.get(i).effectId);
                 clips.get(i).setLookupTableIntensity(savedStates.get(i).intensity);
@@ -383,8 +383,8 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
     private float intensity2;
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void loadData() {
+        super.loadData();
 
         setTitle(R.string.filter);
         mIsAll = NLEConfig.isFilterApplyAll();
@@ -422,8 +422,8 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
     }
 
     @Override
-    protected void getRootView() {
-        super.getRootView();
+    protected void bindListeners() {
+        super.bindListeners();
 
         filterCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -461,8 +461,8 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
     }
 
     @Override
-    protected void initialize2() {
-        super.initialize2();
+    protected void findViews() {
+        super.findViews();
 
         filterPro = (TextView) findViewById(R.id.strength);
         filterLayout = (RelativeLayout) findViewById(R.id.filter_layout);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Picture-in-picture panel. It edits the clips of track 4 and restores them from the backup taken
- * in onPause unless the panel is confirmed.
+ * in loadData unless the panel is confirmed.
  */
 public class PipPanel extends BasePanel implements View.OnClickListener {
     private static final String TAG4 = PipPanel.class.getSimpleName();
@@ -73,8 +73,8 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void initialize2() {
-        super.initialize2();
+    protected void findViews() {
+        super.findViews();
 
         addButton = (ImageView) container.findViewById(R.id.add);
         pipRecycler = (RecyclerView) container.findViewById(R.id.pip);
@@ -223,8 +223,8 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void loadData() {
+        super.loadData();
 
         setTitle(R.string.pip);
 
@@ -282,8 +282,8 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void getRootView() {
-        super.getRootView();
+    protected void bindListeners() {
+        super.bindListeners();
 
         addButton.setOnClickListener(this);
 

@@ -34,8 +34,8 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void loadData() {
+        super.loadData();
         setTitle(R.string.speed);
         activity.startPlayback();
 
@@ -54,8 +54,8 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void getRootView() {
-        super.getRootView();
+    protected void bindListeners() {
+        super.bindListeners();
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -100,8 +100,8 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void initialize2() {
-        super.initialize2();
+    protected void findViews() {
+        super.findViews();
         speedValueView = (TextView) findViewById(R.id.speed_value);
         speedSeekBar = (SeekBar) findViewById(R.id.speed_seekbar);
         speedLayout = findViewById(R.id.speed_layout);

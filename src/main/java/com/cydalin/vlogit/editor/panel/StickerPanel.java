@@ -331,8 +331,8 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void initialize2() {
-        super.initialize2();
+    protected void findViews() {
+        super.findViews();
 
         // 添加贴纸按钮
         addButton = (ImageView) container.findViewById(R.id.add);
@@ -348,8 +348,8 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void loadData() {
+        super.loadData();
         setTitle(R.string.sticker);
         initFragments();
 
@@ -440,8 +440,8 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    protected void getRootView() {
-        super.getRootView();
+    protected void bindListeners() {
+        super.bindListeners();
         addButton.setOnClickListener(this);
 
         clipAdapter.setItemClickListener(new ItemListener() {

@@ -110,7 +110,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
      */
     private void syncClips() {
         // Snapshots are matched to clips by index: clip i is made visible and reset from snapshot
-        // i. Clips beyond the snapshot count, such as titles added since onPause, are removed from
+        // i. Clips beyond the snapshot count, such as titles added since loadData, are removed from
         // the manager.
         ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(3);
         ClipUtils.sortClips(nleClips);
@@ -272,7 +272,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
 
     //选中状态
     private void highlightTab(int id) {
-        // Tab ids follow the button tags set in initialize2: 0 style, 1 colour, 2 font, 3
+        // Tab ids follow the button tags set in findViews: 0 style, 1 colour, 2 font, 3
         // animation, 4 keyboard. The keyboard opens text input and keeps the previous tab
         // highlighted.
         if (id == 4) {
@@ -355,8 +355,8 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void loadData() {
+        super.loadData();
         // Snapshots are taken in the same sorted order as clips, so syncClips can match them by
         // index.
         clips = NLEClipManager.getInstance().getClips(3);
@@ -367,7 +367,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
             snapshot.capture((NLECaptionClip) clip);
             clipData.add(snapshot);
         }
-        // clipAdapter is assigned here, and getRootView uses it, so this has to run first.
+        // clipAdapter is assigned here, and bindListeners uses it, so this has to run first.
         clipAdapter = new ClipAdapter2(activity, clips);
         clipAdapter.setClipActionListener(this);
         clipAdapter.setDefaultDuration(activity.getMediaPlayer().getTotalDuration());
@@ -463,8 +463,8 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
     }
 
     @Override
-    protected void getRootView() {
-        super.getRootView();
+    protected void bindListeners() {
+        super.bindListeners();
         styleButton.setOnClickListener(this);
         colourButton.setOnClickListener(this);
         fontButton.setOnClickListener(this);
@@ -498,8 +498,8 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
     }
 
     @Override
-    protected void initialize2() {
-        super.initialize2();
+    protected void findViews() {
+        super.findViews();
         setTitle(R.string.text);
         addButton = (ImageView) findViewById(R.id.title_add);
         listLayout = (RelativeLayout) findViewById(R.id.title_list_layout);
@@ -527,7 +527,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
             activity.getMediaPlayer().setRunning(false);
             activity.getMediaView().getController().setPlayImageResource(false);
             // Same handshake as in confirm, except syncClips restores every clip to the snapshots
-            // taken in onPause instead of keeping the edits.
+            // taken in loadData instead of keeping the edits.
             activity.getMediaPlayer().prepare(new PlaybackController.StateListener() {
                 @Override
                 public void onStateChanged(boolean updated, boolean running) {

@@ -43,7 +43,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
     private TransitionAdapter clipAdapter;
 
     /**
-     * Interleaved list built in onPause: clip, separator, clip, ..., clip. For N clips this holds
+     * Interleaved list built in loadData: clip, separator, clip, ..., clip. For N clips this holds
      * 2N-1 items, with separators at odd indices 1, 3, ..., 2N-3. The separator at i belongs to
      * the clip at i+1.
      */
@@ -176,7 +176,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
             activity.getMediaPlayer().setRunning(false);
             activity.getMediaView().getController().setPlayImageResource(false);
 
-            // Once the player is prepared, writes the snapshot taken in onPause back onto clips
+            // Once the player is prepared, writes the snapshot taken in loadData back onto clips
             // 1..N-1.
             activity.getMediaPlayer().prepare(new PlaybackController.StateListener() {
                 @Override
@@ -232,8 +232,8 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void loadData() {
+        super.loadData();
 
         mHandler = new Handler(this);
         setTitle(R.string.transition);
@@ -288,11 +288,11 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
     }
 
     @Override
-    protected void getRootView() {
-        super.getRootView();
+    protected void bindListeners() {
+        super.bindListeners();
 
-        // transitionAdapter is created by setupTransitionList in onPause, so this must run after
-        // onPause.
+        // transitionAdapter is created by setupTransitionList in loadData, so this must run after
+        // loadData.
         transitionAdapter.setEffectClickListener(new EffectPagerAdapter.OnEffectClickListener() {
 
             @Override
@@ -361,15 +361,15 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 applyToAll = isChecked;
-                // The choice is persisted and is read back in onPause.
+                // The choice is persisted and is read back in loadData.
                 NLEConfig.setTransitionApplyAll(applyToAll);
             }
         });
     }
 
     @Override
-    protected void initialize2() {
-        super.initialize2();
+    protected void findViews() {
+        super.findViews();
 
         clipRecycler = (RecyclerView)findViewById(R.id.transition_recycler);
         transitionPager = (RtlViewPager)findViewById(R.id.transition_view_pager);
@@ -496,7 +496,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
                     player.clearQueues();
 
                     // The position is sent through mHandler, so selectItem runs on the thread that
-                    // created the handler in onPause.
+                    // created the handler in loadData.
                     Message message = mHandler.obtainMessage(1);
                     message.arg1 = position;
                     mHandler.removeMessages(1);
