@@ -103,7 +103,7 @@ public abstract class BasePanel implements View.OnClickListener {
     /**
      * Returns null after dispose.
      */
-    protected PlaybackController release2() {
+    protected PlaybackController getMediaPlayer() {
         if (activity == null) return null;
         return activity.getMediaPlayer();
     }
@@ -179,7 +179,7 @@ public abstract class BasePanel implements View.OnClickListener {
     }
 
     /**
-     * After this, release2 and seekToClip do nothing, while loadData would throw on the null
+     * After this, getMediaPlayer and seekToClip do nothing, while loadData would throw on the null
      * activity.
      */
     public void dispose() {

@@ -546,7 +546,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         // removed and hidden only after the player has reset, then editing finishes. With no such
         // clip, editing finishes at once.
         releaseCallbacks();
-        PlaybackController controller = release2();
+        PlaybackController controller = getMediaPlayer();
 
         if (mode == 0) {
             if (selectedClip != null && controller != null) {
