@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * in loadData unless the panel is confirmed.
  */
 public class PipPanel extends BasePanel implements View.OnClickListener {
-    private static final String TAG4 = PipPanel.class.getSimpleName();
+    private static final String TAG = PipPanel.class.getSimpleName();
 
     private ImageView addButton;
 
@@ -308,7 +308,7 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
             public void onClipSelected(int index) {
                 // Indexes past the end are ignored, so a stale adapter index cannot throw.
                 if (index >= pipClips.size()) {
-                    String tag = TAG4;
+                    String tag = TAG;
                     String msg = "index out of bounds. invalid index " + index + ", size is " + pipClips.size();
                     return;
                 }

@@ -54,7 +54,7 @@ import java.util.ArrayList;
  * the UI thread, which is why state changes run under this panel's lock.
  */
 public class StickerPanel extends BasePanel implements View.OnClickListener {
-    private static final String TAG5 = StickerPanel.class.getSimpleName();
+    private static final String TAG = StickerPanel.class.getSimpleName();
 
     private int[] tabIcons; // 选项卡图标
     private ArrayList<Fragment> fragments; // 选项卡里的贴纸页集合

@@ -41,7 +41,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         TitleAnimationPanel.OnAnimationItemClickListener,
         CaptionFontPanel.OnFontItemClickListener {
 
-    private static final String TAG6 = TitlePanel.class.getSimpleName();
+    private static final String TAG = TitlePanel.class.getSimpleName();
 
     private String[] tabNames;
 
