@@ -146,10 +146,10 @@ public class HighlightController {
             }
 
             @Override
-            public void onTouchUp(float x, float y, boolean rotated) {
-                super.onTouchUp(x, y, rotated);
+            public void onTouchUp(float x, float y, boolean moved) {
+                super.onTouchUp(x, y, moved);
                 if (HighlightController.this.listener != null) {
-                    HighlightController.this.listener.onMoveEnd(x, y, rotated);
+                    HighlightController.this.listener.onMoveEnd(x, y, moved);
                 }
             }
 
@@ -179,7 +179,7 @@ public class HighlightController {
 
         void onRotate(float x, float y);
 
-        void onMoveEnd(float x, float y, boolean rotated);
+        void onMoveEnd(float x, float y, boolean moved);
 
         void onTransformEnd();
     }

@@ -290,8 +290,8 @@ public class ClipTransformController implements HighlightView.TransformListener 
      * shows the highlight for a visible selection.
      */
     @Override
-    public void onTouchUp(float viewX, float viewY, boolean insideHightLightView) {
-        if (insideHightLightView) {
+    public void onTouchUp(float viewX, float viewY, boolean moved) {
+        if (moved) {
             // Refit the highlight to a text clip, whose size may have changed.
             if (selectedClip instanceof ITextClip) {
                 // Re-selecting refits the size, center, scale and angle.

@@ -405,9 +405,9 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
             }
 
             @Override
-            public void onMoveEnd(float x, float y, boolean clickEvent) {
+            public void onMoveEnd(float x, float y, boolean moved) {
                 // Plain taps and drags that end on no clip are ignored.
-                if (clickEvent) {
+                if (moved) {
                     return;
                 }
                 ClipTransformController transformer = stage.getTransformer();

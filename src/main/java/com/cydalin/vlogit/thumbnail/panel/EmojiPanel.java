@@ -81,9 +81,9 @@ public class EmojiPanel extends ThumbnailPanel {
 
             }
 
-            public void onMoveEnd(float posX, float posY, boolean inTrash) {
-                // A clip dropped in the trash is not kept as the current emoji.
-                if (inTrash)
+            public void onMoveEnd(float posX, float posY, boolean moved) {
+                // A clip that was moved is not kept as the current emoji.
+                if (moved)
                     return;
                 emojiClip = (NLEEmojiClip) helper.getTransformer().getSelectedClip();
             }

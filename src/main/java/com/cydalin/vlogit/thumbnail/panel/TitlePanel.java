@@ -210,8 +210,8 @@ public class TitlePanel extends ThumbnailPanel implements HighlightController.Tr
     }
 
     @Override
-    public void onMoveEnd(float posX, float posY, boolean inTrash) {
-        if (inTrash)
+    public void onMoveEnd(float posX, float posY, boolean moved) {
+        if (moved)
             return;
         // tapping the already selected title opens the text input
         if (captionClip == helper.getTransformer().findClipAt(posX, posY)) {
