@@ -70,7 +70,7 @@ public class HighlightController {
     /**
      * Reports the highlight's visibility, or false when none has been created.
      */
-    public boolean isHighlightLocked() {
+    public boolean isHighlightVisible() {
         if (highlight != null) {
             return highlight.isHighlightVisible();
         }

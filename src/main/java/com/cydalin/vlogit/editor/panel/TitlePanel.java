@@ -474,14 +474,14 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         clipAdapter.setItemClickListener(new ItemListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // Clicking the row that is already selected while the highlight is locked switches
+                // Clicking the row that is already selected while the highlight is visible switches
                 // to editing on the style tab.
                 currentClip = (NLECaptionClip) clips.get(position);
                 seekToClip(currentClip, true);
                 if (currentClip != null) {
                     applyClipToPanels();
                 }
-                if (stage.isHighlightLocked() && position == clipAdapter.getSelectedIndex()) {
+                if (stage.isHighlightVisible() && position == clipAdapter.getSelectedIndex()) {
                     showTab(0);
                     setCreating(false);
                 }
