@@ -654,7 +654,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
         mediaView.setGLESViewAnimation(false);
         addLayout.setVisibility(View.VISIBLE);
 
-        galleryPresenter.setScrollEnabled(false);
+        galleryPresenter.setScrollLocked(false);
 
         // Save the project
         saveProject();
@@ -800,7 +800,7 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
                 mediaView.setGLESViewAnimation(true);
                 addLayout.setVisibility(View.GONE);
 
-                galleryPresenter.setScrollEnabled(true);
+                galleryPresenter.setScrollLocked(true);
 
                 clipEditPanel.show(item.getEndIndex(), item.getText(), currentClip, currentPosition);
                 break;

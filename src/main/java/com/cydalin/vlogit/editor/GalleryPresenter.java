@@ -109,11 +109,11 @@ public class GalleryPresenter implements ItemListener, GalleryLayoutManager.OnIt
     }
 
     /**
-     * The flag is inverted: true disables scrolling and false enables it.
+     * True disables scrolling and false enables it.
      */
-    public void setScrollEnabled(boolean lock) {
+    public void setScrollLocked(boolean locked) {
         GalleryLayoutManager layoutManager = (GalleryLayoutManager) recyclerView.getLayoutManager();
-        if (lock) {
+        if (locked) {
             layoutManager.setScrollEnabled(false);
         } else {
             layoutManager.setScrollEnabled(true);
