@@ -264,9 +264,9 @@ public class MainMenuPresenter implements ItemListener, GalleryLayoutManager.OnI
     /**
      * Forwards the playback position only while a panel is open.
      */
-    public void onPlaybackProgress(long msDuration, int seekType) {
+    public void onPlaybackProgress(long position, int seekType) {
         if (currentEditor != null) {
-            currentEditor.onPositionChanged(msDuration, seekType);
+            currentEditor.onPositionChanged(position, seekType);
         }
     }
 

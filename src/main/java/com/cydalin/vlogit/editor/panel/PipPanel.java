@@ -334,14 +334,14 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
     }
 
     @Override
-    public void onPositionChanged(long time, int ref) {
+    public void onPositionChanged(long time, int seekType) {
         HighlightController controller = pipController;
         if (controller == null) return;
         NLEClip clip = controller.getTransformer().getSelectedClip();
         // Clears the selection only when the time leaves the selected clip's range [position,
-        // position + duration] and ref is 1 or 2.
+        // position + duration] and seekType is 1 or 2.
         if (clip != null && (time > clip.getPosition() + clip.getDuration() || time < clip.getPosition())) {//超过范围
-            if (ref == 1 || ref == 2) {
+            if (seekType == 1 || seekType == 2) {
                 clearSelection();
             }
         }

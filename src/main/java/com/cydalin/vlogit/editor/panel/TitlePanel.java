@@ -578,7 +578,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
     }
 
     @Override
-    public void onPositionChanged(long position, int clipType) {
+    public void onPositionChanged(long position, int seekType) {
         // This runs only when the playhead leaves [position, position + duration] of the current
         // clip.
         if (currentClip != null && (
@@ -592,8 +592,8 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
                         (Math.min(currentClip.getPosition() + maxDuration,
                                 activity.getMediaPlayer().getTotalDuration() - maxDuration), true);
                 activity.getMediaPlayer().requestUpdate();
-            } else if (clipType == 1 ||
-                    clipType == 2) {
+            } else if (seekType == 1 ||
+                    seekType == 2) {
                 // 播放位置超出当前Clip，取消选中
                 clearSelection();
             }

@@ -394,7 +394,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
     }
 
     @Override
-    public void onPositionChanged(long position, int total) {
+    public void onPositionChanged(long position, int seekType) {
         // In sync mode, follow playback. Otherwise re-arm, so only one callback is skipped.
         if (ignorePlayerUpdate) {
             syncToPosition(activity.getMediaPlayer().getVideoTime());
