@@ -69,7 +69,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
      * When false, the next onPositionChanged call is consumed without resyncing. This keeps the
      * seek caused by a user pick from moving the selection.
      */
-    private boolean ignorePlayerUpdate = true;
+    private boolean followPlayback = true;
     private Handler mHandler;
     /**
      * Construct transition panel
@@ -163,7 +163,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
 
             // The updatePlayback below moves the player. Clearing the flag keeps that move from
             // resyncing the selection.
-            ignorePlayerUpdate = false;
+            followPlayback = false;
             updatePlayback(false);
         }
 
@@ -299,7 +299,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
             public void onEffectClick(View view, int position, int fragCount, final TextStyle style) {
                 final String transitionId = style.getSubtitle();
                 // The seek at the end of this handler must not move the selection.
-                ignorePlayerUpdate = false;
+                followPlayback = false;
 
                 final MainActivity mainActivity = activity;
                 if (mainActivity == null) {
@@ -396,10 +396,10 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
     @Override
     public void onPositionChanged(long position, int seekType) {
         // In sync mode, follow playback. Otherwise re-arm, so only one callback is skipped.
-        if (ignorePlayerUpdate) {
+        if (followPlayback) {
             syncToPosition(activity.getMediaPlayer().getVideoTime());
         } else {
-            ignorePlayerUpdate = true;
+            followPlayback = true;
         }
     }
 
