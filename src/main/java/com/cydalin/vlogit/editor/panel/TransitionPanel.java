@@ -296,7 +296,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
         transitionAdapter.setEffectClickListener(new EffectPagerAdapter.OnEffectClickListener() {
 
             @Override
-            public void onEffectClick(View view, int position, int fragCount, final TextStyle style) {
+            public void onEffectClick(View view, int position, int page, final TextStyle style) {
                 final String transitionId = style.getSubtitle();
                 // The seek at the end of this handler must not move the selection.
                 followPlayback = false;
