@@ -107,7 +107,7 @@ public class AudioTrackFragment extends  BasePanel
     }
 
     /**
-     * Cancelling a running countdown returns to the timeline; startRecording then finishes any
+     * Cancelling a running countdown returns to the timeline; finishRecording then finishes any
      * take in progress, so turning the screen off never leaves the recorder running.
      */
     public void onScreenOff() {
@@ -117,7 +117,7 @@ public class AudioTrackFragment extends  BasePanel
 
             restoreTimeline();
         }
-        startRecording();
+        finishRecording();
     }
 
     private void openPicker(int type) {
@@ -152,7 +152,7 @@ public class AudioTrackFragment extends  BasePanel
                 }
 
                 mediaView.pausePlayback();
-                // Set before the countdown; startRecording clears it again.
+                // Set before the countdown; finishRecording clears it again.
                 mediaView.setStayAtEndOnFinishedPlaying(true);
 
                 final String permission = Manifest.permission.RECORD_AUDIO;
@@ -167,7 +167,7 @@ public class AudioTrackFragment extends  BasePanel
                 break;
             }
             case R.id.record:
-                startRecording();
+                finishRecording();
                 break;
             // Discard hides the new take and then returns to the timeline as use does; use keeps
             // the take.
@@ -219,7 +219,7 @@ public class AudioTrackFragment extends  BasePanel
      * Shares the fragment monitor with the player listeners, release and confirm, so finishing a
      * take does not interleave with them.
      */
-    private synchronized void startRecording() {
+    private synchronized void finishRecording() {
         showStep(2);
 
         final MainActivity activity = this.activity;
@@ -374,7 +374,7 @@ public class AudioTrackFragment extends  BasePanel
         // 小MediaController 需要隐藏
         activity.getMediaView().getController().setVisibility(View.INVISIBLE);
 
-        // Playback is muted while recording and startRecording unmutes it.
+        // Playback is muted while recording and finishRecording unmutes it.
         mediaPlayer.setAudioMuted(true);
         thumbnailMark.setStartMarkTime(mediaPlayer.getAudioTime());
         thumbnailMark.setRecordingMode(true);
@@ -405,7 +405,7 @@ public class AudioTrackFragment extends  BasePanel
         recorder.setStopListener(new AudioRecorder.StopListener() {
             @Override
             public void onRecordingStopped(AudioRecorder recorder) {
-                startRecording();
+                finishRecording();
             }
         });
         recorder.startRecordingToDefault();
