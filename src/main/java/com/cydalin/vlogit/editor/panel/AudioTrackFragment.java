@@ -102,8 +102,8 @@ public class AudioTrackFragment extends  BasePanel
      */
     long recordStartPosition;
 
-    public AudioTrackFragment(MainActivity activity, MediaClip editingClip, RelativeLayout layer2) {
-        super(activity, editingClip, layer2, R.layout.fragment_timeline);
+    public AudioTrackFragment(MainActivity activity, MediaClip editingClip, RelativeLayout container) {
+        super(activity, editingClip, container, R.layout.fragment_timeline);
     }
 
     /**
@@ -459,16 +459,16 @@ public class AudioTrackFragment extends  BasePanel
         new Thread() {
             @Override
             public void run() {
-                for (NLEClip clip2 : NLEClipManager.getInstance().getClips(0)) {
-                    String path = clip2.getPath();
+                for (NLEClip clip : NLEClipManager.getInstance().getClips(0)) {
+                    String path = clip.getPath();
 
                     // Type 3 clips are read over the whole file, others only over their trimmed
                     // range.
-                    if (clip2.getType() == 3) {
+                    if (clip.getType() == 3) {
                         thumbnailExtractor = new ThumbnailGenerator(path);
                     } else {
-                        long playbackStartTime = clip2.getImportStartTime() + clip2.getStartTime();
-                        long playbackEndTime = clip2.getImportStartTime() + clip2.getEndTime();
+                        long playbackStartTime = clip.getImportStartTime() + clip.getStartTime();
+                        long playbackEndTime = clip.getImportStartTime() + clip.getEndTime();
                         thumbnailExtractor = new ThumbnailGenerator(path, playbackStartTime, playbackEndTime, thumbnailDuration);
                     }
 
@@ -846,7 +846,7 @@ public class AudioTrackFragment extends  BasePanel
         NLEClip clip = clipManager.addClip(path, 2);
         clip.importTrim(0, clip.getDuration());
         clip.setPosition(position);
-        boolean benchmark = false;
+        boolean levelTaken = false;
         // place the clip on the lowest level not taken by a visible clip
         for (int level = 0; ; level++) {
             clip.setLevel(level);
@@ -854,15 +854,15 @@ public class AudioTrackFragment extends  BasePanel
             // A null clip list counts as empty, so the clip then goes on level 0.
             for (NLEClip track: audioClips != null ? audioClips : Collections.<NLEClip>emptyList()) {
                 if (track.isVisible() && track.getLevel() == level) {
-                    benchmark = true;
+                    levelTaken = true;
                     break;
                 }
             }
 
-            if (!benchmark) {
+            if (!levelTaken) {
                 return clip;
             }
-            benchmark = false; // do not forget set false
+            levelTaken = false; // do not forget set false
         }
     }
 
