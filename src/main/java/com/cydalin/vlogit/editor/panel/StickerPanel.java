@@ -106,7 +106,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
     /**
      * Returns the first GifFragment in the tab list, or null if there is none.
      */
-    private GifFragment findStickerFragment() {
+    private GifFragment findGifFragment() {
         GifFragment result = null;
         for (Fragment fragment : fragments) {
             if (fragment instanceof GifFragment) {
@@ -131,7 +131,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
 
             @Override
             public void onEffectClick(View view, int tab, int page, TextStyle item) {
-                pausePreview();
+                clearGifSelection();
                 highlightItem(view, 1);
                 Activity ctx = activity;
                 if (ctx == null) {
@@ -175,7 +175,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
 
             @Override
             public void onItemClick(View view, int position) {
-                pausePreview();
+                clearGifSelection();
                 highlightItem(view, 3);
                 EmojiViewHolder holder = new EmojiViewHolder(view);
                 clipAdapter.setSelectedIndex(stickerClips.indexOf(selectedClip));
@@ -190,11 +190,11 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         });
 
         // 第三张选项卡：GIF
-        final GifFragment stickerPage = GifFragment.newInstance(3);
-        stickerPage.setListener(new ItemListener() {
+        final GifFragment gifPage = GifFragment.newInstance(3);
+        gifPage.setListener(new ItemListener() {
             @Override
             public void onItemClick(View view, int position) {
-                pausePreview();
+                clearGifSelection();
                 highlightItem(view, 2);
 
                 // Position 0 of the GIF tab opens the Giphy picker (request code 6). The current
@@ -216,7 +216,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
                     return;
                 }
 
-                String sticker = stickerPage.getSticker(position).getSubtitle();
+                String sticker = gifPage.getSticker(position).getSubtitle();
                 addStickerDeferred(sticker, 11);
             }
 
@@ -231,7 +231,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         onlinePage.setListener(new ItemListener() {
             @Override
             public void onItemClick(final View view, int position) {
-                pausePreview();
+                clearGifSelection();
                 highlightItem(view, 1);
 
                 // An online sticker is used from Web/sticker/<name>.flv. A missing one is first
@@ -274,7 +274,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         fragments = new ArrayList<>();
         fragments.add(effectPage);
         fragments.add(emojiPage);
-        fragments.add(stickerPage);
+        fragments.add(gifPage);
         fragments.add(onlinePage);
         // Keeping every page alive stops the pager from destroying tabs whose listeners were set
         // above.
@@ -310,10 +310,10 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
     /**
      * The GIF tab selection is cleared only once its pager has been set up.
      */
-    private void pausePreview() {
-        GifFragment stickerFragment = findStickerFragment();
-        if (stickerFragment.initPager()) {
-            stickerFragment.clearSelection();
+    private void clearGifSelection() {
+        GifFragment gifFragment = findGifFragment();
+        if (gifFragment.initPager()) {
+            gifFragment.clearSelection();
         }
     }
 
@@ -526,17 +526,17 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
     }
 
     public void selectSticker(String sticker) {
-        GifFragment stickerFragment = findStickerFragment();
-        stickerFragment.resetStickers();
+        GifFragment gifFragment = findGifFragment();
+        gifFragment.resetStickers();
         if (sticker != null) {
-            int position = stickerFragment.findIndex(sticker);
-            stickerFragment.selectItem(position, true);
+            int position = gifFragment.findIndex(sticker);
+            gifFragment.selectItem(position, true);
             // The pager is scrolled only when the sticker was found in the GIF list.
             if (position >= 0) {
-                stickerFragment.scrollToPage(position);
+                gifFragment.scrollToPage(position);
             }
         } else {
-            stickerFragment.clearSelection();
+            gifFragment.clearSelection();
         }
     }
 
@@ -600,7 +600,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
 
     @Override
     protected synchronized void confirm() {
-        pausePreview();
+        clearGifSelection();
         // In the picker with stickers present, confirm only switches to the list. A second confirm
         // from the list, or a confirm with no stickers, closes the panel.
         if (mode == 0 && !stickerClips.isEmpty()) {
