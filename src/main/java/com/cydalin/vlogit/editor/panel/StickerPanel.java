@@ -503,26 +503,26 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
     /**
      * 切换贴纸界面ViewPager和贴纸RecyclerView
      */
-    private void setMode(int i) {
-        mode = i;
+    private void setMode(int newMode) {
+        mode = newMode;
 
         HighlightController controller = timelineController;
         // Tapping the preview selects a clip only in list mode.
-        controller.getTransformer().setAutoSelect(i == 1);
-        if (i == 1) {
+        controller.getTransformer().setAutoSelect(newMode == 1);
+        if (newMode == 1) {
             clearSelection();
-        } else if (i == 0) {
+        } else if (newMode == 0) {
             // The picker pauses playback and hides the player controls while a sticker is being
             // chosen.
             activity.getMediaView().pausePlayback();
         }
         // 0是ViewPager
-        activity.getMediaView().getController().setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
-        viewPager.setVisibility(i == 0 ? View.VISIBLE : View.GONE);
-        indicatorView.setVisibility(i == 0 ? View.VISIBLE : View.GONE);
+        activity.getMediaView().getController().setVisibility(newMode == 0 ? View.INVISIBLE : View.VISIBLE);
+        viewPager.setVisibility(newMode == 0 ? View.VISIBLE : View.GONE);
+        indicatorView.setVisibility(newMode == 0 ? View.VISIBLE : View.GONE);
         // 1是List
-        clipList.setVisibility(i == 1 ? View.VISIBLE : View.GONE);
-        addButton.setVisibility(i == 1 ? View.VISIBLE : View.GONE);
+        clipList.setVisibility(newMode == 1 ? View.VISIBLE : View.GONE);
+        addButton.setVisibility(newMode == 1 ? View.VISIBLE : View.GONE);
     }
 
     public void selectSticker(String sticker) {
@@ -745,7 +745,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
 
         long position = 0;
 
-        boolean flag = false;
+        boolean textOnly = false;
 
         if (selectedClip == null) {
             selectedClip = createClip(stickerName, stickerType);
@@ -756,8 +756,8 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         } else {
             int oldType = selectedClip.getType();
             // When this is true, the clip is already in stickerClips and must not be added again.
-            flag = oldType == 10 && stickerType == 10;
-            if (flag) {
+            textOnly = oldType == 10 && stickerType == 10;
+            if (textOnly) {
                 ((NLEEmojiClip) selectedClip).setText(stickerName);
             } else {
                 float x = selectedClip.getX();
@@ -782,7 +782,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
             }
         }
 
-        if (!flag) {
+        if (!textOnly) {
             selectedClip.setPosition(position);
             // The item count is read before the add, so the new clip goes one level above every
             // existing sticker.
