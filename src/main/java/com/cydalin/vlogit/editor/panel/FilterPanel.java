@@ -132,7 +132,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                 pagerAdapter.setEffectClickListener(new EffectPagerAdapter.OnEffectClickListener() {
 
                     @Override
-                    public void onEffectClick(View view, int position, int page, TextStyle Texteffect) {
+                    public void onEffectClick(View view, int position, int page, TextStyle effect) {
                         if (c.getMediaView() != null && !c.getMediaView().isMaskShown()) {
                             c.getMediaView().setVideoVisible(true);
                         }
@@ -143,13 +143,13 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                         if (mNLEClip == null) {
                             throw new RuntimeException("get current clip content is null");
                         }
-                        filterItem = Texteffect;
-                        String effectItemPath = Texteffect.getSubtitle();
+                        filterItem = effect;
+                        String effectItemPath = effect.getSubtitle();
 
                         // The "more" entry has no subtitle. It opens the mall instead of applying a
                         // filter.
                         if (effectItemPath == null
-                                && activity.getString(R.string.more).equals(Texteffect.getName())) {
+                                && activity.getString(R.string.more).equals(effect.getName())) {
                             MallActivity.start(c, ResourceType.FilterResource);
                             return;
                         }
@@ -175,13 +175,13 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                             mNLEClip.setEffectType(type);
                         }
 
-                        ClipResource clipResource = Texteffect.getResource();
+                        ClipResource clipResource = effect.getResource();
                         if (clipResource != null) {
                             ResourceProfile profile = clipResource.getProfile();
                             // Only the first profile item with the same name is counted, and the
                             // change is persisted right away.
                             for (ResourceProfile.Item item : profile.items) {
-                                if (item.name.equals(Texteffect.getName())) {
+                                if (item.name.equals(effect.getName())) {
                                     item.usedCount++;
                                     ClipResourceManager.getInstance().updateResource(clipResource);
                                     break;
@@ -189,7 +189,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                             }
                         }
 
-                        Texteffect.setEnabled(false);
+                        effect.setEnabled(false);
                         if (effectItemPath.contains(".png.fog")) {
                             filterLayout.setVisibility(View.VISIBLE);
                             // Apply-all copies the path and the current clip's effect type to
@@ -214,7 +214,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                             }
                         }
 
-                        pagerAdapter.setSelectedEffect(Texteffect.getName(), mNLEClip.getEffectCount());
+                        pagerAdapter.setSelectedEffect(effect.getName(), mNLEClip.getEffectCount());
                         c.startPlayback();
                         pagerAdapter.selectItem(position, page);
                     }
@@ -380,7 +380,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
         }
     }
 
-    private float intensity2;
+    private float intensity;
 
     @Override
     protected void loadData() {
@@ -415,9 +415,9 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
         // Loading is asynchronous; the pager is filled later, in handleMessage.
         loadEffects();
 
-        intensity2 = mNLEClip.getLookupTableIntensity();
-        progressValue = (int) (intensity2 * 100);
-        filterPro.setText(FormatUtils.formatPercent(intensity2));
+        intensity = mNLEClip.getLookupTableIntensity();
+        progressValue = (int) (intensity * 100);
+        filterPro.setText(FormatUtils.formatPercent(intensity));
         filterProgress.setProgress(progressValue);
     }
 
