@@ -47,14 +47,14 @@ public class AdjustmentPanel extends BasePanel {
     private void syncClips(boolean capturing) {
         NLEClipManager manager = NLEClipManager.getInstance();
 
-        ArrayList<NLEClip> VIDEOTrack = manager.getClips(0);
-        int size = VIDEOTrack.size();
+        ArrayList<NLEClip> videoClips = manager.getClips(0);
+        int size = videoClips.size();
         if (capturing) {
             // Remember the initial values of every clip.
             adjustedClips = new ArrayList<ColorSnapshot>(size);
             for (int i = 0; i < size; ++i) {
                 ColorSnapshot snapshot = new ColorSnapshot();
-                snapshot.capture(VIDEOTrack.get(i));
+                snapshot.capture(videoClips.get(i));
                 adjustedClips.add(snapshot);
             }
         }
@@ -62,7 +62,7 @@ public class AdjustmentPanel extends BasePanel {
             // Only the first min(size, snapshots) clips are restored.
             size = Math.min(size, adjustedClips.size());
             for (int i = 0; i < size; ++i) {
-                adjustedClips.get(i).apply(VIDEOTrack.get(i));
+                adjustedClips.get(i).apply(videoClips.get(i));
             }
             // The list is cleared so that a second restore changes nothing.
             adjustedClips.clear();        }
