@@ -31,7 +31,7 @@ public class TitleAnimationPanel extends PagedPanel {
     protected void loadStyleItems() {
         // The three arrays pair up by index. Entry 0 is the no-animation item, and every other
         // name keeps its "Caption" prefix.
-        String[] effectpics = new String[] {
+        String[] effectIds = new String[] {
                 context.getString(R.string.none_animation),
                 "CaptionNeon",
                 "CaptionJump",
@@ -91,7 +91,7 @@ public class TitleAnimationPanel extends PagedPanel {
         TextStyle style;
         // A length mismatch stops loading outright, so no name is ever paired with the wrong
         // picture.
-        if (effectpics.length != pic_ids.length) {
+        if (effectIds.length != pic_ids.length) {
             throw new RuntimeException("title pic length inconsistent");
         }
 
@@ -104,18 +104,18 @@ public class TitleAnimationPanel extends PagedPanel {
             if (i != 0) {
                 // For example, "CaptionNeon" gets the name "Neon". The apply callback compares
                 // that name with the PreferenceStore keys.
-                style.setName(effectpics[i].substring("Caption".length()));        //名字去掉前缀 Caption
-                style.setSubtitle(effectpics[i]);
+                style.setName(effectIds[i].substring("Caption".length()));        //名字去掉前缀 Caption
+                style.setSubtitle(effectIds[i]);
             } else {
                 // The none item takes its name from a string resource and has an empty subtitle.
                 // The apply callback recognises it by that name.
-                style.setName(effectpics[i]);
+                style.setName(effectIds[i]);
                 style.setSubtitle("");
             }
 
             // Only the glitch item carries a label: the noise.png path under the caption resource
             // directory, later passed to setEffectFile.
-            if ("CaptionGlitch".equals(effectpics[i])) {                         //特殊特效，需要特殊处理
+            if ("CaptionGlitch".equals(effectIds[i])) {                         //特殊特效，需要特殊处理
                 style.setLabel(StorageUtils.getNamedDirectory("Resource", "caption") + "noise.png");
             }
             style.setSize(pic_ids[i]);
