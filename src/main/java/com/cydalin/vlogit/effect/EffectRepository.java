@@ -146,8 +146,8 @@ public class EffectRepository {
         }
 
         // 内置效果
-        String animation = context.getString(R.string.preset);
-        EffectGroup buildIn = new EffectGroup(animation);
+        String presetName = context.getString(R.string.preset);
+        EffectGroup buildIn = new EffectGroup(presetName);
         buildIn.setItems(captions);
         tabs.add(buildIn);
 
@@ -201,8 +201,8 @@ public class EffectRepository {
     public void loadStickers(Context context, final LoadCallback loadCallback) {
         final List<EffectGroup> tabs = new ArrayList<>();
 
-        String animation = context.getString(R.string.preset);
-        EffectGroup buildIn = new EffectGroup(animation);
+        String presetName = context.getString(R.string.preset);
+        EffectGroup buildIn = new EffectGroup(presetName);
         buildIn.setItems(StickerFragment2.loadStickers());
         tabs.add(buildIn);
         final TextStyle moreItem = createMoreItem(context);
@@ -322,8 +322,8 @@ public class EffectRepository {
         }
 
         final TextStyle moreItem = createMoreItem(context);
-        String animation = context.getString(R.string.preset);
-        EffectGroup buildIn = new EffectGroup(animation);
+        String presetName = context.getString(R.string.preset);
+        EffectGroup buildIn = new EffectGroup(presetName);
         buildIn.setItems(fogs);
         tabs.add(buildIn);
 
