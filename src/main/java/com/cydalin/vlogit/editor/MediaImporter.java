@@ -183,21 +183,21 @@ public class MediaImporter {
             duration = (long) (PreferenceStore.getInt("photo_duration", 5000000));
         } else {
             mediaItem.setSourceType(0);
-            long durationDeviation = MediaUtils.getDuration(file.getAbsolutePath());
+            long durationMs = MediaUtils.getDuration(file.getAbsolutePath());
             // Scales the reported duration by 1000 into the clip's time unit. For example, 4200
             // becomes 4200000.
-            sourceDuration = durationDeviation * 1000L;
+            sourceDuration = durationMs * 1000L;
             duration = sourceDuration;
         }
         boolean success;
 
         if (duration > 0) {
             mediaItem.setImportRange(0, duration);
-            final WSApplication galleryItem = (WSApplication)
+            final WSApplication application = (WSApplication)
                     activity.getApplication();
             List<MediaClip> mediaClips = new ArrayList<>();
             mediaClips.add(mediaItem);
-            galleryItem.setDataList(mediaClips);
+            application.setDataList(mediaClips);
             success = true;
         } else {
             success = false;
@@ -244,27 +244,27 @@ public class MediaImporter {
                         mediaItem.setPath(path);
                         mediaItem.onTimeChanged(dateTaken);
                         mediaItem.setSourceType(0);
-                        long durationDeviation = MediaUtils.getDuration(path);
+                        long durationMs = MediaUtils.getDuration(path);
                         if (columnDuration >= 0) {
                             long galleryDuration = cursor.getLong(columnDuration);
                             // On a mismatch the value from MediaUtils is kept, and the gallery
                             // value is only logged.
-                            if (galleryDuration != durationDeviation) {
+                            if (galleryDuration != durationMs) {
                                 Log.e(TAG, "need to refresh Gallery database");
                             } else {
-                                durationDeviation = galleryDuration;
+                                durationMs = galleryDuration;
                             }
                         }
-                        duration = durationDeviation * 1000L;
+                        duration = durationMs * 1000L;
                     }
                 }
                 if (duration > 0) {
                     mediaItem.setImportRange(0, duration);
-                    final WSApplication galleryItem = (WSApplication)
+                    final WSApplication application = (WSApplication)
                             activity.getApplication();
                     List<MediaClip> mediaClips = new ArrayList<>();
                     mediaClips.add(mediaItem);
-                    galleryItem.setDataList(mediaClips);
+                    application.setDataList(mediaClips);
                     success = true;
                 }
             }
