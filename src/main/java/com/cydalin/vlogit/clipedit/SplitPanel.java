@@ -124,19 +124,19 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
         splitTimeList.add(0, startTime);
         splitTimeList.add(endTime);
 
-        long part1Start;
-        long part1End;
+        long partStart;
+        long partEnd;
         NLEClip origClip = this.currentClip;
         // 按时间位置升序设置拆分的时间点，然后更新数据
         for (int i = 0; i < splitTimeList.size() - 1; i++) {
-            part1Start = splitTimeList.get(i);
-            part1End = splitTimeList.get(i + 1);
+            partStart = splitTimeList.get(i);
+            partEnd = splitTimeList.get(i + 1);
 
             // The first segment stays in the existing clip, trimmed in place, and clipData is
             // synced to it.
             if (i == 0) {
-                currentClip.importTrim(importStartTime, importStartTime + (part1End));
-                currentClip.trim(part1Start, part1End);
+                currentClip.importTrim(importStartTime, importStartTime + (partEnd));
+                currentClip.trim(partStart, partEnd);
 
                 clipData.setImportRange(currentClip.getImportStartTime(), currentClip.getImportEndTime());
                 clipData.setRange(currentClip.getStartTime(), currentClip.getEndTime());
@@ -144,13 +144,13 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
                 // The last segment keeps the original import end. Each splitClip result becomes
                 // the source for the next split.
                 origClip = activity.insertTrimmedCopy(origClip, 0,
-                        part1End - part1Start,
-                        part1Start + importStartTime, importEndTime, i);
+                        partEnd - partStart,
+                        partStart + importStartTime, importEndTime, i);
             } else {
                 // Middle segments map both bounds into import time by adding importStartTime.
                 origClip = activity.insertTrimmedCopy(origClip, 0,
-                        part1End - part1Start,
-                        part1Start + importStartTime, part1End + importStartTime, i);
+                        partEnd - partStart,
+                        partStart + importStartTime, partEnd + importStartTime, i);
             }
         }
     }
