@@ -30,7 +30,7 @@ public abstract class ThumbnailPanel {
 
     private View view;
     private boolean waiting = false;
-    private ArrayList<TextClipSnapshot> thumbnails;
+    private ArrayList<TextClipSnapshot> snapshots;
 
     public ThumbnailPanel(ThumbnailActivity activity, int layout, ViewGroup root) {
         this.activity = activity;
@@ -63,11 +63,11 @@ public abstract class ThumbnailPanel {
 
 
     /**
-     * Removes every clip of the given type that is not visible, once the player reports a
+     * Removes every clip on the given track that is not visible, once the player reports a
      * paused-to-paused state change. The caller blocks on the lock until the listener signals or
      * the wait times out.
      */
-    protected void removeHiddenClips(final int type) {
+    protected void removeHiddenClips(final int track) {
         waiting = true;
         activity.getMediaView().getMediaPlayer().prepare(new PlaybackController.StateListener() {
             @Override
@@ -76,7 +76,7 @@ public abstract class ThumbnailPanel {
                 // change. The render manager's signal is awaited before the clip list is touched.
                 if (oldPaused && newPaused) {
                     RenderManager.getInstance().awaitSignal();
-                    ArrayList<NLEClip> currentClips = NLEClipManager.getInstance().getClips(type);
+                    ArrayList<NLEClip> currentClips = NLEClipManager.getInstance().getClips(track);
                     for (NLEClip clip : currentClips) {
                         if (!clip.isVisible()) {
                             NLEClipManager.getInstance().removeClip(clip);
@@ -126,31 +126,31 @@ public abstract class ThumbnailPanel {
      * list, so this must run before it.
      */
     protected void loadClips(ArrayList<NLEClip> clips) {
-        thumbnails = new ArrayList<>();
+        snapshots = new ArrayList<>();
         for (NLEClip clip : clips) {
-            TextClipSnapshot captureClip = new TextClipSnapshot();
-            captureClip.capture(clip);
-            thumbnails.add(captureClip);
+            TextClipSnapshot snapshot = new TextClipSnapshot();
+            snapshot.capture(clip);
+            snapshots.add(snapshot);
         }
     }
 
     /**
-     * Puts clips of the given type back to the loadClips() snapshot, matched by index. The first
-     * thumbnails.size() clips are made visible and restored; any later clips are removed. With 3
+     * Puts clips of the given track back to the loadClips() snapshot, matched by index. The first
+     * snapshots.size() clips are made visible and restored; any later clips are removed. With 3
      * snapshots and 5 clips, clips 0 to 2 are restored and 3 and 4 are removed.
      */
-    protected void syncClips(final int type) {
+    protected void syncClips(final int track) {
         waiting = true;
         activity.getMediaView().getMediaPlayer().prepare(new PlaybackController.StateListener() {
             @Override
             public void onStateChanged(boolean oldPaused, boolean newPaused) {
                 if (oldPaused && newPaused) {
                     RenderManager.getInstance().awaitSignal();
-                    ArrayList<NLEClip> newClips = NLEClipManager.getInstance().getClips(type);
+                    ArrayList<NLEClip> newClips = NLEClipManager.getInstance().getClips(track);
                     for (int i = 0; i < newClips.size(); i++) {
-                        if (i < thumbnails.size()) {
+                        if (i < snapshots.size()) {
                             newClips.get(i).setVisible(true);
-                            thumbnails.get(i).apply(newClips.get(i));
+                            snapshots.get(i).apply(newClips.get(i));
                         } else {
                             NLEClipManager.getInstance().removeClip(newClips.get(i));
                         }
