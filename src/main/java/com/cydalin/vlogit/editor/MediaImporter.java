@@ -180,7 +180,7 @@ public class MediaImporter {
         long sourceDuration = 0;
         if (isImage) {
             mediaItem.setSourceType(1);
-            duration = (long) (PreferenceStore.getInt("photo_duration", 5000000));
+            duration = PreferenceStore.getInt("photo_duration", 5000000);
         } else {
             mediaItem.setSourceType(0);
             long durationMs = MediaUtils.getDuration(file.getAbsolutePath());
@@ -231,7 +231,7 @@ public class MediaImporter {
                         mediaItem.setPath(path);
                         mediaItem.onTimeChanged(dateTaken);
                         mediaItem.setSourceType(1);
-                        duration = (long) (PreferenceStore.getInt("photo_duration", 5000000));
+                        duration = PreferenceStore.getInt("photo_duration", 5000000);
 
                     }
                 } else {

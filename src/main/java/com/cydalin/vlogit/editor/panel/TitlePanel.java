@@ -159,7 +159,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
     // 清理选择轨道
     private void clearSelection() {
         // Clears the selection on both the stage and the list, so they stay consistent.
-        stage.getTransformer().setSelectedClip((NLEClip) null);
+        stage.getTransformer().setSelectedClip(null);
         clipAdapter.setSelectedIndex(-1);
     }
 
@@ -227,7 +227,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
             super.confirm();
         } else {
             clipAdapter.setSelectedIndex(-1);
-            stage.getTransformer().setSelectedClip((NLEClip) null);
+            stage.getTransformer().setSelectedClip(null);
             setCreating(true);
             activity.startPlayback();
         }
@@ -659,7 +659,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
                 creating = true;
                 confirm();
             } else {
-                stage.getTransformer().setSelectedClip((NLEClip) null);
+                stage.getTransformer().setSelectedClip(null);
                 setCreating(true);
                 clipAdapter.notifyDataSetChanged();
                 clipAdapter.setSelectedIndex(-1);

@@ -61,7 +61,7 @@ public class EmojiPanel extends ThumbnailPanel {
             public void onTransformEnd() {
                 // When a transform ends, the selection is cleared both on the player and in the
                 // emoji grid.
-                helper.getTransformer().setSelectedClip((NLEClip) null);
+                helper.getTransformer().setSelectedClip(null);
                 activity.getMediaView().getMediaPlayer().requestUpdate();
                 emojiClip = null;
                 if (null != selectedView) {
