@@ -480,9 +480,7 @@ public class AudioTrackFragment extends  BasePanel
                             break;
                         }
 
-                        boolean cancelled = thumbnailExtractor.isCancelled();
-
-                        if (cancelled) {
+                        if (thumbnailExtractor.isCancelled()) {
                             break;
                         }
                     }

@@ -404,8 +404,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
     }
 
     private void syncToPosition(long time) {
-        boolean changed = updateSelectionForPosition(time);
-        if (changed)
+        if (updateSelectionForPosition(time))
             refreshSelection();
     }
 
