@@ -25,6 +25,7 @@ import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.editor.GalleryPresenter;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.ui.GalleryLayoutManager;
 import com.cydalin.vlogit.ui.SpacingItemDecoration;
 import com.cydalin.vlogit.util.BitmapUtils;
@@ -178,7 +179,7 @@ public class CropPanel extends BaseClipPanel {
                                 // Type 1 reads start and end frames from the video. Any other type
                                 // decodes one image, sampled to the crop view size, and uses it
                                 // for both ends.
-                                if (clip.getType() == 1) {
+                                if (clip.getType() == NLEType.CLIP_TYPE_VIDEO) {
                                     long importStart = clip.getImportStartTime();
                                     frameExtractor.setOutputSize(clip.getWidth(), clip.getHeight());
                                     Bitmap osBitmap = frameExtractor.getFrameAt(startTime + importStart);

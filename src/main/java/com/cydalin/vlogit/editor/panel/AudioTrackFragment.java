@@ -39,6 +39,7 @@ import com.cydalin.vlogit.media.MediaTrackInfo;
 import com.cydalin.vlogit.media.ThumbnailGenerator;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.ui.MediaController;
 import com.cydalin.vlogit.ui.MediaView;
 import com.cydalin.vlogit.util.ClipUtils;
@@ -464,7 +465,7 @@ public class AudioTrackFragment extends  BasePanel
 
                     // Type 3 clips are read over the whole file, others only over their trimmed
                     // range.
-                    if (clip.getType() == 3) {
+                    if (clip.getType() == NLEType.CLIP_TYPE_IMAGE) {
                         thumbnailExtractor = new ThumbnailGenerator(path);
                     } else {
                         long playbackStartTime = clip.getImportStartTime() + clip.getStartTime();
@@ -841,7 +842,7 @@ public class AudioTrackFragment extends  BasePanel
         if (durationUs < 100000) {
             return null;
         }
-        NLEClip clip = clipManager.addClip(path, 2);
+        NLEClip clip = clipManager.addClip(path, NLEType.CLIP_TYPE_AUDIO);
         clip.importTrim(0, clip.getDuration());
         clip.setPosition(position);
         boolean levelTaken = false;

@@ -15,6 +15,7 @@ import com.cydalin.vlogit.nle.ITextClip;
 import com.cydalin.vlogit.nle.NLECaptionClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEConfig;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.util.ClipUtils;
 import com.cydalin.vlogit.util.GeometryUtils;
 import com.cydalin.vlogit.view.HighlightView;
@@ -378,7 +379,7 @@ public class ClipTransformController implements HighlightView.TransformListener 
             float kx, ky;
             int clipType = curClip.getType();
             // For these clip types only renderScale is undone, not the clip's own scale.
-            if (clipType == 10 || (clipType == 6 &&
+            if (clipType == NLEType.CLIP_TYPE_ELEMENT_EMOJI || (clipType == NLEType.CLIP_TYPE_CAPTION &&
                     TextUtils.isEmpty(((NLECaptionClip) curClip).getStyle()))) {
                 // The clip's scale is not applied for these clips
                 kx = renderScale;
@@ -433,7 +434,7 @@ public class ClipTransformController implements HighlightView.TransformListener 
                 // The default maximum is twice the view width. For example, 1080 gives 2160.
                 scaleMaximum = viewWidth * 2;
 
-                if (clipType == 10 || clipType == 6) {
+                if (clipType == NLEType.CLIP_TYPE_ELEMENT_EMOJI || clipType == NLEType.CLIP_TYPE_CAPTION) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     WindowManager manager = (WindowManager) highlightView.getContext().getSystemService(
                             Context.WINDOW_SERVICE);
@@ -441,7 +442,7 @@ public class ClipTransformController implements HighlightView.TransformListener 
                     display.getMetrics(metrics);
 
                     float multiplier, base;
-                    if (clipType == 10) {
+                    if (clipType == NLEType.CLIP_TYPE_ELEMENT_EMOJI) {
                         multiplier = 75;
                         // For this type the maximum is 75 * density^1.1. For example, density 2
                         // gives about 2.14 * 75, roughly 160.8.
@@ -465,15 +466,15 @@ public class ClipTransformController implements HighlightView.TransformListener 
             }
 
             // Check if we have to set import correction angle.
-            if (clipType == 8 || clipType == 7) {
+            if (clipType == NLEType.CLIP_TYPE_PIP_VIDEO || clipType == NLEType.CLIP_TYPE_PIP_IMAGE) {
                 // Only these clip types get the media rotation as the import angle.
                 int mediaRotation = ClipUtils.getMediaRotation(clip.getPath(), clipType);
                 highlightView.setImportAngle(mediaRotation);
             }
 
             float scale = clip.getScale();
-            if ((clipType == 6 && clip.getMaxDuration() < 0) ||
-                    clipType == 10) {
+            if ((clipType == NLEType.CLIP_TYPE_CAPTION && clip.getMaxDuration() < 0) ||
+                    clipType == NLEType.CLIP_TYPE_ELEMENT_EMOJI) {
                 // The clip size already includes the scale here, so take it out.
                 highlightView.setSize(clipWidth / scale, clipHeight / scale);
             }

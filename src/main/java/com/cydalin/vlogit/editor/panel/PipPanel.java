@@ -19,6 +19,7 @@ import com.cydalin.vlogit.editor.ItemListener;
 import com.cydalin.vlogit.media.MediaUtils;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.util.ClipUtils;
 import com.cydalin.vlogit.util.PreferenceStore;
 import com.cydalin.vlogit.view.FloatingToast;
@@ -159,9 +160,9 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
         // Tries an image decode first (type 7), then a video decode (type 8). A file that decodes
         // as neither is rejected with a toast.
         if (MediaUtils.canDecode(path, false)) {//图片
-            clipType = 7;
+            clipType = NLEType.CLIP_TYPE_PIP_IMAGE;
         } else if (MediaUtils.canDecode(path, true)) {//视频
-            clipType = 8;
+            clipType = NLEType.CLIP_TYPE_PIP_VIDEO;
         } else {
             String msg = "failed to add a pip clip. path=" + path;
             FloatingToast.makeTextFromResource(activity,
@@ -178,7 +179,7 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
         long currentTime = controller.getAudioTime();
         // Photos use the stored duration, which defaults to 5,000,000 (the 5 s noted here, in
         // microseconds). Videos use their own end time.
-        long durationLimit = (clipType == 7)
+        long durationLimit = (clipType == NLEType.CLIP_TYPE_PIP_IMAGE)
                 ? PreferenceStore.getInt("photo_duration", 5 * 1000000)
                 : clip.getEndTime();//如果是图片就使用5s
         // Keeps the start at least 100,000 before the end of the timeline. For example, with a

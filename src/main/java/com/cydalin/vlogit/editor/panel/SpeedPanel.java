@@ -12,6 +12,7 @@ import com.cydalin.vlogit.analytics.FlurryAnalytics;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -113,7 +114,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
         project = activity.getSelectedClip();
         clip = NLEClipManager.getInstance().getClip(0, project.getLabel());
         if (clip != null) {
-            if (clip.getType() == 1) {
+            if (clip.getType() == NLEType.CLIP_TYPE_VIDEO) {
                 speedLayout.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.INVISIBLE);
             } else {

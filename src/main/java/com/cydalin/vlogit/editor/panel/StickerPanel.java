@@ -41,6 +41,7 @@ import com.cydalin.vlogit.mall.main.MallActivity;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEEmojiClip;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.util.ClipUtils;
 import com.cydalin.vlogit.util.StorageUtils;
 
@@ -165,7 +166,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
 
                 // 添加贴纸
                 String filePath = item.getSubtitle();
-                addStickerDeferred(filePath, 5);
+                addStickerDeferred(filePath, NLEType.CLIP_TYPE_ELEMENT);
             }
         });
 
@@ -181,7 +182,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
                 clipAdapter.setSelectedIndex(stickerClips.indexOf(selectedClip));
                 // 添加表情
                 String emojiText = holder.getIcon();
-                addStickerDeferred(emojiText, 10);
+                addStickerDeferred(emojiText, NLEType.CLIP_TYPE_ELEMENT_EMOJI);
             }
 
             @Override
@@ -217,7 +218,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
                 }
 
                 String sticker = gifPage.getSticker(position).getSubtitle();
-                addStickerDeferred(sticker, 11);
+                addStickerDeferred(sticker, NLEType.CLIP_TYPE_ELEMENT_GIF);
             }
 
             @Override
@@ -239,7 +240,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
                 TextStyle sticker = onlinePage.getSticker(position);
                 final String path = StorageUtils.getNamedDirectory("Web", "sticker") + sticker.getName() + ".flv";
                 if (new File(path).exists()) {
-                    addStickerDeferred(path, 5);
+                    addStickerDeferred(path, NLEType.CLIP_TYPE_ELEMENT);
                     return;
                 }
                 final String url = sticker.getSubtitle();
@@ -257,7 +258,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
                             view.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    addStickerDeferred(path, 5);
+                                    addStickerDeferred(path, NLEType.CLIP_TYPE_ELEMENT);
                                 }
                             });
                         }
@@ -683,14 +684,14 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
     private NLEClip createClip(String stickerName, int stickerType) {
         NLEClip clip = null;
 
-        if (stickerType == 5 || stickerType == 11) {
+        if (stickerType == NLEType.CLIP_TYPE_ELEMENT || stickerType == NLEType.CLIP_TYPE_ELEMENT_GIF) {
             File file = new File(stickerName);
             // A path that does not exist yields null, and callers then add nothing.
             if (file.exists()) {
                 clip = NLEClipManager.getInstance().addClip(stickerName, stickerType);
 
                 // GIF用android.graphics.Movie获取时长，至少3s
-                if (stickerType == 11) {
+                if (stickerType == NLEType.CLIP_TYPE_ELEMENT_GIF) {
                     Movie movie = Movie.decodeFile(stickerName);
                     // If the GIF cannot be decoded, the clip keeps the length addClip gave it.
                     if (movie != null) {
@@ -705,7 +706,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
                     }
                 }
             }
-        } else if (stickerType == 10) {
+        } else if (stickerType == NLEType.CLIP_TYPE_ELEMENT_EMOJI) {
             // Emoji clips have no file. The emoji itself is stored as the clip text.
             clip = NLEClipManager.getInstance().addClip("", stickerType);
             // 表情3s
@@ -756,7 +757,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         } else {
             int oldType = selectedClip.getType();
             // When this is true, the clip is already in stickerClips and must not be added again.
-            textOnly = oldType == 10 && stickerType == 10;
+            textOnly = oldType == NLEType.CLIP_TYPE_ELEMENT_EMOJI && stickerType == NLEType.CLIP_TYPE_ELEMENT_EMOJI;
             if (textOnly) {
                 ((NLEEmojiClip) selectedClip).setText(stickerName);
             } else {
@@ -791,14 +792,14 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         }
 
         // File and GIF stickers need a seek to their position to render. Emoji only need a redraw.
-        if (stickerType == 5 || stickerType == 11) {
+        if (stickerType == NLEType.CLIP_TYPE_ELEMENT || stickerType == NLEType.CLIP_TYPE_ELEMENT_GIF) {
             controller.seekTo(position, true);
             controller.pausePlayback();
         } else {
             controller.requestUpdate();
         }
 
-        if (!(stickerType == 5 || stickerType == 11)) {
+        if (!(stickerType == NLEType.CLIP_TYPE_ELEMENT || stickerType == NLEType.CLIP_TYPE_ELEMENT_GIF)) {
             final long startTime = Math.min(controller.getAudioTime(), controller.getVideoTime());
             activity.getHandler().sendMessageDelayed(
                     activity.getHandler().obtainMessage(201, startTime), 200);

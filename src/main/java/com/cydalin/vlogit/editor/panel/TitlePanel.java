@@ -26,6 +26,7 @@ import com.cydalin.vlogit.editor.ItemListener;
 import com.cydalin.vlogit.nle.NLECaptionClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.util.BidiUtils;
 import com.cydalin.vlogit.util.ClipUtils;
 
@@ -88,7 +89,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         setCreating(false);
         activity.getMediaView().pausePlayback();
         PlaybackController player = activity.getMediaPlayer();
-        currentClip = (NLECaptionClip) NLEClipManager.getInstance().addClip("", 6);
+        currentClip = (NLECaptionClip) NLEClipManager.getInstance().addClip("", NLEType.CLIP_TYPE_CAPTION);
         // The title starts at the current playhead.
         currentClip.setPosition(player.getAudioTime());
         String title = activity.getString(R.string.default_title);

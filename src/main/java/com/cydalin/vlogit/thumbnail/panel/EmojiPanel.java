@@ -14,6 +14,7 @@ import com.cydalin.vlogit.editor.panel.EmojiViewHolder;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEEmojiClip;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.util.ClipUtils;
 
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class EmojiPanel extends ThumbnailPanel {
         // The new clip starts at 0 and is trimmed to the current playback position, then placed at
         // random. It is selected and highlighted so it can be moved at once.
         emojiClip = (NLEEmojiClip) NLEClipManager.getInstance().addClip("",
-                10);
+                NLEType.CLIP_TYPE_ELEMENT_EMOJI);
         emojiClip.setPosition(0);
         emojiClip.trim(0, activity.getPlaybackPosition());
         emojiClip.setText(emoji_icon);

@@ -15,6 +15,7 @@ import com.cydalin.vlogit.editor.HighlightController;
 import com.cydalin.vlogit.nle.NLECaptionClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.util.BidiUtils;
 import com.cydalin.vlogit.util.ClipUtils;
 
@@ -61,7 +62,7 @@ public class TitlePanel extends ThumbnailPanel implements HighlightController.Tr
      */
     private void addTitle() {
         captionClip = (NLECaptionClip) NLEClipManager.getInstance().addClip("",
-                6);
+                NLEType.CLIP_TYPE_CAPTION);
         String newTitle = activity.getString(R.string.default_title);
         setTitleText(captionClip, newTitle);
         if (activity.getPlaybackPosition() != 0) {
