@@ -226,7 +226,7 @@ public class CropPanel extends BaseClipPanel {
 
     @Override
     protected void loadData() {
-        clip = NLEClipManager.getInstance().getClip(0, clipData.getLabel());
+        clip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, clipData.getLabel());
         if (clip == null) {
             // Initialization aborts if no NLE clip exists for this label.
             throw new RuntimeException("get current clip content is null");

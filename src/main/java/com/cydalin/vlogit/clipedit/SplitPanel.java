@@ -9,6 +9,7 @@ import com.cydalin.vlogit.activity.ClipEditActivity;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.view.FloatingToast;
 import com.cydalin.vlogit.view.SplitTimeBar;
 
@@ -64,7 +65,7 @@ public class SplitPanel extends BaseClipPanel implements View.OnClickListener {
 
         // Looks up the track 0 clip that matches this clip's label. It fails here if the clip is
         // missing, because every other method dereferences currentClip.
-        currentClip = NLEClipManager.getInstance().getClip(0, clipData.getLabel());
+        currentClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, clipData.getLabel());
         if (currentClip == null) {
             throw new RuntimeException("get current clip content is null");
         }

@@ -8,6 +8,7 @@ import com.cydalin.vlogit.activity.ClipEditActivity;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.ui.MediaController;
 import com.cydalin.vlogit.view.TrimTimelineBar;
 
@@ -32,7 +33,7 @@ public class TrimPanel extends BaseClipPanel implements TrimTimelineBar.OnTimeLi
     @Override
     protected void loadData() {
         activity.setVideoVisible(true);
-        clip = NLEClipManager.getInstance().getClip(0, clipData.getLabel());
+        clip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, clipData.getLabel());
         if (clip == null) {
             throw new RuntimeException("get current clip content is null");
         }

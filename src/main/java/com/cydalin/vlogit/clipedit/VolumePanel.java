@@ -11,6 +11,7 @@ import com.cydalin.vlogit.activity.ClipEditActivity;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.util.FormatUtils;
 
 /**
@@ -92,7 +93,7 @@ public class VolumePanel extends BaseClipPanel implements CompoundButton.OnCheck
     protected void findViews() {
         // The clip is fetched here, not in loadData, and is not null-checked. A missing label
         // fails on getVolume.
-        clip = NLEClipManager.getInstance().getClip(0, clipData.getLabel());
+        clip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, clipData.getLabel());
         volume = clip.getVolume();
         fadeIn = clip.isFadeIn();
         fadeOut = clip.isFadeOut();

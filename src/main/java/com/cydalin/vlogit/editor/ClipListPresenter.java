@@ -17,6 +17,7 @@ import com.cydalin.vlogit.drag.DragController;
 import com.cydalin.vlogit.drag.ItemHolder;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.ui.GalleryLayoutManager;
 import com.cydalin.vlogit.ui.ItemSpacingDecoration;
 import com.cydalin.vlogit.util.DeviceUtils;
@@ -63,8 +64,8 @@ public class ClipListPresenter implements ItemListener {
             public void onItemSwapped(int oldIndex, int newIndex) {
                 selectedIndex = newIndex;
                 moved = true;
-                NLEClip oldClip = NLEClipManager.getInstance().getClip(0, clips.get(oldIndex).getLabel());
-                NLEClip newClip = NLEClipManager.getInstance().getClip(0, clips.get(newIndex).getLabel());
+                NLEClip oldClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, clips.get(oldIndex).getLabel());
+                NLEClip newClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, clips.get(newIndex).getLabel());
                 NLEClipManager.getInstance().swapClip(oldClip, newClip);
             }
 
@@ -91,7 +92,7 @@ public class ClipListPresenter implements ItemListener {
                     // new start, then rebind all items.
                     if (moved) {
                         MediaClip selected = getSelectedClip();
-                        NLEClip nleClip = NLEClipManager.getInstance().getClip(0, selected.getLabel());
+                        NLEClip nleClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, selected.getLabel());
                         if (nleClip != null && activity.getMediaPlayer() != null) {
                             long time = nleClip.getPosition();
                             activity.getMediaPlayer().seekAndRefresh(time, true);
@@ -196,7 +197,7 @@ public class ClipListPresenter implements ItemListener {
      * handler 100 ms later.
      */
     public void scheduleSeek(final int index, final boolean force) {
-        NLEClip select = NLEClipManager.getInstance().getClip(0, index);
+        NLEClip select = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, index);
         if (select == null) {
             return;
         }
@@ -236,7 +237,7 @@ public class ClipListPresenter implements ItemListener {
      * @return clip index
      */
     public int findClipIndexAt(long time) {
-        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
         // Each clip covers [position, position + duration). A clip at 1000 with duration 500
         // matches 1000 to 1499, and 1500 belongs to the next clip. When nothing matches, the
         // previous selection is returned unchanged.
@@ -343,7 +344,7 @@ public class ClipListPresenter implements ItemListener {
      * otherwise only the clip at index is shown. Nothing happens when track 0 has no clip there.
      */
     public void selectClip(int index, boolean sameSelect) {
-        NLEClip nleClip = NLEClipManager.getInstance().getClip(0, index);
+        NLEClip nleClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, index);
         if (nleClip != null) {
             activity.getMediaView().getController().setPlayImageResource(false);
             activity.getMediaPlayer().seekAndRefresh(nleClip.getPosition(), true);

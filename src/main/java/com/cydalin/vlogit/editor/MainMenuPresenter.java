@@ -26,6 +26,7 @@ import com.cydalin.vlogit.editor.panel.TitlePanel;
 import com.cydalin.vlogit.editor.panel.TransitionPanel;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.reverse.ReverseFragment;
 import com.cydalin.vlogit.ui.GalleryLayoutManager;
 import com.cydalin.vlogit.view.FloatingToast;
@@ -128,7 +129,7 @@ public class MainMenuPresenter implements ItemListener, GalleryLayoutManager.OnI
     public void onItemClick(View view, final int position) {
         // Requires a selected clip. Nothing opens in logo mode, or when that clip has no
         // counterpart on track 0.
-        NLEClip nleClip = NLEClipManager.getInstance().getClip(0, activity.getSelectedClip().getLabel());
+        NLEClip nleClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, activity.getSelectedClip().getLabel());
         if (activity.getMediaView().isLogoMode() || nleClip == null) {
             return;
         }
@@ -159,7 +160,7 @@ public class MainMenuPresenter implements ItemListener, GalleryLayoutManager.OnI
             }
             case 4: {
                 // Transitions need at least two clips on track 0.
-                int size = NLEClipManager.getInstance().getClips(0).size();
+                int size = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO).size();
                 if (size < 2) {
                     FloatingToast.makeTextFromResource(activity, R.string.main_transition_notice, 2000).show();
                     activity.setExporting(false);

@@ -12,6 +12,7 @@ import com.cydalin.vlogit.data.ColorSnapshot;
 import com.cydalin.vlogit.data.MediaClip;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.util.GeometryUtils;
 import com.cydalin.vlogit.view.AdjustBar;
 
@@ -47,7 +48,7 @@ public class AdjustmentPanel extends BasePanel {
     private void syncClips(boolean capturing) {
         NLEClipManager manager = NLEClipManager.getInstance();
 
-        ArrayList<NLEClip> videoClips = manager.getClips(0);
+        ArrayList<NLEClip> videoClips = manager.getClips(NLEType.TRACK_TYPE_VIDEO);
         int size = videoClips.size();
         if (capturing) {
             // Remember the initial values of every clip.
@@ -148,7 +149,7 @@ public class AdjustmentPanel extends BasePanel {
     @Override
     public void loadSelectedClip() {
         project = activity.getSelectedClip();
-        currentClip = NLEClipManager.getInstance().getClip(0, project.getLabel());
+        currentClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, project.getLabel());
         // With no clip on track 0 the bars keep their previous values.
         if (currentClip == null) {
             return;     // A clean exit

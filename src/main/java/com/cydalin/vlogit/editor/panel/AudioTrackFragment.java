@@ -460,7 +460,7 @@ public class AudioTrackFragment extends  BasePanel
         new Thread() {
             @Override
             public void run() {
-                for (NLEClip clip : NLEClipManager.getInstance().getClips(0)) {
+                for (NLEClip clip : NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO)) {
                     String path = clip.getPath();
 
                     // Type 3 clips are read over the whole file, others only over their trimmed
@@ -498,7 +498,7 @@ public class AudioTrackFragment extends  BasePanel
         display.getSize(size);
 
         // This copy of the audio clips is what release and confirm restore.
-        backupClips(NLEClipManager.getInstance().getClips(5));
+        backupClips(NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_AUDIO));
 
         reloadTracks(true);
     }
@@ -634,7 +634,7 @@ public class AudioTrackFragment extends  BasePanel
                         if (running && firstTime) {
                             RenderManager.getInstance().awaitSignal();
 
-                            restoreClips(5, false);
+                            restoreClips(NLEType.TRACK_TYPE_AUDIO, false);
                             final boolean originalRunning = playback.isRunning();
                             // A paused player is asked for one update so the restored clips show,
                             // and its play button is reset on the UI thread.
@@ -663,7 +663,7 @@ public class AudioTrackFragment extends  BasePanel
     protected synchronized void confirm() {
         // Passing true keeps the edited audio clips; release passes false to go back to the copy
         // taken in loadData.
-        restoreClips(5, true);
+        restoreClips(NLEType.TRACK_TYPE_AUDIO, true);
 
         FlurryAnalytics.logEvent("Audio-Num", Integer.toString(timelineView.getCount()));
 
@@ -692,7 +692,7 @@ public class AudioTrackFragment extends  BasePanel
     }
 
     public void refreshTrack(boolean removeTrimmed, boolean keepOriginalDuration) {
-        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(5);
+        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_AUDIO);
 
         // Invisible clips, such as discarded takes, are dropped only when asked.
         if (removeTrimmed) {
@@ -829,7 +829,7 @@ public class AudioTrackFragment extends  BasePanel
 
     public NLEClip addAudioClip(String path, long position) {
         NLEClipManager clipManager = NLEClipManager.getInstance();
-        ArrayList<NLEClip> audioClips = clipManager.getClips(5);
+        ArrayList<NLEClip> audioClips = clipManager.getClips(NLEType.TRACK_TYPE_AUDIO);
         MediaTrackInfo trackInfo = new MediaTrackInfo(path, 4);
 
         if (!trackInfo.hasTrack(4)) {

@@ -32,6 +32,7 @@ import com.cydalin.vlogit.mall.main.MallActivity;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEConfig;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.ui.MediaView;
 import com.cydalin.vlogit.util.FormatUtils;
 import app.clip.resmgr.ClipResourceManager;
@@ -138,7 +139,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                         }
 
                         project = c.getSelectedClip();
-                        mNLEClip = NLEClipManager.getInstance().getClip(0,
+                        mNLEClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO,
                                 project.getLabel());
                         if (mNLEClip == null) {
                             throw new RuntimeException("get current clip content is null");
@@ -195,7 +196,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                             // Apply-all copies the path and the current clip's effect type to
                             // every clip in track 0.
                             if (mIsAll) {
-                                ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(0);
+                                ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
                                 for (int i = 0; i < nleClips.size(); i++) {
                                     nleClips.get(i).setLookupTable(effectItemPath);
                                     nleClips.get(i).setEffectId("");
@@ -205,7 +206,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
                         } else {
                             filterLayout.setVisibility(View.INVISIBLE);
                             if (mIsAll) {
-                                ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(0);
+                                ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
                                 for (int i = 0; i < nleClips.size(); i++) {
                                     nleClips.get(i).setEffectId(effectItemPath);
                                     nleClips.get(i).setLookupTable("");
@@ -250,7 +251,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
     @Override
     public void release() {
         if (activity != null) {
-            ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+            ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
             for (int i = 0; i < clips.size(); ++i) {
                 // savedStates is indexed by position, so this relies on track 0 still having the
                 // same clips in the same order as when loadData saved them.
@@ -268,7 +269,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
 
     @Override
     protected void confirm() {
-        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
         for (int i = 0; i < clips.size(); ++i) {
             NLEClip clip = clips.get(i);
             String filter = clip.getLookupTable();
@@ -295,7 +296,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
      */
     public void refreshState() {
         project = activity.getSelectedClip();
-        mNLEClip = NLEClipManager.getInstance().getClip(0, project.getLabel());
+        mNLEClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, project.getLabel());
         if (mNLEClip == null) {
             throw new RuntimeException("get current clip content is null");
         }
@@ -394,7 +395,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
 
         // backup states
         project = activity.getSelectedClip();
-        mNLEClip = NLEClipManager.getInstance().getClip(0, project.getLabel());
+        mNLEClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, project.getLabel());
         if (mNLEClip == null) {
             throw new RuntimeException("get current clip content is null");
         }
@@ -402,7 +403,7 @@ public class FilterPanel extends BasePanel implements View.OnClickListener, Hand
         // Takes a snapshot of every track 0 clip before any edit, so that release() can undo the
         // changes.
         savedStates = new ArrayList<>();
-        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
         for (NLEClip clip : clips) {
             SavedFilterState state = new SavedFilterState();
             state.lookupTable = clip.getLookupTable();

@@ -104,7 +104,7 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
                         }
 
                         RenderManager.getInstance().awaitSignal();
-                        restoreClips(4, false);
+                        restoreClips(NLEType.TRACK_TYPE_PIP, false);
                         final boolean isPlaying = controller.isRunning();
                         if (!isPlaying) {
                             controller.requestUpdate();
@@ -128,7 +128,7 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
     @Override
     public synchronized void confirm() {
         // Restores track 4 before the controller and its listeners are released.
-        restoreClips(4, true);
+        restoreClips(NLEType.TRACK_TYPE_PIP, true);
         releaseController();
         super.confirm();
     }
@@ -229,7 +229,7 @@ public class PipPanel extends BasePanel implements View.OnClickListener {
 
         setTitle(R.string.pip);
 
-        pipClips = NLEClipManager.getInstance().getClips(4);
+        pipClips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_PIP);
         ClipUtils.trimToTimeline(pipClips);
         // The clips are trimmed and their levels normalized before the backup is taken, so
         // release() restores this normalized state.

@@ -43,7 +43,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
         // Snapshot of every track-0 clip speed, in clip order, taken each time the panel opens;
         // release() writes these back by index.
         originalSpeeds = new ArrayList<>();
-        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+        ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
         for (NLEClip clip : clips) {
             originalSpeeds.add(clip.getSpeed());
         }
@@ -112,7 +112,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
     @Override
     public void loadSelectedClip() {
         project = activity.getSelectedClip();
-        clip = NLEClipManager.getInstance().getClip(0, project.getLabel());
+        clip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, project.getLabel());
         if (clip != null) {
             if (clip.getType() == NLEType.CLIP_TYPE_VIDEO) {
                 speedLayout.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
     @Override
     public void release() {
         NLEClipManager clipManager = NLEClipManager.getInstance();
-        ArrayList<NLEClip> clips = clipManager.getClips(0);
+        ArrayList<NLEClip> clips = clipManager.getClips(NLEType.TRACK_TYPE_VIDEO);
         // 从备份中恢复速度
         if (originalSpeeds.size() > 0 && originalSpeeds.size() == clips.size()) {
             for (int i = 0; i < clips.size(); i++) {
@@ -148,7 +148,7 @@ public class SpeedPanel extends BasePanel implements View.OnClickListener {
     @Override
     protected void confirm() {
 
-        List<NLEClip> videoClips = NLEClipManager.getInstance().getClips(0);
+        List<NLEClip> videoClips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
         for (int i = 0; i < videoClips.size(); i++) {
             float clipSpeed = videoClips.get(i).getSpeed();
             // "#0.#" allows at most one decimal and drops a trailing zero. With FLOOR, 1.97 is

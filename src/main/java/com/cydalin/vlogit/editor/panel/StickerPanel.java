@@ -291,7 +291,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
      * Closing without confirming passes false to restoreClips, while confirm() passes true.
      */
     private synchronized void finishEditing() {
-        restoreClips(2, false);
+        restoreClips(NLEType.TRACK_TYPE_ELEMENT, false);
 
         if (activity != null) {
             activity.startPlayback();
@@ -355,7 +355,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         initFragments();
 
         // 所有的贴纸
-        stickerClips = NLEClipManager.getInstance().getClips(2);
+        stickerClips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_ELEMENT);
         // 调整成时间轴的长度
         ClipUtils.trimToTimeline(stickerClips);
         // 根据Level排序
@@ -610,7 +610,7 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
             }
             setMode(1);
         } else {
-            restoreClips(2, true);
+            restoreClips(NLEType.TRACK_TYPE_ELEMENT, true);
 
             if (activity != null) {
                 activity.startPlayback();

@@ -113,7 +113,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         // Snapshots are matched to clips by index: clip i is made visible and reset from snapshot
         // i. Clips beyond the snapshot count, such as titles added since loadData, are removed from
         // the manager.
-        ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(3);
+        ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_CAPTION);
         ClipUtils.sortClips(nleClips);
         for (int i = 0; i < nleClips.size(); i++) {
             if (i < clipData.size()) {
@@ -148,7 +148,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
      * 清理无效Clip
      */
     private void removeUnusedClips() {
-        ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(3);
+        ArrayList<NLEClip> nleClips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_CAPTION);
         for (NLEClip clip : nleClips) {
             if (!clip.isVisible()) {
                 NLEClipManager.getInstance().removeClip(clip);
@@ -360,7 +360,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         super.loadData();
         // Snapshots are taken in the same sorted order as clips, so syncClips can match them by
         // index.
-        clips = NLEClipManager.getInstance().getClips(3);
+        clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_CAPTION);
         ClipUtils.sortClips(clips);
         clipData = new ArrayList<>();
         for (NLEClip clip : clips) {

@@ -24,6 +24,7 @@ import com.cydalin.vlogit.data.TextStyle;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
 import com.cydalin.vlogit.nle.NLEConfig;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.ui.SpacingItemDecoration;
 import com.cydalin.vlogit.util.DeviceUtils;
 
@@ -88,7 +89,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
 
     private void refreshSelection() {
         // The clip after the separator carries the transition being edited.
-        currentClip = NLEClipManager.getInstance().getClip(0, clipItems.get(selectedIndex + 1).getLabel());
+        currentClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, clipItems.get(selectedIndex + 1).getLabel());
 
         // Get selected transition position
         String id = currentClip.getTransitionId();
@@ -158,7 +159,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
             // position.
             mHandler.removeMessages(1);
 
-            currentClip = NLEClipManager.getInstance().getClip(0, clipItems.get(message.arg1 + 1).getLabel());
+            currentClip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, clipItems.get(message.arg1 + 1).getLabel());
             selectItem(message.arg1);
 
             // The updatePlayback below moves the player. Clearing the flag keeps that move from
@@ -183,7 +184,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
                 public void onStateChanged(boolean running, boolean prepareState) {
                     if (running && prepareState) {
                         RenderManager.getInstance().awaitSignal();
-                        List<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+                        List<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
                         for (int i = 1; i < clips.size(); i++) {
                             NLEClip clip = clips.get(i);
 
@@ -201,7 +202,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
     @Override
     protected void confirm() {
 
-        List<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+        List<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
         for (int i = 1; i < clips.size(); i++) {
             NLEClip clip = clips.get(i);
 
@@ -242,7 +243,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
         transitionInfos = new ArrayList<>();
 
         List<MediaClip> items = activity.getClipList();
-        List<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+        List<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
         // The clip list and the NLE clips must line up one to one. A null list or a size mismatch
         // throws.
         if (items != null && (items == null || (items.size() == clips.size()))) {
@@ -330,7 +331,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
                                 @Override
                                 public void run() {
                                     if (applyToAll) {
-                                        List<NLEClip> clips = NLEClipManager.getInstance().getClips(0);
+                                        List<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_VIDEO);
                                         for (int i = 1; i < clips.size(); i++) {
                                             // Clip 0 is skipped because it has no transition into
                                             // it.
@@ -416,7 +417,7 @@ public class TransitionPanel extends BasePanel implements View.OnClickListener, 
         // Ranges include both ends, so at a shared boundary the later clip wins.
         for (int i = clipItems.size() - 2; i > 0; i -= 2) {
             MediaClip item = clipItems.get(i + 1);
-            NLEClip clip = NLEClipManager.getInstance().getClip(0, item.getLabel());
+            NLEClip clip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, item.getLabel());
             if (clip != null) {
                 if (clip.getPosition() <= position && position <= (clip.getPosition() + clip.getDuration())) {
                     if (!found) {

@@ -48,14 +48,14 @@ public class EmojiPanel extends ThumbnailPanel {
             helper.release();
             helper = null;
         }
-        removeHiddenClips(2);
+        removeHiddenClips(NLEType.TRACK_TYPE_ELEMENT);
     }
 
     @Override
     protected void loadState() {
         // This list is also passed to helper.start(); addEmoji() appends to it, so new emojis join
         // the same list.
-        clips = NLEClipManager.getInstance().getClips(2);
+        clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_ELEMENT);
         loadClips(clips);
         // helper is created in findViews(), which setup() runs before this method.
         helper.start(new HighlightController.TransformListener() {
@@ -140,7 +140,7 @@ public class EmojiPanel extends ThumbnailPanel {
             helper.release();
             helper = null;
         }
-        syncClips(2);
+        syncClips(NLEType.TRACK_TYPE_ELEMENT);
     }
 
     public void addEmoji(String emoji_icon) {

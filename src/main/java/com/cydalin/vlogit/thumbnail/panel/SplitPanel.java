@@ -6,6 +6,7 @@ import com.cydalin.vlogit.R;
 import com.cydalin.vlogit.activity.ThumbnailActivity;
 import com.cydalin.vlogit.nle.NLEClip;
 import com.cydalin.vlogit.nle.NLEClipManager;
+import com.cydalin.vlogit.nle.NLEType;
 import com.cydalin.vlogit.ui.MediaView;
 import com.cydalin.vlogit.view.SplitTimeBar;
 
@@ -55,7 +56,7 @@ public class SplitPanel extends ThumbnailPanel {
     protected void loadState() {
         // Requires a clip at (0, 0) and throws if there is none, because the timeline range comes
         // from it.
-        NLEClip clip = NLEClipManager.getInstance().getClip(0, 0);
+        NLEClip clip = NLEClipManager.getInstance().getClip(NLEType.TRACK_TYPE_VIDEO, 0);
         if (clip == null)
             throw new RuntimeException("get current clip content is null");
 

@@ -131,12 +131,12 @@ public class TitlePanel extends ThumbnailPanel implements HighlightController.Tr
 
     @Override
     public void onShow() {
-        syncClips(3);
+        syncClips(NLEType.TRACK_TYPE_CAPTION);
     }
 
     @Override
     public void onHide() {
-        removeHiddenClips(3);
+        removeHiddenClips(NLEType.TRACK_TYPE_CAPTION);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class TitlePanel extends ThumbnailPanel implements HighlightController.Tr
 
     @Override
     protected void loadState() {
-        clips = NLEClipManager.getInstance().getClips(3);
+        clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_CAPTION);
         loadClips(clips);
         helper.start(this, clips);
         // There is always at least one title to edit: one is added when none exist, and otherwise
