@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity implements
                     // The holder for the swapped position is looked up 100 ms after onClipSwap
                     // posted it.
                     if (holder != null && holder instanceof ItemHolder) {
-                        clipListController.setDragCallback((ItemHolder) holder);
+                        clipListController.startDrag((ItemHolder) holder);
                     }
                 }
                 break;

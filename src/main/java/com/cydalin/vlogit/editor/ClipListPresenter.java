@@ -268,7 +268,7 @@ public class ClipListPresenter implements ItemListener {
         }
     }
 
-    public void setDragCallback(ItemHolder holder) {
+    public void startDrag(ItemHolder holder) {
         dragHelper.startDrag(holder);
     }
 
@@ -313,7 +313,7 @@ public class ClipListPresenter implements ItemListener {
         activity.getMediaView().pausePlayback();
         RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
         if (viewHolder instanceof ItemHolder) {
-            setDragCallback((ItemHolder) viewHolder);
+            startDrag((ItemHolder) viewHolder);
         }
     }
 
