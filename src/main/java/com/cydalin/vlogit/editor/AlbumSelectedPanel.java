@@ -105,8 +105,8 @@ public class AlbumSelectedPanel implements ItemListener {
 
 			@Override
 			public void restoreItemView(RecyclerView recyclerView,
-					int delayTime, int position) {
-				super.restoreItemView(recyclerView, delayTime, position);
+					int fromPosition, int position) {
+				super.restoreItemView(recyclerView, fromPosition, position);
 				touchHelper.stopDragAnimated(inDeleteZone);
 				if (inDeleteZone) {
 					inDeleteZone = false;

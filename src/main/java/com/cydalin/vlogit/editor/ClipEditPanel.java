@@ -104,7 +104,7 @@ public class ClipEditPanel implements View.OnClickListener{
         }
     }
     
-    public void show(int mode, String modeName, MediaClip clip, int trackKind){
+    public void show(int mode, String modeName, MediaClip clip, int position){
         visible = true;
         panelView.setVisibility(View.VISIBLE);
         
