@@ -130,10 +130,10 @@ public class HighlightController {
             }
 
             @Override
-            public void onScale(float scaleX, float scaleY) {
-                super.onScale(scaleX, scaleY);
+            public void onScale(float scale, float radians) {
+                super.onScale(scale, radians);
                 if (HighlightController.this.listener != null) {
-                    HighlightController.this.listener.onResize(scaleX, scaleY);
+                    HighlightController.this.listener.onResize(scale, radians);
                 }
             }
 
@@ -173,7 +173,7 @@ public class HighlightController {
 
     public interface TransformListener {
 
-        void onResize(float scaleX, float scaleY);
+        void onResize(float scale, float radians);
 
         void onMove(float translateX, float translateY);
 
