@@ -687,19 +687,19 @@ public class AudioTrackFragment extends  BasePanel
         registerScreenOffReceiver(false);
     }
 
-    public void reloadTracks(boolean keepOriginalDuration) {
-        refreshTrack(true, keepOriginalDuration);
+    public void reloadTracks(boolean normalizeLevels) {
+        refreshTrack(true, normalizeLevels);
     }
 
-    public void refreshTrack(boolean removeTrimmed, boolean keepOriginalDuration) {
+    public void refreshTrack(boolean removeInvisible, boolean normalizeLevels) {
         ArrayList<NLEClip> clips = NLEClipManager.getInstance().getClips(NLEType.TRACK_TYPE_AUDIO);
 
         // Invisible clips, such as discarded takes, are dropped only when asked.
-        if (removeTrimmed) {
+        if (removeInvisible) {
             ClipUtils.removeInvisibleClips(clips);
         }
 
-        if (keepOriginalDuration) {
+        if (normalizeLevels) {
             ClipUtils.normalizeLevels(clips);
         }
         timelineView.setClips(clips);
