@@ -54,7 +54,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
 
     private ClipAdapter2 clipAdapter;
 
-    private boolean creating;
+    private boolean listMode;
 
     private int selectedTab = 0;
 
@@ -86,7 +86,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
      **************************************/
     private void addNewTitle() {
         // The new title is edited right away, so list mode is left first.
-        setCreating(false);
+        setListMode(false);
         activity.getMediaView().pausePlayback();
         PlaybackController player = activity.getMediaPlayer();
         currentClip = (NLECaptionClip) NLEClipManager.getInstance().addClip("", NLEType.CLIP_TYPE_CAPTION);
@@ -190,7 +190,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         activity.getMediaView().getController().setPlayImageResource(false);
         // When true, the whole panel is closed. When false, only the single-title editing state is
         // left, and the panel goes back to the list.
-        if (creating) {
+        if (listMode) {
             seekPending = true;
             activity.setControllerEnabled(true);
             // The listener runs on the next update while the player is running. It waits for the
@@ -229,7 +229,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         } else {
             clipAdapter.setSelectedIndex(-1);
             stage.getTransformer().setSelectedClip(null);
-            setCreating(true);
+            setListMode(true);
             activity.startPlayback();
         }
     }
@@ -380,13 +380,13 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         stage.start(new HighlightController.TransformListener() {
             @Override
             public void onTransformEnd() {
-                // If no titles are left, the panel closes through confirm with creating forced to
+                // If no titles are left, the panel closes through confirm with listMode forced to
                 // true.
                 if (clips.size() == 0) {
-                    creating = true;
+                    listMode = true;
                     confirm();
                 } else {
-                    setCreating(true);
+                    setListMode(true);
                     clipAdapter.notifyDataSetChanged();
                     clipAdapter.setSelectedIndex(-1);
                 }
@@ -423,12 +423,12 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
                 // In list mode, the first tap, or a tap on a different clip, only selects that
                 // clip in the list. A second tap on the clip that is already selected opens
                 // editing on the style tab.
-                if (creating) {
+                if (listMode) {
                     if (clipAdapter.getSelectedIndex() < 0 || currentClip != preSelected) {
                         clipAdapter.setSelectedIndex(stage.getTransformer().indexOfSelected());
                     } else {
                         showTab(0);
-                        setCreating(false);
+                        setListMode(false);
                     }
                 } else {
                     // In editing mode, tapping the clip being edited opens text input.
@@ -459,7 +459,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         } else {
             activity.setControllerEnabled(true);
             clipAdapter.setSelectedIndex(-1);
-            setCreating(true);
+            setListMode(true);
         }
     }
 
@@ -484,7 +484,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
                 }
                 if (stage.isHighlightVisible() && position == clipAdapter.getSelectedIndex()) {
                     showTab(0);
-                    setCreating(false);
+                    setListMode(false);
                 }
                 clipAdapter.setSelectedIndex(position);
                 stage.getTransformer().setSelectedClip(currentClip);
@@ -561,19 +561,19 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
     }
 
     // 是否创建状态
-    public void setCreating(boolean value) {
-        creating = value;
-        showList(creating);
+    public void setListMode(boolean value) {
+        listMode = value;
+        showList(listMode);
         if (activity != null && activity.getMediaView() != null) {
-            activity.setControllerEnabled(creating);
+            activity.setControllerEnabled(listMode);
         }
-        stage.getTransformer().setAutoSelect(creating);
+        stage.getTransformer().setAutoSelect(listMode);
     }
 
     @Override
     public void onVisibilityChanged(boolean value) {
         // The selection is cleared only in list mode, and only when the panel becomes visible.
-        if (creating && value) {
+        if (listMode && value) {
             clearSelection();
         }
     }
@@ -585,7 +585,7 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
         if (currentClip != null && (
                 position > currentClip.getPosition() + currentClip.getDuration() ||
                 position < currentClip.getPosition())) {
-            if (!creating) {
+            if (!listMode) {
                 // While editing, the playhead is pulled back to min(position + maxDuration,
                 // duration - maxDuration). For example, a position of 1000, a maxDuration of 100
                 // and a duration of 5000 seek to 1100.
@@ -657,11 +657,11 @@ public class TitlePanel extends BasePanel implements View.OnClickListener,
             clips.remove(currentClip);
             NLEClipManager.getInstance().removeClip(currentClip);
             if (clips.size() == 0) {
-                creating = true;
+                listMode = true;
                 confirm();
             } else {
                 stage.getTransformer().setSelectedClip(null);
-                setCreating(true);
+                setListMode(true);
                 clipAdapter.notifyDataSetChanged();
                 clipAdapter.setSelectedIndex(-1);
                 activity.startPlayback();
