@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         if (stageController != null) {
-            stageController.closeEditor();
+            stageController.reloadEditor();
         }
 
         // restore default state
@@ -1618,7 +1618,7 @@ public class MainActivity extends BaseActivity implements
             NLEClip dst = NLEClipManager.getInstance().getClip(0, list.get(position).getLabel());
             selectedIndex = position;
             mediaView.playClip(dst, renderMode, 0);
-            stageController.closeEditor();
+            stageController.reloadEditor();
 
             if (clipListController != null) {
                 clipListController.findClipIndexAt(dst.getPosition());

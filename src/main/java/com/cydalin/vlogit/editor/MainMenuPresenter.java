@@ -102,7 +102,7 @@ public class MainMenuPresenter implements ItemListener, GalleryLayoutManager.OnI
     /**
      * Each of these panel types reloads its own content; any other panel reloads its selected clip.
      */
-    public void closeEditor() {
+    public void reloadEditor() {
         if (currentEditor instanceof AudioTrackFragment) {
             ((AudioTrackFragment) currentEditor).reloadTracks(false);
         } else if (currentEditor instanceof FilterPanel) {
