@@ -713,7 +713,7 @@ public class MainActivity extends BaseActivity implements
                         StickerPanel stickerPanel = (StickerPanel) panel;
                         boolean loggedIn = SettingActivity.isLoggedIn();
                         String state = "EffectSticker isUserLoggedIn=" + loggedIn;
-                        stickerPanel.setStickerInteractive(!loggedIn);
+                        stickerPanel.setStickersLocked(!loggedIn);
                     }
                     break;
                 case 2: // get path from camera intent

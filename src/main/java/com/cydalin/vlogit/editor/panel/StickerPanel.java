@@ -857,15 +857,15 @@ public class StickerPanel extends BasePanel implements View.OnClickListener {
         }
     }
 
-    public void setStickerInteractive(boolean enabled) {
+    public void setStickersLocked(boolean locked) {
         for (Fragment fragment : fragments) {
             // Only StickerFragment pages are switched. The other tabs ignore this call.
             if (!(fragment instanceof StickerFragment)) {
                 continue;
             }
             StickerFragment sticker = (StickerFragment) fragment;
-            sticker.setLockVisible(enabled);
-            if (!enabled) {
+            sticker.setLockVisible(locked);
+            if (!locked) {
                 sticker.resetStickers();
             }
         }
