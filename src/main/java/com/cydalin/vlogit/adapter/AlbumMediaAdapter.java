@@ -360,7 +360,7 @@ public class AlbumMediaAdapter extends BaseListAdapter<MediaClip> {
             } else {
                 duration.setVisibility(View.INVISIBLE);
             }
-            duration.setText(FormatUtils.formatDurationFromMillis(durationUS));
+            duration.setText(FormatUtils.formatDurationFromMicros(durationUS));
         }
 
         public void setProgress(int progress) {

@@ -250,7 +250,7 @@ public class ProjectAdapter extends BaseListAdapter<NLEProject> {
         public void bindProject(NLEProject project) {
             BidiFormatter bidiFormatter = BidiFormatter.getInstance();
             Resources resources = retainedContext.getResources();
-            String timeString = FormatUtils.formatDurationFromMillis(project.getDuration());
+            String timeString = FormatUtils.formatDurationFromMicros(project.getDuration());
             durationText.setText(String.format(resources.getString(R.string.project_duration), bidiFormatter.unicodeWrap(timeString)));
 
             // The pattern is fixed as MM/dd/yyyy. The locale does not change the field order.

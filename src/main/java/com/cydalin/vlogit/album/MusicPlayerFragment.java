@@ -199,8 +199,8 @@ public class MusicPlayerFragment extends Fragment implements MusicPlayer.IMusicL
     }
 
     private void updateTimeText(long current, long total) {
-        String time1 = FormatUtils.formatDurationFromMillis(current);
-        String time2 = FormatUtils.formatDurationFromMillis(total);
+        String time1 = FormatUtils.formatDurationFromMicros(current);
+        String time2 = FormatUtils.formatDurationFromMicros(total);
         String timeText = String.format(Locale.getDefault(), "%s/%s", time1, time2);
         durationView.setText(timeText);
     }

@@ -92,11 +92,11 @@ public class PreviewPanel implements View.OnClickListener,
 		// Only video uses the import end as the upper bound of the bar. Every other type gets the
 		// fixed 10000000 limit.
 		timelineBar.setTimeRange(clip.getPath(), clip.getImportStart(), isVideo ? clip.getImportEnd() : 10000000, clip.getImportStart(), clip.getImportEnd() , clip.getImportStart(), clip.getSourceType());
-		totalTimeView.setText(FormatUtils.formatDurationFromMillis(clip.getDuration()));
+		totalTimeView.setText(FormatUtils.formatDurationFromMicros(clip.getDuration()));
 
 		if (isVideo) {
 			titleView.setText(R.string.preview_video_title);
-			currentTimeView.setText(FormatUtils.formatDurationFromMillis(0));
+			currentTimeView.setText(FormatUtils.formatDurationFromMicros(0));
 			imageView.setVisibility(View.GONE);
 			videoLayer.setVisibility(View.VISIBLE);
 			playButton.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class PreviewPanel implements View.OnClickListener,
 				timelineBar.setProgress(currentPosition);
 			} else {
 				long current = time - trimStart;
-				currentTimeView.setText(FormatUtils.formatDurationFromMillis(current <= 0 ? 0 : current));
+				currentTimeView.setText(FormatUtils.formatDurationFromMicros(current <= 0 ? 0 : current));
 				timelineBar.setProgress(time);
 				handler.sendEmptyMessageDelayed(MSG_GET_PROGRESS, 5);
 			}
@@ -347,7 +347,7 @@ public class PreviewPanel implements View.OnClickListener,
 				resumePosition = trimStart;
 				currentPosition = trimStart;
 				timelineBar.setProgress(currentPosition);
-				currentTimeView.setText(FormatUtils.formatDurationFromMillis(0));
+				currentTimeView.setText(FormatUtils.formatDurationFromMicros(0));
 
 				videoView.seekTo((int) (currentPosition / 1000));
 				pausePlayback();
@@ -540,7 +540,7 @@ public class PreviewPanel implements View.OnClickListener,
 		}
 		// Runs for every source type. The total duration shows the new range.
 		clip.setImportRange(currentTimeline, currentTimelineMax);
-		totalTimeView.setText(FormatUtils.formatDurationFromMillis(clip.getDuration()));
+		totalTimeView.setText(FormatUtils.formatDurationFromMicros(clip.getDuration()));
 	}
 
 	public interface OnAddListener {

@@ -115,8 +115,8 @@ public class MediaController extends RelativeLayout implements View.OnClickListe
     public void setProgressTime(long position, long total) {
         rangeStart = 0;
         rangeEnd = total;
-        currentText.setText(FormatUtils.formatDurationFromMillis(position));
-        durationText.setText(FormatUtils.formatDurationFromMillis(total));
+        currentText.setText(FormatUtils.formatDurationFromMicros(position));
+        durationText.setText(FormatUtils.formatDurationFromMicros(total));
     }
 
     /**
@@ -126,7 +126,7 @@ public class MediaController extends RelativeLayout implements View.OnClickListe
     public void setPlayRange(long start, long end) {
         rangeStart = start;
         rangeEnd = end;
-        durationText.setText(FormatUtils.formatDurationFromMillis(end - start));
+        durationText.setText(FormatUtils.formatDurationFromMicros(end - start));
     }
 
     public void setProgress(int progress) {
@@ -188,7 +188,7 @@ public class MediaController extends RelativeLayout implements View.OnClickListe
             return;
         }
         PlaybackController player = mediaView.getMediaPlayer();
-        currentText.setText(FormatUtils.formatDurationFromMillis(
+        currentText.setText(FormatUtils.formatDurationFromMicros(
                 rangeStart + (rangeEnd - rangeStart) * progress / seekBar.getMax()));
         player.seekToTime(getSeekTime(player, progress));
         MediaView.MediaViewListener listener = mediaView.getMediaViewListener();

@@ -6,7 +6,7 @@ import java.util.Locale;
 /**
  * Number and duration formatting for the UI, with the digits of the default locale. The unit
  * helpers step one unit at a time: millisToSeconds divides by 1000 and is also used for µs to ms
- * and ns to µs; formatDurationFromMillis takes the unit one step finer than formatDuration (µs).
+ * and ns to µs; formatDurationFromMicros takes µs, the unit one step finer than formatDuration.
  */
 public class FormatUtils {
 
@@ -39,10 +39,10 @@ public class FormatUtils {
     }
 
     /**
-     * Formats a duration given one unit finer than formatDuration (the callers pass µs), e.g.
-     * 65000000 gives "01:05".
+     * Formats a duration given in µs, one unit finer than formatDuration, e.g. 65000000 gives
+     * "01:05".
      */
-    public static String formatDurationFromMillis(long value) {
+    public static String formatDurationFromMicros(long value) {
         return formatDuration(millisToSeconds(value));
     }
 

@@ -195,7 +195,7 @@ public class EditorJobsTest {
     }
 
     private static String time(long us) {
-        return FormatUtils.formatDurationFromMillis(us);
+        return FormatUtils.formatDurationFromMicros(us);
     }
 
     @Test

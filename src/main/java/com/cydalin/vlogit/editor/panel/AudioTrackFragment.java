@@ -439,7 +439,7 @@ public class AudioTrackFragment extends  BasePanel
         long currentTimeUs = mediaPlayer.getAudioTime();
         long durationUs = mediaPlayer.getTotalDuration();
 
-        timelineDurationText.setText(FormatUtils.formatDurationFromMillis(durationUs));
+        timelineDurationText.setText(FormatUtils.formatDurationFromMicros(durationUs));
         timelineView.setCurrentTime(currentTimeUs);
         timelineView.setSpeed(timelineSpeed);
         timelineView.setDuration(durationUs);
@@ -783,7 +783,7 @@ public class AudioTrackFragment extends  BasePanel
 
     @Override
     public void onPositionChanged(long playbackTime, int flags) {
-        timelinePositionText.setText(FormatUtils.formatDurationFromMillis(playbackTime));
+        timelinePositionText.setText(FormatUtils.formatDurationFromMicros(playbackTime));
         syncPosition(6, playbackTime);
 
         // While recording, the end mark follows the playhead.
