@@ -274,6 +274,11 @@ public class ExportShareJobsTest {
         assertFalse(new File(projectPath, "Project_Temp.mp4").exists());
         assertFalse(new File(projectPath, "Project.mp4").exists());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // With room again, the same editor exports the project to its end.
+        ShadowStatFs.reset();
+        export();
+        assertTrue(new File(projectPath, "Project.mp4").length() > 0);
     }
 
     @Test

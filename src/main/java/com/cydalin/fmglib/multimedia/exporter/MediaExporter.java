@@ -68,11 +68,15 @@ public class MediaExporter {
     }
 
     /**
-     * Posts onStopped at most once per run; start() clears the flag again.
+     * Stops the encoders without draining, which releases their codecs and the muxer, and posts
+     * onStopped at most once per run; start() clears the flag again.
      */
     public void stop() {
         if (handler != null && !stopped) {
             stopped = true;
+            if (encoder != null) {
+                encoder.setListener(null);
+            }
             handler.sendEmptyMessage(4);
         }
     }
