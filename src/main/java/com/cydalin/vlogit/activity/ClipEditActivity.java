@@ -858,6 +858,16 @@ public class ClipEditActivity extends BaseActivity implements View.OnClickListen
         mediaView.saveCurrentFrame(imagePath, new MediaView.SaveCallback() {
             @Override
             public void onSaveFailed(String msg) {
+                // Called on the saving thread: the dialog closes and the failure shows on the UI
+                // thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingDialog.dismiss();
+                        FloatingToast.makeTextFromResource(ClipEditActivity.this,
+                                R.string.snapshot_failed, 2000).show();
+                    }
+                });
             }
 
             @Override

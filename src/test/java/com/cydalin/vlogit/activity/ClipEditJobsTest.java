@@ -270,6 +270,16 @@ public class ClipEditJobsTest {
     public void snapshotAddsAPhotoClipOfThePlayersFrameAfterTheVideo() throws Exception {
         openEditor(4000);
         openClipEditor(0);
+        // Without the project's folder the frame can't be saved: the dialog closes and says so.
+        File folder = new File(main.getProjectPath());
+        File away = new File(folder.getPath() + "_away");
+        assertTrue(folder.renameTo(away));
+        tool(R.string.snapshot);
+        waitFor("the failed snapshot's message", () -> toastShown(edit, edit.getString(R.string.snapshot_failed)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, NLEClipManager.getInstance().getClips(0).size());
+        assertTrue(away.renameTo(folder));
+
         tool(R.string.snapshot);
         waitFor("the snapshot's clip", new Callable<Boolean>() {
             @Override
@@ -390,6 +400,19 @@ public class ClipEditJobsTest {
         tap(R.id.clip_edit_cancel);
         assertEquals(150, clip(0).getVolume());
         assertTrue(clip(0).isFadeIn());
+    }
+
+    @Test
+    public void aTapOnTheNextCardOfTheStripBringsThatClipUpForEditing() throws Exception {
+        openEditor(4000);
+        openClipEditor(0);
+        final RecyclerView strip = edit.findViewById(R.id.clip_recycler);
+        waitFor("the next card", () -> strip.findViewHolderForAdapterPosition(1) != null);
+        strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_clip).performClick();
+        settle();
+        tool(R.string.rotate);
+        assertEquals(-90, clip(1).getAngle());
+        assertEquals(0, clip(0).getAngle());
     }
 
     @Test
