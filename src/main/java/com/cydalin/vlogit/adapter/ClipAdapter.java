@@ -43,6 +43,10 @@ public class ClipAdapter extends BaseListAdapter<MediaClip> {
         clipHeight = clipWidth * 9 / 16;
     }
 
+    public void setListener(ItemListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Out-of-range positions are ignored. The lock only serializes calls to this method.
      */

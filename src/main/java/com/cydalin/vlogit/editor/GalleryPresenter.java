@@ -77,6 +77,7 @@ public class GalleryPresenter implements ItemListener, GalleryLayoutManager.OnIt
      */
     public void setClips(List<MediaClip> clips, int selectedIndex) {
         adapter = new ClipAdapter(context, clips);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.smoothScrollToPosition(selectedIndex);
     }
