@@ -15,6 +15,8 @@ import com.cydalin.vlogit.view.FloatingToast;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,6 +89,7 @@ public class MusicListFragment2 extends MusicListFragment3 implements MusicListA
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 JSONArray array = jsonObject.getJSONArray("musicList");
+                final List<AudioClip> onlineClips = new ArrayList<>();
                 for (int i = 0; i < array.length(); ++i) {
                     JSONObject obj = array.getJSONObject(i);
                     String title = obj.getString("name");
@@ -100,12 +103,22 @@ public class MusicListFragment2 extends MusicListFragment3 implements MusicListA
                     if (!new File(dstPath).exists()) {
                         // local file is removed or not downloaded yet
                         AudioClip clip = new AudioClip(downloadUrl, artist, title, iconUrl, 0L);
-                        musicList.add(clip);
+                        onlineClips.add(clip);
                     }
                 }
-                // The placeholder is removed only if the whole array parses; a missing key keeps
-                // the entries added so far and leaves the placeholder.
-                musicList.remove(loadingItem);
+                // The online rows are added and the placeholder removed only if the whole array
+                // parses, and on the UI thread, where the adapter reads the list.
+                synchronized (this) {
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                musicList.addAll(onlineClips);
+                                musicList.remove(loadingItem);
+                            }
+                        });
+                    }
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 return false;
