@@ -103,9 +103,9 @@ public class TextClipSnapshot extends ClipSnapshot {
         super.apply(clip);
         // When the text was replaced, rescale so the clip keeps the captured width
         if (!(currentWidth == 0 || this.text.equals(previousText))) {
-            // Replaces the restored scale rather than multiplying it. For example, a captured
-            // width of 200 and a current width of 100 give scale 2.0.
-            clip.setScale(((float) this.textWidth) / ((float) currentWidth));
+            // Multiplies the restored scale. For example, a captured scale of 1.5, a captured width
+            // of 200 and a current width of 100 give scale 3.0.
+            clip.setScale(clip.getScale() * this.textWidth / currentWidth);
         }
     }
 }
