@@ -359,14 +359,16 @@ public class RangeBar extends AppCompatImageView {
         }
         // Turns pixels back into time, the inverse of onDraw. For example, with trackWidth 600,
         // totalTime 10,000,000 and barLeft - slideWidth = 120, start is 2,000,000. In RTL both
-        // values are mirrored as totalTime minus the value, so start comes out as the later time.
-        // Left and right drag types are also swapped to match what the user sees.
+        // values are mirrored as totalTime minus the value, and swapped, since the bar's right
+        // edge is its start. Left and right drag types are also swapped to match what the user
+        // sees.
         long start = Math.round((barLeft - slideWidth) / trackWidth * totalTime);
         long end = Math.round((barLeft - slideWidth + barWidth) / trackWidth * totalTime);
         int dragType = dragMode;
         if (rtl) {
-            start = totalTime - start;
-            end = totalTime - end;
+            long mirroredEnd = totalTime - start;
+            start = totalTime - end;
+            end = mirroredEnd;
             if (dragType == DRAG_MODE_LEFT) {
                 dragType = DRAG_MODE_RIGHT;
             } else if (dragType == DRAG_MODE_RIGHT) {
